@@ -57,7 +57,7 @@ public class RoundAngleImageView extends ImageView {
 		
 		// Attributes are read by position (0, 3, 4, 5, 6, 7), so the styleable order must stay in
 		// step.
-		TypedArray a = context.obtainStyledAttributes(attrs, com.res.R.styleable.RoundAngleImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, com.xmodlite.R.styleable.RoundAngleImageView, defStyle, 0);
 		
 		int index = a.getInt(0, -1);
 		if (index >= 0) {
