@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.protocol.message.ActivityProto;
+import com.proto.data.ActivityProto;
 import com.xmodlite.R;
 import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.download.ActivityCenter;
@@ -60,7 +60,7 @@ public class BannerActivityDialogActivity extends BaseActivity {
         // Parse errors are swallowed here.
         try {
             activityInfo = ActivityProto.ActivityInfo.parseFrom(intent.getByteArrayExtra("activity_content_key"));//通知内容
-            activityType = activityInfo.getType().getValue();//广告类型
+            activityType = activityInfo.getType().getNumber();//广告类型
             imageUrl = activityInfo.getImageUrl();//图片
             activityId = activityInfo.getId();//广告ID
         } catch (Exception e) {

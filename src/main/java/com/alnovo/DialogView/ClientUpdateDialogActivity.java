@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.j;
-import com.protocol.message.ForumProto;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.download.ClientUpdateDownloader;
@@ -56,7 +56,7 @@ public class ClientUpdateDialogActivity extends BaseActivity {
 
                 final int controlId = data.getInt("update_control", 0);
                 applyUpdateControl(controlId);
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }

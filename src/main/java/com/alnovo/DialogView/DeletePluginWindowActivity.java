@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.protocol.message.PluginProto;
+import com.proto.model.PluginProto;
 import com.xmodlite.R;
 import com.alnoVo.Utils.Utility;
 import com.alnoVo.View.AssistDetailActivity;

@@ -20,7 +20,7 @@ import com.xmodlite.R;
 import com.alnoVo.ad.ConnectionManager;
 import com.alnoVo.database.FileManager;
 import com.alnoVo.download.DownloadTask;
-import com.garrofen.utils.common.HashUtils;
+import com.garrofen.utils.common.FileHashUtils;
 
 import java.io.IOException;
 
@@ -387,7 +387,7 @@ public class DialogHelper {
 					//if it is not in downloading, begin download
 					String key = "";
 					try {
-						key = String.valueOf(HashUtils.checksum(app.getSoftware().getDetail().getFile().getUrl()));
+						key = String.valueOf(FileHashUtils.checksum(app.getSoftware().getDetail().getFile().getUrl()));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.model.AppListProto.AppItem;
-import com.proto.model.SoftwareProto.Software;
+import com.proto.model.PluginProto.PluginInfo;
 import com.xmodlite.R;
 import com.alnoVo.Utils.AdUtils;
 import com.alnoVo.Utils.ReportUtils;
@@ -28,8 +28,8 @@ import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.download.DownloadTask;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.LaunchUtils;
-import com.garrofen.utils.common.LogTool;
+import com.garrofen.utils.LinkOpener;
+import com.garrofen.utils.log.Logger;
 
 import java.util.List;
 import java.util.Timer;
@@ -165,7 +165,7 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 				}
 
 				ReportUtils.reportPluginClick(hostContext, item.getKey());
-				LaunchUtils
+				LinkOpener
 						.open(hostContext, item.getTarget());
 
 				// After the configured delay, the clicked tile is replaced by the head of list 1.
@@ -192,7 +192,7 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 							}
 						} catch (Exception e) {
 
-							LogTool.log(
+							Logger.log(
 									PluginInstallingDialogActivity.class.getSimpleName(), "" + e);
 						}
 					}
@@ -266,10 +266,10 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 
 		if (getIntent().hasExtra("SoftwareObject")) {
 			try {
-				Software obj = Software
+				PluginInfo obj = PluginInfo
 						.parseFrom(getIntent().getByteArrayExtra("SoftwareObject"));
 				new DownloadTask(getApplicationContext(), obj).start();
-			} catch (j e) {
+			} catch (InvalidProtocolBufferException e) {
 
 				e.printStackTrace();
 			}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.xmodlite.R;
 import com.alnoVo.Utils.ReportUtils;
 import com.alnoVo.View.xxApplication;
-import com.garrofen.utils.prefs.PrefUtils;
+import com.garrofen.utils.prefs.SharedPrefs;
 
 import java.util.Random;
 
@@ -72,8 +72,8 @@ public class RatingDialog extends Dialog {
 
 		// Stores the whole day count since the epoch. Resetting the launch counter means another
 		// nine calls to shouldShowRating must pass before the next prompt.
-		PrefUtils.put("RATING_SHOWN_LAST_TIME_DAY", System.currentTimeMillis() / 1000 / 24 / 3600);
-		PrefUtils.put("RATING_LAUNCH_TIME", 0);
+		SharedPrefs.put("RATING_SHOWN_LAST_TIME_DAY", System.currentTimeMillis() / 1000 / 24 / 3600);
+		SharedPrefs.put("RATING_LAUNCH_TIME", 0);
 	}
 
 	public static void openMarketPage(Context context) {
@@ -94,26 +94,26 @@ public class RatingDialog extends Dialog {
 			}
 		}
 
-		PrefUtils.put("RATING_HAS_MADE", true);
+		SharedPrefs.put("RATING_HAS_MADE", true);
 		ReportUtils.reportRateClick(xxApplication.appContext);
 	}
 
 	public static boolean shouldShowRating() {
 
-		if (PrefUtils.get("RATING_HAS_MADE", false)) {
+		if (SharedPrefs.get("RATING_HAS_MADE", false)) {
 			return false;
 		}
 
-		int launchCount = PrefUtils.get("RATING_LAUNCH_TIME", 0);
+		int launchCount = SharedPrefs.get("RATING_LAUNCH_TIME", 0);
 		// Each call counts one launch. Calls 1–8 return false; from the 9th, the counter stays at
 		// 8 and only the 7-day check remains. A prompt never shown leaves last at 0, so it passes.
 		if (launchCount + 1 < 9) { // only when user've launched xxA 9 times
 
-			PrefUtils.put("RATING_LAUNCH_TIME", launchCount + 1);
+			SharedPrefs.put("RATING_LAUNCH_TIME", launchCount + 1);
 			return false;
 		}
 
-		long last = PrefUtils.get("RATING_SHOWN_LAST_TIME_DAY", 0L);
+		long last = SharedPrefs.get("RATING_SHOWN_LAST_TIME_DAY", 0L);
 
 		return System.currentTimeMillis() / 1000 / 24 / 3600 - last >= 7;
 	}

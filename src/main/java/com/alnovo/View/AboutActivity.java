@@ -21,7 +21,7 @@ import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.UsageReporter;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.download.ClientUpdateDownloader;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 /**
  * Shows the installed version and mirrors the client update download, both from

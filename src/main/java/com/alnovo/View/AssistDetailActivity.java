@@ -49,7 +49,7 @@ public class AssistDetailActivity extends BaseActivity {
   private View requiresLayout;
   private TextView actionButton;
   private View progressView;
-  private PluginProto.PhotoPickModule pluginInfo;
+  private PluginProto.PluginInfo pluginInfo;
   private DownloadReceiver downloadReceiver;
   private FileManager pluginManager;
   private String pluginName;
@@ -148,7 +148,7 @@ public class AssistDetailActivity extends BaseActivity {
         // The detail is taken and then cleared, so it is used only once. A recreated activity
         // finds null and finishes.
         pluginInfo = AppCache.LaunchState.getInstance().getDetailInfo();
-        AppCache.LaunchState.getInstance().setDetailInfo((PluginProto.PhotoPickModule) null);
+        AppCache.LaunchState.getInstance().setDetailInfo((PluginProto.PluginInfo) null);
 
         if (pluginInfo == null) {
           finish();
@@ -170,13 +170,13 @@ public class AssistDetailActivity extends BaseActivity {
           dateView.setText(getResources().getString(R.string.m1)
               + dateFormat.format(date));
 
-          requiresView.setText(StringUtils.listToString(pluginInfo.getRequires()));
+          requiresView.setText(StringUtils.listToString(pluginInfo.getRequiresList()));
 
           // An empty requires or incompatibles list hides its whole row.
           if (TextUtils.isEmpty(requiresView.getText())) {
             requiresLayout.setVisibility(View.GONE);
           }
-          incompatibleView.setText(StringUtils.listToString(pluginInfo.getIncompatibles()));
+          incompatibleView.setText(StringUtils.listToString(pluginInfo.getIncompatiblesList()));
           if (TextUtils.isEmpty(incompatibleView.getText())) {
             incompatibleLayout.setVisibility(View.GONE);
           }

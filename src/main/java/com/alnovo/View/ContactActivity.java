@@ -11,7 +11,7 @@ import com.alnoVo.Utils.DeviceUtils;
 import com.alnoVo.Utils.ShareUtils;
 import com.alnoVo.View.Base.BaseActivity;
 import com.garrofen.utils.prefs.SharedPrefs;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.util.Date;
 

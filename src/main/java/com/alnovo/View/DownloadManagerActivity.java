@@ -34,7 +34,7 @@ import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.database.FileManager;
 import com.alnoVo.download.DownloadTask;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.hash.FileHashUtils;
+import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.ToastHelper;
 
 import java.io.IOException;

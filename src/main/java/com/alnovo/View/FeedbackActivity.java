@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.proto.model.ApiConstants;
+import com.proto.model.ForumProto;
 import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.Utils.EventTracker;
@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity {
 		savedContent = content;
 		savedContact = contact;
 		// what 0 from the request handler is forwarded as success and any other value as failure.
-		ApiRequester.postUserRequest(ApiConstants.FeedbackType.XXFeedBackTypeNone,
+		ApiRequester.postUserRequest(ForumProto.FeedbackType.XXFeedBackTypeNone,
 				ForumProto.ProductId.PI_Xmodgames, content, "", "", contact, "", "", new Handler() {
 					@Override
 					public void handleMessage(Message msg) {

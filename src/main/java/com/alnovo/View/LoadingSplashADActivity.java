@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.protocol.model.ActionProto;
-import com.protocol.model.GameProto;
+import com.proto.data.ActivityProto;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
@@ -29,7 +29,7 @@ public class LoadingSplashADActivity extends BaseActivity {
                     break;
 
                 case 1002:
-                    showSplashAd((ActionProto.ActionInfo) msg.obj);
+                    showSplashAd((ActivityProto.ActivityInfo) msg.obj);
                     break;
             }
             // The splash screen closes after any result
@@ -97,7 +97,7 @@ public class LoadingSplashADActivity extends BaseActivity {
         startActivity(in);
     }
 
-    private void showSplashAd(ActionProto.ActionInfo info) {
+    private void showSplashAd(ActivityProto.ActivityInfo info) {
         LinkLauncher.launch(this, info);
     }
 }

@@ -38,7 +38,7 @@ import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapUtils;
 import com.garrofen.utils.prefs.SharedPrefs;
-import com.garrofen.utils.system.Logger;
+import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.system.RootChecker;
 
 public class SplashActivity extends BaseActivity

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.proto.data.ForumProto;
-import com.proto.data.GameProto;
+import com.proto.model.ForumProto;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.ConnectionManager;
@@ -42,7 +42,7 @@ import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.common.FileHashUtils;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

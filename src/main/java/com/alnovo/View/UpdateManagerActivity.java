@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.proto.game.GameProto;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.Model.PackageStateItem;

@@ -23,7 +23,7 @@ import com.xmodlite.R;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.Widget.ExWebView;
 import com.garrofen.utils.ToastHelper;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

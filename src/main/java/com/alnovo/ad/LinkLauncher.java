@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.proto.model.GameProto;
-import com.proto.model.MessageProto;
+import com.proto.data.ActivityProto;
 import com.proto.model.PluginProto;
 import com.alnoVo.DialogView.BannerActivityDialogActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.View.WebviewActivity;
 import com.garrofen.utils.ToastHelper;
-import com.garrofen.utils.WebUtils;
+import com.garrofen.utils.LinkOpener;
 
 /**
  * 链接跳转统一处理
@@ -24,7 +24,7 @@ public class LinkLauncher {
      * @param context 上下文对象
      * @param message 跳转消息
      */
-    public static void launch(Context context, MessageProto.LinkMessage message) {
+    public static void launch(Context context, ActivityProto.ActivityInfo message) {
         // Any exception while reading the message or starting an activity is printed and
         // swallowed, so a bad link never reaches the caller.
         try {
@@ -34,7 +34,7 @@ public class LinkLauncher {
                 context.startActivity(i);
             } else if (message.getLinkType().getNumber() == 104 || message.getLinkType().getNumber() == 103 || message.getLinkType().getNumber() == 105) {//类型103~105的链接跳转
                 if (message.getOpenMode().getNumber() == 1) {//交由WebUtils打开链接
-                    WebUtils.openUrl(context, message.getUrl());
+                    LinkOpener.openUrl(context, message.getUrl());
                 } else if (message.getOpenMode().getNumber() == 0) {//跳应用内WebView
                     Intent i = new Intent(context, WebviewActivity.class);
                     i.putExtra("title", message.getTitle());
@@ -68,7 +68,7 @@ public class LinkLauncher {
          * Each holds only the last value set. A later launch overwrites what an earlier one
          * stored.
          */
-        private PluginProto.ModInfo detailInfo;
+        private PluginProto.PluginInfo detailInfo;
         private GameProto.SoftData actionInfo;
 
         private static LaunchState instance = null;
@@ -89,11 +89,11 @@ public class LinkLauncher {
             }
         }
 
-        public void setDetailInfo(PluginProto.ModInfo modInfo) {
+        public void setDetailInfo(PluginProto.PluginInfo modInfo) {
             this.detailInfo = modInfo;
         }
 
-        public PluginProto.ModInfo getDetailInfo() {
+        public PluginProto.PluginInfo getDetailInfo() {
             return detailInfo;
         }
 

@@ -17,7 +17,7 @@ import com.alnoVo.View.xxApplication;
 import com.alnoVo.database.FileManager;
 import com.alnoVo.database.UserPluginDao;
 import com.alnoVo.download.DownloadTask;
-import com.garrofen.utils.hash.FileHashUtils;
+import com.garrofen.utils.common.FileHashUtils;
 
 import java.io.File;
 import java.io.IOException;

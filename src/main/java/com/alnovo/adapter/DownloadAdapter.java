@@ -17,7 +17,7 @@ import com.alnoVo.Model.DownloadItem;
 import com.alnoVo.Utils.PackageUtils;
 import com.alnoVo.Widget.ProgressButton;
 import com.alnoVo.ad.AppDownloadManager;
-import com.garrofen.utils.FileOpener;
+import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.ToastHelper;
 
 import java.io.File;
@@ -241,7 +241,7 @@ public class DownloadAdapter extends BaseAdapter implements AppDownloadManager.D
                     // A missing or deleted file resets the manager, and the refresh then rebinds
                     // this row as a download button.
                     if (!TextUtils.isEmpty(localPath) && localFile.exists()) {
-                        FileOpener.open(context, new File(localPath));
+                        LinkOpener.open(context, new File(localPath));
                     } else {
                         AppDownloadManager.getInstance().stop();
                         AppDownloadManager.getInstance().reset();

@@ -30,7 +30,7 @@ import com.alnoVo.database.UserGameDao;
 import com.alnoVo.database.UserPluginDao;
 import com.alnoVo.pkgstate.PackageStateManager;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.UrlOpener;
+import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.log.Logger;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class PluginListAdapter extends BaseAdapter {
                     // Reports the id of the ad that was shown, before any swap below.
                     EventTracker.reportAdMyGameClick(context, plugin.getId());
                     String url = plugin.getLinkUrl();
-                    UrlOpener.open(context, url);
+                    LinkOpener.open(context, url);
 
                     // Posting to the main looper keeps the later view updates on the UI thread.
                     // The delay comes from R.integer.a and is in milliseconds, so the replacement

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.protocol.model.GameProto;
-import com.protocol.model.PluginProto;
+import com.proto.model.GameProto;
+import com.proto.model.PluginProto;
 import com.xmodlite.R;
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
 import com.alnoVo.Model.ProtoHolder;
@@ -30,7 +30,7 @@ import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.common.FileHashUtils;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -346,16 +346,16 @@ public class ToolListAdapter extends BaseAdapter {
 	private void bindPluginItem(final int position, final ViewHolder holder, View convertView){
 		// index is fixed at bind time, and both click handlers below capture it.
 		final int index = position - listView.getSectionStartPositions()[0];
-		holder.titleText.setText(((PluginProto.PluginInfo) plugins.get(index)).getTitle());
-		imageLoader.display(((PluginProto.PluginInfo) plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
+		holder.titleText.setText(((PluginProto.PluginEntry) plugins.get(index)).getTitle());
+		imageLoader.display(((PluginProto.PluginEntry) plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
 		// This fires on every bind, including each time the row scrolls back into view.
-		EventTracker.trackPluginShow(context, ((PluginProto.PluginInfo) plugins.get(index)).getId());
+		EventTracker.trackPluginShow(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				EventTracker.trackPluginClick(context, ((PluginProto.PluginInfo) plugins.get(index)).getId());
-				LinkOpener.open(context, ((PluginProto.PluginInfo) plugins.get(index)).getLink());
+				EventTracker.trackPluginClick(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
+				LinkOpener.open(context, ((PluginProto.PluginEntry) plugins.get(index)).getLink());
 				// After opening the link, the slot is refilled from ConfigManager after
 				// R.integer.a milliseconds. The handler posts to the thread that built the
 				// adapter.
@@ -367,26 +367,26 @@ public class ToolListAdapter extends BaseAdapter {
 	                        boolean flag = false;
 	                        // flag is true only when the fetched plugin is already somewhere in
 	                        // the list.
-	                        PluginProto.PluginInfo o1 = (PluginProto.PluginInfo) ConfigManager.getInstance(context).getPlugins(1).get(0);
+	                        PluginProto.PluginEntry o1 = (PluginProto.PluginEntry) ConfigManager.getInstance(context).getPlugins(1).get(0);
 	                        Iterator iterator = plugins.iterator();
 	                        while(iterator.hasNext()) {
-	                        	PluginProto.PluginInfo e = (PluginProto.PluginInfo)iterator.next();
+	                        	PluginProto.PluginEntry e = (PluginProto.PluginEntry)iterator.next();
 	                        	if(e.getId().equals(o1.getId()))
 	                        		flag = true;
 	                        }
 
 	                        // keep fetching until the first plugin differs from the one at this position
-	                        while(flag && !o1.getId().equals(((PluginProto.PluginInfo)plugins.get(index)).getId()))
+	                        while(flag && !o1.getId().equals(((PluginProto.PluginEntry)plugins.get(index)).getId()))
 	                        {
-	                            o1 = (PluginProto.PluginInfo) ConfigManager.getInstance(context).getPlugins(1).get(0);
+	                            o1 = (PluginProto.PluginEntry) ConfigManager.getInstance(context).getPlugins(1).get(0);
 	                        }
 	                        if(o1 != null)
 	                        {
 	                            // Replaces the entry in place and updates this row's views
 	                            // directly, without notifyDataSetChanged.
 	                            plugins.set(index, o1);
-	                            holder.titleText.setText(((PluginProto.PluginInfo)plugins.get(index)).getTitle());
-	                            imageLoader.display(((PluginProto.PluginInfo)plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
+	                            holder.titleText.setText(((PluginProto.PluginEntry)plugins.get(index)).getTitle());
+	                            imageLoader.display(((PluginProto.PluginEntry)plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
 	                        }
 	                    }
 	                    catch(Exception exception)

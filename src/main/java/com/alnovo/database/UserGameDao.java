@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.proto.message.GameProto;
-import com.c.b.j;
+import com.proto.model.GameProto;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.alnoVo.Model.AppInfo2;
 import com.alnoVo.Model.ProtoHolder;
 import com.alnoVo.View.xxApplication;
@@ -174,7 +174,7 @@ public class UserGameDao {
                                 } else {
                                     this.errorPackages.add(c.getString(c.getColumnIndex("packageName")));
                                 }
-                            } catch (j e) {
+                            } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
                                 this.errorPackages.add(c.getString(c.getColumnIndex("packageName")));
                             }
@@ -188,7 +188,7 @@ public class UserGameDao {
                             } else {
                                 this.emptyPluginPackages.add(c.getString(c.getColumnIndex("packageName")));
                             }
-                        } catch (j e2) {
+                        } catch (InvalidProtocolBufferException e2) {
                             e2.printStackTrace();
                             this.emptyPluginPackages.add(c.getString(c.getColumnIndex("packageName")));
                         }
@@ -241,7 +241,7 @@ public class UserGameDao {
                                 } else {
                                     this.errorPackages.add(c.getString(c.getColumnIndex("packageName")));
                                 }
-                            } catch (j e) {
+                            } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
                                 this.errorPackages.add(c.getString(c.getColumnIndex("packageName")));
                             }
@@ -255,7 +255,7 @@ public class UserGameDao {
                             } else {
                                 this.emptyPluginPackages.add(c.getString(c.getColumnIndex("packageName")));
                             }
-                        } catch (j e2) {
+                        } catch (InvalidProtocolBufferException e2) {
                             e2.printStackTrace();
                             this.emptyPluginPackages.add(c.getString(c.getColumnIndex("packageName")));
                         }

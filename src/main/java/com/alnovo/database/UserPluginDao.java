@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.proto.message.PluginProto;
+import com.proto.model.PluginProto;
 import com.alnoVo.Model.ProtoHolder;
 
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ public class UserPluginDao {
         this.dbHelper = DatabaseHelper.getInstance(context);
     }
 
-    public void add(int UID, PluginProto.Plugin plugin) {
-        byte[] message = plugin.aP();
+    public void add(int UID, PluginProto.PluginInfo plugin) {
+        byte[] message = plugin.toByteArray();
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         if (db.isOpen()) {
             ContentValues values = new ContentValues();

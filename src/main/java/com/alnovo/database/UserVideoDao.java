@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
-import com.garrofen.utils.log.LogUtil;
+import com.garrofen.utils.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class UserVideoDao {
                 }
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
         return false;
     }
@@ -73,7 +73,7 @@ public class UserVideoDao {
                 this.mDatabase.delete("UserVideo", "video_path=?", new String[]{videoPath});
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
     }
 
@@ -102,10 +102,10 @@ public class UserVideoDao {
     }
 
     public List getByShareState(Context context, int shareState) {
-        LogUtil.debug("UserVideoDao", "findTaskList shareState :" + shareState);
-        LogUtil.debug("UserVideoDao", "context :" + context);
+        Logger.debug("UserVideoDao", "findTaskList shareState :" + shareState);
+        Logger.debug("UserVideoDao", "context :" + context);
         List videos = new ArrayList();
-        LogUtil.debug("UserVideoDao", "mDatabase isOpen:" + this.mDatabase.isOpen());
+        Logger.debug("UserVideoDao", "mDatabase isOpen:" + this.mDatabase.isOpen());
         if (this.mDatabase.isOpen()) {
             Cursor cursor = this.mDatabase.query("UserVideo", null, "video_share_state=?", new String[]{"" + shareState}, null, null, null);
             while (cursor.moveToNext()) {
@@ -113,7 +113,7 @@ public class UserVideoDao {
             }
             cursor.close();
         }
-        LogUtil.debug("UserVideoDao", "videos:" + videos);
+        Logger.debug("UserVideoDao", "videos:" + videos);
         return videos;
     }
 
@@ -149,10 +149,10 @@ public class UserVideoDao {
     }
 
     public void markUploadingAsFailed(Context context) {
-        LogUtil.debug("UserVideoDao", "mdfUploadingToFailed");
+        Logger.debug("UserVideoDao", "mdfUploadingToFailed");
         try {
             List uploadingVideos = getByShareState(context, 0);
-            LogUtil.debug("UserVideoDao", "mdfUploadingToFailed videos: " + uploadingVideos);
+            Logger.debug("UserVideoDao", "mdfUploadingToFailed videos: " + uploadingVideos);
             Iterator it = uploadingVideos.iterator();
             while (it.hasNext()) {
                 UserVideo item = (UserVideo) it.next();
@@ -161,7 +161,7 @@ public class UserVideoDao {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error("UserVideoDao", e.getMessage());
+            Logger.error("UserVideoDao", e.getMessage());
         }
     }
 
@@ -176,7 +176,7 @@ public class UserVideoDao {
                 }
             }
         } catch (Throwable e) {
-            LogUtil.error("UserVideoDao", e.getMessage());
+            Logger.error("UserVideoDao", e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class UserVideoDao {
                 }
             }
         } catch (Throwable e) {
-            LogUtil.error("UserVideoDao", e.getMessage());
+            Logger.error("UserVideoDao", e.getMessage());
         }
     }
 
@@ -203,7 +203,7 @@ public class UserVideoDao {
                 this.mDatabase.update("UserVideo", values, "video_path=?", new String[]{videoPath});
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
     }
 
@@ -215,7 +215,7 @@ public class UserVideoDao {
                 this.mDatabase.update("UserVideo", values, "video_path=?", new String[]{videoPath});
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
     }
 
@@ -227,7 +227,7 @@ public class UserVideoDao {
                 this.mDatabase.update("UserVideo", values, "video_path=?", new String[]{videoPath});
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
     }
 
@@ -238,7 +238,7 @@ public class UserVideoDao {
                 this.mDatabase.close();
             }
         } catch (Throwable e) {
-            LogUtil.debug("UserVideoDao", e.toString());
+            Logger.debug("UserVideoDao", e.toString());
         }
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.alnovo.upload.UploadRequestFactory;
 import com.proto.data.ActivityProto.ActivityData;
 import com.proto.data.ActivityProto.ActivityGetData;
 import com.proto.data.ActivityProto.ActivityInfo;
 import com.proto.data.ActivityProto.ActivityRequest;
-import com.proto.data.ForumProto;
+import com.proto.model.ForumProto;
 import com.alnoVo.DanMuKu.upload.UploadRecordManager;
 import com.alnoVo.DialogView.BannerActivityDialogActivity;
 import com.alnoVo.Utils.EventTracker;
@@ -86,13 +86,13 @@ public class ActivityCenter {
                                 break;
                             }
                         }
-                        if (each.getType().a() == 0) { // 提示删除活动
+                        if (each.getType().getNumber() == 0) { // 提示删除活动
                             if (existIndex != -1) {
                                 newAddedActivities.remove(existIndex);
                             }
                         } else {
                             CachedActivity newAddedActivity = CachedActivity.fromActivity(each);
-                            int activityType = each.getType().a();
+                            int activityType = each.getType().getNumber();
                             if (activityType == 102 || activityType == 105 || activityType == 101
                                     || activityType == 104 || activityType == 103) { // 只保存这几种类型的活动
                                 if (existIndex == -1) {
@@ -128,7 +128,7 @@ public class ActivityCenter {
     private List<ActivityInfo> getAlertActivities() {
         List<ActivityInfo> ret = new ArrayList<>();
         for (ActivityInfo each : activities) {
-            int activityType = each.getType().a();
+            int activityType = each.getType().getNumber();
             if (activityType == 104 || activityType == 103 || activityType == 102 || activityType == 101) {
                 ret.add(each);
             }
@@ -148,7 +148,7 @@ public class ActivityCenter {
                 if (isShowed) {
                     continue;
                 }
-                int activityType = activity.getType().a();
+                int activityType = activity.getType().getNumber();
                 if (activityType == 101) {
                     spf.edit().putBoolean("Activity_Alert_Show_" + activity.getId(), true).apply();
                     ToastHelper.show(ctx, activity.getText());
@@ -156,7 +156,7 @@ public class ActivityCenter {
                 } else if (activityType == 102 || activityType == 104 || activityType == 103) {
                     // show alert
                     Intent intent = new Intent(ctx, BannerActivityDialogActivity.class);
-                    intent.putExtra("activity_content_key", activity.aP());
+                    intent.putExtra("activity_content_key", activity.toByteArray());
                     ctx.startActivity(intent);
 
                     // 记录弹窗的显示
@@ -200,7 +200,7 @@ public class ActivityCenter {
             try {
                 ActivityInfo activity = ActivityInfo.parseFrom(each.getContent());
                 ret.add(activity);
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -282,7 +282,7 @@ public class ActivityCenter {
             cacheActivity.id = activity.getId();
             cacheActivity.startTime = activity.getStartTime();
             cacheActivity.endTime = activity.getEndTime();
-            cacheActivity.content = activity.aP();
+            cacheActivity.content = activity.toByteArray();
             return cacheActivity;
         }
     }
@@ -298,11 +298,11 @@ public class ActivityCenter {
         builder.setLastTime(time); // 设置拉取的起始时间
 
         String URL = "http://api.gamecenter.example/XXMGActivityCenter.php";
-        byte[] data = HttpSender.post(URL, UploadRequestFactory.create(1602,
-                ActivityGetData.newBuilder().setCode(0).setType(5).setRequest(builder).build().aO()).aP()).getBody();
+        byte[] data = HttpSender.post(URL, UploadRequestFactory.buildRequest(1602,
+                ActivityGetData.newBuilder().setCode(0).setType(5).setRequest(builder).build().toByteString()).toByteArray()).getBody();
         if (data != null) {
             try {
-                ForumProto.BaseResponse baseResponse = ForumProto.BaseResponse.parseFrom(data);
+                ForumProto.Response baseResponse = ForumProto.Response.parseFrom(data);
                 if (baseResponse.getResult() == 0) {
                     ActivityGetData activityResponse = ActivityGetData.parseFrom(baseResponse.getData());
                     if (activityResponse.getResult() == 0) {
@@ -312,7 +312,7 @@ public class ActivityCenter {
                         return serverActivities;
                     }
                 }
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
             }
         }
         return null;

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.proto.data.ForumProto;
+import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.Utils.PackageUtils;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.common.FileHashUtils;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

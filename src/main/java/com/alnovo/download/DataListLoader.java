@@ -2,7 +2,7 @@ package com.alnoVo.download;
 
 import android.content.Context;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.model.ForumProto;
 import com.proto.model.GameProto;
 import com.alnoVo.Utils.RequestHeaders;
@@ -28,7 +28,7 @@ public class DataListLoader {
                 GameProto.GameRequest request = GameProto.GameRequest.newBuilder().setHeader(requestHeader).setUserInfo(userInfo).setBannerType(GameProto.BannerType.XXDT_Banner).build();
                 String url = "http://api.appcenter.example/xxdatalist.php";
 
-                HttpClient2.post(url, request.aP(), new RequestCallback() {
+                HttpClient2.post(url, request.toByteArray(), new RequestCallback() {
                     @Override
                     public void onResponse(byte[] result) {
                         try{
@@ -59,7 +59,7 @@ public class DataListLoader {
                             }
 
                         }
-                        catch (j e){
+                        catch (InvalidProtocolBufferException e){
                             e.printStackTrace();
                             callback.onFailure(0,null);
 

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.proto.model.ForumProto;
+import com.proto.model.RequestProto;
 import com.proto.model.UploadProto;
 import com.alnoVo.api.ApiEndpoints;
 import com.alnoVo.download.http.HttpClient2;
@@ -15,7 +16,7 @@ import com.alnovo.upload.error.ResponseTimeoutException;
 import com.alnovo.upload.error.ServerErrorException;
 import com.alnovo.upload.request.ResponseParser;
 import com.alnovo.upload.UploadRequestFactory;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 public class FileUploader {
 
@@ -49,19 +50,19 @@ public class FileUploader {
                 .setType(0x01)
                 .setParams(params)
                 .build();
-        ForumProto.RequestEnvelope envelope = UploadRequestFactory.buildRequest(2001, message.aO());
+        RequestProto.Request envelope = UploadRequestFactory.buildRequest(2001, message.toByteString());
 
         String baseUrl = ApiEndpoints.getBaseUrl();
         String uploadUrl = baseUrl + "/user/api/qiniu/XXQiNiuStorageManager.php";
 
         Logger.debug("FileUplooadRequest", "url " + uploadUrl);
-        HttpClient2.post(uploadUrl, envelope.aP(), new RequestCallback() {
+        HttpClient2.post(uploadUrl, envelope.toByteArray(), new RequestCallback() {
             @Override
             public void onResponse(byte[] result) {
                 try {
                     UploadProto.UploadMessage uploadMessage = (UploadProto.UploadMessage) ResponseParser.parse(result);
                     if(uploadMessage.getCode() == 0) {
-                        UploadProto.UploadToken token = uploadMessage.getToken();
+                        UploadProto.TokenResponse token = uploadMessage.getToken();
                         Log.i("FileUplooadRequest" ,"七牛的token: ***");
                         callback.onSuccess(1, token);
                     }else{

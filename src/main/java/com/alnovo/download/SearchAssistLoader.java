@@ -24,7 +24,7 @@ public class SearchAssistLoader {
                 .setAssistType(assistType)
                 .build();
         String url = "http://api.appcenter.example/searchassist.php";
-        HttpClient2.post(url, request.aP(), new RequestCallback() {
+        HttpClient2.post(url, request.toByteArray(), new RequestCallback() {
             @Override
             public void onResponse(byte[] result) {
                 try {

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.messages.PluginProto;
-import com.protocol.messages.GameProto;
+import com.proto.model.PluginProto;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.garrofen.utils.FormatUtils;
 import com.garrofen.utils.StringUtils;

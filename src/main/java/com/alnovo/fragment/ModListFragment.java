@@ -16,10 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.protocol.messages.ForumProto;
-import com.protocol.messages.GameProto;
+import com.proto.model.ForumProto;
+import com.proto.model.GameProto;
 import com.protocol.messages.PromoProto;
-import com.protocore.runtime.ProtoParseException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.tendcloud.tenddata.TCAgent;
@@ -42,7 +42,7 @@ import com.alnoVo.adapter.ModListAdapter;
 import com.alnoVo.net.http.HttpClient2;
 import com.alnoVo.net.http.RequestCallback;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.ModOpener;
+import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.log.Logger;
 
@@ -63,7 +63,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
     private ExListView listView;
     private View emptyView;
     private ProgressBar progressBar;
-    private ForumProto.Header requestHeader;
+    private ForumProto.RequestHeader requestHeader;
     private ForumProto.DeviceInfo requestInfo;
     private byte[] requestData;
     private boolean loading;
@@ -160,7 +160,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                                         handler.sendEmptyMessage(1);
                                     }
                                 }
-                            } catch (ProtoParseException e) {
+                            } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -220,7 +220,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
                                 }
 
-                            } catch (ProtoParseException e) {
+                            } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -281,7 +281,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                             handler.sendEmptyMessage(0);
                         }
                     }
-                } catch (ProtoParseException e) {
+                } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
 
@@ -331,7 +331,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                 public void onClick(View v) {
 
                     EventTracker.trackPromoClick(activity, ((PromoProto.PromoItem) items.get(index)).getId());
-                    ModOpener.open(activity , ((PromoProto.PromoItem) items.get(index)).getActionUrl());
+                    LinkOpener.open(activity , ((PromoProto.PromoItem) items.get(index)).getActionUrl());
                     // After the click and a delay set by R.integer.a, the slot is replaced with
                     // the head of config list 1. If that list is empty, get(0) throws, the error
                     // is logged, and the slot keeps its item.

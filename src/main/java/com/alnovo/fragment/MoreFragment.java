@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.proto.model.ActivityProto.PluginItem;
-import com.proto.model.ClientUpdateProto;
+import com.proto.data.ActivityProto.ActivityInfo;
+import com.proto.model.ForumProto;
 import com.tendcloud.tenddata.TCAgent;
 import com.xmodlite.R;
 import com.alnoVo.Utils.ViewUtils;
@@ -293,10 +293,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         pluginContainer.removeAllViews();
 
         // An empty list gets a single placeholder row instead, so the section is never blank.
-        List<PluginItem> list = ActivityCenter.getInstance().getActivities();
+        List<ActivityInfo> list = ActivityCenter.getInstance().getActivities();
 
         if (list.size() > 0) {
-            for (PluginItem item : list) {
+            for (ActivityInfo item : list) {
                 View view = createPluginItem(item);
                 pluginContainer.addView(view);
             }
@@ -320,7 +320,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private View createPluginItem(final PluginItem item) {
+    private View createPluginItem(final ActivityInfo item) {
         // Inflated against the container to get its layout params but not attached; the caller
         // adds it.
         View view = LayoutInflater.from(context).inflate(R.layout.bz, pluginContainer, false);
@@ -412,7 +412,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
       // shown and nothing is requested.
       if (Environment.MEDIA_MOUNTED
               .equals(Environment.getExternalStorageState())) {
-          UsageReporter.sendReport(context, ClientUpdateProto.RequestType.RT_User);
+          UsageReporter.sendReport(context, ForumProto.RequestType.RT_User);
         } else {
           ToastHelper.show(context, R.string.m0);
         }

@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.data.AdProto;
-import com.protocol.data.GameProto.SoftData;
+import com.proto.model.AdProto;
+import com.proto.model.GameProto.SoftData;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.loopme.LoopMeBannerView;
@@ -612,7 +612,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     GameSpeedSwitch.saveSpeedFilter(gameList);
                     // The current plugin ad is read before setItems, so it can be placed again
                     // after the rebuild.
-                    AdProto.AdItem nativeItem = null;
+                    AdProto.AdInfo nativeItem = null;
 
                     if (gameAdapter != null) {
                         nativeItem = gameAdapter.getPlugin();
@@ -842,9 +842,9 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                 .getAds(1);
         if (ads != null && ads.size() > 0) {
             hasAd = true;
-            gameAdapter.setPluginItem((AdProto.AdItem) ads.get(0),
+            gameAdapter.setPluginItem((AdProto.AdInfo) ads.get(0),
                     place);
-            EventTracker.reportLocalAdShow(activity, ((AdProto.AdItem) ads.get(0)).getName());
+            EventTracker.reportLocalAdShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
         } else {
             hasAd = false;
             gameAdapter.setPluginItem(null, -1);
@@ -870,9 +870,9 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                 .getAds(1);
         if (ads != null && ads.size() > 0) {
             hasAd = true;
-            gameAdapter.setPluginItem((AdProto.AdItem) ads.get(0),
+            gameAdapter.setPluginItem((AdProto.AdInfo) ads.get(0),
                     place);
-            EventTracker.reportLocalAdShow(activity, ((AdProto.AdItem) ads.get(0)).getName());
+            EventTracker.reportLocalAdShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
         } else {
             hasAd = false;
             gameAdapter.setPluginItem(null, -1);
@@ -880,7 +880,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         }
     }
 
-    private void setAdData(AdProto.AdItem nativeItem) {
+    private void setAdData(AdProto.AdInfo nativeItem) {
         int place = xxApplication.defaultAdPosition;
         if (gameList.size() > 0) {
             if (gameList.get(0) == null || ((AppInfo2) gameList.get(0)).isPinned()) {

@@ -49,7 +49,7 @@ public class PluginDetailFragment extends Fragment implements PluginInfoReceiver
                              ViewGroup container, Bundle savedInstanceState) {
         context = getActivity().getApplicationContext();
         getArguments();
-        PluginProto.Assist assist = null;
+        PluginProto.PluginInfo assist = null;
         View view = null;
 
         // Without plugin info, view and assist stay null, so the first dereference below throws
@@ -75,7 +75,7 @@ public class PluginDetailFragment extends Fragment implements PluginInfoReceiver
                 // assist is reassigned above, so the click handler needs this final copy. The
                 // tracked id is read from pluginInfo at click time, while the URL comes from this
                 // copy.
-                final PluginProto.Assist detailCopy = assist;
+                final PluginProto.PluginInfo detailCopy = assist;
                 linkView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -2,10 +2,10 @@ package com.alnoVo.pkgstate;
 
 import android.content.Context;
 
-import com.c.b.j;
-import com.proto.msg.ForumProto;
-import com.proto.msg.GameProto;
-import com.proto.msg.PluginProto;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.proto.model.ForumProto;
+import com.proto.model.GameProto;
+import com.proto.model.PluginProto;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.Model.AppInfo2;
 import com.alnoVo.Model.PackageStateItem;
@@ -83,13 +83,13 @@ public class PackageStateManager {
                                     .setName(appInfo.getLabel())
                                     .setVersion(appInfo.getVersion())
                                     .setPackageName(appInfo.getPackageName())
-                                    .b();
+                                    .build();
 
                             PluginProto.PluginPackageItem pluingPkgItem = PluginProto.PluginPackageItem.newBuilder()
                                     .setState(1)
                                     .setType(PluginProto.SoftwareType.SWT_NormalApp)
                                     .setNativePackage(nativePkg)
-                                    .b();
+                                    .build();
 
                             pluginPkgItemList.add(pluingPkgItem);
                         } else {
@@ -98,13 +98,13 @@ public class PackageStateManager {
                                     .setName(appInfo.getLabel())
                                     .setVersion(appInfo.getVersion())
                                     .setPackageName(appInfo.getPackageName())
-                                    .b();
+                                    .build();
 
                             PluginProto.PluginPackageItem pluingPkgItem = PluginProto.PluginPackageItem.newBuilder()
                                     .setState(0)
                                     .setType(PluginProto.SoftwareType.SWT_NormalApp)
                                     .setNativePackage(nativePkg)
-                                    .b();
+                                    .build();
 
                             pluginPkgItemList.add(pluingPkgItem);
                             SharedPrefs.put(pkgName, pkgName, SharedPrefs.PACKAGE_PREFS);
@@ -185,15 +185,15 @@ public class PackageStateManager {
     }
 
     private void uploadPackageStates(List<PluginProto.PluginPackageItem> pluginPkgItemList, final PackageStateCallback callback) {
-        ForumProto.Header resHader = RequestHeaders.build("REQUEST_PACKAGE_STATEV2");
+        ForumProto.RequestHeader resHader = RequestHeaders.build("REQUEST_PACKAGE_STATEV2");
         ForumProto.UserInfo userInfo = UserInfoBuilder.getUserInfo(xxApplication.instance);
 
         HttpClient2.postAsync("http://api.appservice.example/packagestatev2.php", PluginProto.PackageStateRequest.newBuilder()
                 .setHeader(resHader)
                 .setUserInfo(userInfo)
                 .addAllItems(pluginPkgItemList)
-                .b()
-                .aP(), new RequestCallback() {
+                .build()
+                .toByteArray(), new RequestCallback() {
             @Override
             public void onResponse(byte[] response) {
 
@@ -213,7 +213,7 @@ public class PackageStateManager {
                         if (packageDb.getAutoAddedPackages().size() > serverPackages.size()) {
                             packageDb.clearAutoAdded();
                         }
-                        for (GameProto.AppPackageInfo rspAppPackageInfo : (List<GameProto.AppPackageInfo>) serverPackages) {
+                        for (GameProto.SoftData rspAppPackageInfo : (List<GameProto.SoftData>) serverPackages) {
                             PackageStateItem pPackageStateItem = new PackageStateItem();
                             // Packages already known locally are updated; unknown ones are added
                             // with the same values.
@@ -230,9 +230,9 @@ public class PackageStateManager {
                                         upgradeMap.put(pPkgItemHolder.getIndex(), pPackageStateItem);
                                     }
                                 }
-                                packageDb.updateGame("", "", rspAppPackageInfo.getPackageName(), 104, rspAppPackageInfo.getPlugin().getId(), rspAppPackageInfo.aP());
+                                packageDb.updateGame("", "", rspAppPackageInfo.getPackageName(), 104, rspAppPackageInfo.getPlugin().getId(), rspAppPackageInfo.toByteArray());
                             } else {
-                                packageDb.add("", "", rspAppPackageInfo.getPackageName(), 104, rspAppPackageInfo.getPlugin().getId(), rspAppPackageInfo.aP());
+                                packageDb.add("", "", rspAppPackageInfo.getPackageName(), 104, rspAppPackageInfo.getPlugin().getId(), rspAppPackageInfo.toByteArray());
                                 // Each newly added package name enters localPackageNames at most
                                 // once.
                                 if (!localPackageNames.contains(rspAppPackageInfo.getPackageName())) {
@@ -245,7 +245,7 @@ public class PackageStateManager {
                         if (callback != null) {
                             callback.onSuccess(null);
                         }
-                    } catch (j e) {
+                    } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                         Logger.error("dev", Logger.getStackTrace(e));
                     }
@@ -284,7 +284,7 @@ public class PackageStateManager {
      * True only when a local record exists and is marked auto. The DAO is created on first use for
      * instances built without arguments.
      */
-    public boolean hasLocalPackage(Context mContext, GameProto.AppPackageInfo serverPkgInfo) {
+    public boolean hasLocalPackage(Context mContext, GameProto.SoftData serverPkgInfo) {
         boolean hasPackage = false;
         if (this.packageDb == null) {
             this.packageDb = new UserGameDao(mContext);
@@ -299,7 +299,7 @@ public class PackageStateManager {
     /**
      * Returns the DAO's delete result, or false when no local record matches.
      */
-    public boolean removeLocalPackage(Context mContext, GameProto.AppPackageInfo serverPkgInfo) {
+    public boolean removeLocalPackage(Context mContext, GameProto.SoftData serverPkgInfo) {
         if (this.packageDb == null) {
             this.packageDb = new UserGameDao(mContext);
         }

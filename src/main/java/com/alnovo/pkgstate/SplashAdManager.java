@@ -1,6 +1,6 @@
 package com.alnoVo.pkgstate;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.msg.SplashProto;
 import com.alnoVo.Model.StoredSplashInfo;
 import com.alnoVo.download.SplashRequester;
@@ -189,7 +189,7 @@ public class SplashAdManager {
         storedInfo.showCount = splashInfo.showCount;
         storedInfo.expireTime = splashInfo.expireTime;
         storedInfo.picPath = splashInfo.picPath;
-        storedInfo.splashData = splashInfo.netSplash.aP();
+        storedInfo.splashData = splashInfo.netSplash.toByteArray();
         return storedInfo;
     }
 
@@ -201,7 +201,7 @@ public class SplashAdManager {
         splashInfo.showCount = storedInfo.showCount;
         try {
             splashInfo.netSplash = SplashProto.SplashScreen.parseFrom(storedInfo.splashData);
-        } catch (j e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
         splashInfo.expireTime = storedInfo.expireTime;

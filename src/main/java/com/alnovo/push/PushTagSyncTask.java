@@ -3,9 +3,9 @@ package com.alnoVo.push;
 import android.text.TextUtils;
 
 import com.alnovo.upload.UploadRequestFactory;
-import com.c.b.j;
-import com.proto.msg.ForumProto;
-import com.proto.msg.PluginProto;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.proto.model.ForumProto;
+import com.proto.model.PluginProto;
 import com.proto.msg.push.PushMessage;
 import com.proto.msg.push.Tag;
 import com.proto.msg.push.TagRequest;
@@ -68,9 +68,9 @@ public class PushTagSyncTask implements Runnable {
                 .setCommand(1)
                 .setSequence(0)
                 .setTagRequest(buidler)
-                .b()
-                .aO()
-        ).aP();
+                .build()
+                .toByteString()
+        ).toByteArray();
 
         ApiResponse response =  HttpSender.postSync(ApiEndpoints.PUSH_TAG_URL, bytes);
         byte[] requestData = response.getBody();
@@ -105,7 +105,7 @@ public class PushTagSyncTask implements Runnable {
                         return;
                     }
                 }
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -129,13 +129,13 @@ public class PushTagSyncTask implements Runnable {
             PluginProto.NativePackage nativePkg = PluginProto.NativePackage.newBuilder().setName(appInfo.getLabel())
                     .setVersion(appInfo.getVersion())
                     .setPackageName(appInfo.getPackageName())
-                    .b();
+                    .build();
 
             PluginProto.PluginPackageItem pluingPkgItem = PluginProto.PluginPackageItem.newBuilder()
                     .setState(0)
                     .setType(PluginProto.SoftwareType.SWT_NormalApp)
                     .setNativePackage(nativePkg)
-                    .b();
+                    .build();
 
             pluginPkgItemList.add(pluingPkgItem);
         }

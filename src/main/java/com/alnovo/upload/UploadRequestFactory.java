@@ -2,13 +2,14 @@ package com.alnovo.upload;
 
 import android.graphics.Bitmap;
 
-import com.codec.bytes.ByteStrings;
+import com.google.protobuf.ByteString;
 import com.proto.model.RequestProto;
+import com.proto.model.ForumProto;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.UserInfoBuilder;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.BitmapSaver;
-import com.garrofen.utils.FileHashUtils;
+import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.log.Logger;
 
 import java.io.File;
@@ -18,14 +19,14 @@ public class UploadRequestFactory {
 
     private static final String TAG = UploadRequestFactory.class.getSimpleName();
 
-    public static RequestProto.Request buildRequest(int requestId, ByteStrings data){
+    public static RequestProto.Request buildRequest(int requestId, ByteString data){
         RequestProto.Request request = null;
 
         if(data == null) return request;
 
         RequestProto.RequestHeader baseData = RequestProto.RequestHeader.newBuilder()
                 .setRequestId(requestId)
-                .setRequesterType(RequestProto.RequesterType.RT_User)
+                .setRequesterType(ForumProto.RequestType.RT_User)
                 .setUserInfo(UserInfoBuilder.getUserInfo(xxApplication.appContext))
                 .setUin(AccountStore.getUin())
                 .setLoginKey(AccountStore.getLoginKey())
@@ -40,18 +41,18 @@ public class UploadRequestFactory {
         return request;
     }
 
-    public static RequestProto.Request buildSessionRequest(int requestId, int subRequestId, ByteStrings data){
+    public static RequestProto.Request buildSessionRequest(int requestId, int subRequestId, ByteString data){
        return buildRequest(requestId,subRequestId,AccountStore.getUin(),AccountStore.getLoginKey(),data);
     }
 
-    public static RequestProto.Request buildRequest(int requestId, int subRequestId, Long uin , String token , ByteStrings data){
+    public static RequestProto.Request buildRequest(int requestId, int subRequestId, Long uin , String token , ByteString data){
         RequestProto.Request request = null;
 
         if(data == null) return request;
 
         RequestProto.RequestHeader baseData = RequestProto.RequestHeader.newBuilder()
                 .setRequestId(requestId)
-                .setRequesterType(RequestProto.RequesterType.RT_User)
+                .setRequesterType(ForumProto.RequestType.RT_User)
                 .setUserInfo(UserInfoBuilder.getUserInfo(xxApplication.appContext))
                 .setUin(uin)
                 .setLoginKey(token)
@@ -66,23 +67,23 @@ public class UploadRequestFactory {
         return request;
     }
 
-    public static RequestProto.FileInfo buildFileRequest(int uin,File file,int fileWidth,int fileHeight){
-        RequestProto.FileInfo data = null;
+    public static ForumProto.AvatarPayload buildFileRequest(int uin,File file,int fileWidth,int fileHeight){
+        ForumProto.AvatarPayload data = null;
 
         if(file == null|| !file.exists()) return data;
 
         /*文件类型*/
-        RequestProto.FileType fileType = RequestProto.FileType.FT_None;
+        ForumProto.FileType fileType = ForumProto.FileType.FT_None;
         if(file.getName().endsWith("jpg") || file.getName().endsWith("jpeg")){
-            fileType = RequestProto.FileType.FT_JPG;
+            fileType = ForumProto.FileType.FT_JPG;
         }else if(file.getName().endsWith("png")){
-            fileType = RequestProto.FileType.FT_PNG;
+            fileType = ForumProto.FileType.FT_PNG;
         }else if(file.getName().endsWith("ipa")){
-            fileType = RequestProto.FileType.FT_IPA;
+            fileType = ForumProto.FileType.FT_IPA;
         }else if(file.getName().endsWith("deb")){
-            fileType = RequestProto.FileType.FT_DEB;
+            fileType = ForumProto.FileType.FT_DEB;
         }else if(file.getName().endsWith("apk")){
-            fileType = RequestProto.FileType.FT_APK;
+            fileType = ForumProto.FileType.FT_APK;
         }
 
         String md5 = "";
@@ -92,13 +93,13 @@ public class UploadRequestFactory {
             e.printStackTrace();
         }
 
-        data = RequestProto.FileInfo.newBuilder()
+        data = ForumProto.AvatarPayload.newBuilder()
                 .setUin(uin)
                 .setFileType(fileType)
                 .setFileSize((int)file.length())
                 .setWidth(fileWidth)
                 .setHeight(fileHeight)
-                .setContent(ByteStrings.copyFrom(BitmapSaver.readBytes(file)))
+                .setContent(ByteString.copyFrom(BitmapSaver.readBytes(file)))
                 .setMd5(md5)
                 .build();
 
@@ -107,8 +108,8 @@ public class UploadRequestFactory {
         return data;
     }
 
-    public static RequestProto.FileInfo buildBitmapRequest(int uin,Bitmap bitmap){
-        RequestProto.FileInfo data = null;
+    public static ForumProto.AvatarPayload buildBitmapRequest(int uin,Bitmap bitmap){
+        ForumProto.AvatarPayload data = null;
 
         if(bitmap == null) return data;
 

@@ -10,7 +10,7 @@ import com.im.proto.ChatProto.TextMessage;
 import com.im.proto.ChatProto.VoiceMessage;
 import com.xmodlite.R;
 import com.garrofen.utils.EmojiUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 // message types: 1 text, 2 voice, 3 picture, 4 expression
 public class ChatMessage implements Comparable {
@@ -180,7 +180,7 @@ public class ChatMessage implements Comparable {
 		CharSequence previewText = "";
 		switch (type) {
 		case 1:
-			previewText = EmojiUtils.parseEmoji(context, TextFormatter2
+			previewText = EmojiUtils.parseEmoji(context, TextFormatter
 					.getInstance(context).format(message));
 			break;
 
@@ -236,7 +236,7 @@ public class ChatMessage implements Comparable {
 
 		} else if (type == 2) {
 			VoiceMessage.Builder voiceMsg = VoiceMessage.newBuilder()
-					.setData(com.c.b.c_2.a(extra));
+					.setData(com.google.protobuf.ByteString.copyFrom(extra));
 
 			builder.setType(MessageType.CXMGMessage_Type_VOICE);
 			builder.setVoice(voiceMsg);
@@ -261,7 +261,7 @@ public class ChatMessage implements Comparable {
 
 		} else if (source.getType() == MessageType.CXMGMessage_Type_VOICE) {
 			target.setType(2);
-			target.setExtra(source.getVoice().getData().d());
+			target.setExtra(source.getVoice().getData().toByteArray());
 
 		} else if (source.getType() == MessageType.CXMGMessage_Type_EXPRESS) {
 			target.setType(4);

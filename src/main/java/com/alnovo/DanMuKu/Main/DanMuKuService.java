@@ -17,10 +17,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.flurry.android.FlurryAgent;
-import com.proto.message.ForumMessage;
-import com.proto.message.GameProto;
+import com.protocol.forum.ForumMessage;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Aidl.IFileShareCallback;
 import com.alnoVo.DanMuKu.Aidl.IUploadService;
@@ -45,7 +45,7 @@ import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.service.BaseGameService;
 import com.garrofen.utils.BitmapSaver;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.config.FloatViewConfig;
 import com.garrofen.utils.listener.RecordStateListener;
@@ -118,7 +118,7 @@ public class DanMuKuService extends BaseGameService {
                     }
                     // falls through to show the message text
                 case 4:
-                    MessageUtils.show((String) message.obj);
+                    ToastHelper.show((String) message.obj);
                     break;
                 case 5:
                     MediaManager.getInstance().stop();
@@ -180,7 +180,7 @@ public class DanMuKuService extends BaseGameService {
         // The upload daemon thread is only started when an account is logged in.
         startUploadDaemon(this);
 
-        MessageUtils.init(this);
+        ToastHelper.init(this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class DanMuKuService extends BaseGameService {
                 gamePkgName = gamePkg;
                 try {
                     softData = GameProto.SoftData.parseFrom(intent.getByteArrayExtra("GameSoftDataV2"));
-                } catch (j e) {
+                } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
             }

@@ -17,7 +17,7 @@ import com.alnoVo.DanMuKu.View.floating.CameraPreviewView;
 import com.alnoVo.DanMuKu.media.manager.MediaManager;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.g.a.b.k;
-import com.proto.bbs.ForumMessage;
-import com.proto.bbs.ForumProto;
-import com.proto.bbs.UploadProto;
+import com.protocol.forum.ForumMessage;
+import com.proto.model.ForumProto;
+import com.proto.model.UploadProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Aidl.IFileShareCallback;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
@@ -20,7 +20,7 @@ import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.FileUploader;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.utils.BitmapUtils;
-import com.garrofen.utils.FileMd5Utils;
+import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.garrofen.utils.record.RecordPathProvider;
@@ -199,7 +199,7 @@ public class Uploader {
 
     private void requestUploadToken(final UserVideo userVideo) {
         File file = new File(userVideo.getVideoPath());
-        final String md5 = FileMd5Utils.getFileMd5(file);
+        final String md5 = FileHashUtils.getFileMd5(file);
         Logger.log("Uploader", "获取Token");
         Logger.log("Uploader", "获取md5 :" + md5);
         Logger.log("Uploader", "video :" + userVideo);
@@ -257,7 +257,7 @@ public class Uploader {
         Logger.log("Uploader", "videoUrl:" + shareUrl);
 
         // The eTag is the MD5 of the file contents, the same hash sent when requesting the token.
-        String eTag = FileMd5Utils.getFileMd5(new File(userVideo.getVideoPath()));
+        String eTag = FileHashUtils.getFileMd5(new File(userVideo.getVideoPath()));
         com.g.a.c.a.a_2 recorder = null;
         try {
             recorder = new com.g.a.c.a.a_2("/sdcard/com.xmodlite/data/upload");
@@ -355,7 +355,7 @@ public class Uploader {
                 .setUrl(videoUrl)
                 .setFileType(ForumProto.FileType.FT_MP4)
                 .setSize(byteSize)// 图片的size
-                .setThumbnail(com.c.b.c_2.a(BitmapUtils.toByteArray(bitmap)))
+                .setThumbnail(com.google.protobuf.ByteString.copyFrom(BitmapUtils.toByteArray(bitmap)))
                 .setWidth(width)//分辨率
                 .setHeight(height)
                 .build();
@@ -367,12 +367,12 @@ public class Uploader {
 
         // The key hashes the path string, not the file contents; with no saved description the
         // post body is "".
-        String key = "VIDEO_DESCRIPTION_PRE" + FileMd5Utils.getMd5(userVideo.getVideoPath());
+        String key = "VIDEO_DESCRIPTION_PRE" + FileHashUtils.getMd5(userVideo.getVideoPath());
         String value = SharedPrefs.getString(key, "", SharedPrefs.DEFAULT_SP);
         Logger.log("Uploader", "videoDescription " + value);
 
         ForumRequester.editPost(
-                ForumMessage.XXBBSEditType.XXBBSEditType_New,
+                ForumMessage.EditType.XXBBSEditType_New,
                 userVideo.getFid(),
                 0,
                 userVideo.getTitle(),

@@ -14,7 +14,7 @@ import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.ScreenshotTaker;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.common.listener.ScreenshotListener;
 
 import java.io.File;

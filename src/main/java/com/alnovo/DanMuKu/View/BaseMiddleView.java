@@ -23,8 +23,8 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
 import com.alnoVo.DanMuKu.Tool.DisplayDimens;
 import com.garrofen.utils.BitmapUtils;
-import com.garrofen.utils.MessageUtils;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.ToastHelper;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 
 import java.util.LinkedList;
@@ -205,7 +205,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 	protected void showToast(final String text){
 		this.uiHandler.post(new Runnable() {
 			public void run() {
-				MessageUtils.showToast(text, 500);
+				ToastHelper.showToast(text, 500);
 			}
 		});
 	}
@@ -214,7 +214,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 	protected void showToastRes(final int resId){
 		this.uiHandler.post(new Runnable() {
 			public void run() {
-				MessageUtils.showToast(BaseMiddleView.this.context.getString(resId), 500);
+				ToastHelper.showToast(BaseMiddleView.this.context.getString(resId), 500);
 			}
 		});
 	}

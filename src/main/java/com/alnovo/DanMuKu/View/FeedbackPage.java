@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.proto.model.ApiConstants;
+import com.proto.model.ForumProto;
 import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
@@ -88,8 +88,8 @@ import com.garrofen.utils.prefs.SharedPrefs;
 						enqueueInfoRes(R.string.eg);
 					} else {
 						progressView.setVisibility(View.VISIBLE);
-						ApiRequester.sendFeedback(ForumProto.FeedbackType.XXFeedBackTypeNone,
-								ApiConstants.ProductId.PI_Xmodgames_DanMu, content, "", "", qq, "", "",
+						ApiRequester.postUserRequest(ForumProto.FeedbackType.XXFeedBackTypeNone,
+								ForumProto.ProductId.PI_Xmodgames_DanMu, content, "", "", qq, "", "",
 								new Handler() {
 									public void handleMessage(Message msg) {
 										super.handleMessage(msg);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
-import com.garrofen.utils.ui.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 
 /**
  * Floating window that centres a supplied view on a full-size background. A tap on the background

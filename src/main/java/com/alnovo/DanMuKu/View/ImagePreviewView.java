@@ -30,7 +30,7 @@ import com.alnoVo.DanMuKu.Widget.HackyViewPager;
 import com.alnoVo.DanMuKu.Widget.PhotoAttacher;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.log.Logger;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.BitmapSaver;
 
 import java.io.File;
@@ -115,11 +115,11 @@ public class ImagePreviewView extends FloatWindowBase implements
                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                     Uri.parse("file://"
                                             + file.getAbsolutePath())));
-                            MessageUtils
+                            ToastHelper
                                     .showToast("Save successful in /sdcard/com.xmodlite/post_image/"
                                             + file.getName());
                         } else {
-                            MessageUtils.showToast(R.string.f2);
+                            ToastHelper.showToast(R.string.f2);
                         }
                     }
                 });

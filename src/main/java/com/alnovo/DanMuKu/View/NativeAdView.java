@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import com.b.a.m_2.e;
+import com.proto.forum.ForumRecommend.Recommendation;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
@@ -21,7 +21,7 @@ import com.alnoVo.DanMuKu.Tool.BrowserUtils;
 import com.alnoVo.DanMuKu.adapter.RecommendAdapter;
 import com.alnoVo.Utils.EventTracker;
 import com.garrofen.utils.log.Logger;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.prefs.SharedPrefs;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
                 new RecommendAdapter.OnRecommendClickListener() {
 
                     @Override
-                    public void onItemSelected(e obj,
+                    public void onItemSelected(Recommendation obj,
                             int position) {
                         onAdItemClick(obj, position);
                     }
@@ -81,7 +81,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
      * the end, then saved. With 3 ads, a stored 2 becomes 3 and wraps to 0, and a stored 0 becomes
      * 1.
      */
-    private e getNextAdFromList() {
+    private Recommendation getNextAdFromList() {
         int position = SharedPrefs.getInt("native_ad_list_position",
                 0) + 1;
         
@@ -98,16 +98,16 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
         }
         SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW",
                 position, SharedPrefs.FLOAT_PREFS);
-        return (e) adList.get(position);
+        return (Recommendation) adList.get(position);
     }
 
     /**
      * Each getNextAdFromList call advances the saved index. When replaceItem returns false, one
      * more call is made with the following ad.
      */
-    protected void onAdItemClick(e obj, int position) {
+    protected void onAdItemClick(Recommendation obj, int position) {
         EventTracker.reportAdFloatClick(hostContext,
-                obj.c());
+                obj.getId());
         openInBrowser(obj);
         if (!adapter.replaceItem(getNextAdFromList(), position)) {
             adapter.replaceItem(getNextAdFromList(), position);
@@ -121,23 +121,23 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
      * recurses, so the depth is bounded by the browser count. Past the end it shows a toast and
      * resets to 0. On success browserIndex is kept, so the next click starts with that browser.
      */
-    private void openInBrowser(e mNowInfo) {
+    private void openInBrowser(Recommendation mNowInfo) {
         final ArrayList mBrowserInfos = BrowserUtils
                 .getBrowserActivities(hostContext);
         try {
             if (browserIndex >= mBrowserInfos.size()) {
-                MessageUtils.showToast("No Browser");
+                ToastHelper.showToast("No Browser");
                 browserIndex = 0;
                 return;
             }
             Logger.debug("RecommentView",
                     "mNowInfo.getInstallUrl() "
-                            + mNowInfo.s());
+                            + mNowInfo.getInstallUrl());
             ActivityInfo ai = (ActivityInfo) mBrowserInfos.get(browserIndex);
 
             Intent intent = new Intent(
                     Intent.ACTION_VIEW, Uri.parse(mNowInfo
-                            .s()));
+                            .getInstallUrl()));
             intent.setClassName(ai.packageName, ai.name);
             // Starting an activity from a non-Activity context requires this flag.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,7 +29,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.xmodlite.R;
 import com.alnoVo.data.PrefStore;
 import com.garrofen.utils.ToastHelper;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
 import com.alnoVo.Widget.VideoPlayerWidget;
 import com.garrofen.utils.log.Logger;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 
 import java.util.Observable;
 import java.util.Observer;

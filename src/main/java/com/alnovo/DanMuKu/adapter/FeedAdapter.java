@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage;
-import com.proto.forum.ForumProto;
+import com.protocol.forum.ForumMessage;
+import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.TextFormatter;

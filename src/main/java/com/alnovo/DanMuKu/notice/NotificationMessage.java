@@ -2,7 +2,7 @@ package com.alnoVo.DanMuKu.notice;
 
 import android.content.Context;
 
-import com.im.proto.ForumMessage;
+import com.protocol.forum.ForumMessage;
 import com.im.proto.NotificationProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.model.chat.ChatUser;
@@ -96,7 +96,7 @@ public class NotificationMessage {
 
 	public String getDisplayText(Context context) {
 		String displayText = "";
-		if (rawNotify.isHidden()) {
+		if (rawNotify.getIsHidden()) {
 			displayText = "[" + context.getString(R.string.n9)
 					+ "]";
 

@@ -2,13 +2,13 @@ package com.alnoVo.DanMuKu.send;
 
 import android.graphics.Bitmap;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.alnovo.upload.UploadRequestFactory;
 import com.protocol.message.DanmuProto;
-import com.protocol.message.ForumMessage;
-import com.protocol.message.ForumMessage.NotificationInfo;
-import com.protocol.message.ForumProto;
-import com.protocol.message.ForumProto.AvatarPayload;
+import com.protocol.forum.ForumMessage;
+import com.protocol.forum.ForumMessage.NotificationInfo;
+import com.proto.model.ForumProto;
+import com.proto.model.ForumProto.AvatarPayload;
 import com.alnoVo.DanMuKu.model.ApiResponse;
 import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.DanMuKu.task.DanmuCallback;
@@ -18,7 +18,7 @@ import com.alnoVo.config.ApiEndpoints;
 import com.alnoVo.download.http.HttpSender;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
-import com.garrofen.utils.FileMd5Utils;
+import com.garrofen.utils.common.FileHashUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DanmuSendTask implements Runnable {
 
-    private ForumMessage.RequestHeader requestHeader;//请求头
+    private ForumProto.RequestHeader requestHeader;//请求头
     private int roomId;//房间信息
     private int danmuType;//弹幕类型
     private int colorValue;//颜色值
@@ -39,7 +39,7 @@ public class DanmuSendTask implements Runnable {
     private NotificationInfo replyInfo;
     private DanmuCallback callback;//回调对象
 
-    public DanmuSendTask(ForumMessage.RequestHeader requestHeader, int roomId, int danmuType, int colorValue, int fontSize, String text, String[] imagePaths, NotificationInfo replyInfo, DanmuCallback callback) {
+    public DanmuSendTask(ForumProto.RequestHeader requestHeader, int roomId, int danmuType, int colorValue, int fontSize, String text, String[] imagePaths, NotificationInfo replyInfo, DanmuCallback callback) {
         this.requestHeader = requestHeader;
         this.roomId = roomId;
         this.danmuType = danmuType;
@@ -87,7 +87,7 @@ public class DanmuSendTask implements Runnable {
                 DanmuProto.DanmuPacket.newBuilder().setVersion(0)
                         .setType(3)
                         .setSendRequest(req)
-                        .build().toByteArray()).encode();
+                        .build().toByteString()).toByteArray();
         ApiResponse response = HttpSender.postForResponse(ApiEndpoints.danmuUrl, reqBuf);
         byte[] rspBuf = response.getBody();
         if (rspBuf != null) {
@@ -117,7 +117,7 @@ public class DanmuSendTask implements Runnable {
                 }
                 // A non-zero outer or inner result code becomes the failure event.
                 response.setEvent(new ChatEvent(result));
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
                 // A response that cannot be parsed is reported with code 1999.
                 response.setEvent(new ChatEvent(1999));
             }
@@ -141,13 +141,13 @@ public class DanmuSendTask implements Runnable {
                 bitmap = BitmapProcessor.getInstance().decodeFile(xxApplication.context, new File(imagePaths[i]));
                 BitmapSaver.save(bitmap, file);
                 outputFiles[i] = file;
-                String md5 = FileMd5Utils.getMd5(outputFiles[i]);//md5
+                String md5 = FileHashUtils.getMd5(outputFiles[i]);//md5
                 AvatarPayload payload = AvatarPayload.newBuilder().setIndex(i).setMd5(md5)//id
                         .setFileType(ForumProto.FileType.FT_JPG)
                         .setSize((int) file.length())
                         .setWidth(bitmap.getWidth())
                         .setHeight(bitmap.getHeight())
-                        .setData(com.c.b.c_2.a(BitmapSaver.readBytes(file)))
+                        .setData(com.google.protobuf.ByteString.copyFrom(BitmapSaver.readBytes(file)))
                         .setFilePath(file.getAbsolutePath())
                         .setLocalPath(file.getAbsolutePath())
                         .build();//图片信息

@@ -2,17 +2,17 @@ package com.alnoVo.DanMuKu.upload;
 
 import android.graphics.Bitmap;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.alnovo.upload.UploadRequestFactory;
-import com.protocol.message.ForumProto;
-import com.protocol.message.ForumProto.AvatarPayload;
-import com.protocol.message.UploadProto;
+import com.proto.model.ForumProto;
+import com.proto.model.ForumProto.AvatarPayload;
+import com.proto.model.UploadProto;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.config.ApiEndpoints;
 import com.alnoVo.download.http.HttpSender;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
-import com.garrofen.utils.FileMd5Utils;
+import com.garrofen.utils.common.FileHashUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class ImageUploadTask implements Runnable {
         }
 
         //上传图片
-        byte[] reqBuf = UploadRequestFactory.buildRequest(0x648, UploadProto.UploadMessage.newBuilder().setVersion(0).setType(1).setFlag(0).setBody(UploadProto.UploadBody.newBuilder().addAllFiles(uploadInfos)).build().toByteArray()).encode();
+        byte[] reqBuf = UploadRequestFactory.buildRequest(0x648, UploadProto.UploadMessage.newBuilder().setVersion(0).setType(1).setFlag(0).setBody(UploadProto.UploadBody.newBuilder().addAllFiles(uploadInfos)).build().toByteString()).toByteArray();
         byte[] rspBuf = HttpSender.post(ApiEndpoints.uploadUrl, reqBuf);//上传图片
         Map retList = new HashMap();//结果集
         if (rspBuf != null) {
@@ -78,7 +78,7 @@ public class ImageUploadTask implements Runnable {
                         }
                     }
                 }
-            } catch (j e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }
@@ -105,7 +105,7 @@ public class ImageUploadTask implements Runnable {
                 bitmap.recycle();
             }
         }
-        String md5 = FileMd5Utils.getMd5(file);//md5
+        String md5 = FileHashUtils.getMd5(file);//md5
         // Every payload built here gets index 0.
         AvatarPayload payload = AvatarPayload.newBuilder().setIndex(0)//图片唯一编号
                 .setMd5(md5)//md5

@@ -4,14 +4,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.c.b.j;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.messages.BaseProto.Header;
-import com.proto.messages.BaseProto.ProductId;
+import com.proto.model.ForumProto.ProductId;
 import com.proto.messages.BaseProto.Request;
-import com.proto.messages.BaseProto.RequestType;
+import com.proto.model.ForumProto.RequestType;
 import com.proto.messages.ClientProto.ClientInfo;
 import com.proto.messages.ClientProto.Envelope;
-import com.proto.messages.ClientProto.FeedbackType;
+import com.proto.model.ForumProto.FeedbackType;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.UserInfoBuilder;
 import com.alnoVo.View.xxApplication;
@@ -46,7 +46,7 @@ public class ApiRequester
                             .setImei(imei)
                             .setImsi(imsi)
                             .setFeedbackType(feedbackType)
-                            .b();
+                            .build();
                 }
                 else
                 {
@@ -59,14 +59,14 @@ public class ApiRequester
                             .setImei(imei)
                             .setImsi(imsi)
                             .setFeedbackType(feedbackType)
-                            .b();
+                            .build();
                 }
 
                 Envelope env = Envelope.newBuilder()
                         .setCode(0)
                         .setType(5)
                         .setClientInfo(clientInfo)
-                        .b();
+                        .build();
 
                 // Login key and uin come from AccountStore. It loads them from the file on first
                 // use, or from an empty LoginData if none is stored.
@@ -75,10 +75,10 @@ public class ApiRequester
                         .setLoginKey(AccountStore.getLoginKey())
                         .setUin(AccountStore.getUin())
                         .setRequestType(RequestType.RT_User)
-                        .b();
+                        .build();
 
-                Request req = Request.newBuilder().setVersion(1).setHeader(header).setBody(env.aO()).b();
-                HttpClient2.post("https://api.service.example/BaseAPI.php", req.aP(), new RequestCallback()
+                Request req = Request.newBuilder().setVersion(1).setHeader(header).setBody(env.toByteString()).build();
+                HttpClient2.post("https://api.service.example/BaseAPI.php", req.toByteArray(), new RequestCallback()
                 {
                     @Override
                     public void onResponse(byte[] response)
@@ -101,7 +101,7 @@ public class ApiRequester
                                 Envelope envelope = Envelope.parseFrom(resp.getBody());
                                 newMessage = envelope.getResult();
                             }
-                            catch (j e)
+                            catch (InvalidProtocolBufferException e)
                             {
                                 e.printStackTrace();
                             }

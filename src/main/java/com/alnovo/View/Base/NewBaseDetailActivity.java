@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.proto.data.ForumProto;
-import com.proto.data.GameProto;
+import com.proto.model.ForumProto;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.alnoVo.DialogView.DialogHelper;
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
@@ -62,11 +62,11 @@ import com.alnoVo.pkgstate.PackageStateManager;
 import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.ToastHelper;
-import com.garrofen.utils.VersionUtils;
+import com.garrofen.utils.VersionComparator;
 import com.garrofen.utils.prefs.SharedPrefs;
-import com.garrofen.utils.tools.FileHashUtils;
-import com.garrofen.utils.tools.Logger;
-import com.garrofen.utils.tools.RootUtils;
+import com.garrofen.utils.common.FileHashUtils;
+import com.garrofen.utils.log.Logger;
+import com.garrofen.utils.system.RootChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -1625,7 +1625,7 @@ public class NewBaseDetailActivity
                 if (holder.getPluginData().getBaseInfo().getVersion().equals(softwareInfo.getAssist().getBaseInfo().getVersion())) {
                     isPluginInstalled = true;
                     isOutdated = false;
-                } else if (VersionUtils.compare(holder.getPluginData().getBaseInfo().getVersion(),
+                } else if (VersionComparator.compare(holder.getPluginData().getBaseInfo().getVersion(),
                         softwareInfo.getAssist().getBaseInfo().getVersion()) < 0) {
                     isPluginInstalled = true;
                     isOutdated = true;
@@ -1658,7 +1658,7 @@ public class NewBaseDetailActivity
      */
     private boolean isFirstRootlessToday() {
         // Rooted devices never get the daily prompt.
-        if (RootUtils.isRooted())
+        if (RootChecker.isRooted())
             return false;
         Calendar clNow = Calendar.getInstance();
         long nNow = System.currentTimeMillis();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage.MessageInfo;
+import com.protocol.forum.ForumMessage.MessageInfo;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
@@ -21,7 +21,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
 import com.garrofen.utils.EmojiUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -130,7 +130,7 @@ public class ArticleListView
         boolean hasSubtitle = !TextUtils.isEmpty(text);
         // Visibility is set in both branches because rows are recycled.
         if (hasSubtitle) {
-            SpannableString seq = EmojiUtils.parseEmoji(getContext(), TextFormatter2.getInstance(getContext()).format(text));
+            SpannableString seq = EmojiUtils.parseEmoji(getContext(), TextFormatter.getInstance(getContext()).format(text));
             holder.subtitleView.setVisibility(VISIBLE);
             holder.subtitleView.setText(seq);
         } else {
@@ -138,7 +138,7 @@ public class ArticleListView
         }
 
         boolean hasTag = item.getTagCount() > 0;
-        boolean isTop = item.isTop();
+        boolean isTop = item.getIsTop() == 1;
         holder.dividerView.setVisibility(hasTag ? VISIBLE : GONE);
 
         holder.bottomDividerView.setVisibility(isTop ? VISIBLE : GONE);

@@ -15,7 +15,7 @@ import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.api.AccountApi;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.utils.StringUtils;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 
 /**
  * Form that binds a phone number to the account. It swaps to a success layout once the server

@@ -16,7 +16,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.utils.StringUtils;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 
 /**
  * Change-password form, submitted by the action bar's right button.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage.MessageInfo;
+import com.protocol.forum.ForumMessage.MessageInfo;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ActionDispatcher;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
@@ -23,7 +23,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
 import com.garrofen.utils.EmojiUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -139,7 +139,7 @@ public class CommentListView
         boolean hasSubtitle = !TextUtils.isEmpty(text);
         // Both branches set visibility because a recycled row keeps the previous item's state.
         if (hasSubtitle) {
-            SpannableString seq = EmojiUtils.parseEmoji(getContext(), TextFormatter2.getInstance(getContext()).format(text));
+            SpannableString seq = EmojiUtils.parseEmoji(getContext(), TextFormatter.getInstance(getContext()).format(text));
             holder.tagView.setVisibility(VISIBLE);
             holder.tagView.setBackgroundResource(R.color.d0);
             holder.tagView.setText(seq);
@@ -150,7 +150,7 @@ public class CommentListView
         holder.userView.setText(item.getAuthor().getNickname());
 
         boolean hasTag = item.getTagCount() > 0;
-        boolean isTop = item.isTop();
+        boolean isTop = item.getIsTop() == 1;
 
         holder.dividerView.setVisibility(hasTag ? VISIBLE : GONE);
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.proto.forum.ForumProto;
+import com.proto.model.ForumProto;
 import com.alnovo.upload.UploadRequestFactory;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
@@ -24,7 +24,7 @@ import com.alnoVo.Widget.RoundAngleImageView;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.StringUtils;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 
 /**

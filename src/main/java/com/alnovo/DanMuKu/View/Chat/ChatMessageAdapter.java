@@ -17,7 +17,7 @@ import com.alnoVo.DanMuKu.model.chat.ChatUser;
 import com.alnoVo.DanMuKu.Widget.EmojiIcons;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -328,7 +328,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// text
 			case 1:
 				SpannableString content = EmojiUtils.replaceEmoji(context,
-						TextFormatter2.getInstance(context).format(message.getMessage()));
+						TextFormatter.getInstance(context).format(message.getMessage()));
 				holder.contentText.setText(content);
 				holder.contentText.setVisibility(View.VISIBLE);
 				holder.imageContent.setVisibility(View.GONE);

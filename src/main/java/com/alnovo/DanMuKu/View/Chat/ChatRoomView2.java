@@ -20,7 +20,7 @@ import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.garrofen.utils.EmojiUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class ChatRoomView2 extends BaseChatPanel
 
         if (!TextUtils.isEmpty(draft))
         {
-            TextFormatter2 formatter2 = TextFormatter2.getInstance(context);
+            TextFormatter formatter2 = TextFormatter.getInstance(context);
             CharSequence cs = formatter2.format(draft);
             SpannableString ss = EmojiUtils.parseEmoji(context, cs);
             inputView.setText(ss);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.protocol.forum.ForumMessage;
-import com.protocol.forum.ForumProto;
+import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Data.Model.ChatUser;
 import com.alnoVo.DanMuKu.Main.ChatPermissions;
@@ -23,7 +23,7 @@ import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.log.Logger;
 
 import java.util.ArrayList;
@@ -304,7 +304,7 @@ public class ForumCommentAdapter extends BaseAdapter
         }
 
         final ForumMessage.NotificationInfo user = (ForumMessage.NotificationInfo)comments.get(position);
-        holder.contentView.setText(EmojiUtils.parseEmoji(context,TextFormatter2.getInstance(context).format(user.getContent())));
+        holder.contentView.setText(EmojiUtils.parseEmoji(context,TextFormatter.getInstance(context).format(user.getContent())));
         // The placeholder goes on first so a recycled row does not keep the previous avatar while
         // the new one loads. A null image also falls back to it.
         holder.avatarView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.aj));
@@ -346,7 +346,7 @@ public class ForumCommentAdapter extends BaseAdapter
             {
                 holder.replyAuthorView.setVisibility(View.VISIBLE);
                 holder.replyAuthorView.setText(context.getResources().getString(R.string.k_) + user.getReplyTo().getAuthor().getNickname());
-                holder.replyContentView.setText(EmojiUtils.parseEmoji(context,TextFormatter2.getInstance(context).format(user.getReplyTo().getContent())));
+                holder.replyContentView.setText(EmojiUtils.parseEmoji(context,TextFormatter.getInstance(context).format(user.getReplyTo().getContent())));
             }
             else
             {

@@ -21,7 +21,7 @@ import com.alnoVo.DanMuKu.Main.param.PicSendParams;
 import com.alnoVo.DanMuKu.Tool.DelayTextWatcher;
 import com.alnoVo.Utils.AccountStore;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.input.KeyboardUtils;
+import com.garrofen.utils.keyboard.KeyboardUtils;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import com.protocol.forum.ForumMessage;
 import com.xmodlite.R;
 import com.alnoVo.Utils.Formatter;
 import com.garrofen.utils.EmojiUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -343,7 +343,7 @@ public class ForumPostAdapter extends BaseAdapter
             } else {
                 holder.titleView.setTextColor(container.getResources().getColor(R.color.al));
             }
-            holder.titleView.setText(EmojiUtils.parseEmoji(context, TextFormatter2.getInstance(context).format(post.getTitle())));
+            holder.titleView.setText(EmojiUtils.parseEmoji(context, TextFormatter.getInstance(context).format(post.getTitle())));
             holder.clickArea.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -388,7 +388,7 @@ public class ForumPostAdapter extends BaseAdapter
             } else {
                 holder.imageIndicatorView.setVisibility(View.VISIBLE);
             }
-            if (post.isRecommended()) {
+            if (post.getIsRecommended()) {
                 holder.recommendView.setVisibility(View.VISIBLE);
             } else {
                 holder.recommendView.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class ForumPostAdapter extends BaseAdapter
                 }
             });
             holder.likeCountView.setText(Formatter.formatCount(post.getLikeCount()));
-            holder.titleView.setText(EmojiUtils.parseEmoji(context, TextFormatter2.getInstance(context).format(post.getTitle())));
+            holder.titleView.setText(EmojiUtils.parseEmoji(context, TextFormatter.getInstance(context).format(post.getTitle())));
             holder.timeView.setText(Formatter.formatSeconds(post.getUpdateTime()));
         }
         return convertView;

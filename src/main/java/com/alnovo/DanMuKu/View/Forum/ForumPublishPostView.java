@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage;
-import com.proto.forum.ForumProto;
+import com.protocol.forum.ForumMessage;
+import com.proto.model.ForumProto;
 import com.alnovo.upload.UploadRequestFactory;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ActionDispatcher;
@@ -48,7 +48,7 @@ import com.garrofen.utils.ImageWatermark;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
 import com.garrofen.utils.StringUtils;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 
@@ -143,14 +143,14 @@ public class ForumPublishPostView extends BaseMiddleView
     }
 
     private void initEditMode() {
-        CharSequence sequence = EmojiUtils.parseEmoji(context, TextFormatter2.getInstance(context)
+        CharSequence sequence = EmojiUtils.parseEmoji(context, TextFormatter.getInstance(context)
                 .format(actionParams.post.getContent()));
         contentEdit.setText(sequence);
-        CharSequence title = EmojiUtils.parseEmoji(context, TextFormatter2.getInstance(context)
+        CharSequence title = EmojiUtils.parseEmoji(context, TextFormatter.getInstance(context)
                 .format(actionParams.post.getTitle()));
         titleEdit.setText(title);
-        for (ForumMessage.AvatarPayload payload
-                : (List<ForumMessage.AvatarPayload>) actionParams.post.getImageList()) {
+        for (ForumProto.AvatarPayload payload
+                : (List<ForumProto.AvatarPayload>) actionParams.post.getImageList()) {
             String url = ImageLoader.getFullUrl(payload.getUrl());
             imageCounter = imageCounter >= payload.getId() ? imageCounter : payload
                     .getId();
@@ -694,7 +694,7 @@ public class ForumPublishPostView extends BaseMiddleView
             ForumRequester.fetchSpeedInfo(DanMuKuService.gameId, DanMuKuService.gameInfo, new ResultCallback() {
                 @Override
                 public void onSuccess(int code, Object data) {
-                    DanMuKuService.instance.speedInfo = (ForumProto.SpeedInfo) data;
+                    DanMuKuService.instance.speedInfo = (ForumMessage.SpeedInfo) data;
                     postId = DanMuKuService.instance.speedInfo.getPostId();
                     startPublishThread();
                     if (isShareMode && DanMuKuService.instance.speedInfo.getShareFlag() != 1) {
@@ -741,7 +741,7 @@ public class ForumPublishPostView extends BaseMiddleView
 
             @Override
             public void onSuccess(int code, Object data) {
-                ForumProto.SpeedInfo info = ForumProto.SpeedInfo
+                ForumMessage.SpeedInfo info = ForumMessage.SpeedInfo
                         .newBuilder(DanMuKuService.instance.speedInfo).setShareFlag(1).build();
                 DanMuKuService.instance.speedInfo = info;
             }
@@ -754,7 +754,7 @@ public class ForumPublishPostView extends BaseMiddleView
         new Thread() {
             @Override
             public void run() {
-                final ForumMessage.AvatarPayload[] images = prepareImageUploads();
+                final ForumProto.AvatarPayload[] images = prepareImageUploads();
                 if (images == null) {
                     uiHandler3.post(new Runnable() {
                         @Override
@@ -768,8 +768,8 @@ public class ForumPublishPostView extends BaseMiddleView
                     return;
                 }
                 ForumRequester.publishPost(
-                        isEditMode ? ForumProto.EditType.XXBBSEditType_Modify
-                                : ForumProto.EditType.XXBBSEditType_New,
+                        isEditMode ? ForumMessage.EditType.XXBBSEditType_Modify
+                                : ForumMessage.EditType.XXBBSEditType_New,
                         postId,
                         isEditMode ? actionParams.post.getPostId() : 0,
                         contentText,
@@ -819,8 +819,8 @@ public class ForumPublishPostView extends BaseMiddleView
         }.start();
     }
 
-    private ForumMessage.AvatarPayload[] prepareImageUploads() {
-        ForumMessage.AvatarPayload[] images = new ForumMessage.AvatarPayload[imagePaths.size()];
+    private ForumProto.AvatarPayload[] prepareImageUploads() {
+        ForumProto.AvatarPayload[] images = new ForumProto.AvatarPayload[imagePaths.size()];
         tempImageFiles = new File[imagePaths.size()];
         int i = 0;
         for (Map.Entry<Integer, String> integerStringEntry : (Set<Map.Entry<Integer, String>>) imagePaths

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage;
-import com.proto.forum.ForumProto;
+import com.protocol.forum.ForumMessage;
+import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ChatPermissions;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
@@ -28,7 +28,7 @@ import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.log.Logger;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class PostHeaderView extends LinearLayout {
 		// touched or clicked, so the late assignment is fine.
 		this.listener = listener;
 
-		Iterator iterator = this.post.getImages().iterator();
+		Iterator iterator = this.post.getImagesList().iterator();
 		while (iterator.hasNext()) {
 			ForumProto.AvatarPayload photo = (ForumProto.AvatarPayload) iterator
 					.next();
@@ -265,7 +265,7 @@ public class PostHeaderView extends LinearLayout {
 		TextView textView = new TextView(this.context);
 
 		String str = contentItem.text;
-		str = TextFormatter2.getInstance(this.context).format(str);
+		str = TextFormatter.getInstance(this.context).format(str);
 		textView.setText(EmojiUtils
 				.parseEmoji(this.context, str));
 
@@ -384,20 +384,20 @@ public class PostHeaderView extends LinearLayout {
 		// advances past tags that got an image. A tag at the very start, or two adjacent tags,
 		// produce an empty text row.
 		for (int k = 0; (matcher.find())
-				&& (k <= this.post.getImages().size() - 1); k++) {
+				&& (k <= this.post.getImagesList().size() - 1); k++) {
 			ContentItem textItem = new ContentItem();
 			textItem.text = str.substring(j, matcher.start());
 			textItem.type = 1;
 			this.items.add(textItem);
 
 			ContentItem vi = new ContentItem();
-			vi.text = ((ForumProto.AvatarPayload) this.post.getImages()
+			vi.text = ((ForumProto.AvatarPayload) this.post.getImagesList()
 					.get(k)).getUrl();
 			vi.index = k;
 			vi.type = 2;
-			vi.height = ((ForumProto.AvatarPayload) this.post.getImages()
+			vi.height = ((ForumProto.AvatarPayload) this.post.getImagesList()
 					.get(k)).getHeight();
-			vi.width = ((ForumProto.AvatarPayload) this.post.getImages()
+			vi.width = ((ForumProto.AvatarPayload) this.post.getImagesList()
 					.get(k)).getWidth();
 			this.imageUrls.add(vi.text);
 			this.items.add(vi);
@@ -434,14 +434,14 @@ public class PostHeaderView extends LinearLayout {
 		String what = "";
 		// Each flag gets a placeholder word followed by a space. The spans below draw an icon over
 		// the word, and the space keeps icons and title apart.
-		if (this.post.isTop() == 1) {
+		if (this.post.getIsTop() == 1) {
 			what = what + "[toptop] ";
 		}
-		if (this.post.isEssence() == 1) {
+		if (this.post.getIsEssence() == 1) {
 			what = what + "[jiajing] ";
 		}
 		builder = new SpannableStringBuilder(what);
-		if (this.post.isTop() == 1) {
+		if (this.post.getIsTop() == 1) {
 			Drawable topDrawable = getResources().getDrawable(R.drawable.dv);
 			topDrawable.setBounds(0, 0,
 					(int) (15.0F * DanmuViewManager.screenDensity),
@@ -453,7 +453,7 @@ public class PostHeaderView extends LinearLayout {
 					what.indexOf("[toptop]"),
 					what.indexOf("[toptop]") + "[toptop]".length(), 17);
 		}
-		if (this.post.isEssence() == 1) {
+		if (this.post.getIsEssence() == 1) {
 			Drawable essenceDrawable = getResources().getDrawable(R.drawable.dt);
 			essenceDrawable.setBounds(0, 0,
 					(int) (15.0F * DanmuViewManager.screenDensity),
@@ -465,7 +465,7 @@ public class PostHeaderView extends LinearLayout {
 		}
 
 		String str = info.getTitle();
-		str = TextFormatter2.getInstance(this.context).format(str);
+		str = TextFormatter.getInstance(this.context).format(str);
 		builder.append(EmojiUtils.parseEmoji(
 				this.context, str));
 

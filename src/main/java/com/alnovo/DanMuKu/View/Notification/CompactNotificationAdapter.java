@@ -12,7 +12,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class CompactNotificationAdapter extends BaseAdapter {
 			holder.title.setText(item.getSender().getNickname());
 			Context context = parent.getContext();
 			final SpannableString time = EmojiUtils.parseEmoji(context,
-					TextFormatter2.getInstance(context).format(item.getDisplayText(context)));
+					TextFormatter.getInstance(context).format(item.getDisplayText(context)));
 			holder.time.setText(time);
 			holder.count.setText(TimeFormatter.formatTime(item.getTime()));
 			// Both branches set a background because recycled rows keep the previous color.

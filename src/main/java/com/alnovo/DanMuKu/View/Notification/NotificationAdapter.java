@@ -12,7 +12,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.TextFormatter2;
+import com.garrofen.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class NotificationAdapter extends BaseAdapter {
 			imageLoader.displayImage(item.getSender().getAvatarUrl(),holder.image, R.drawable.a3);
 			holder.title.setText(item.getSender().getNickname());
 			Context context = parent.getContext();
-			final String subtitle = truncateText(TextFormatter2.getInstance(context).format(
+			final String subtitle = truncateText(TextFormatter.getInstance(context).format(
 					item.getContent()), 50);
 			SpannableString subtitleSp = EmojiUtils.parseEmoji(context, subtitle);
 			// Posts with images get a "[Photo]" prefix ahead of the truncated content. The shown
@@ -103,7 +103,7 @@ public class NotificationAdapter extends BaseAdapter {
 				holder.subtitle.setText(subtitleSp);
 			}
 			final SpannableString time = EmojiUtils.parseEmoji(context,
-					TextFormatter2.getInstance(context).format(item.getDisplayText(context)));
+					TextFormatter.getInstance(context).format(item.getDisplayText(context)));
 			holder.time.setText(time);
 			holder.count.setText(TimeFormatter.formatTime(item.getTime()));
 			// Both branches set a background because recycled rows would otherwise keep the

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.proto.forum.ForumMessage;
+import com.protocol.forum.ForumMessage;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;

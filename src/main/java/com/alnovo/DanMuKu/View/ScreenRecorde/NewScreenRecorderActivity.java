@@ -17,8 +17,8 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.Utils.GameLauncher;
 import com.alnoVo.View.xxApplication;
-import com.garrofen.utils.MessageUtils;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.ToastHelper;
+import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.garrofen.utils.record.ScreenRecorder;
 
@@ -83,7 +83,7 @@ public class NewScreenRecorderActivity extends Activity {
 			// Without a registered callback nobody can receive the recorder, so the activity only
 			// shows a toast and exits.
 			if (listener == null) {
-				MessageUtils.showToast(R.string.er);
+				ToastHelper.showToast(R.string.er);
 
 				finish();
 				GameLauncher.startDanMuKuService(DanMuKuService.serviceTag, NewScreenRecorderActivity.this);

@@ -20,7 +20,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
 import com.alnoVo.Utils.EventTracker;
 import com.garrofen.utils.StorageUtils;
-import com.garrofen.utils.common.Logger;
+import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.common.SdCardUtils;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.garrofen.utils.record.RecordPathProvider;

@@ -41,7 +41,7 @@ import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.prefs.PrefStore;
 import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.callback.ResultCallback;
-import com.garrofen.utils.FileMd5Utils;
+import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.prefs.SharedPrefs;
@@ -920,7 +920,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         if (localFile.exists()) {
             localFile.delete();
             SharedPrefs.remove("IS_VIDEO_VERTICAL_"
-                    + FileMd5Utils.getMd5(video.getVideoPath()), SharedPrefs.DEFAULT_NAME);
+                    + FileHashUtils.getMd5(video.getVideoPath()), SharedPrefs.DEFAULT_NAME);
         }
     }
 

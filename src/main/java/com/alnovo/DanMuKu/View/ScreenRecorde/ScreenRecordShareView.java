@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.proto.forum.ForumMessage;
+import com.protocol.forum.ForumMessage;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
@@ -31,7 +31,7 @@ import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
-import com.garrofen.utils.FileMd5Utils;
+import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.StorageUtils;
 import com.garrofen.utils.StringUtils;
@@ -489,7 +489,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             String videoDescription = descriptionEdit.getText().toString().trim();
             Logger.debug("ScreenRecordShareView", "videoDescription " + videoDescription);
             // The description is stored under a key made from the MD5 of the video path.
-            SharedPrefs.putString("VIDEO_DESCRIPTION_PRE" + FileMd5Utils.getMd5(userVideo.getPath()), videoDescription,
+            SharedPrefs.putString("VIDEO_DESCRIPTION_PRE" + FileHashUtils.getMd5(userVideo.getPath()), videoDescription,
                     SharedPrefs.DEFAULT_FILE);
             ForumMessage.SpeedInfo info = DanMuKuService.instance.speedInfo;
             // The flag is requested once per game. On success the cached speedInfo is rebuilt with
@@ -553,7 +553,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
 
     private void deleteLocalFile() {
         // Drops the per-video pref keyed by the MD5 of the path before removing the file.
-        SharedPrefs.remove("IS_VIDEO_VERTICAL_" + FileMd5Utils.getMd5(videoPath), SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.remove("IS_VIDEO_VERTICAL_" + FileHashUtils.getMd5(videoPath), SharedPrefs.DEFAULT_FILE);
         videoFile.delete();
         DanmuViewManager.backToView(1000);
     }

@@ -24,7 +24,7 @@ import com.alnoVo.DanMuKu.Main.DialogHelper.RecordEvent;
 import com.alnoVo.DanMuKu.Main.DialogHelper.RecordRequest;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
 import com.alnoVo.Utils.EventTracker;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.StorageUtils;
 import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.log.Logger;
@@ -269,7 +269,7 @@ public class ScreenRecordView extends FloatWindowBase {
                     break;
                 case MSG_WHAT_RECORD_FAILED:
                     // 未知原因录制失败
-                    MessageUtils.showToast(R.string.er);
+                    ToastHelper.showToast(R.string.er);
                     resetRecording();
                     break;
                 case MSG_WHAT_RECORD_TIME_OUT:

@@ -31,7 +31,7 @@ import com.alnoVo.prefs.PrefStore;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
 import com.garrofen.utils.ImageLoader;
-import com.garrofen.utils.WatermarkUtils;
+import com.garrofen.utils.ImageWatermark;
 import com.garrofen.utils.prefs.SharedPrefs;
 
 import java.io.File;
@@ -281,7 +281,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
             }
 
             //set watermark
-            currentBitmap = WatermarkUtils.addWatermark(context, currentBitmap,
+            currentBitmap = ImageWatermark.addWatermark(context, currentBitmap,
                     getResString(R.string.pn));
 
             //store pic first

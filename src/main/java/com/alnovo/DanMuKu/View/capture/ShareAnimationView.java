@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
 import com.alnoVo.Utils.EventTracker;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.prefs.SharedPrefs;
 
 /**
@@ -74,7 +74,7 @@ public class ShareAnimationView extends FloatWindowBase {
                             bottomView.setVisibility(GONE);
                             String toast = windowContext.getResources().getString(R.string.km);
                             String wholePath = toast + filePath;
-                            MessageUtils.showToast(wholePath);
+                            ToastHelper.showToast(wholePath);
                             // 是否弹窗 替换 直接分享
                             boolean shareEnable = SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE);
                             if (shareEnable) {

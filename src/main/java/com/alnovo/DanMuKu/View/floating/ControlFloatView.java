@@ -9,7 +9,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Tool.ScreenCapture;
 import com.alnoVo.Utils.EventTracker;
-import com.garrofen.utils.MessageUtils;
+import com.garrofen.utils.ToastHelper;
 
 public class ControlFloatView extends SmallFloatView {
 
@@ -42,7 +42,7 @@ public class ControlFloatView extends SmallFloatView {
     public void onClick(View v) {
         // Clicks are refused with a toast while a screen capture is running.
         if(ScreenCapture.getInstance(context).capturing) {
-            MessageUtils.showToast(context.getString(R.string.a_) + "...");
+            ToastHelper.showToast(context.getString(R.string.a_) + "...");
             return;
         }
         EventTracker.reportFloatFClick(context);
