@@ -1202,6 +1202,29 @@ public class EventTracker {
 		AppEventSender.sendEvent(ctx, 2076);
 	}
 
+	public static void reportAccountClick(Context ctx) {
+		FlurryAgent.onEvent("Xmodgames_FWindow_Setting_Click_Account");
+		TCAgent.onEvent(ctx, "Xmodgames_FWindow_Setting_Click_Account");
+
+		AppEventSender.sendEvent(ctx, 2077);
+	}
+
+	public static void reportFeedbackClick(Context ctx) {
+		FlurryAgent.onEvent("Xmodgames_FWindow_Setting_Click_Feedback");
+		TCAgent.onEvent(ctx, "Xmodgames_FWindow_Setting_Click_Feedback");
+
+		AppEventSender.sendEvent(ctx, 2078);
+	}
+
+	public static void reportShareFolderClick(Context ctx, String pkg) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("appName", pkg);
+		FlurryAgent.onEvent("Xmodgames_FWindow_Setting_Click_ShareFolder", params);
+		TCAgent.onEvent(ctx, "Xmodgames_FWindow_Setting_Click_ShareFolder", pkg);
+
+		AppEventSender.sendEvent(ctx, 2079, pkg);
+	}
+
 	/**
 	 * The value passed as id is stored under the key "title" for Flurry and is also the TCAgent
 	 * label and the AppEventSender argument. The other reportFb* methods with an id follow the
@@ -1313,6 +1336,15 @@ public class EventTracker {
 		TCAgent.onEvent(ctx, "Xmodgames_ModDetail_Click_History");
 
 		AppEventSender.sendEvent(ctx, 1225, appName);
+	}
+
+	public static void reportModDetailDownload(Context ctx, String pkg) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("appName", pkg);
+		FlurryAgent.onEvent("Xmodgames_ModDetail_Click_Download", params);
+		TCAgent.onEvent(ctx, "Xmodgames_ModDetail_Click_Download", pkg);
+
+		AppEventSender.sendEvent(ctx, 1228, pkg);
 	}
 
 	public static void reportPushReceived(Context ctx, String pushID) {
@@ -1542,7 +1574,7 @@ public class EventTracker {
 		FlurryAgent.onEvent("Xmodgames_AD_VideoAD_Loompe_Exit_Play_Click");
 		TCAgent.onEvent(ctx, "Xmodgames_AD_VideoAD_Loompe_Exit_Play_Click");
 
-		AppEventSender.sendEvent(ctx, 2149);
+		AppEventSender.sendEvent(ctx, 2150);
 	}
 
 	public static void reportFbLuckyIn(Context ctx) {

@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
   }
 
   public void introduction(View v) {
-    EventTracker.trackIntroduction(this);
+    EventTracker.reportIntroductionClick(this);
     Intent intent = new Intent(this, WebviewActivity.class);
     String url = "http://www.vendor.example/introduction/index.html?platform=android&" + DeviceUtils.getCommonParams();
     Logger.debug("AboutActivity", "url " + url);
@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
    */
   public void clientupdate(View v) {
     if (updateLayout.getVisibility() != View.VISIBLE) {
-      EventTracker.trackClientUpdate(this);
+      EventTracker.reportCheckUpdateClick(this);
       AppEventSender.sendEvent(this, 1021);
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         UsageReporter.sendReport(this, ForumProto.RequestType.RT_User);

@@ -94,9 +94,9 @@ public class AssistDetailActivity extends BaseActivity {
         // The action is chosen by comparing the button text with string resources, so the text set
         // in updateActionButton decides which branch runs.
         if (actionButton.getText().equals(getResources().getString(R.string.lm))) {
-          EventTracker.trackPluginDelete(instance, pluginInfo
+          EventTracker.reportUninstallMod(instance, pluginInfo
               .getBaseInfo().getName());
-          EventTracker.trackPluginUninstall(instance, pluginInfo
+          EventTracker.reportManageModUninstall(instance, pluginInfo
               .getBaseInfo().getName());
           Intent intent =
               new Intent(AssistDetailActivity.this, DeletePluginWindowActivity.class);
@@ -104,9 +104,9 @@ public class AssistDetailActivity extends BaseActivity {
           DeletePluginWindowActivity.pluginInfo = pluginInfo;
           startActivity(intent);
         } else if (actionButton.getText().equals(getResources().getString(R.string.d_))) {
-          EventTracker.trackPluginDownload(instance, pluginInfo
+          EventTracker.reportInstallMod(instance, pluginInfo
               .getBaseInfo().getName());
-          EventTracker.trackPluginDownloadVersion(instance, pluginInfo
+          EventTracker.reportHistoryInstall(instance, pluginInfo
               .getBaseInfo().getName(), pluginInfo.getBaseInfo().getVersion());
           boolean download = true;
           // With no file, or with an empty download URL, a toast is shown and nothing is

@@ -217,7 +217,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
                     } else {
                         sd = (GameProto.SoftData)cachedTools.get(((GameProto.SoftData)tools.get(i)).getPackageName());
                     }
-                    EventTracker.trackToolClick(context, sd.getSoftInfo().getAppInfo().getAppId());
+                    EventTracker.reportToolDetailClick(context, sd.getSoftInfo().getAppInfo().getAppId());
                     Bundle bundle = new Bundle();
                     LinkLauncher.LaunchState.getInstance().setActionInfo(sd);
                     Intent intent = new Intent(context, NewBaseDetailActivity.class);
@@ -252,7 +252,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    EventTracker.trackDownloadDelete(context, softData.getSoftInfo().getAppInfo().getAppId());
+                                                    EventTracker.reportDownloadCancel(context, softData.getSoftInfo().getAppInfo().getAppId());
                                                     if(fileManager.delete(fileId)){
                                                         if(cachedTools.containsKey(softData.getPackageName())){
                                                             ConnectionManager.onFileDeleted(fileId, true);

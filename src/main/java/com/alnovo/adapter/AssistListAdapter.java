@@ -170,8 +170,8 @@ public class AssistListAdapter extends BaseAdapter {
                         cache.delete(fileKey);
                     }
 
-                    EventTracker.trackDownload(context, plugin.getBaseInfo().getName());
-                    EventTracker.trackDownloadVersion(context, plugin.getBaseInfo().getName(), plugin.getBaseInfo().getVersion());
+                    EventTracker.reportInstallMod(context, plugin.getBaseInfo().getName());
+                    EventTracker.reportHistoryInstall(context, plugin.getBaseInfo().getName(), plugin.getBaseInfo().getVersion());
 
                     File lastFile = new File(xxApplication.pluginPath + fileKey + ".zip");
                     if (lastFile.exists()) {

@@ -304,7 +304,7 @@ public class ToolListAdapter extends BaseAdapter {
 					GameLauncher.launch(soft.getPackageName(),context, soft.getDetail().getBase().getName());
 					UserPluginDao dao = new UserPluginDao(context);
 					ProtoHolder pluginItem = dao.getPlugin(soft.getDetail().getId());
-					EventTracker.trackToolOpen(context, soft.getDetail().getBase().getName(), pluginItem != null);
+					EventTracker.reportToolLaunch(context, soft.getDetail().getBase().getName(), pluginItem != null);
 				} else if (soft.getDetail().getBase().getDownloadFile().getUrl().length() == 0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -323,8 +323,8 @@ public class ToolListAdapter extends BaseAdapter {
 						ConnectionManager.addTask(holder.fileHash, new DownloadTask(
 								context, soft.getDetail()));
 						ConnectionManager.start(holder.fileHash);
-						EventTracker.trackToolDownload(context, soft.getDetail().getBase().getName());
-						EventTracker.trackToolDownloadStart(context, soft.getDetail().getBase().getName());
+						EventTracker.reportToolDownload(context, soft.getDetail().getBase().getName());
+						EventTracker.reportDownloadClick(context, soft.getDetail().getBase().getName());
 					}
 				}
 			}
@@ -349,12 +349,12 @@ public class ToolListAdapter extends BaseAdapter {
 		holder.titleText.setText(((PluginProto.PluginEntry) plugins.get(index)).getTitle());
 		imageLoader.display(((PluginProto.PluginEntry) plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
 		// This fires on every bind, including each time the row scrolls back into view.
-		EventTracker.trackPluginShow(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
+		EventTracker.reportAdToolShow(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				EventTracker.trackPluginClick(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
+				EventTracker.reportAdToolClick(context, ((PluginProto.PluginEntry) plugins.get(index)).getId());
 				LinkOpener.open(context, ((PluginProto.PluginEntry) plugins.get(index)).getLink());
 				// After opening the link, the slot is refilled from ConfigManager after
 				// R.integer.a milliseconds. The handler posts to the thread that built the

@@ -302,7 +302,7 @@ public class DownloadTask {
                         //用户点击安装按钮
                         EventTracker.reportInstallClick(context, taskInfo.getSoftInfo().getId());
                         //安装完成
-                        EventTracker.reportInstallComplete(context, taskInfo.getSoftInfo().getId());
+                        EventTracker.reportInstallSucceed(context, taskInfo.getSoftInfo().getId());
 
                     }
 
@@ -384,7 +384,7 @@ public class DownloadTask {
             //用户点击安装按钮
             EventTracker.reportInstallClick(context, taskInfo.getSoftInfo().getId());
             //安装完成
-            EventTracker.reportInstallComplete(context, taskInfo.getSoftInfo().getId());
+            EventTracker.reportInstallSucceed(context, taskInfo.getSoftInfo().getId());
 
         } else if (taskInfo.getSoftInfo().getFile().getFileType() == ForumProto.FileType.FT_ZIP) {
 

@@ -323,14 +323,14 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
             imageLoader.displayImage(((PromoProto.PromoItem) items.get(i)).getIconUrl(), iconView,
                     R.drawable.eu);
-            EventTracker.trackPromoShow(activity, ((PromoProto.PromoItem) items.get(i)).getId());
+            EventTracker.reportAdModShow(activity, ((PromoProto.PromoItem) items.get(i)).getId());
 
             final int index = i;
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    EventTracker.trackPromoClick(activity, ((PromoProto.PromoItem) items.get(index)).getId());
+                    EventTracker.reportAdModClick(activity, ((PromoProto.PromoItem) items.get(index)).getId());
                     LinkOpener.open(activity , ((PromoProto.PromoItem) items.get(index)).getActionUrl());
                     // After the click and a delay set by R.integer.a, the slot is replaced with
                     // the head of config list 1. If that list is empty, get(0) throws, the error
@@ -444,7 +444,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                             }
                             // Rows past the data, such as the footer, never open a detail screen.
                             if (position - 2 < dataList.size()) {
-                                EventTracker.trackModClick(activity, ((GameProto.SoftData) dataList.get(position - 2)).getMod().getAppInfo()
+                                EventTracker.reportModDetailClick(activity, ((GameProto.SoftData) dataList.get(position - 2)).getMod().getAppInfo()
                                         .getName());
                                 Bundle bundle = new Bundle();
                                 DetailData.Holder.getInstance().setCurrent((GameProto.SoftData) dataList.get(position - 2));
@@ -607,13 +607,13 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                 if (topNativeAd == null) {
                     topNativeAd = nd;
                     handler.sendEmptyMessage(7);
-                    EventTracker.trackTopAdShow(activity,topNativeAd.getAdTitle());
+                    EventTracker.reportFbModTopShow(activity,topNativeAd.getAdTitle());
                 }
             }
 
             @Override
             public void onAdClicked2(NativeAd nd) {
-                EventTracker.trackTopAdClick(activity,topNativeAd.getAdTitle());
+                EventTracker.reportFbModTopClick(activity,topNativeAd.getAdTitle());
             }
 
             @Override
@@ -635,13 +635,13 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                 if (listNativeAd == null) {
                     listNativeAd = nd;
                     handler.sendEmptyMessage(8);
-                    EventTracker.trackListAdShow(activity,listNativeAd.getAdTitle());
+                    EventTracker.reportFbModListShow(activity,listNativeAd.getAdTitle());
                 }
             }
 
             @Override
             public void onAdClicked2(NativeAd nd) {
-                EventTracker.trackListAdClick(activity,listNativeAd.getAdTitle());
+                EventTracker.reportFbModListClick(activity,listNativeAd.getAdTitle());
             }
 
             @Override

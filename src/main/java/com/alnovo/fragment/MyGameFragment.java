@@ -844,7 +844,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
             hasAd = true;
             gameAdapter.setPluginItem((AdProto.AdInfo) ads.get(0),
                     place);
-            EventTracker.reportLocalAdShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
+            EventTracker.reportAdMyGameShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
         } else {
             hasAd = false;
             gameAdapter.setPluginItem(null, -1);
@@ -872,7 +872,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
             hasAd = true;
             gameAdapter.setPluginItem((AdProto.AdInfo) ads.get(0),
                     place);
-            EventTracker.reportLocalAdShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
+            EventTracker.reportAdMyGameShow(activity, ((AdProto.AdInfo) ads.get(0)).getName());
         } else {
             hasAd = false;
             gameAdapter.setPluginItem(null, -1);
@@ -944,7 +944,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
     }
 
     public void onAddClick(View v) {
-        EventTracker.reportAddGameClick(activity);
+        EventTracker.reportMyGameAdd(activity);
         Intent intent = new Intent(activity, AddMyGameListActivity.class);
         startActivityForResult(intent, 2001);
     }
@@ -977,10 +977,10 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
             } else {
                 GameLauncher.startGameService(targetUrls, activity);
             }
-            EventTracker.reportStartGame(activity, packageName, true);
+            EventTracker.reportGameLaunch(activity, packageName, true);
         } else {
             GameLauncher.startGameService(targetUrls, activity);
-            EventTracker.reportStartGame(activity, packageName, false);
+            EventTracker.reportGameLaunch(activity, packageName, false);
         }
     }
 

@@ -99,9 +99,9 @@ public class DanmuSendTask implements Runnable {
                     result = contentRsp.getResult();
                     // Inner result 1002 is handled the same as 0.
                     if (result == 0 || result == 1002) {
-                        ForumProto.UserInfo userInfo = ForumProto.UserInfo.newBuilder().setUid(AccountStore.getUid())
-                                .setHeadImg(AccountStore.getUser().getsHeadImg())
-                                .setNickname(AccountStore.getUser().getNickname())
+                        ForumProto.UserInfo userInfo = ForumProto.UserInfo.newBuilder().setUid(AccountStore.getUin())
+                                .setHeadImg(AccountStore.getUserInfo().getsHeadImg())
+                                .setNickname(AccountStore.getUserInfo().getNickname())
                                 .build();
                         // The returned notification is what was sent, plus the id and time
                         // assigned by the server and the current account's uid, head image and

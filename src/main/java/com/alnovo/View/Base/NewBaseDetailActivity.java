@@ -246,8 +246,8 @@ public class NewBaseDetailActivity
                         if (downloadManager.find(assistFileName) != null) {
                             downloadManager.delete(assistFileName);
                         }
-                        EventTracker.onInstallPlugin(context, softwareInfo.getAssist().getBaseInfo().getName());
-                        EventTracker.onInstallPluginVersion(context, softwareInfo.getAssist().getBaseInfo().getName(),
+                        EventTracker.reportInstallMod(context, softwareInfo.getAssist().getBaseInfo().getName());
+                        EventTracker.reportModDetailInstall(context, softwareInfo.getAssist().getBaseInfo().getName(),
                                 softwareInfo.getAssist().getBaseInfo().getVersion());
 
                         // The path is built by plain concatenation of the cache directory and the
@@ -325,18 +325,18 @@ public class NewBaseDetailActivity
                         if (softwareInfo.getGame() != null) {
                             GameLauncher.handleStartGame(softwareInfo.getPackageName(), context,
                                     softwareInfo.getGame().getBaseInfo().getName());
-                            EventTracker.onStartGame(context, softwareInfo.getGame().getBaseInfo().getName(), isPluginInstalled);
+                            EventTracker.reportModDetailLaunch(context, softwareInfo.getGame().getBaseInfo().getName(), isPluginInstalled);
                         } else {
                             // With no game record, the literal text "null" is passed as the game
                             // name and the package name is logged.
                             GameLauncher.handleStartGame(softwareInfo.getPackageName(), context, "null");
-                            EventTracker.onStartGame(context, softwareInfo.getPackageName(), isPluginInstalled);
+                            EventTracker.reportModDetailLaunch(context, softwareInfo.getPackageName(), isPluginInstalled);
                         }
                     } else {
                         if (softwareInfo.getGame().getBaseInfo().getFile() != null
                                 && softwareInfo.getGame().getBaseInfo().getFile().getUrl().length() != 0) {
                             if (isUpdate) {
-                                EventTracker.onUpdateGame(context, softwareInfo.getGame().getBaseInfo().getName(),
+                                EventTracker.reportModDetailUpdate(context, softwareInfo.getGame().getBaseInfo().getName(),
                                         softwareInfo.getAssist().getBaseInfo().getVersion());
                             }
                             // A new task is created only when there is no download record for
@@ -348,8 +348,8 @@ public class NewBaseDetailActivity
                                 ConnectionManager.addTask(gameMarkName, new DownloadTask(
                                         getApplicationContext(), softwareInfo.getGame()));
                                 ConnectionManager.startTask(gameMarkName);
-                                EventTracker.onDownloadGame(context, softwareInfo.getGame().getBaseInfo().getName());
-                                EventTracker.onDetailDownloadGame(context, softwareInfo.getGame().getBaseInfo().getName());
+                                EventTracker.reportDownloadClick(context, softwareInfo.getGame().getBaseInfo().getName());
+                                EventTracker.reportModDetailDownload(context, softwareInfo.getGame().getBaseInfo().getName());
                             }
                         }
                         // 没有安装包地址时用外部下载地址打开
@@ -1466,7 +1466,7 @@ public class NewBaseDetailActivity
     }
 
     protected void share() {
-        EventTracker.onShare(context);
+        EventTracker.reportAppShare(context);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1563,7 +1563,7 @@ public class NewBaseDetailActivity
         // Not opened while an install has the button disabled. Request code 1 is matched in
         // onActivityResult.
         if (actionButton.isClickable() && softwareInfo != null && softwareInfo.getAssist() != null) {
-            EventTracker.onOpenPluginHistory(context, softwareInfo.getGame().getBaseInfo().getName());
+            EventTracker.reportModHistoryClick(context, softwareInfo.getGame().getBaseInfo().getName());
             Intent intent = new Intent(context, HistoryPluginActivity.class);
             intent.putExtra("uid", softwareInfo.getAssist().getUid());
             startActivityForResult(intent, 1);

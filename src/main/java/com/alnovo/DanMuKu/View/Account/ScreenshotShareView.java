@@ -95,9 +95,9 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
             hintView.setVisibility(View.VISIBLE);
             // Logged in with no user object leaves the nickname and avatar showing whatever they
             // held before.
-            if (AccountStore.getUser() != null) {
-                nicknameView.setText(AccountStore.getUser().getNickname());
-                imageLoader.displayImage(AccountStore.getUser().getbHeadImg(),
+            if (AccountStore.getUserInfo() != null) {
+                nicknameView.setText(AccountStore.getUserInfo().getNickname());
+                imageLoader.displayImage(AccountStore.getUserInfo().getbHeadImg(),
                         avatarImage, R.drawable.aj);
             }
             settingsItem.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private void setShareEnabled(boolean enabled) {
-        EventTracker.trackShareSwitch(context, DanMuKuService.gameAppName,
+        EventTracker.reportShareImmediately(context, DanMuKuService.gameAppName,
                 enabled);
         shareSwitch
                 .setBackgroundResource(enabled ? R.drawable.e5
@@ -192,22 +192,22 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
             DanmuViewManager.showView(1804, null);
         else
             DanmuViewManager.showView(1801,
-                    !TextUtils.isEmpty(AccountStore.getLastAccount()));
+                    !TextUtils.isEmpty(AccountStore.getLastUserName()));
     }
 
     private void openSettings() {
         DanmuViewManager.showView(1807, null);
-        EventTracker.trackSettingsClick(context);
+        EventTracker.reportFloatSettingClick(context);
     }
 
     private void openAccount() {
         DanmuViewManager.showView(1808, null);
-        EventTracker.trackAccountClick(context);
+        EventTracker.reportAccountClick(context);
     }
 
     private void openFeedback() {
         DanmuViewManager.showView(1809, null);
-        EventTracker.trackFeedbackClick(context);
+        EventTracker.reportFeedbackClick(context);
     }
 
     private void openAbout() {
@@ -215,7 +215,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private void openHelpPage() {
-        EventTracker.trackHelpClick(context);
+        EventTracker.reportSettingHelpClick(context);
         PageArgs args = new PageArgs();
         args.title = getResString(R.string.gt);
         // Device parameters are appended after the fixed query, so getUrlParams must return pairs
@@ -227,7 +227,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private void openShareFolder() {
-        EventTracker.trackShareFolderClick(context,
+        EventTracker.reportShareFolderClick(context,
                 DanMuKuService.gameAppName);
         DanmuViewManager.postAction(1013);
     }

@@ -191,19 +191,19 @@ public class ChatRoomView2 extends BaseChatPanel
                     {
                         if (view.getTag().equals(getResString(R.string.kb)))
                         {
-                            EventTracker.trackSubmitClick(context);
+                            EventTracker.reportChatPrivateReport(context);
                             presenter.submit(chatTarget.getUin(), (ChatMessage) null);
                         }
                         // 屏蔽/解除屏蔽
                         else if (view.getTag().equals(getResString(R.string.a2)))
                         {
-                            EventTracker.trackBlockClick(context);
+                            EventTracker.reportChatBlockClick(context);
                             showLoading();
                             presenter.block(chatTarget.getUin());
                         }
                         else if (view.getTag().equals(getResString(R.string.lj)))
                         {
-                            EventTracker.trackUnblockClick(context);
+                            EventTracker.reportChatUnblockClick(context);
                             showLoading();
                             presenter.unblock(chatTarget.getUin());
                         }
@@ -404,7 +404,7 @@ public class ChatRoomView2 extends BaseChatPanel
         {
             if (msg.getType() == 3)
             {
-                EventTracker.trackImageSent(context);
+                EventTracker.reportChatPhotoSendSucceed(context);
             }
 
             if (result.getResponse() != null)

@@ -111,7 +111,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                     openVideoManager();
                     break;
                 case R.id.qf:
-                    EventTracker.trackLocalShareCancel(context);
+                    EventTracker.reportLocalShareCancel(context);
                     localPanel.setVisibility(View.GONE);
                     break;
             }
@@ -129,7 +129,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                     onShareFacebookClick();
                     break;
                 case R.id.qf:
-                    EventTracker.trackForumShareCancel(context);
+                    EventTracker.reportSharedVideoShareCancel(context);
                     shareDialog.setVisibility(View.GONE);
                     break;
             }
@@ -246,7 +246,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     public UserVideoAdapter.VideoActionListener videoActionListener = new UserVideoAdapter.VideoActionListener() {
         @Override
         public void share(UserVideo video) {
-            EventTracker.trackLocalShareClick(context);
+            EventTracker.reportLocalVideoShare(context);
             // The action panel opens only for a logged-in user with the file on disk, and it
             // remembers the path for openVideoManager.
             if (isNetworkAvailable() && ensureVideoExists(video)) {
@@ -264,9 +264,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             if (video == null || !ensureVideoExists(video))
                 return;
             if (video.getShareState() == 0)
-                EventTracker.trackCancelUploading(context);
+                EventTracker.reportUploadCancel(context);
             else if (video.getShareState() == 3)
-                EventTracker.trackCancelWaiting(context);
+                EventTracker.reportWaitingCancel(context);
             int shareState = video.getShareState();
             // The upload is cancelled using the state it had before the change, and only then is
             // the state set to 6 in memory and in storage.
@@ -291,13 +291,13 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             // the list is redrawn.
             switch (video.getShareState()) {
                 case 0://暂停上传
-                    EventTracker.trackPauseUpload(context);
+                    EventTracker.reportUploadPause(context);
                     int shareState = video.getShareState();
                     DanMuKuService.instance.pauseUploadTask(video, shareState);
                     video.setShareState(1);
                     break;
                 case 1://开始上传
-                    EventTracker.trackResumeUpload(context);
+                    EventTracker.reportUploadResume(context);
                     DanMuKuService.instance.addUploadTask(video);
                     video.setShareState(3);
                     break;
@@ -317,7 +317,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
 
         @Override
         public void onItemClick(UserVideo video) {
-            EventTracker.trackLocalVideoClick(context);
+            EventTracker.reportLocalVideoPlay(context);
             if (video == null || !ensureVideoExists(video))
                 return;
             DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
@@ -328,7 +328,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
 
         @Override
         public void onDelete(final UserVideo video) {
-            EventTracker.trackDeleteClick(context);
+            EventTracker.reportLocalVideoCancel(context);
             DanmuViewManager.showDialog("", context.getString(R.string.e4), context.getString(R.string.a8),
                     context.getString(R.string.bf), null, new View.OnClickListener() {
                         @Override
@@ -497,14 +497,14 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     private FeedAdapter.FeedActionListener adapterActionListener = new FeedAdapter.FeedActionListener() {
         @Override
         public void share(ForumMessage.MessageInfo message) {
-            EventTracker.trackForumShareClick(context);
+            EventTracker.reportSharedVideoShare(context);
             shareVideo = message;
             shareDialog.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onActionClick(String videoUrl) {
-            EventTracker.trackForumVideoClick(context);
+            EventTracker.reportSharedVideoPlay(context);
             // Online, the remote URL is played. Offline, a local copy found by this URL is
             // preferred if its file still exists, with the URL as a fallback. An empty URL opens
             // nothing.
@@ -603,7 +603,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         loginHintText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DanmuViewManager.showModule(1801, !TextUtils.isEmpty(AccountStore.getAccountName()));
+                DanmuViewManager.showModule(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
         emptyView2.setOnClickListener(new View.OnClickListener() {
@@ -776,7 +776,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     }
 
     private void openVideoManager() {
-        EventTracker.trackOpenVideoManager(context);
+        EventTracker.reportLocalShareForum(context);
         DialogHelper.RecordEvent event = new DialogHelper.RecordEvent();
         event.videoPath = selectedVideoPath;
         event.type = DialogHelper.RecordEvent.RecordEventType.VIDEO_MANAGER;
@@ -784,7 +784,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     }
 
     private void onShareFacebookClick() {
-        EventTracker.trackShareFacebookClick(context);
+        EventTracker.reportSharedVideoFacebook(context);
         // Without a selected forum item, only a notice is shown and nothing is shared.
         if (shareVideo != null) {
             shareFacebook(shareVideo.getAttachment().getVideo().getUrl(),

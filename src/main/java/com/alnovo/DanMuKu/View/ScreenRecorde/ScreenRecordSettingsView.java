@@ -90,7 +90,7 @@ public class ScreenRecordSettingsView extends BaseMiddleView {
                             SharedPrefs.putBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", false, SharedPrefs.DEFAULT_FILE);
                             // Tracked only when switching to high quality, not when going back to
                             // normal.
-                            EventTracker.trackHighQualitySelected(context);
+                            EventTracker.reportHdSetting(context);
                         } else {
                             qualityView.setBackgroundResource(R.drawable.e4);
                             SharedPrefs.putBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, SharedPrefs.DEFAULT_FILE);
@@ -102,7 +102,7 @@ public class ScreenRecordSettingsView extends BaseMiddleView {
                             SharedPrefs.putBoolean("IS_SCREENRECORDER_FRONT_CAMERA_OPEN", false, SharedPrefs.DEFAULT_FILE);
                         } else {
                             // Tracked only when the camera is turned on.
-                            EventTracker.trackFrontCameraOpened(context);
+                            EventTracker.reportFrontCameraSetting(context);
                             frontCameraView.setBackgroundResource(R.drawable.e5);
                             SharedPrefs.putBoolean("IS_SCREENRECORDER_FRONT_CAMERA_OPEN", true, SharedPrefs.DEFAULT_FILE);
                         }

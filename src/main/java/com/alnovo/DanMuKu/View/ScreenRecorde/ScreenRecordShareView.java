@@ -320,7 +320,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                     // panel.
                     case R.id.r2:
                     case R.id.r0:
-                        EventTracker.trackPanelShareClick(context, DanMuKuService.gameAppName);
+                        EventTracker.reportRecordSharePlay(context, DanMuKuService.gameAppName);
                         if (userVideo != null) {
                             ShareRequest req = new ShareRequest();
                             req.videoPath = userVideo.getPath();
@@ -359,7 +359,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     @Override
     protected void onLeftTextClick() {
         if (!busy) {
-            EventTracker.trackCancelClick(context, DanMuKuService.gameAppName);
+            EventTracker.reportRecordShareCancel(context, DanMuKuService.gameAppName);
             panelView.setVisibility(View.VISIBLE);
             panelShown = true;
         }
@@ -383,7 +383,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         if (!busy) {
             // Loading is shown first. checkStorageSpace hides it again when space is short.
             showLoading();
-            EventTracker.trackSaveClick(context, DanMuKuService.gameAppName);
+            EventTracker.reportRecordShareSave(context, DanMuKuService.gameAppName);
             if (checkStorageSpace()) {
                 // Mode 0 is save only. It returns as arg1 of message 3.
                 saveVideoAsync(userVideo, 0);
@@ -393,7 +393,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
 
     private void shareVideo() {
         showLoading();
-        EventTracker.trackShareClick(context, DanMuKuService.gameAppName);
+        EventTracker.reportRecordShareForum(context, DanMuKuService.gameAppName);
         // A missing file ends the page rather than sharing.
         if (!videoFile.exists()) {
             hideLoading();
@@ -427,7 +427,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                             public void onClick(View v) {
                                 hideLoading();
                                 DanmuViewManager.showView(1801,
-                                        !TextUtils.isEmpty(AccountStore.getSavedAccount()));
+                                        !TextUtils.isEmpty(AccountStore.getLastUserName()));
                             }
                         }, false);
                     } else if (!NetworkUtils.isNetworkAvailable(context)) {

@@ -1,0 +1,50 @@
+package com.garrofen.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+/**
+ * Opens what a link names: a URI with a scheme (web page, market://, intent) in the app that
+ * handles it, an installed package by launching it, a local file in its viewer (an apk in the
+ * installer). Each returns false when nothing could open it.
+ */
+public class LinkOpener {
+
+    public static boolean open(Context context, String target) {
+        if (target == null || target.trim().isEmpty()) return false;
+        target = target.trim();
+        if (target.startsWith("/")) return open(context, new File(target));
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(target);
+        if (intent == null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target.contains(":") ? target : "http://" + target));
+        return start(context, intent);
+    }
+
+    public static boolean openUrl(Context context, String url) {
+        return open(context, url);
+    }
+
+    public static boolean open(Context context, File file) {
+        if (!file.exists()) return false;
+        String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase();
+        String type = "apk".equals(ext) ? "application/vnd.android.package-archive"
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+        return start(context, intent);
+    }
+
+    private static boolean start(Context context, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            return false;
+        }
+    }
+}

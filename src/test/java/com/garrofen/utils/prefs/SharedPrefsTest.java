@@ -1,0 +1,57 @@
+package com.garrofen.utils.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedPrefsTest {
+
+    private SharedPreferences file(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void theNamedDefaultFilesAreOneFile() {
+        // DanMuKuService writes the game with prefsName and reads part of it back without a file
+        SharedPrefs.put("INIT_SERVICE_GAME_SPEED_WORDING", "x2", SharedPrefs.prefsName);
+        SharedPrefs.put("INIT_SERVICE_GAME_UID", 7, SharedPrefs.prefsName);
+        assertEquals("x2", SharedPrefs.get("INIT_SERVICE_GAME_SPEED_WORDING", ""));
+        assertEquals(7, SharedPrefs.get("INIT_SERVICE_GAME_UID", -1));
+        // the video description is written to DEFAULT_FILE and read from DEFAULT_SP
+        SharedPrefs.putString("VIDEO_DESCRIPTION_PREabc", "mine", SharedPrefs.DEFAULT_FILE);
+        assertEquals("mine", SharedPrefs.getString("VIDEO_DESCRIPTION_PREabc", "", SharedPrefs.DEFAULT_SP));
+        SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, SharedPrefs.SETTINGS_FILE);
+        assertFalse(file("com.xmodlite_preferences").getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true));
+    }
+
+    @Test
+    public void packageKeysLiveInTheirOwnFile() {
+        SharedPrefs.put("com.game.one", "com.game.one", SharedPrefs.PACKAGE_PREFS);
+        assertEquals("com.game.one", file("PACKAGE_PREFS").getString("com.game.one", null));
+        assertNull(SharedPrefs.get("com.game.one", null));
+        SharedPrefs.remove("com.game.one", SharedPrefs.PACKAGE_PREFS);
+        assertNull(SharedPrefs.get("com.game.one", null, SharedPrefs.PACKAGE_PREFS));
+    }
+
+    @Test
+    public void typedValuesRoundTripUnderTheirKey() {
+        SharedPrefs.put("RATING_SHOWN_LAST_TIME_DAY", 19675L);
+        SharedPrefs.put("RATING_HAS_MADE", true);
+        SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 2, SharedPrefs.FLOAT_PREFS);
+        assertEquals(19675L, SharedPrefs.get("RATING_SHOWN_LAST_TIME_DAY", 0L));
+        assertTrue(SharedPrefs.get("RATING_HAS_MADE", false));
+        assertEquals(2, SharedPrefs.getInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 0));
+        assertEquals(0L, SharedPrefs.getLong("missing", 0));
+        assertEquals("", SharedPrefs.getString("app_language"));
+    }
+}
