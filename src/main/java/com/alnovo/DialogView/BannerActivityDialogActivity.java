@@ -105,11 +105,11 @@ public class BannerActivityDialogActivity extends BaseActivity {
         // Without an image the dialog is 300dp wide and shows the placeholder; with one it is
         // 310dp and shows the content block. At density 2.0 that is 600 or 620 px.
         if (TextUtils.isEmpty(imageUrl)) {
-            bannerContainer.getLayoutParams().width = (int) (xxApplication.density * 300);
+            bannerContainer.getLayoutParams().width = (int) (xxApplication.screenDensity * 300);
             contentContainer.setVisibility(View.GONE);
             placeholderView.setVisibility(View.VISIBLE);
         } else {
-            bannerContainer.getLayoutParams().width = (int) (xxApplication.density * 310);
+            bannerContainer.getLayoutParams().width = (int) (xxApplication.screenDensity * 310);
             contentContainer.setVisibility(View.VISIBLE);
             placeholderView.setVisibility(View.GONE);
         }

@@ -88,7 +88,7 @@ public class DeletePluginWindowActivity extends BaseActivity {
         if (PackageStateManager.upgradeMap.containsKey(pluginInfo.getId())) {
             PackageStateManager.upgradeMap.remove(pluginInfo.getId());
         }
-        showMessage(getResources().getString(R.string.lo));
+        showToast(getResources().getString(R.string.lo));
         finish();
         AssistDetailActivity.finishIfShowing();
         //刷新布局

@@ -22,8 +22,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.model.AppListProto.AppItem;
 import com.proto.model.PluginProto.PluginInfo;
 import com.xmodlite.R;
-import com.alnoVo.Utils.AdUtils;
-import com.alnoVo.Utils.ReportUtils;
+import com.alnoVo.Utils.FbAdSwitch;
+import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.download.DownloadTask;
@@ -164,7 +164,7 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 					return;
 				}
 
-				ReportUtils.reportPluginClick(hostContext, item.getKey());
+				EventTracker.reportAdToolClick(hostContext, item.getKey());
 				LinkOpener
 						.open(hostContext, item.getTarget());
 
@@ -211,14 +211,14 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 		// With the ad enabled, the grid stays hidden and the interstitial is preloaded for the
 		// install-finished moment.
 		if (ExternAdManager.getInstance().isEnabled("FB_Detail_Mod_Installed")
-				&& AdUtils.canLoadAd()) {
+				&& FbAdSwitch.isOn()) {
 			setListVisible(false);
 			markInstalledFlag();
 		} else {
 
 			List<AppItem> lst = ConfigManager.getInstance(hostContext).getList(3);
 			for (AppItem item : lst) {
-				ReportUtils.reportPluginShow(hostContext, item.getKey());
+				EventTracker.reportAdToolShow(hostContext, item.getKey());
 			}
 
 			// An empty list shows the empty panel and leaves adapter null. The grid then has no

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.xmodlite.R;
-import com.alnoVo.Utils.ReportUtils;
+import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.prefs.SharedPrefs;
 
@@ -95,7 +95,7 @@ public class RatingDialog extends Dialog {
 		}
 
 		SharedPrefs.put("RATING_HAS_MADE", true);
-		ReportUtils.reportRateClick(xxApplication.appContext);
+		EventTracker.reportRateClick(xxApplication.appContext);
 	}
 
 	public static boolean shouldShowRating() {

@@ -272,7 +272,7 @@ public class AccountStore
         AccountStore.deleteUserInfoFile();
         AccountStore.clearLoginKey();
         SharedPrefs.putValue("BASE_USER_URL_BY_SERVER", SharedPrefs.DEFAULT_BASE_USER_URL);
-        ApiEndpoints.setCurrent(ApiEndpoints.getDefault());
+        ApiEndpoints.setBaseUrl(ApiEndpoints.getDefault());
         ActionDispatcher.getInstance().dispatch(1010);
     }
 

@@ -104,7 +104,7 @@ public class AddMyGameListActivity extends BaseActivity {
    */
   private void loadLocalGames() {
     emptyView.setVisibility(View.GONE);
-    List<AppInfo> allLocalApps = (List<AppInfo>) xxApplication.appScanner.getResult().getAppList();
+    List<AppInfo> allLocalApps = (List<AppInfo>) xxApplication.appContext.getInstalledAppStore().getApps();
     for (AppInfo appInfo : allLocalApps) {
       if (appInfo.getPackageName().equals(getPackageName())) {
         continue;
@@ -173,9 +173,9 @@ public class AddMyGameListActivity extends BaseActivity {
             GameProto.SoftData soft =
                 GameProto.SoftData.newBuilder().setPackageName(((AppInfo) candidateGames.get(pos)).getPackageName()).build();
             localGameDb.addIfAbsent(
-                ((AppInfo) candidateGames.get(pos)).getLabel(),
+                ((AppInfo) candidateGames.get(pos)).getAppName(),
                 ((AppInfo) candidateGames.get(pos)).getPackageName(),
-                ((AppInfo) candidateGames.get(pos)).getVersion(), soft.toByteArray());
+                ((AppInfo) candidateGames.get(pos)).getVersionName(), soft.toByteArray());
             failOccur = false;
           } else {
             failOccur = true;
@@ -252,7 +252,7 @@ public class AddMyGameListActivity extends BaseActivity {
       }
 
       holder.iconView.setBackgroundDrawable(((AppInfo) items.get(position)).getIcon());
-      holder.nameView.setText(((AppInfo) items.get(position)).getLabel());
+      holder.nameView.setText(((AppInfo) items.get(position)).getAppName());
       if (checked[position] != 0) {
         holder.checkView.setBackgroundDrawable(context.getResources()
             .getDrawable(R.drawable.em));

@@ -128,7 +128,7 @@ public class AssistDetailActivity extends BaseActivity {
             }
             // A leftover zip is deleted so the new download does not meet an older file of the
             // same name.
-            File pluginfile = new File(xxApplication.pluginDir + pluginName + ".zip");
+            File pluginfile = new File(xxApplication.downloadDir + pluginName + ".zip");
             if (pluginfile.exists()) {
               pluginfile.delete();
             }
@@ -205,10 +205,10 @@ public class AssistDetailActivity extends BaseActivity {
               e.printStackTrace();
             }
             UserPluginDao db = new UserPluginDao(this);
-            ProtoHolder localPluginVo = db.getLocalPlugin(pluginInfo.getPluginId());
+            ProtoHolder localPluginVo = db.getPlugin(pluginInfo.getPluginId());
             // 查看本地是否安装了此版本
             if (localPluginVo != null
-                && localPluginVo.getPlugin().getBaseInfo().getVersion()
+                && localPluginVo.getProto().getBaseInfo().getVersion()
                     .equals(pluginInfo.getBaseInfo().getVersion())) {
               // The plugin counts as installed only if the local copy has the same version string.
               updateActionButton(true);

@@ -89,7 +89,7 @@ public class InstalledActivity extends BaseActivity {
     }
 
     private void registerInstallReceiver() {
-        installedList = pluginLoader.queryAll();
+        installedList = pluginLoader.getAllPlugins();
         counts[0] = installedList.size();
         counts[1] = 0;
         installReceiver = new InstallReceiver();
@@ -104,7 +104,7 @@ public class InstalledActivity extends BaseActivity {
      */
     public static void refreshInstalled() {
         if (active) {
-            installedList = pluginLoader.queryAll();
+            installedList = pluginLoader.getAllPlugins();
             counts[0] = installedList.size();
             counts[1] = 0;
 

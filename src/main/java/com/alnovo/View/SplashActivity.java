@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity
 		View imageLayout = findViewById(R.id.e1);
 		fadeInView(imageLayout);
 
-		xxApplication.appContext.getAppManager().init();
+		xxApplication.appContext.getInstalledAppStore().load();
 
 		Utility.doMkdir("/data/data/com.xmodlite/xx-filter");
 		ExternAdManager.getInstance().onAppStart();

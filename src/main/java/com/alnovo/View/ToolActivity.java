@@ -36,8 +36,8 @@ import com.alnoVo.adapter.ToolListAdapter;
 import com.alnoVo.database.FileManager;
 import com.alnoVo.database.InstalledToolStore;
 import com.alnoVo.download.DownloadTask;
-import com.alnoVo.download.net.HttpClient2;
-import com.alnoVo.download.net.RequestCallback;
+import com.alnoVo.download.http.HttpClient2;
+import com.alnoVo.download.http.RequestCallback;
 import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.ToastHelper;
@@ -124,7 +124,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
             sectionTitles[1] = "";
             sectionTitles[2] = this.getResources().getString(R.string.iv);
         }
-        headerMargin = (int) (50f * xxApplication.density);
+        headerMargin = (int) (50f * xxApplication.screenDensity);
         
         cachedTools = new HashMap();
         installedStore = new InstalledToolStore(context);
@@ -428,10 +428,10 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
                          ToastHelper.show(ToolActivity.this.context, R.string.di);
                     }
                 } else if (intent.getExtras().getInt("state") == 2) {
-                    controller.setStateProgress(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
+                    controller.updateProgress(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
                     ToastHelper.show(ToolActivity.this.context, R.string.dm);
                 } else if (intent.getExtras().getInt("state") == 1) {
-                    controller.setStateProgress(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
+                    controller.updateProgress(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
                 } else if (intent.getExtras().getInt("state") == 7) {
                     controller.setDownloadState(ExDetailDownloadController.DownloadState.WAITNG);
                 } else if (intent.getExtras().getInt("state") == 8) {

@@ -97,7 +97,7 @@ public class UpdateManagerActivity extends BaseActivity {
 		registerReceiver(receiver, myIntentFilter);
 		// items is a snapshot of serverPackageMap values. When the map is null the list stays
 		// empty and getCount() returns 0.
-		tasks = (ArrayList) downloadStore.getAllTasks();
+		tasks = (ArrayList) downloadStore.getAll();
 		items = new ArrayList();
 		if (PackageStateManager.serverPackageMap != null) {
 			Collection values = PackageStateManager.serverPackageMap.values();
@@ -233,10 +233,10 @@ public class UpdateManagerActivity extends BaseActivity {
 			// bar must show.
 			if (task == null) {
 				pendingBar.setVisibility(View.VISIBLE);
-				InstalledAppStore installedStore = xxApplication.appManager.getInstalledAppStore();
+				InstalledAppStore installedStore = xxApplication.appContext.getInstalledAppStore();
 				// Shows installed version -> server version name, e.g. "1.2->1.3". The package is
 				// looked up in the installed-app store by package name.
-				holder.progressText.setText(((AppInfo) (installedStore.getInstalledApps().get(((PackageStateItem)items.get(position)).getSoftData().getPackageName()))).getVersion()+"->"+((PackageStateItem)items.get(position)).getSoftData().getSoftInfo().getBaseInfo().getVersionName());
+				holder.progressText.setText(((AppInfo) (installedStore.find(((PackageStateItem)items.get(position)).getSoftData().getPackageName()))).getVersionName()+"->"+((PackageStateItem)items.get(position)).getSoftData().getSoftInfo().getBaseInfo().getVersionName());
 				holder.statusIcon.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ju));
 				// 8 is View.GONE.
 				holder.progressBar.setVisibility(8);

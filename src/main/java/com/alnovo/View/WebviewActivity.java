@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.xmodlite.R;
 import com.alnoVo.View.Base.BaseActivity;
-import com.alnoVo.Widget.ExWebView;
+import com.alnoVo.Widget.MyWebView;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.log.Logger;
 
@@ -40,7 +40,7 @@ public class WebviewActivity extends BaseActivity {
 	private View refreshButton;
 	private TextView titleView;
 	private View loadingView;
-	private ExWebView webView;
+	private MyWebView webView;
 	private String initialUrl = "";
 	private String currentUrl;
 	private List history = new ArrayList();
@@ -80,7 +80,7 @@ public class WebviewActivity extends BaseActivity {
 				WebviewActivity.this.onClickRefresh(refreshButton);
 			}
 		});
-		webView = (ExWebView) findViewById(R.id.xa);
+		webView = (MyWebView) findViewById(R.id.xa);
 		webView.setVisibility(View.VISIBLE);
 		forwardButton = findViewById(R.id.x9);
 	}

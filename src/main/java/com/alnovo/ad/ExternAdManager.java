@@ -13,6 +13,7 @@ import com.loopme.y;
 import com.alnoVo.DanMuKu.upload.UploadRecordManager;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.FbAdSwitch;
+import com.alnoVo.download.http.HttpClient2;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.ToastHelper;
@@ -129,7 +130,7 @@ public class ExternAdManager {
                     String remoteConfigStr = null;
                     try {
                         HttpClient client = new DefaultHttpClient();
-                        HttpResponse response = client.execute(new HttpGet(URL));
+                        HttpResponse response = client.execute(new HttpGet(HttpClient2.rewrite(URL)));
                         reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                         StringBuffer sb = new StringBuffer();
                         String line = "";

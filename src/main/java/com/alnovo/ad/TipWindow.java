@@ -115,7 +115,7 @@ public class TipWindow {
 
         // The popup spans the window from x = 0, so the margin is a window x. Example: centerX
         // 200, arrowWidth 20, density 2 gives 200 - 10 + 10 = 200.
-        layoutParams.leftMargin = centerX - arrowWidth / 2 + (int) (5 * xxApplication.density);
+        layoutParams.leftMargin = centerX - arrowWidth / 2 + (int) (5 * xxApplication.screenDensity);
     }
 
     private Queue queue = new LinkedList<TipItem>();
@@ -129,7 +129,7 @@ public class TipWindow {
 
             tipText.setText(tip);
 
-            int offset = (int) (5 * xxApplication.density);
+            int offset = (int) (5 * xxApplication.screenDensity);
             int[] location = new int[2];
             anchor.getLocationInWindow(location);
             Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(),

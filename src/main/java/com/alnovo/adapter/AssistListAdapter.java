@@ -166,14 +166,14 @@ public class AssistListAdapter extends BaseAdapter {
 
                     // Clears any earlier cache record and leftover zip under this key before the
                     // new download starts.
-                    if (cache.query(fileKey) != null) {
+                    if (cache.find(fileKey) != null) {
                         cache.delete(fileKey);
                     }
 
                     EventTracker.reportInstallMod(context, plugin.getBaseInfo().getName());
                     EventTracker.reportHistoryInstall(context, plugin.getBaseInfo().getName(), plugin.getBaseInfo().getVersion());
 
-                    File lastFile = new File(xxApplication.pluginPath + fileKey + ".zip");
+                    File lastFile = new File(xxApplication.downloadDir + fileKey + ".zip");
                     if (lastFile.exists()) {
                         lastFile.delete();
                     }

@@ -96,8 +96,8 @@ public class DownloadAdapter extends BaseAdapter implements AppDownloadManager.D
 
             ButtonHolder holder = (ButtonHolder) convertView.getTag();
             holder.iconView.setBackgroundDrawable(appInfo.getIcon());
-            holder.nameView.setText(appInfo.getLabel());
-            holder.versionView.setText(appInfo.getVersion());
+            holder.nameView.setText(appInfo.getAppName());
+            holder.versionView.setText(appInfo.getVersionName());
 
             holder.actionButton.titleView.setTextColor(context.getResources().getColor(R.color.al));
 
@@ -215,7 +215,7 @@ public class DownloadAdapter extends BaseAdapter implements AppDownloadManager.D
 
                     // 判断所要修改的App有没有安装
                     if (!PackageUtils.isPackageInstalled(context, appInfo.getPackageName())) {
-                        ToastHelper.show(context, appInfo.getLabel() + context.getString(R.string.og));
+                        ToastHelper.show(context, appInfo.getAppName() + context.getString(R.string.og));
                         return;
                     }
 

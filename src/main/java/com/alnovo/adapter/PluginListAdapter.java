@@ -20,7 +20,7 @@ import com.xmodlite.R;
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.Model.ProtoHolder;
-import com.alnoVo.Model.UserGame;
+import com.alnoVo.Model.AppInfo2;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.Widget.DynamicHeightImageView;
@@ -269,19 +269,19 @@ public class PluginListAdapter extends BaseAdapter {
 
             // A null entry, or a game without soft data, is drawn as the plugin row, and the
             // holder prepared above is discarded.
-            if (items.get(position) == null || ((UserGame) items.get(position)).getSoftData() == null) {
+            if (items.get(position) == null || ((AppInfo2) items.get(position)).getSoftData() == null) {
                 convertView = getPluginView(position, convertView, parent);
             } else {
 
-                final GameProto.SoftData softData = ((UserGame) items.get(position))
+                final GameProto.SoftData softData = ((AppInfo2) items.get(position))
                         .getSoftData();
                 String packageName = softData.getPackageName();
-                AppInfo mach = xxApplication.appCache.getInstalledApps().find(
+                AppInfo mach = xxApplication.appContext.getInstalledAppStore().find(
                         packageName);
                 // When the package is not installed, the row is returned as inflated or recycled
                 // without rebinding.
                 if (mach != null) {
-                    UserGame serverItem = pluginRepo.findByPackageName(mach
+                    AppInfo2 serverItem = pluginRepo.getGameByPackage(mach
                             .getPackageName());
                     pluginLoader = new UserPluginDao(context);
                     // Without a server record the status stays 0, so the status-0 branch below
@@ -311,8 +311,8 @@ public class PluginListAdapter extends BaseAdapter {
                                     .getBaseInfo().getName());
                         }
 
-                        status = pluginLoader.getStatus(serverItem
-                                .getRemoteId());
+                        status = pluginLoader.getSwitch(serverItem
+                                .getPluginUid());
 
                         holder.badge.setVisibility(View.GONE);
                         // The upgrade badge shows only when the map exists, lists this package,
@@ -334,7 +334,7 @@ public class PluginListAdapter extends BaseAdapter {
                     // recycled row keeps its previous state.
                     if (status == -1) {
                         if (serverItem != null) {
-                            if (serverItem.getRemoteId() == -1) {
+                            if (serverItem.getPluginUid() == -1) {
                                 holder.nameView
                                         .setText(context.getResources().getString(R.string.de));
                                 holder.nameView.setBackgroundResource(R.drawable.il);
@@ -370,9 +370,9 @@ public class PluginListAdapter extends BaseAdapter {
                                                 .getPackageName();
                                         String targetName = holder.nameView
                                                 .getAppName();
-                                        int remoteId = pluginRepo.getRemoteId(targetPackageName);
+                                        int remoteId = pluginRepo.getPluginUid(targetPackageName);
                                         ProtoHolder proto = pluginLoader
-                                                .findByRemoteId(remoteId);
+                                                .getPlugin(remoteId);
                                         listener.onPluginAction(targetName,
                                                 targetPackageName, proto);
                                     }

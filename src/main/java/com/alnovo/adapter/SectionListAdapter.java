@@ -225,7 +225,7 @@ public class SectionListAdapter extends BaseAdapter {
                                 clickView.setEnabled(false);
                                 listView.setEnabled(false);
                                 new DownloadTask(context,
-                                        ((PackageStateItem) PackageStateManager.upgradeMap.get(((ProtoHolder) remoteItems.get(position)).getIndex())).getUpgradeInfo()
+                                        ((PackageStateItem) PackageStateManager.upgradeMap.get(((ProtoHolder) remoteItems.get(position)).getIndex())).getSoftData()
                                                 .getPlugin()).startDownload();
                             } else {
                                 Bundle bundle = new Bundle();

@@ -252,22 +252,22 @@ public class ToolListAdapter extends BaseAdapter {
 		// 3 paused, 7 waiting. Any other state leaves the earlier setting.
 		if (ConnectionManager.getTasks().containsKey(holder.fileHash)) {
 			if (((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).state == 2) {
-				holder.downloadButton.setProgress(DownloadState.DOWNLOADFINISH, 1, 1);
+				holder.downloadButton.updateProgress(DownloadState.DOWNLOADFINISH, 1, 1);
 			} else if (((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).state == 0) {
-				holder.downloadButton.setProgress(DownloadState.DOWNLOADING,
+				holder.downloadButton.updateProgress(DownloadState.DOWNLOADING,
                         ((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).totalBytes,
                         ((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).downloadedBytes);
 			}
 			else if (((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).state == 1) {
-				holder.downloadButton.setProgress(DownloadState.INSTALLED, 1, 1);
+				holder.downloadButton.updateProgress(DownloadState.INSTALLED, 1, 1);
 			}
 			else if (((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).state == 3) {
-				holder.downloadButton.setProgress(DownloadState.STOPING,
+				holder.downloadButton.updateProgress(DownloadState.STOPING,
 						((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).totalBytes, ((DownloadTask) ConnectionManager
 								.getTasks().get(holder.fileHash)).downloadedBytes);
 			} 
 			else if (((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).state == 7) {
-				holder.downloadButton.setProgress(DownloadState.WAITNG,
+				holder.downloadButton.updateProgress(DownloadState.WAITNG,
 						((DownloadTask) ConnectionManager.getTasks().get(holder.fileHash)).totalBytes, ((DownloadTask) ConnectionManager
 							.getTasks().get(holder.fileHash)).downloadedBytes);
 			}
@@ -284,23 +284,23 @@ public class ToolListAdapter extends BaseAdapter {
 					return;
 				}
 				lastClickTime = currentTime;
-				if (holder.downloadButton.currentState == DownloadState.STOPING) {
+				if (holder.downloadButton.state == DownloadState.STOPING) {
 					holder.downloadButton.setDownloadState(DownloadState.DOWNLOADING);
 					if (ConnectionManager.getTask(holder.fileHash) != null) {
 						ConnectionManager.start(holder.fileHash);
 					}
 				}
-				else if (holder.downloadButton.currentState == DownloadState.DOWNLOADFINISH) {
+				else if (holder.downloadButton.state == DownloadState.DOWNLOADFINISH) {
 					if (ConnectionManager.getTask(holder.fileHash) != null) {
 						ConnectionManager.getTask(holder.fileHash).startDownload();
 
 					}
-				} else if (holder.downloadButton.currentState == DownloadState.DOWNLOADING) {
+				} else if (holder.downloadButton.state == DownloadState.DOWNLOADING) {
 					holder.downloadButton.setDownloadState(DownloadState.STOPING);
 					if (ConnectionManager.getTask(holder.fileHash) != null) {
 						ConnectionManager.pause(holder.fileHash);
 					}
-				} else if (holder.downloadButton.currentState == DownloadState.INSTALLED) {
+				} else if (holder.downloadButton.state == DownloadState.INSTALLED) {
 					GameLauncher.launch(soft.getPackageName(),context, soft.getDetail().getBase().getName());
 					UserPluginDao dao = new UserPluginDao(context);
 					ProtoHolder pluginItem = dao.getPlugin(soft.getDetail().getId());

@@ -34,9 +34,12 @@ public class UserGameDao {
     }
 
     public void addIfAbsent(String appName, String packageName, String appVersion, byte[] message) {
-        if (!packageName.equals(xxApplication.instance.getPackageName())) {
+        if (!packageName.equals(xxApplication.appContext.getPackageName())) {
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-            if (db.isOpen() && db.query("UserGame", null, "packageName=?", new String[]{packageName}, null, null, null, null).getCount() <= 0) {
+            Cursor c = db.query("UserGame", null, "packageName=?", new String[]{packageName}, null, null, null, null);
+            int count = c.getCount();
+            c.close();
+            if (db.isOpen() && count <= 0) {
                 ContentValues values = new ContentValues();
                 values.put("appName", appName);
                 values.put("appVersion", appVersion);

@@ -298,7 +298,7 @@ public class ActivityCenter {
         builder.setLastTime(time); // 设置拉取的起始时间
 
         String URL = "http://api.gamecenter.example/XXMGActivityCenter.php";
-        byte[] data = HttpSender.post(URL, UploadRequestFactory.buildRequest(1602,
+        byte[] data = HttpSender.postForResponse(URL, UploadRequestFactory.buildRequest(1602,
                 ActivityGetData.newBuilder().setCode(0).setType(5).setRequest(builder).build().toByteString()).toByteArray()).getBody();
         if (data != null) {
             try {

@@ -7,7 +7,7 @@ import com.proto.model.ForumProto;
 import com.proto.model.GameProto;
 import com.alnoVo.Utils.RequestHeaders;
 import com.alnoVo.Utils.UserInfoBuilder;
-import com.alnoVo.Widget.banner.BannerData;
+import com.alnoVo.Widget.banner.BannerStore;
 import com.alnoVo.download.http.HttpClient2;
 import com.alnoVo.download.http.RequestCallback;
 import com.alnoVo.download.http.ResultCallback;
@@ -38,24 +38,24 @@ public class DataListLoader {
                                 GameProto.GameListResponse response = GameProto.GameListResponse.parseFrom(result);
                                 List<GameProto.SoftData> dataList = response.getDataList();
 
-                                BannerData.count = dataList.size();
+                                BannerStore.bannerCount = dataList.size();
                                 for (int i=0;i<dataList.size();i++){
                                     GameProto.SoftData data = dataList.get(i);
-                                    BannerData.items.add(data);
+                                    BannerStore.bannerList.add(data);
 
                                     //某个卡片的图标
                                     List<ForumProto.AvatarPayload> resource = data.getPrimaryInfo().getIconList();
                                     if(resource.size() != 0){
-                                        BannerData.iconUrls[i] = resource.get(0).getUrl();
+                                        BannerStore.iconUrls[i] = resource.get(0).getUrl();
                                     }else{
                                         List<ForumProto.AvatarPayload> iconBitmap = data.getSecondaryInfo().getIconList();
                                         if(iconBitmap.size() != 0){
-                                            BannerData.iconUrls[i] = iconBitmap.get(0).getUrl();
+                                            BannerStore.iconUrls[i] = iconBitmap.get(0).getUrl();
                                         }
                                     }
                                 }
 
-                                callback.onSuccess(0,BannerData.items);
+                                callback.onSuccess(0,BannerStore.bannerList);
                             }
 
                         }

@@ -13,7 +13,7 @@ import com.proto.model.PluginProto;
 import com.xmodlite.R;
 import com.alnoVo.ad.ConnectionManager;
 import com.alnoVo.Utils.EventTracker;
-import com.alnoVo.Utils.PluginInstaller;
+import com.alnoVo.Utils.PackageUtils;
 import com.alnoVo.Utils.Utility;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.database.FileManager;
@@ -298,7 +298,7 @@ public class DownloadTask {
 
 
                     } else {
-                        PluginInstaller.installApk(context, targetFile);
+                        PackageUtils.installApk(context, targetFile);
                         //用户点击安装按钮
                         EventTracker.reportInstallClick(context, taskInfo.getSoftInfo().getId());
                         //安装完成
@@ -377,7 +377,7 @@ public class DownloadTask {
 
         if (taskInfo.getSoftInfo().getFile().getFileType() == ForumProto.FileType.FT_APK) {
             //直接安装
-            PluginInstaller.installApk(context, targetFile);
+            PackageUtils.installApk(context, targetFile);
             broadcastDownloading(broadcastIntent);
 
             EventTracker.reportDownloadSucceed(context, taskInfo.getSoftInfo().getId());
@@ -406,7 +406,7 @@ public class DownloadTask {
                 return;
             }
 
-            if (installedList.find(taskInfo.getUid()) == null) {
+            if (installedList.getPlugin(taskInfo.getUid()) == null) {
                 installedList.add(taskInfo.getUid(), taskInfo);
                 Utility.doUpdateAssistantJSON(1, new int[]{taskInfo.getUid()});
             } else {

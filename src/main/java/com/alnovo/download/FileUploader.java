@@ -6,7 +6,7 @@ import android.util.Log;
 import com.proto.model.ForumProto;
 import com.proto.model.RequestProto;
 import com.proto.model.UploadProto;
-import com.alnoVo.api.ApiEndpoints;
+import com.alnoVo.config.ApiEndpoints;
 import com.alnoVo.download.http.HttpClient2;
 import com.alnoVo.download.http.RequestCallback;
 import com.alnoVo.download.http.ResultCallback;

@@ -28,7 +28,7 @@ import com.alnoVo.DialogView.PluginInstallingDialogActivity;
 import com.alnoVo.Utils.AppEventSender;
 import com.alnoVo.Utils.DataRequestBuilder;
 import com.alnoVo.Utils.EventTracker;
-import com.alnoVo.Utils.FeatureSwitch;
+import com.alnoVo.Utils.FbAdSwitch;
 import com.alnoVo.Utils.RequestHeaders;
 import com.alnoVo.Utils.UserInfoBuilder;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
@@ -39,8 +39,8 @@ import com.alnoVo.ad.DetailData;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.ad.FbAdManager;
 import com.alnoVo.adapter.ModListAdapter;
-import com.alnoVo.net.http.HttpClient2;
-import com.alnoVo.net.http.RequestCallback;
+import com.alnoVo.download.http.HttpClient2;
+import com.alnoVo.download.http.RequestCallback;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.ToastHelper;
@@ -92,7 +92,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
         // Promo items are only a fallback here. If the top ad later loads, message 7 clears them,
         // and showHeaderItems refuses to run while topAdLoaded is set.
-        if (ExternAdManager.getInstance().isEnabled("FB_Mod_Top") && FeatureSwitch.isAdEnabled()) {
+        if (ExternAdManager.getInstance().isEnabled("FB_Mod_Top") && FbAdSwitch.isOn()) {
             loadTopAd();
         } else {
             showHeaderItems(ConfigManager.getInstance(activity).getList(2));
@@ -396,7 +396,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
             // The height is 20 dp. At a density of 2.0 that is 40 px.
             lineView.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (20 * xxApplication.density)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (20 * xxApplication.screenDensity)));
 
             headerLayout.addView(lineView);
         }
@@ -503,7 +503,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                     progressBar.setVisibility(View.GONE);
                     loading = false;
 
-                    if (ExternAdManager.getInstance().isEnabled("FB_Mod_List") && FeatureSwitch.isAdEnabled()) {
+                    if (ExternAdManager.getInstance().isEnabled("FB_Mod_List") && FbAdSwitch.isOn()) {
                         loadListAd();
                     }
                     break;
@@ -528,7 +528,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                     }
 
 
-                    if (ExternAdManager.getInstance().isEnabled("FB_Mod_Top") && FeatureSwitch.isAdEnabled()) {
+                    if (ExternAdManager.getInstance().isEnabled("FB_Mod_Top") && FbAdSwitch.isOn()) {
                         loadTopAd();
                     } else {
 

@@ -38,7 +38,7 @@ import com.alnoVo.DialogView.DialogHelper;
 import com.alnoVo.Model.AppInfo2;
 import com.alnoVo.Model.ProtoHolder;
 import com.alnoVo.Utils.EventTracker;
-import com.alnoVo.Utils.FbAdChecker;
+import com.alnoVo.Utils.FbAdSwitch;
 import com.alnoVo.Utils.GameLauncher;
 import com.alnoVo.View.AddMyGameListActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
@@ -49,7 +49,7 @@ import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.Widget.GameSpeedSwitch;
 import com.alnoVo.Widget.banner.BannerHelper;
 import com.alnoVo.Widget.banner.BannerStore;
-import com.alnoVo.adapter.PhotoPickModule;
+import com.alnoVo.adapter.GuidePagerAdapter;
 import com.alnoVo.adapter.PluginListAdapter;
 import com.alnoVo.database.UserGameDao;
 import com.alnoVo.database.UserPluginDao;
@@ -85,7 +85,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
 
 
     FrameLayout bannerContainer;
-    PhotoPickModule bannerAdapter;
+    GuidePagerAdapter bannerAdapter;
     private ArrayList bannerViews = null;
     private CustomeViewPager bannerPager = null;
     private int bannerIndex = 0;
@@ -582,7 +582,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     }
 
                     if (bannerViews.size() != 0) {
-                        bannerAdapter = new PhotoPickModule(bannerViews);
+                        bannerAdapter = new GuidePagerAdapter(bannerViews);
                         bannerPager.setAdapter(bannerAdapter);
                         bannerPager.setOnPageChangeListener(new BannerPageListener());
 
@@ -654,7 +654,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
 
                     // Ad priority for the list: a native list ad when enabled and available, then
                     // the plugin ad captured above, then a local ad from ConfigManager.
-                    if (ExternAdManager.getInstance().isEnabled("FB_MyGame_List") && FbAdChecker.isAvailable()) {
+                    if (ExternAdManager.getInstance().isEnabled("FB_MyGame_List") && FbAdSwitch.isOn()) {
                         loadFbListAd();
                     } else if (nativeItem != null) {
                         setAdData(nativeItem);
@@ -740,9 +740,9 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     refreshAdvertise();
                     break;
                 case 20:
-                    int windowWidth = (int) xxApplication.mWidth;
+                    int windowWidth = (int) xxApplication.screenWidth;
                     Logger.debug("MyGameFragment", "UPDATE_BANNER_WH xxApplication.mWidth "
-                            + xxApplication.mWidth);
+                            + xxApplication.screenWidth);
                     if (getActivity() != null) {
                         windowWidth = getActivity().getWindowManager().getDefaultDisplay()
                                 .getWidth();
@@ -971,7 +971,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         if (proto != null) {
             // State 1 goes through handleStartGame; every other state, and a null proto, goes
             // through startGameService.
-            if (proto.getState() == 1) {
+            if (proto.getSwitch() == 1) {
 
                 GameLauncher.handleStartGame(targetUrls, activity, packageName);
             } else {

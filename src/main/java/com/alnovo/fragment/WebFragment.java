@@ -78,7 +78,7 @@ public class WebFragment extends Fragment {
 
         // Loads the home page only once, and does nothing before onCreateView has set webView.
         if (!pageLoaded && webView != null ) {
-            webView.loadUrl(com.alnoVo.constant.WebUrls.homeUrl);
+            webView.loadUrl(com.alnoVo.common.GlobalData.webUrl);
             pageLoaded = true;
             // loadUrl returns before the page is drawn, so this holds the height at the moment of
             // the call.

@@ -15,8 +15,8 @@ import com.alnoVo.Utils.UserInfoBuilder;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.database.UserGameDao;
 import com.alnoVo.database.UserPluginDao;
-import com.alnoVo.net.http.HttpClient2;
-import com.alnoVo.net.http.RequestCallback;
+import com.alnoVo.download.http.HttpClient2;
+import com.alnoVo.download.http.RequestCallback;
 import com.garrofen.utils.VersionComparator;
 import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.prefs.SharedPrefs;
@@ -56,7 +56,7 @@ public class PackageStateManager {
 
     private void reportInstalledPackages(final PackageStateCallback callback) {
         // This same list object is iterated later on the worker thread, not a copy of it.
-        final List<AppInfo> installedAppInfoList = xxApplication.instance.getInstalledAppStore().getApps();
+        final List<AppInfo> installedAppInfoList = xxApplication.appContext.getInstalledAppStore().getApps();
 
         new Thread(new Runnable() {
             @Override
@@ -66,7 +66,7 @@ public class PackageStateManager {
                 for (AppInfo appInfo : installedAppInfoList) {
                     String pkgName = appInfo.getPackageName();
                     // Apps without a version are left out of the report.
-                    if (appInfo.getVersion() != null) {
+                    if (appInfo.getVersionName() != null) {
 
                         boolean isFirstRun = false;
                         // A package that already has an entry in PACKAGE_PREFS is reported with
@@ -80,8 +80,8 @@ public class PackageStateManager {
                         if (isFirstRun) {
 
                             PluginProto.NativePackage nativePkg = PluginProto.NativePackage.newBuilder()
-                                    .setName(appInfo.getLabel())
-                                    .setVersion(appInfo.getVersion())
+                                    .setName(appInfo.getAppName())
+                                    .setVersion(appInfo.getVersionName())
                                     .setPackageName(appInfo.getPackageName())
                                     .build();
 
@@ -95,8 +95,8 @@ public class PackageStateManager {
                         } else {
 
                             PluginProto.NativePackage nativePkg = PluginProto.NativePackage.newBuilder()
-                                    .setName(appInfo.getLabel())
-                                    .setVersion(appInfo.getVersion())
+                                    .setName(appInfo.getAppName())
+                                    .setVersion(appInfo.getVersionName())
                                     .setPackageName(appInfo.getPackageName())
                                     .build();
 
@@ -131,7 +131,7 @@ public class PackageStateManager {
         ArrayList<AppInfo2> errorGameList = new ArrayList();
         ArrayList<AppInfo2> autoGameList = new ArrayList();
 
-        UserGameDao packageDb = new UserGameDao(xxApplication.instance);
+        UserGameDao packageDb = new UserGameDao(xxApplication.appContext);
         ArrayList<String> currentPackages = (ArrayList) packageDb.getAllPackages();
         if (currentPackages.size() != 0) {
             List<AppInfo2> gameList = packageDb.getAllGames();
@@ -145,7 +145,7 @@ public class PackageStateManager {
                     Iterator pkgNameIterator = currentPackages.iterator();
                     while (pkgNameIterator.hasNext()) {
                         String pkgName = (String) pkgNameIterator.next();
-                        if (game.getPackageInfo().getPackageName().contains(pkgName)) {
+                        if (game.getSoftData().getPackageName().contains(pkgName)) {
                             // The sets are checked in this fixed order, so a package present in
                             // several sets lands only in the first.
                             if (packageDb.noPluginPackages.contains(pkgName)) {
@@ -186,7 +186,7 @@ public class PackageStateManager {
 
     private void uploadPackageStates(List<PluginProto.PluginPackageItem> pluginPkgItemList, final PackageStateCallback callback) {
         ForumProto.RequestHeader resHader = RequestHeaders.build("REQUEST_PACKAGE_STATEV2");
-        ForumProto.UserInfo userInfo = UserInfoBuilder.getUserInfo(xxApplication.instance);
+        ForumProto.UserInfo userInfo = UserInfoBuilder.getUserInfo(xxApplication.appContext);
 
         HttpClient2.postAsync("http://api.appservice.example/packagestatev2.php", PluginProto.PackageStateRequest.newBuilder()
                 .setHeader(resHader)
@@ -306,7 +306,7 @@ public class PackageStateManager {
 
         AppInfo2 localModel = this.packageDb.getGameByPackage(serverPkgInfo.getPackageName());
         if (localModel != null) {
-            return this.packageDb.delete(localModel.getId());
+            return this.packageDb.delete(localModel.getPackageName());
         }
         return false;
     }

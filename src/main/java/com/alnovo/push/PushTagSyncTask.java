@@ -11,11 +11,11 @@ import com.proto.msg.push.Tag;
 import com.proto.msg.push.TagRequest;
 import com.proto.msg.push.TagResponse;
 import com.alnoVo.DanMuKu.callback.DanmuCallback;
-import com.alnoVo.DanMuKu.data.ApiResponse;
+import com.alnoVo.DanMuKu.model.ApiResponse;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.config.ApiEndpoints;
-import com.alnoVo.net.http.HttpSender;
+import com.alnoVo.download.http.HttpSender;
 import com.alnoVo.pkgstate.InstalledAppStore;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.prefs.SharedPrefs;
@@ -117,7 +117,7 @@ public class PushTagSyncTask implements Runnable {
      * and the loop walks a copy of its list.
      */
     private List<PluginProto.PluginPackageItem> buildPackageList() {
-        InstalledAppStore mInstalledAppStore = xxApplication.instance.getInstalledAppStore();
+        InstalledAppStore mInstalledAppStore = xxApplication.appContext.getInstalledAppStore();
         List<AppInfo> installedAppInfoList;
         if (mInstalledAppStore.getApps().isEmpty()) {
             mInstalledAppStore.load();
@@ -126,8 +126,8 @@ public class PushTagSyncTask implements Runnable {
         installedAppInfoList = new ArrayList<>(mInstalledAppStore.getApps());
         List<PluginProto.PluginPackageItem> pluginPkgItemList = new ArrayList<>();
         for (AppInfo appInfo : installedAppInfoList) {
-            PluginProto.NativePackage nativePkg = PluginProto.NativePackage.newBuilder().setName(appInfo.getLabel())
-                    .setVersion(appInfo.getVersion())
+            PluginProto.NativePackage nativePkg = PluginProto.NativePackage.newBuilder().setName(appInfo.getAppName())
+                    .setVersion(appInfo.getVersionName())
                     .setPackageName(appInfo.getPackageName())
                     .build();
 

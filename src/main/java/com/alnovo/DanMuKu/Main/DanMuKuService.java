@@ -40,7 +40,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.GameLauncher;
 import com.alnoVo.View.MainActivity;
 import com.alnoVo.ad.ConfigManager;
-import com.alnoVo.api.ApiEndpoints;
+import com.alnoVo.config.ApiEndpoints;
 import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.callback.ResultCallback;
 import com.garrofen.service.BaseGameService;

@@ -63,7 +63,7 @@ public class DanmuViewManager {
     public static boolean sReplacing = false;
     public static boolean dialogShowing = false;
     public static Context getContext() {
-        Context context = xxApplication.sAppContext;
+        Context context = xxApplication.appContext;
         return context;
     }
 

@@ -27,7 +27,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.xmodlite.R;
-import com.alnoVo.data.PrefStore;
+import com.alnoVo.prefs.PrefStore;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.log.Logger;
 

@@ -129,7 +129,7 @@ public class TipPopupManager
 
         // Centres the arrow on the anchor's x and shifts it 5dp right, e.g. btnX 540, width 40,
         // density 3 -> 535.
-        arrowParam.leftMargin = btnX - arrowWidth / 2 + (int)(5 * xxApplication.density);
+        arrowParam.leftMargin = btnX - arrowWidth / 2 + (int)(5 * xxApplication.screenDensity);
     }
 
     private void showAt(View anchorView, String tip, boolean above, PopupWindow.OnDismissListener listener)
@@ -152,7 +152,7 @@ public class TipPopupManager
 
         // An "above" tip is placed using mainViewHeight as it stands before the new measure
         // further down. A "below" tip overlaps the anchor by 5dp.
-        int finalTopY = above ? btnRect.top - mainViewHeight : btnRect.bottom - (int)(5 * xxApplication.density);
+        int finalTopY = above ? btnRect.top - mainViewHeight : btnRect.bottom - (int)(5 * xxApplication.screenDensity);
 
         View bkgView = contentContainer;
         ViewGroup.LayoutParams bkgParam = bkgView.getLayoutParams();

@@ -135,10 +135,10 @@ public class DanmuSendTask implements Runnable {
         List uploadInfos = new ArrayList(imagePaths.length);
         File[] outputFiles = new File[imagePaths.length];
         for (int i = 0; i < imagePaths.length; i++) {
-            File file = new File(xxApplication.context.getExternalCacheDir(), "tmp" + i + ".jpg");
+            File file = new File(xxApplication.appContext.getExternalCacheDir(), "tmp" + i + ".jpg");
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapProcessor.getInstance().decodeFile(xxApplication.context, new File(imagePaths[i]));
+                bitmap = BitmapProcessor.getInstance().decodeFile(xxApplication.appContext, new File(imagePaths[i]));
                 BitmapSaver.save(bitmap, file);
                 outputFiles[i] = file;
                 String md5 = FileHashUtils.getMd5(outputFiles[i]);//md5

@@ -91,11 +91,11 @@ public class ImageUploadTask implements Runnable {
     private UploadEntry compressImage(String imagePath) {
         // Returns null when decoding or saving throws, and the caller then skips that image.
         Bitmap bitmap = null;
-        File file = new File(xxApplication.context.getExternalCacheDir(),
+        File file = new File(xxApplication.appContext.getExternalCacheDir(),
                 System.currentTimeMillis() + ".jpg");
         try {
             bitmap = BitmapProcessor.getInstance().decodeFile(
-                    xxApplication.context, new File(imagePath));
+                    xxApplication.appContext, new File(imagePath));
             BitmapSaver.save(bitmap, file);
         } catch (Exception e) {
             e.printStackTrace();

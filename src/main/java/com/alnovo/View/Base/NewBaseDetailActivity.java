@@ -42,11 +42,11 @@ import com.alnoVo.View.ToolActivity;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.Widget.ExDetailDownloadController;
 import com.alnoVo.Widget.ExDetailDownloadController.DownloadState;
-import com.alnoVo.Widget.MyViewPager;
+import com.alnoVo.Widget.CustomeViewPager;
 import com.alnoVo.Widget.TitleIndicator;
 import com.alnoVo.Widget.XxTopbar;
-import com.alnoVo.Widget.banner.DotIndicator;
-import com.alnoVo.adapter.ScreenshotAdapter;
+import com.alnoVo.Widget.banner.BannerHelper;
+import com.alnoVo.adapter.GuidePagerAdapter;
 import com.alnoVo.adapter.TabAdapter;
 import com.alnoVo.common.GlobalData;
 import com.alnoVo.database.FileManager;
@@ -90,13 +90,13 @@ public class NewBaseDetailActivity
      * 轮播图
      */
     private ArrayList screenshotViews = null;
-    private MyViewPager screenshotPager = null;
+    private CustomeViewPager screenshotPager = null;
     private int screenshotIndex = 0;
     private ViewGroup dotContainer = null;
     private ImageView[] dotViews = null;
-    private DotIndicator dotIndicator = null;
+    private BannerHelper dotIndicator = null;
     private ArrayList screenshotUrls;
-    private ScreenshotAdapter screenshotAdapter;
+    private GuidePagerAdapter screenshotAdapter;
 
     //tab 管理
     protected ArrayList tabInfos = new ArrayList();
@@ -253,7 +253,7 @@ public class NewBaseDetailActivity
                         // The path is built by plain concatenation of the cache directory and the
                         // hashed name. Any leftover zip from an earlier attempt is deleted before
                         // installing.
-                        File syncFile = new File(xxApplication.cacheDir + assistFileName + ".zip");
+                        File syncFile = new File(xxApplication.downloadDir + assistFileName + ".zip");
                         if (syncFile.exists()) {
                             syncFile.delete();
                         }
@@ -381,7 +381,7 @@ public class NewBaseDetailActivity
                     if (screenshotViews != null && screenshotPager != null) {
                         // scrollable is false when there is only one screenshot, so a single image
                         // never auto-advances.
-                        if (screenshotViews.size() > 0 && screenshotPager.scrollable) {
+                        if (screenshotViews.size() > 0 && screenshotPager.scrollEnabled) {
                             // Advances with wrap-around. With 3 screenshots the index goes 0 → 1 →
                             // 2 → 0.
                             screenshotIndex = (screenshotIndex + 1) % screenshotViews.size();
@@ -879,8 +879,8 @@ public class NewBaseDetailActivity
                     && PackageStateManager.appUpdateMap.containsKey(softwareInfo.getPackageName())) {
                 isUpdate = true;
             }
-            AppInfo appInfo = (AppInfo) xxApplication.appRepository.getLocalApps().getAppMap()
-                    .get(softwareInfo.getPackageName());
+            AppInfo appInfo = (AppInfo) xxApplication.appContext.getInstalledAppStore()
+                    .find(softwareInfo.getPackageName());
             if (appInfo != null) {
                 boolean hasNewVersion = AppInstallChecker.isUpdateAvailable(context, softwareInfo.getPackageName(),
                         appInfo.getVersionName(), softwareInfo.getGame().getBaseInfo().getVersion());
@@ -1139,7 +1139,7 @@ public class NewBaseDetailActivity
         //图片列表
         screenshotViews = new ArrayList();
 
-        screenshotPager = (MyViewPager) findViewById(R.id.a2);
+        screenshotPager = (CustomeViewPager) findViewById(R.id.a2);
 
         int totalDots = screenshotUrls.size();
 
@@ -1171,19 +1171,19 @@ public class NewBaseDetailActivity
         // The dot row sits 10 dp below the top, centred horizontally.
         params.topMargin = (int) (10 * xxApplication.screenDensity);
 
-        dotIndicator = new DotIndicator(this);
+        dotIndicator = new BannerHelper(this);
         dotIndicator.setCount(totalDots);
 
         for (int i = 0; i < totalDots; i++) {
             screenshotViews.add(dotIndicator.createScreenshotView((String) screenshotUrls.get(i)));
 
-            dotViews[i] = dotIndicator.getDot(i);
+            dotViews[i] = dotIndicator.createIndicator(i);
             // Each dot is laid out at 10 by 10. Dot i matches screenshot i.
-            dotContainer.addView(dotIndicator.layoutDot(dotViews[i], 10, 10));
+            dotContainer.addView(dotIndicator.wrapIndicator(dotViews[i], 10, 10));
 
         }
 
-        screenshotAdapter = new ScreenshotAdapter(screenshotViews);
+        screenshotAdapter = new GuidePagerAdapter(screenshotViews);
         screenshotPager.setAdapter(screenshotAdapter);
 
         PageChangeListener listener = new PageChangeListener();
@@ -1191,7 +1191,7 @@ public class NewBaseDetailActivity
 
         // A single screenshot cannot be swiped.
         if (screenshotUrls.size() == 1) {
-            screenshotPager.scrollable = false;
+            screenshotPager.scrollEnabled = false;
         }
 
         sizeCoverView(coverView);
@@ -1622,10 +1622,10 @@ public class NewBaseDetailActivity
                 // Same version means installed and current. An older installed version means
                 // installed and outdated. A newer installed version leaves both flags as they
                 // were.
-                if (holder.getPluginData().getBaseInfo().getVersion().equals(softwareInfo.getAssist().getBaseInfo().getVersion())) {
+                if (holder.getProto().getBaseInfo().getVersion().equals(softwareInfo.getAssist().getBaseInfo().getVersion())) {
                     isPluginInstalled = true;
                     isOutdated = false;
-                } else if (VersionComparator.compare(holder.getPluginData().getBaseInfo().getVersion(),
+                } else if (VersionComparator.compare(holder.getProto().getBaseInfo().getVersion(),
                         softwareInfo.getAssist().getBaseInfo().getVersion()) < 0) {
                     isPluginInstalled = true;
                     isOutdated = true;

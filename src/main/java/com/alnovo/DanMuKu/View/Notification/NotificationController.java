@@ -226,7 +226,7 @@ public class NotificationController implements NotificationListener, ExListView.
                 // Must be set before the thread request, since loadDetail reads it after code 5.
                 selectedItem = item;
                 loadPage(item.getForumId(), item.getThreadId());
-                EventTracker.reportNotificationCommentDetailClick(xxApplication.context);
+                EventTracker.reportNotificationCommentDetailClick(xxApplication.appContext);
             }
         });
 

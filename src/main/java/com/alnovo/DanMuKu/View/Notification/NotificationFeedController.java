@@ -209,7 +209,7 @@ public class NotificationFeedController implements NotificationListener,ExListVi
 					requester.markRead(item.getId());
 				}
 				loadPage(item.getForumId(), item.getThreadId());
-				EventTracker.reportLikeDetailView(xxApplication.context);
+				EventTracker.reportLikeDetailView(xxApplication.appContext);
 			}
 		});
 

@@ -1,0 +1,37 @@
+package com.alnoVo.Model;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The signed-in account's key and uin, and the password salts saved per account; stored by
+ * AccountStore.
+ */
+public class LoginData implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String loginKey;
+    private Long uin;
+    private final HashMap<String, String> saveSalt = new HashMap<>();
+
+    public String getLoginKey() {
+        return loginKey;
+    }
+
+    public void setLoginKey(String loginKey) {
+        this.loginKey = loginKey;
+    }
+
+    public Long getUin() {
+        return uin;
+    }
+
+    public void setUin(Long uin) {
+        this.uin = uin;
+    }
+
+    public Map<String, String> getSaveSalt() {
+        return saveSalt;
+    }
+}

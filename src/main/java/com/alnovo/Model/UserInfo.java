@@ -1,0 +1,44 @@
+package com.alnoVo.Model;
+
+import java.io.Serializable;
+
+/**
+ * The signed-in user's profile; stored by AccountStore.
+ */
+public class UserInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String email;
+    private String username;
+    private String nickname;
+    private int sex;
+    private String bHeadImg;
+    private String sHeadImg;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    /** 1, 2 or 3 as the profile screen shows them; 0 when not set. */
+    public int getSex() {
+        return sex;
+    }
+
+    /** The large avatar's URL. */
+    public String getbHeadImg() {
+        return bHeadImg;
+    }
+
+    /** The small avatar's URL. */
+    public String getsHeadImg() {
+        return sHeadImg;
+    }
+}

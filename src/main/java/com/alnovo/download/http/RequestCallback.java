@@ -1,0 +1,6 @@
+package com.alnoVo.download.http;
+
+public interface RequestCallback {
+    /** The reply bytes, or null when the request failed. */
+    void onResponse(byte[] data);
+}

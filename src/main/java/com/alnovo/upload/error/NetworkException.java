@@ -1,0 +1,5 @@
+package com.alnovo.upload.error;
+
+/** The server gave no answer. */
+public class NetworkException extends Exception {
+}
