@@ -33,8 +33,8 @@ public class ContactActivity extends BaseActivity {
   public void rate(View v) {
     // The time is stored in seconds. Both prefs are written before startActivity, so they are kept
     // even if opening the store page throws.
-    SharedPrefs.putLong("Rate_lastTimeShowTime", (new Date().getTime()) / 1000, SharedPrefs.defaultPrefs);
-    SharedPrefs.putBoolean("IsRate_Googleplay", true, SharedPrefs.defaultPrefs);
+    SharedPrefs.putLong("Rate_lastTimeShowTime", (new Date().getTime()) / 1000, SharedPrefs.DEFAULT_FILE);
+    SharedPrefs.putBoolean("IsRate_Googleplay", true, SharedPrefs.DEFAULT_FILE);
     String playUrl = "https://play.google.com/store/apps/details?id=com.xmodlite";
     Uri locationUri = Uri.parse(playUrl);
     startActivity(new Intent("android.intent.action.VIEW", locationUri));

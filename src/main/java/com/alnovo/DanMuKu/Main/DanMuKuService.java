@@ -280,11 +280,11 @@ public class DanMuKuService extends BaseGameService {
     private void saveGameInfo(String gamePkg, int gameUid, String gameName, GameProto.SoftData softData, int floatViewControl, String speedWording) {
 
         // These keys must match the ones read in loadGameInfo.
-        SharedPrefs.put("INIT_SERVICE_GAME_PKG", gamePkg, SharedPrefs.prefsName);
-        SharedPrefs.put("INIT_SERVICE_GAME_UID", gameUid, SharedPrefs.prefsName);
-        SharedPrefs.put("INIT_SERVICE_GAME_NAME", gameName, SharedPrefs.prefsName);
-        SharedPrefs.put("INIT_SERVICE_GAME_FLOAT_VIEW_CONTROL", floatViewControl, SharedPrefs.prefsName);
-        SharedPrefs.put("INIT_SERVICE_GAME_SPEED_WORDING", speedWording, SharedPrefs.prefsName);
+        SharedPrefs.put("INIT_SERVICE_GAME_PKG", gamePkg, SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.put("INIT_SERVICE_GAME_UID", gameUid, SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.put("INIT_SERVICE_GAME_NAME", gameName, SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.put("INIT_SERVICE_GAME_FLOAT_VIEW_CONTROL", floatViewControl, SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.put("INIT_SERVICE_GAME_SPEED_WORDING", speedWording, SharedPrefs.DEFAULT_FILE);
 
         if (softData != null) {
             try {
@@ -300,9 +300,9 @@ public class DanMuKuService extends BaseGameService {
         Logger.debug("DanMuKuService", "getGameInfoFromSp mGamePkgName " + gamePkgName);
 
         // The defaults "" and -1 mean "not set", the same values the fields hold before any start.
-        gamePkgName = SharedPrefs.get("INIT_SERVICE_GAME_PKG", "", SharedPrefs.prefsName);
-        gameUid = SharedPrefs.get("INIT_SERVICE_GAME_UID", -1, SharedPrefs.prefsName);
-        gameAppName = SharedPrefs.get("INIT_SERVICE_GAME_NAME", "", SharedPrefs.prefsName);
+        gamePkgName = SharedPrefs.get("INIT_SERVICE_GAME_PKG", "", SharedPrefs.DEFAULT_FILE);
+        gameUid = SharedPrefs.get("INIT_SERVICE_GAME_UID", -1, SharedPrefs.DEFAULT_FILE);
+        gameAppName = SharedPrefs.get("INIT_SERVICE_GAME_NAME", "", SharedPrefs.DEFAULT_FILE);
         try {
             // If the file is missing or unreadable, the error is logged and softData keeps its
             // current value.

@@ -368,7 +368,7 @@ public class Uploader {
         // The key hashes the path string, not the file contents; with no saved description the
         // post body is "".
         String key = "VIDEO_DESCRIPTION_PRE" + FileHashUtils.getMd5(userVideo.getVideoPath());
-        String value = SharedPrefs.getString(key, "", SharedPrefs.DEFAULT_SP);
+        String value = SharedPrefs.getString(key, "", SharedPrefs.DEFAULT_FILE);
         Logger.log("Uploader", "videoDescription " + value);
 
         ForumRequester.editPost(

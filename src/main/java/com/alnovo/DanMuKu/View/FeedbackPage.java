@@ -53,8 +53,8 @@ import com.garrofen.utils.prefs.SharedPrefs;
 	
 	private void onEmojiPanelClosed()
 	{
-		feedbackContent.setText(SharedPrefs.getString("feedback_content", "", SharedPrefs.defaultFile));
-		emailInput.setText(SharedPrefs.getString("FEEDBACK_EMAIL", "", SharedPrefs.defaultFile));
+		feedbackContent.setText(SharedPrefs.getString("feedback_content", "", SharedPrefs.DEFAULT_FILE));
+		emailInput.setText(SharedPrefs.getString("FEEDBACK_EMAIL", "", SharedPrefs.DEFAULT_FILE));
 	}
 	
 	@Override
@@ -65,8 +65,8 @@ import com.garrofen.utils.prefs.SharedPrefs;
 	@Override
 	protected void onClickBack() {
 		// Saving on back lets the next visit reopen with the same draft.
-		SharedPrefs.putString("FEEDBACK_EMAIL", emailInput.getText().toString(), SharedPrefs.defaultFile);
-		SharedPrefs.putString("feedback_content", feedbackContent.getText().toString(), SharedPrefs.defaultFile);
+		SharedPrefs.putString("FEEDBACK_EMAIL", emailInput.getText().toString(), SharedPrefs.DEFAULT_FILE);
+		SharedPrefs.putString("feedback_content", feedbackContent.getText().toString(), SharedPrefs.DEFAULT_FILE);
 		super.onClickBack();
 	}
 	
@@ -118,8 +118,8 @@ import com.garrofen.utils.prefs.SharedPrefs;
 			progressView.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 100:
-				SharedPrefs.putString("FEEDBACK_EMAIL", "", SharedPrefs.defaultFile);
-				SharedPrefs.putString("feedback_content", "", SharedPrefs.defaultFile);
+				SharedPrefs.putString("FEEDBACK_EMAIL", "", SharedPrefs.DEFAULT_FILE);
+				SharedPrefs.putString("feedback_content", "", SharedPrefs.DEFAULT_FILE);
 				showToastRes(R.string.e0);
 				DanmuViewManager.popView();
 				break;

@@ -87,7 +87,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
         
         if (firstAdShown){
             position = SharedPrefs.getInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW",
-                    0, SharedPrefs.FLOAT_PREFS) + 1;
+                    0, SharedPrefs.DEFAULT_FILE) + 1;
         }else{
             firstAdShown = true;
         }
@@ -97,7 +97,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
 
         }
         SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW",
-                position, SharedPrefs.FLOAT_PREFS);
+                position, SharedPrefs.DEFAULT_FILE);
         return (Recommendation) adList.get(position);
     }
 

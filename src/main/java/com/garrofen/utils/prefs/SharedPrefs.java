@@ -5,20 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Values kept in the app's SharedPreferences. Calls without a file name use DEFAULT_FILE; the other
- * file constants are the names under which callers pass that same file, except PACKAGE_PREFS,
- * which holds one key per reported package. Values are applied asynchronously.
+ * Values kept in the app's SharedPreferences. Calls without a file name use DEFAULT_FILE;
+ * PACKAGE_PREFS holds one key per reported package. Values are applied asynchronously.
  */
 public class SharedPrefs {
     public static final String DEFAULT_FILE = "com.xmodlite_preferences";
-    public static final String DEFAULT_NAME = DEFAULT_FILE;
-    public static final String DEFAULT_PREFS = DEFAULT_FILE;
-    public static final String DEFAULT_SP = DEFAULT_FILE;
-    public static final String SETTINGS_FILE = DEFAULT_FILE;
-    public static final String FLOAT_PREFS = DEFAULT_FILE;
-    public static final String prefsName = DEFAULT_FILE;
-    public static final String defaultFile = DEFAULT_FILE;
-    public static final String defaultPrefs = DEFAULT_FILE;
     public static final String PACKAGE_PREFS = "PACKAGE_PREFS";
     /** Value of "BASE_USER_URL_BY_SERVER" until the server hands out another one. */
     public static final String DEFAULT_BASE_USER_URL = "https://api.service.example";

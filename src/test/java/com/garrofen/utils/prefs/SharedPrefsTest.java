@@ -21,16 +21,13 @@ public class SharedPrefsTest {
     }
 
     @Test
-    public void theNamedDefaultFilesAreOneFile() {
-        // DanMuKuService writes the game with prefsName and reads part of it back without a file
-        SharedPrefs.put("INIT_SERVICE_GAME_SPEED_WORDING", "x2", SharedPrefs.prefsName);
-        SharedPrefs.put("INIT_SERVICE_GAME_UID", 7, SharedPrefs.prefsName);
+    public void callsWithoutAFileUseTheDefaultFile() {
+        // DanMuKuService writes the game to DEFAULT_FILE and reads part of it back without a file
+        SharedPrefs.put("INIT_SERVICE_GAME_SPEED_WORDING", "x2", SharedPrefs.DEFAULT_FILE);
+        SharedPrefs.put("INIT_SERVICE_GAME_UID", 7, SharedPrefs.DEFAULT_FILE);
         assertEquals("x2", SharedPrefs.get("INIT_SERVICE_GAME_SPEED_WORDING", ""));
         assertEquals(7, SharedPrefs.get("INIT_SERVICE_GAME_UID", -1));
-        // the video description is written to DEFAULT_FILE and read from DEFAULT_SP
-        SharedPrefs.putString("VIDEO_DESCRIPTION_PREabc", "mine", SharedPrefs.DEFAULT_FILE);
-        assertEquals("mine", SharedPrefs.getString("VIDEO_DESCRIPTION_PREabc", "", SharedPrefs.DEFAULT_SP));
-        SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, SharedPrefs.SETTINGS_FILE);
+        SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, SharedPrefs.DEFAULT_FILE);
         assertFalse(file("com.xmodlite_preferences").getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true));
     }
 
@@ -47,7 +44,7 @@ public class SharedPrefsTest {
     public void typedValuesRoundTripUnderTheirKey() {
         SharedPrefs.put("RATING_SHOWN_LAST_TIME_DAY", 19675L);
         SharedPrefs.put("RATING_HAS_MADE", true);
-        SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 2, SharedPrefs.FLOAT_PREFS);
+        SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 2, SharedPrefs.DEFAULT_FILE);
         assertEquals(19675L, SharedPrefs.get("RATING_SHOWN_LAST_TIME_DAY", 0L));
         assertTrue(SharedPrefs.get("RATING_HAS_MADE", false));
         assertEquals(2, SharedPrefs.getInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 0));

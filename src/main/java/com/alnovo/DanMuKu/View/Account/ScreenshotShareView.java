@@ -121,7 +121,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
         avatarArea.setOnClickListener(this);
         // A missing preference counts as on. setShareEnabled also reports to EventTracker, so
         // every header refresh reports the switch state, not just taps.
-        setShareEnabled(SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.SETTINGS_FILE));
+        setShareEnabled(SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE));
         shareSwitch.setOnClickListener(this);
         settingsItem.setOnClickListener(this);
         accountItem.setOnClickListener(this);
@@ -169,13 +169,13 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     private void toggleShare() {
         // The same key and default are used in updateLoginState; renaming the key resets every
         // stored choice to on. With nothing stored, the first tap turns sharing off.
-        boolean opened = SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.SETTINGS_FILE);
+        boolean opened = SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE);
         if (opened) {
             setShareEnabled(false);
-            SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, SharedPrefs.SETTINGS_FILE);
+            SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, SharedPrefs.DEFAULT_FILE);
         } else {
             setShareEnabled(true);
-            SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.SETTINGS_FILE);
+            SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE);
         }
     }
 

@@ -60,9 +60,9 @@ public class NewScreenRecorderActivity extends Activity {
 
 		Logger.debug("NewScreenRecorderActivity", "onCreate Process:" + android.os.Process.myPid());
 
-		if (SharedPrefs.getBoolean("IS_SCREEN_RECORD_5_0", false, SharedPrefs.DEFAULT_PREFS)) {
+		if (SharedPrefs.getBoolean("IS_SCREEN_RECORD_5_0", false, SharedPrefs.DEFAULT_FILE)) {
 			// the start flag is one-shot: clear it before asking for capture permission
-			SharedPrefs.putBoolean("IS_SCREEN_RECORD_5_0", false, SharedPrefs.DEFAULT_PREFS);
+			SharedPrefs.putBoolean("IS_SCREEN_RECORD_5_0", false, SharedPrefs.DEFAULT_FILE);
 
 			// The defaults above are replaced by these extras. When the flag is set, the extras
 			// are assumed to be present.

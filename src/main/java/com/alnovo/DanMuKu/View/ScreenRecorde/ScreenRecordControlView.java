@@ -153,14 +153,14 @@ public class ScreenRecordControlView extends FloatWindowBase implements View.OnC
 				int bitrate;
 				// Normal quality is the default and records at 1 Mbps. High quality records at 2
 				// Mbps.
-				boolean isNormal = SharedPrefs.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, SharedPrefs.DEFAULT_PREFS);
+				boolean isNormal = SharedPrefs.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, SharedPrefs.DEFAULT_FILE);
 				if (isNormal)
 					bitrate = 1000000; // 1M
 				else
 					bitrate = 2000000; // 2M
 				// Must be set before the activity starts. Its onCreate checks and clears the flag,
 				// and without it the activity finishes at once.
-				SharedPrefs.putBoolean("IS_SCREEN_RECORD_5_0", true, SharedPrefs.DEFAULT_PREFS);
+				SharedPrefs.putBoolean("IS_SCREEN_RECORD_5_0", true, SharedPrefs.DEFAULT_FILE);
 				Intent intent = new Intent(context, NewScreenRecorderActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("VEDIO_BITRATE", bitrate);

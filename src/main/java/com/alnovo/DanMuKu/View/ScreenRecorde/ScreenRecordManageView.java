@@ -920,7 +920,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         if (localFile.exists()) {
             localFile.delete();
             SharedPrefs.remove("IS_VIDEO_VERTICAL_"
-                    + FileHashUtils.getMd5(video.getVideoPath()), SharedPrefs.DEFAULT_NAME);
+                    + FileHashUtils.getMd5(video.getVideoPath()), SharedPrefs.DEFAULT_FILE);
         }
     }
 
