@@ -1,6 +1,6 @@
 // Stand-in backend server: the catalogue. Loads the seed data (games, mods, tools, banners,
-// activities, splashes, ad flags), builds the files it names (apks, mod zips, icons, pages) in a
-// temp folder, and turns records into the app's protobuf messages with URLs on the server.
+// activities, splashes, promotions, ad flags), builds the files it names (apks, mod zips, icons,
+// pages) in a temp folder, and turns records into the app's protobuf messages with URLs on the server.
 package com.xmodlite.server;
 
 import com.proto.data.ActivityProto;
@@ -168,7 +168,7 @@ final class Catalog {
                 .setLink(file.getUrl()).setWebUrl(url("page_" + r.kind + "_" + r.name + ".html")).setDownloadUrl(file.getUrl())
                 .setFile(file).setFileInfo(file).setDownloadFile(file).setDownloadInfo(file).setPackage(file).build();
         int count = downloadCount(r);
-        return PluginProto.PluginInfo.newBuilder().setId(uid).setUid(uid).setPluginId(r.id).setSoftId(r.id)
+        return PluginProto.PluginInfo.newBuilder().setId(uid).setUid(uid).setPluginId(uid).setSoftId(r.id)
                 .setDescription(r.s("description")).setChangelog(r.s("changelog")).setTutorialUrl(info.getWebUrl())
                 .setScore(5).setCount(count).setUserCount(count).setSize(String.format("%.1f KB", r.file.length() / 1024.0))
                 .setBaseInfo(info).setAppInfo(info).setBase(info).setDetail(info)
@@ -239,7 +239,7 @@ final class Catalog {
         client.f.put("md5", md5(client.file));
         recs.put("client", new ArrayList<>(List.of(client)));
         for (Rec a : all("activity")) page("page_activity_" + a.name + ".html", a.s("title"), a.s("text"));
-        for (String kind : new String[] {"game", "mod", "tool", "banner", "activity", "splash"}) {
+        for (String kind : new String[] {"game", "mod", "tool", "banner", "activity", "splash", "promo"}) {
             for (Rec r : all(kind)) {
                 boolean wide = r.kind.equals("banner") || r.kind.equals("activity");
                 int w = wide ? 320 : r.kind.equals("splash") ? 180 : 64, h = wide ? 120 : r.kind.equals("splash") ? 320 : 64;

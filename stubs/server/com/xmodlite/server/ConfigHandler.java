@@ -1,7 +1,9 @@
 // Stand-in backend server: the app's remote settings. a_control_d.php?pt=..&cid=..&lt=.. answers
 // the ad-control JSON ({key:{control,placementID,AppKey,frequency}}, a placement limited to other
 // channels is off, plus XM_AD_Controll{channelID,updateInterval}); splashlist.php answers
-// SplashResponse with the splashes running now, each valid for the rest of its time.
+// SplashResponse with the splashes running now, each valid for the rest of its time; xxconfig.php
+// answers the promotions running now as JSON {"items":[{id,title,icon,link,types}]}, a promotion of a
+// game linking to the game's page.
 package com.xmodlite.server;
 
 import com.proto.msg.SplashProto;
@@ -35,6 +37,19 @@ final class ConfigHandler extends Endpoint {
             return;
         }
         long now = now();
+        if (x.getRequestURI().getPath().endsWith("/xxconfig.php")) {
+            StringBuilder json = new StringBuilder("{\"items\":[");
+            for (Catalog.Rec p : c.all("promo")) {
+                if (!c.active(p, now)) continue;
+                Catalog.Rec game = c.find("game", p.i("game"));
+                String link = game != null ? c.url("page_game_" + game.name + ".html") : p.s("url");
+                json.append(json.length() > 10 ? "," : "").append("{\"id\":\"").append(p.name).append("\",\"title\":\"").append(p.s("title"))
+                        .append("\",\"icon\":\"").append(c.icon(p).getUrl()).append("\",\"link\":\"").append(link)
+                        .append("\",\"types\":\"").append(p.s("types")).append("\"}");
+            }
+            text(x, 200, json.append("]}").toString());
+            return;
+        }
         SplashProto.SplashResponse.Builder r = SplashProto.SplashResponse.newBuilder()
                 .setInterval(Long.parseLong(c.settings.getOrDefault("splash.interval", "3600")));
         for (Catalog.Rec s : c.all("splash")) {

@@ -1,5 +1,6 @@
 // Stand-in backend server: packagestatev2.php. For each installed app the app reports, a game the
-// server knows comes back as SoftData with the newest mod that fits the reported game version.
+// server knows comes back as SoftData with the newest mod that fits the reported game version, a
+// tool as its SoftData.
 package com.xmodlite.server;
 
 import com.proto.model.GameProto;
@@ -20,8 +21,14 @@ final class PackageStateHandler extends Endpoint {
         GameProto.PackageStateResponse.Builder r = GameProto.PackageStateResponse.newBuilder();
         for (PluginProto.PluginPackageItem item : req.getItemsList()) {
             Catalog.Rec game = c.gameByPackage(item.getNativePackage().getPackageName());
+            if (game == null) game = tool(item.getNativePackage().getPackageName());
             if (game != null) r.addPackage(c.soft(game, c.modFor(game, item.getNativePackage().getVersion())));
         }
         proto(x, r.build());
+    }
+
+    private Catalog.Rec tool(String pkg) {
+        for (Catalog.Rec t : c.all("tool")) if (t.s("package").equals(pkg)) return t;
+        return null;
     }
 }

@@ -54,6 +54,7 @@ public final class StandInServer {
         s.createContext("/BaseAPI.php", new BaseApiHandler(catalog));
         s.createContext("/a_control_d.php", config);
         s.createContext("/splashlist.php", config);
+        s.createContext("/xxconfig.php", config);
         s.createContext("/appevent.php", new EventHandler(catalog));
         s.createContext("/files/", new FileHandler(catalog));
         s.createContext("/upload", uploads);

@@ -57,14 +57,15 @@ public class BannerActivityDialogActivity extends BaseActivity {
         context = this;
 
         Intent intent = getIntent();
-        // Parse errors are swallowed here.
+        // Content that does not parse closes the dialog.
         try {
             activityInfo = ActivityProto.ActivityInfo.parseFrom(intent.getByteArrayExtra("activity_content_key"));//通知内容
             activityType = activityInfo.getType().getNumber();//广告类型
             imageUrl = activityInfo.getImageUrl();//图片
             activityId = activityInfo.getId();//广告ID
         } catch (Exception e) {
-
+            finish();
+            return;
         }
 
         title = activityInfo.getTitle();//标题
@@ -147,7 +148,7 @@ public class BannerActivityDialogActivity extends BaseActivity {
      * true.
      */
     private void notifyActivityRead() {
-        ActivityCenter.getInstance().markRead(activityInfo.getId());
+        ActivityCenter.getInstance().markShown(activityInfo.getId());
         Intent intent = new Intent();
         intent.setAction("com.alnoVo.action.refresh.activity");
         intent.putExtra("isActivityRedRefresh", true);

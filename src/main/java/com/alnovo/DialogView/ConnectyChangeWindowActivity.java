@@ -58,7 +58,7 @@ public class ConnectyChangeWindowActivity extends BaseActivity {
                 // Only tasks in state 3 with bytes still outstanding are resumed; finished tasks
                 // and other states are left alone.
                 if (detailState.totalBytes != detailState.downloadedBytes && detailState.state == 3)
-                    ConnectionManager.resume(key);
+                    ConnectionManager.startTask(key);
             }
         }
         finish();
@@ -69,7 +69,7 @@ public class ConnectyChangeWindowActivity extends BaseActivity {
     public void cancel(View v) {
         if (pluginKeys.size() != 0) {
             for (String key : (Set<String>) pluginKeys) {
-                ConnectionManager.pause(key);
+                ConnectionManager.pauseTask(key);
             }
         }
         finish();

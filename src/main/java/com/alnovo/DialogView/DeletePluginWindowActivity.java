@@ -90,7 +90,7 @@ public class DeletePluginWindowActivity extends BaseActivity {
         }
         showToast(getResources().getString(R.string.lo));
         finish();
-        AssistDetailActivity.finishIfShowing();
+        AssistDetailActivity.finishInstance();
         //刷新布局
         if (InstalledActivity.active) {
             InstalledActivity.adapter.notifyDataSetChanged();

@@ -168,10 +168,9 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 				LinkOpener
 						.open(hostContext, item.getTarget());
 
-				// After the configured delay, the clicked tile is replaced by the head of list 1.
-				// Looping stops once that item is not already in the grid, or is the clicked item
-				// itself. An empty list throws inside the try and is only logged, leaving the grid
-				// unchanged.
+				// After the configured delay, the clicked tile is replaced by the head of list 1,
+				// unless that item is already elsewhere in the grid. An empty list throws inside the
+				// try and is only logged, leaving the grid unchanged.
 				dotsHandler.postDelayed(new Runnable() {
 
 					@Override
@@ -179,13 +178,11 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 
 						try {
 
-							AppItem newItem = null;
-							boolean isRepeated;
-							do {
-								newItem = (AppItem) ConfigManager.getInstance(hostContext)
-										.getList(1).get(0);
-								isRepeated = adapter.containsItem(newItem);
-							} while (isRepeated && !newItem.getKey().equals(adapter.getItemAt(position).getKey()));
+							AppItem newItem = (AppItem) ConfigManager.getInstance(hostContext)
+									.getList(1).get(0);
+							if (adapter.containsItem(newItem) && !newItem.getKey().equals(adapter.getItemAt(position).getKey())) {
+								newItem = null;
+							}
 
 							if (newItem != null) {
 								adapter.replaceItem(position, newItem);
@@ -217,15 +214,15 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 		} else {
 
 			List<AppItem> lst = ConfigManager.getInstance(hostContext).getList(3);
-			for (AppItem item : lst) {
-				EventTracker.reportAdToolShow(hostContext, item.getKey());
-			}
 
 			// An empty list shows the empty panel and leaves adapter null. The grid then has no
 			// items to click.
 			if ((lst == null) || (lst.size() == 0)) {
 				setListVisible(false);
 				return;
+			}
+			for (AppItem item : lst) {
+				EventTracker.reportAdToolShow(hostContext, item.getKey());
 			}
 
 			adapter = new PluginAdapter(hostContext, lst);
@@ -268,7 +265,7 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 			try {
 				PluginInfo obj = PluginInfo
 						.parseFrom(getIntent().getByteArrayExtra("SoftwareObject"));
-				new DownloadTask(getApplicationContext(), obj).start();
+				new DownloadTask(getApplicationContext(), obj).startDownload();
 			} catch (InvalidProtocolBufferException e) {
 
 				e.printStackTrace();

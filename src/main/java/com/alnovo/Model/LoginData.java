@@ -11,8 +11,9 @@ import java.util.Map;
 public class LoginData implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String loginKey;
-    private Long uin;
+    // A guest has uin 0 and an empty key: callers unbox the uin and send both in every request.
+    private String loginKey = "";
+    private Long uin = 0L;
     private final HashMap<String, String> saveSalt = new HashMap<>();
 
     public String getLoginKey() {

@@ -104,6 +104,11 @@ public class AddMyGameListActivity extends BaseActivity {
    */
   private void loadLocalGames() {
     emptyView.setVisibility(View.GONE);
+    contentView.setVisibility(View.VISIBLE);
+    bottomBar.setVisibility(View.VISIBLE);
+    addButtonText.setText(getResources().getString(R.string.i));
+    candidateGames.clear();
+    selectedCount = 0;
     List<AppInfo> allLocalApps = (List<AppInfo>) xxApplication.appContext.getInstalledAppStore().getApps();
     for (AppInfo appInfo : allLocalApps) {
       if (appInfo.getPackageName().equals(getPackageName())) {
@@ -176,7 +181,6 @@ public class AddMyGameListActivity extends BaseActivity {
                 ((AppInfo) candidateGames.get(pos)).getAppName(),
                 ((AppInfo) candidateGames.get(pos)).getPackageName(),
                 ((AppInfo) candidateGames.get(pos)).getVersionName(), soft.toByteArray());
-            failOccur = false;
           } else {
             failOccur = true;
           }
@@ -276,9 +280,8 @@ public class AddMyGameListActivity extends BaseActivity {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      // Reloads only when one of these extras is present; the keys must match the senders exactly
-      // as spelled.
-      if (intent.hasExtra("installrecerver") || intent.hasExtra("uninstallReceriver")) {
+      // Reloads on an app installed or removed ("name" as PackageChangeReceiver sends it).
+      if ("installrecerver".equals(intent.getStringExtra("name")) || "uninstallReceriver".equals(intent.getStringExtra("name"))) {
         loadLocalGames();
       }
     }

@@ -19,7 +19,7 @@ import com.alnoVo.DialogView.DeletePluginWindowActivity;
 import com.alnoVo.Model.ProtoHolder;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.Base.BaseActivity;
-import com.alnoVo.cache.AppCache;
+import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.database.FileManager;
 import com.alnoVo.database.UserPluginDao;
 import com.alnoVo.download.DownloadTask;
@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Shows the details of a plugin passed through AppCache.LaunchState. The static instance lets
+ * Shows the details of a plugin passed through LinkLauncher.LaunchState. The static instance lets
  * finishInstance close this screen from elsewhere.
  */
 public class AssistDetailActivity extends BaseActivity {
@@ -147,8 +147,8 @@ public class AssistDetailActivity extends BaseActivity {
       try {
         // The detail is taken and then cleared, so it is used only once. A recreated activity
         // finds null and finishes.
-        pluginInfo = AppCache.LaunchState.getInstance().getDetailInfo();
-        AppCache.LaunchState.getInstance().setDetailInfo((PluginProto.PluginInfo) null);
+        pluginInfo = LinkLauncher.LaunchState.getInstance().getDetailInfo();
+        LinkLauncher.LaunchState.getInstance().setDetailInfo((PluginProto.PluginInfo) null);
 
         if (pluginInfo == null) {
           finish();

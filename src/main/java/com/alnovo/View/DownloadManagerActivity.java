@@ -574,14 +574,14 @@ public class DownloadManagerActivity extends BaseActivity {
 
 						// The task is stopped before its file is deleted, and it is removed from
 						// ConnectionManager and from the store before the list reloads.
-						ConnectionManager.stop(fileName);
+						ConnectionManager.pauseTask(fileName);
 						if (ConnectionManager.getTasks().containsKey(fileName)) {
 							if (((DownloadTask) ConnectionManager.getTasks().get(fileName)).targetFile.exists()) {
 								((DownloadTask) ConnectionManager.getTasks().get(fileName)).targetFile.delete();
 							}
 						}
 						ConnectionManager.remove(fileName);
-						downloadStore.delete(savePath);
+						downloadStore.delete(fileName);
 						downloadAdapter.notifyDataSetChanged();
 						EventTracker.reportDownloadCancel(DownloadManagerActivity.this, title);
 					}
@@ -601,9 +601,9 @@ public class DownloadManagerActivity extends BaseActivity {
 					// nothing.
 					if (downloadTask.state == 3
 							|| downloadTask.state == 2) {
-						ConnectionManager.start(fileName);
+						ConnectionManager.startTask(fileName);
 					} else if (downloadTask.state == 0) {
-						ConnectionManager.stop(fileName);
+						ConnectionManager.pauseTask(fileName);
 					}
 				}
 			}

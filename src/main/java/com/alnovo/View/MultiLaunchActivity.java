@@ -11,7 +11,7 @@ import android.view.View;
 import com.xmodlite.R;
 import com.alnoVo.Model.DownloadItem;
 import com.alnoVo.Widget.ExListView.ExListView;
-import com.alnoVo.ad.DownloadManager;
+import com.alnoVo.ad.AppDownloadManager;
 import com.alnoVo.adapter.DownloadAdapter;
 import com.alnoVo.DialogView.DialogHelper;
 import com.alnoVo.View.Base.BaseActivity;
@@ -43,7 +43,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
                 String pkgName = intent.getStringExtra("package");
                 // Refresh only for change broadcasts about the package being downloaded now; a
                 // missing or empty "package" extra is ignored.
-                if(!TextUtils.isEmpty(pkgName) && pkgName.equals(DownloadManager.getInstance().getCurrentPackage()))
+                if(!TextUtils.isEmpty(pkgName) && pkgName.equals(AppDownloadManager.getInstance().getPackageName()))
                 {
                     if(adapter != null)
                     {
@@ -61,7 +61,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
 
         // The manager is reset before the list is built, so the task list and listener below are
         // read after the reset.
-        DownloadManager.getInstance().reset();
+        AppDownloadManager.getInstance().reset();
         initList();
 
         registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"));
@@ -72,10 +72,10 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
     {
         super.onResume();
 
-        String currentFilePath = DownloadManager.getInstance().getCurrentFilePath();
+        String currentFilePath = AppDownloadManager.getInstance().getFilePath();
         // A current task whose file has vanished from disk since the last refresh makes the rows
         // stale, so they are redrawn.
-        if(!TextUtils.isEmpty(currentFilePath) && !new File(currentFilePath).exists() && DownloadManager.getInstance().getCurrentTask() != null)
+        if(!TextUtils.isEmpty(currentFilePath) && !new File(currentFilePath).exists() && AppDownloadManager.getInstance().getCurrentTask() != null)
         {
             if(adapter != null)
             {
@@ -96,7 +96,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
             downloadReceiver = null;
         }
 
-        DownloadManager.getInstance().unregister();
+        AppDownloadManager.getInstance().unregister();
     }
 
     private void initList()
@@ -104,7 +104,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
         listView = (ExListView) findViewById(R.id.ve);
         if (listView != null)
         {
-            dataList = (ArrayList) DownloadManager.getInstance().getTaskList();
+            dataList = (ArrayList) AppDownloadManager.getInstance().getTaskList();
             adapter = new DownloadAdapter(this, this, this, dataList);
             listView.setAdapter(adapter);
 
@@ -113,9 +113,9 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
 
             // With no task yet, the adapter becomes the listener only when a download is started
             // from the dialog.
-            if(DownloadManager.getInstance().hasTask())
+            if(AppDownloadManager.getInstance().hasTask())
             {
-                DownloadManager.getInstance().setListener(adapter);
+                AppDownloadManager.getInstance().setListener(adapter);
             }
         }
     }
@@ -140,19 +140,19 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
             {
                 // Any running download is stopped and its state cleared first, so at most one
                 // download is active.
-                DownloadManager.getInstance().stopAll();
-                DownloadManager.getInstance().clearState();
+                AppDownloadManager.getInstance().stop();
+                AppDownloadManager.getInstance().reset();
 
                 new Thread()
                 {
                     @Override
                     public void run()
                     {
-                        // The target directory comes from the confirming view's tag and is null
-                        // when it has none.
+                        // The name typed for the copy comes from the confirming view's tag and is
+                        // null when it has none.
                         String dir = (view != null && view.getTag() != null) ? (String)view.getTag() : null;
-                        DownloadManager.getInstance().setListener(adapter);
-                        DownloadManager.getInstance().startDownload(xxApplication.appContext, item.getAppInfo().getPackageName(), dir);
+                        AppDownloadManager.getInstance().setListener(adapter);
+                        AppDownloadManager.getInstance().startDownload(xxApplication.appContext, item.getAppInfo().getPackageName(), dir);
                     }
                 }.start();
             }
@@ -174,7 +174,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
             // starts at once.
             if(!ProcessChecker.isProcessRunning(this, getPackageName()))
             {
-                DownloadManager.getInstance().enqueue(filePath);
+                AppDownloadManager.getInstance().enqueue(filePath);
             }
             else
             {
@@ -186,9 +186,9 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onFailed()
     {
-        ToastHelper.show(xxApplication.appContext, DownloadManager.getInstance().getCount() + getString(R.string.og));
+        ToastHelper.show(xxApplication.appContext, AppDownloadManager.getInstance().getCount() + getString(R.string.og));
 
-        DownloadManager.getInstance().stopAll();
-        DownloadManager.getInstance().clearState();
+        AppDownloadManager.getInstance().stop();
+        AppDownloadManager.getInstance().reset();
     }
 }

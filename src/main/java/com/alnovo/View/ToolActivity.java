@@ -305,7 +305,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
         tools = new ArrayList();
         tools.addAll(installedTools);
         tools.addAll(uninstalledTools);
-        pinnedItems = ConfigManager.getInstance(this).getPinnedItems(2);
+        pinnedItems = ConfigManager.getInstance(this).getPlugins(2);
         sectionCounts[0] = installedTools.size();
         sectionCounts[1] = pinnedItems.size();
         sectionCounts[2] = uninstalledTools.size();

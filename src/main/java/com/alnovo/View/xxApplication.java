@@ -3,6 +3,7 @@ package com.alnoVo.View;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
+import com.alnoVo.Receiver.PackageChangeReceiver;
 import com.alnoVo.pkgstate.InstalledAppStore;
 
 import java.io.File;
@@ -16,7 +17,8 @@ public class xxApplication extends Application {
     public static float screenDensity;
     public static int screenWidth;
     public static int screenHeight;
-    public static int defaultAdPosition;
+    /** One-based row of My Games' promo row (the fourth, where the native ad row goes too). */
+    public static int defaultAdPosition = 4;
     /** Folders, each ending in "/": the app's own, where downloads (and plugin zips) go, and scratch files. */
     public static String appDir;
     public static String downloadDir;
@@ -39,6 +41,7 @@ public class xxApplication extends Application {
         new File(downloadDir).mkdirs();
         new File(tempDir).mkdirs();
         installedAppStore = new InstalledAppStore(this);
+        PackageChangeReceiver.register(this);
     }
 
     public InstalledAppStore getInstalledAppStore() {

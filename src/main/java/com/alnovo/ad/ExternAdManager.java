@@ -14,6 +14,7 @@ import com.alnoVo.DanMuKu.upload.UploadRecordManager;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.FbAdSwitch;
 import com.alnoVo.download.http.HttpClient2;
+import com.alnoVo.manager.LoopMeAdManager;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.ToastHelper;
@@ -472,7 +473,7 @@ public class ExternAdManager {
                 @Override
                 public void a(w ad) {
                     super.a(ad);
-                    callback.onAdLoaded(ad);
+                    callback.onBannerLoaded(ad);
                     EventTracker.reportLoompeBannerInitResult(xxApplication.appContext, "0", "");
                     if (Logger.isDebug) ToastHelper.show(xxApplication.appContext, "Loop Me Banner Ad Load Success");
                 }
@@ -480,7 +481,7 @@ public class ExternAdManager {
                 @Override
                 public void a(w rewardedVideo, x error) {
                     super.a(rewardedVideo, error);
-                    callback.onAdFailed();
+                    callback.onBannerFailed();
                     EventTracker.reportLoompeBannerInitResult(xxApplication.appContext, "1", error.a());
                     if (Logger.isDebug) ToastHelper.show(xxApplication.appContext, "Loop Me Banner Ad Load Failed");
                 }
@@ -495,7 +496,7 @@ public class ExternAdManager {
                 @Override
                 public void f(w ad) {
                     super.f(ad);
-                    callback.onAdFinished();
+                    callback.onBannerHidden();
                     long playTime = (SystemClock.elapsedRealtime() - startTime) / 1000;
                     EventTracker.reportLoompeBannerPlayFinish(xxApplication.appContext, String.valueOf(playTime));
                 }
@@ -510,7 +511,7 @@ public class ExternAdManager {
         } else {
             // With no network, the banner disabled, or LoopMe not ready, the caller is told at
             // once so it can use its own fallback.
-            callback.onAdFailed();
+            callback.onBannerFailed();
         }
     }
 
@@ -581,7 +582,7 @@ public class ExternAdManager {
                 extraInfo = info;
             }
         };
-        UploadRecordManager.getInstance().addTask(new b_2(xxApplication.appContext, listener));
+        UploadRecordManager.getInstance().execute(new b_2(xxApplication.appContext, listener));
     }
 
     public String getExtraInfo() {

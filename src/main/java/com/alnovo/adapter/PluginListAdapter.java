@@ -192,7 +192,7 @@ public class PluginListAdapter extends BaseAdapter {
                         public void run() {
                             try {
                                 List myGamePlugins = ConfigManager
-                                        .getInstance(context).getAdList(1);
+                                        .getInstance(context).getAds(1);
                                 // An empty ad list throws here and ends up in the catch below,
                                 // leaving the current plugin in place.
                                 AdProto.AdInfo temp = (AdProto.AdInfo) myGamePlugins.get(0);

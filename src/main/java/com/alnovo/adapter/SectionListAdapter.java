@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.proto.model.GameProto;
 import com.proto.model.PluginProto;
 import com.xmodlite.R;
+import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.Model.InstalledItem;
 import com.alnoVo.Model.PackageStateItem;
 import com.alnoVo.Model.ProtoHolder;
@@ -229,8 +230,9 @@ public class SectionListAdapter extends BaseAdapter {
                                                 .getPlugin()).startDownload();
                             } else {
                                 Bundle bundle = new Bundle();
-                                // The detail screen gets the plugin serialized under "message" and
-                                // must parse it back as PluginInfo.
+                                // The detail screen reads the plugin from LaunchState; it also goes
+                                // serialized under "message".
+                                LinkLauncher.LaunchState.getInstance().setDetailInfo(((ProtoHolder) remoteItems.get(position)).getProto());
                                 bundle.putByteArray("message", ((ProtoHolder) remoteItems.get(position)).getProto().toByteArray());
                                 Intent intent = new Intent(context, AssistDetailActivity.class);
                                 intent.putExtras(bundle);

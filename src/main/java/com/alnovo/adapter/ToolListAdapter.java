@@ -287,7 +287,7 @@ public class ToolListAdapter extends BaseAdapter {
 				if (holder.downloadButton.state == DownloadState.STOPING) {
 					holder.downloadButton.setDownloadState(DownloadState.DOWNLOADING);
 					if (ConnectionManager.getTask(holder.fileHash) != null) {
-						ConnectionManager.start(holder.fileHash);
+						ConnectionManager.startTask(holder.fileHash);
 					}
 				}
 				else if (holder.downloadButton.state == DownloadState.DOWNLOADFINISH) {
@@ -298,7 +298,7 @@ public class ToolListAdapter extends BaseAdapter {
 				} else if (holder.downloadButton.state == DownloadState.DOWNLOADING) {
 					holder.downloadButton.setDownloadState(DownloadState.STOPING);
 					if (ConnectionManager.getTask(holder.fileHash) != null) {
-						ConnectionManager.pause(holder.fileHash);
+						ConnectionManager.pauseTask(holder.fileHash);
 					}
 				} else if (holder.downloadButton.state == DownloadState.INSTALLED) {
 					GameLauncher.launch(soft.getPackageName(),context, soft.getDetail().getBase().getName());
@@ -322,7 +322,7 @@ public class ToolListAdapter extends BaseAdapter {
 						downloadDb.add(holder.fileHash, soft);
 						ConnectionManager.addTask(holder.fileHash, new DownloadTask(
 								context, soft.getDetail()));
-						ConnectionManager.start(holder.fileHash);
+						ConnectionManager.startTask(holder.fileHash);
 						EventTracker.reportToolDownload(context, soft.getDetail().getBase().getName());
 						EventTracker.reportDownloadClick(context, soft.getDetail().getBase().getName());
 					}

@@ -39,6 +39,7 @@ public class DataListLoader {
                                 List<GameProto.SoftData> dataList = response.getDataList();
 
                                 BannerStore.bannerCount = dataList.size();
+                                BannerStore.bannerList.clear();
                                 for (int i=0;i<dataList.size();i++){
                                     GameProto.SoftData data = dataList.get(i);
                                     BannerStore.bannerList.add(data);

@@ -87,7 +87,7 @@ public class DownloadTask {
                         return;
                     }
                 }
-                totalBytes = downloadedBytes;
+                downloadedBytes = totalBytes;
                 inputStream.close();
                 fos.flush();
                 fos.close();
@@ -279,8 +279,7 @@ public class DownloadTask {
 
                     if (taskInfo.getSoftInfo().getFile().getFileType() == ForumProto.FileType.FT_ZIP) {
 
-                        File pluginZipFile = new File(Environment.getExternalStorageDirectory() + "/"
-                                + context.getPackageName() + "/download/" + getFileName());
+                        File pluginZipFile = targetFile;
                         String targetFolder = "/data/data/" + context.getPackageName() + "/" + "app_plugin" + "/" + this.taskInfo.getUid() + "/";
 
 
@@ -473,15 +472,13 @@ public class DownloadTask {
 
     private void broadcastDownloading(Intent broadcastIntent) {
 
-        if (state != DOWNLOADED) {
-            state = DOWNLOADED;
+        state = DOWNLOADED;
 
-            broadcastIntent.putExtra("name", taskName);
-            broadcastIntent.putExtra("state", state);
-            broadcastIntent.putExtra("total", totalBytes);
-            broadcastIntent.putExtra("len", totalBytes);
-            context.sendBroadcast(broadcastIntent);
-        }
+        broadcastIntent.putExtra("name", taskName);
+        broadcastIntent.putExtra("state", state);
+        broadcastIntent.putExtra("total", totalBytes);
+        broadcastIntent.putExtra("len", totalBytes);
+        context.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPaused(Intent broadcastIntent) {

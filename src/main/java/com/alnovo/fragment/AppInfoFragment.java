@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Shows the details of the item given to setItem. Without an item it shows a layout with a report
+ * Shows the details of the item given to setPluginInfo. Without an item it shows a layout with a report
  * button.
  */
 public class AppInfoFragment extends Fragment implements PluginInfoReceiver {
@@ -36,7 +36,7 @@ public class AppInfoFragment extends Fragment implements PluginInfoReceiver {
 
         View rootView;
 
-        // appItem comes only from setItem, so it must be called before the view is created to get
+        // appItem comes only from setPluginInfo, so it must be called before the view is created to get
         // the detail layout.
         if (appItem != null ) {
 
@@ -97,7 +97,7 @@ public class AppInfoFragment extends Fragment implements PluginInfoReceiver {
     }
 
     @Override
-    public void setItem(GameProto.SoftData item) {
+    public void setPluginInfo(GameProto.SoftData item) {
         // Must be called before onCreateView to take effect.
         this.appItem = item;
     }

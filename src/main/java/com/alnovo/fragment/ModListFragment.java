@@ -35,7 +35,7 @@ import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.ad.ConfigManager;
-import com.alnoVo.ad.DetailData;
+import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.ad.FbAdManager;
 import com.alnoVo.adapter.ModListAdapter;
@@ -209,13 +209,11 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                                         handler.sendEmptyMessage(1);
                                     } else {
                                         dataList.addAll(tempList);
-                                        // A short page also marks the end. Message 4 turns off
-                                        // load-more because the total is no longer a multiple of
-                                        // 20.
-                                        if (tempList.size() < 20) {
-                                            handler.sendEmptyMessage(4);
-                                            handler.sendEmptyMessage(1);
-                                        }
+                                        // Message 4 shows the new rows; after a short page the
+                                        // total is no longer a multiple of 20, so it also turns
+                                        // load-more off.
+                                        handler.sendEmptyMessage(4);
+                                        handler.sendEmptyMessage(1);
                                     }
 
                                 }
@@ -447,7 +445,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                                 EventTracker.reportModDetailClick(activity, ((GameProto.SoftData) dataList.get(position - 2)).getMod().getAppInfo()
                                         .getName());
                                 Bundle bundle = new Bundle();
-                                DetailData.Holder.getInstance().setCurrent((GameProto.SoftData) dataList.get(position - 2));
+                                LinkLauncher.LaunchState.getInstance().setActionInfo((GameProto.SoftData) dataList.get(position - 2));
                                 bundle.putBoolean("isFromWeb", true);
                                 bundle.putBoolean("isFromMod", true);
                                 Intent intent = new Intent(activity, NewBaseDetailActivity.class);
@@ -482,8 +480,8 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
         super.onDestroy();
         active = false;
         refreshing = false;
-        ExternAdManager.getInstance().release("FB_Mod_Top");
-        ExternAdManager.getInstance().release("FB_Mod_List");
+        ExternAdManager.getInstance().destroyAd("FB_Mod_Top");
+        ExternAdManager.getInstance().destroyAd("FB_Mod_List");
     }
 
     Handler handler = new Handler() {
@@ -598,7 +596,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
     private void loadTopAd() {
 
-        ExternAdManager.getInstance().loadAd("FB_Mod_Top",new FbAdManager.NativeAdCallback() {
+        ExternAdManager.getInstance().showInterstitialWithCallback("FB_Mod_Top",new FbAdManager.NativeAdCallback() {
             @Override
             public void onAdLoaded2(NativeAd nd) {
                 // topAdLoaded is set on every load. Only the first ad is kept and shown; later ads
@@ -628,7 +626,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
      */
     private void loadListAd() {
 
-        ExternAdManager.getInstance().loadAd("FB_Mod_List",new FbAdManager.NativeAdCallback() {
+        ExternAdManager.getInstance().showInterstitialWithCallback("FB_Mod_List",new FbAdManager.NativeAdCallback() {
             @Override
             public void onAdLoaded2(NativeAd nd) {
 

@@ -54,12 +54,12 @@ import com.alnoVo.adapter.PluginListAdapter;
 import com.alnoVo.database.UserGameDao;
 import com.alnoVo.database.UserPluginDao;
 import com.alnoVo.download.DataListLoader;
-import com.alnoVo.loader.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.ad.FbAdManager;
 import com.alnoVo.manager.LoopMeAdManager;
-import com.alnoVo.ad.LaunchState;
+import com.alnoVo.ad.LinkLauncher.LaunchState;
 import com.alnoVo.pkgstate.PackageStateManager;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.log.Logger;
@@ -108,7 +108,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                              Bundle savedInstanceState) {
         long t1 = System.currentTimeMillis();
         // The order matters. initBannerView must run before initListView, which adds
-        // bannerContainer as a list header and focuses bannerPager. loadData needs the list and
+        // bannerContainer as a list header and focuses bannerPager. onRefresh needs the list and
         // its listeners in place. initLoopMeBanner shows its ad inside bannerContainer.
         rootView = inflater.inflate(R.layout.ea, container, false);
         activity = getActivity();
@@ -117,7 +117,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         initListView();
         setListListeners();
         registerChangeReceiver();
-        loadData();
+        onRefresh();
         initLoopMeBanner();
         Logger.debug("MyGameFragment", "onCreateView time " + (System.currentTimeMillis() - t1));
         return rootView;
@@ -153,7 +153,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
     }
 
     private void initFbBanner() {
-        ExternAdManager.getInstance().loadNativeAd("FB_MyGame_Banner",
+        ExternAdManager.getInstance().showInterstitialWithCallback("FB_MyGame_Banner",
                 new FbAdManager.NativeAdCallback() {
                     @Override
                     public void onAdLoaded2(NativeAd ad) {
@@ -288,9 +288,9 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
     }
 
     @Override
-    public void loadData() {
+    public void onRefresh() {
         // isRefreshing is static, so it is shared by every instance. While a load is in progress,
-        // further loadData calls do nothing. The flag is cleared by finishLoading and by message
+        // further onRefresh calls do nothing. The flag is cleared by finishLoading and by message
         // 5.
         if (!isRefreshing) {
             isRefreshing = true;
@@ -302,24 +302,24 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     handler.sendEmptyMessage(6);
                     DataListLoader.loadDataList(activity, new ResultCallback() {
                         @Override
-                        public void onFailed(int code, Object error) {
+                        public void onFailure(int code, Object error) {
                             // On failure the pager is still rebuilt, so any ad pages and stored
                             // banners are shown.
                             handler.sendEmptyMessage(2);
                         }
 
                         @Override
-                        public void onLoaded() {
-                            // The banner pager is rebuilt from these callbacks only when
-                            // BannerStore holds exactly one banner.
-                            if (BannerStore.bannerCount == 1) {
+                        public void onCancel() {
+                            // The banner pager is rebuilt from these callbacks when BannerStore
+                            // holds banners.
+                            if (BannerStore.bannerCount > 0) {
                                 handler.sendEmptyMessage(2);
                             }
                         }
 
                         @Override
-                        public void onCacheLoaded(int size, Object data) {
-                            if (BannerStore.bannerCount == 1) {
+                        public void onSuccess(int size, Object data) {
+                            if (BannerStore.bannerCount > 0) {
                                 handler.sendEmptyMessage(2);
                             }
                         }
@@ -392,7 +392,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
             @Override
             public void onClick(View v) {
                 loadingView.setVisibility(View.VISIBLE);
-                loadData();
+                onRefresh();
             }
         });
         gameListView.addHeaderView(v);
@@ -458,9 +458,11 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                         position--;
                     }
                 }
-                // Offsets below zero are header rows; returning false leaves the long press
-                // unconsumed.
-                if ((position - headerCount) < 0) {
+                // Header and footer rows, the promo row and a game without soft data leave the
+                // long press unconsumed.
+                if ((position - headerCount) < 0 || (position - headerCount) >= gameList.size()
+                        || gameList.get(position - headerCount) == null
+                        || ((AppInfo2) gameList.get(position - headerCount)).getSoftData() == null) {
                     return false;
                 } else {
                     SoftData dataInfo = ((AppInfo2) gameList.get(position - headerCount)).getSoftData();
@@ -720,7 +722,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                 case 10:
                     refreshType = 10;
                     finishLoading();
-                    if (gameAdapter != null && fbListAd == null || !fbListAd.isAdLoaded()) {
+                    if (gameAdapter != null && (fbListAd == null || !fbListAd.isAdLoaded())) {
                         loadLocalAdvertise();
                     }
                     updateEmptyState(true);
@@ -985,7 +987,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
     }
 
     private void loadFbListAd() {
-        ExternAdManager.getInstance().loadNativeAd("FB_MyGame_List",
+        ExternAdManager.getInstance().showInterstitialWithCallback("FB_MyGame_List",
                 new FbAdManager.NativeAdCallback() {
 
                     @Override

@@ -215,6 +215,16 @@ public class PackageStateManager {
                         }
                         for (GameProto.SoftData rspAppPackageInfo : (List<GameProto.SoftData>) serverPackages) {
                             PackageStateItem pPackageStateItem = new PackageStateItem();
+                            // A game installed in an older version than the server's is an update,
+                            // keyed by package (UpdateManagerActivity lists them, the detail page
+                            // offers it).
+                            AppInfo installedApp = xxApplication.appContext.getInstalledAppStore().find(rspAppPackageInfo.getPackageName());
+                            if (installedApp != null && VersionComparator.compare(installedApp.getVersionName(),
+                                    rspAppPackageInfo.getSoftInfo().getBaseInfo().getVersionName()) < 0) {
+                                PackageStateItem gameUpdate = new PackageStateItem();
+                                gameUpdate.setPackageInfo(rspAppPackageInfo);
+                                serverPackageMap.put(rspAppPackageInfo.getPackageName(), gameUpdate);
+                            }
                             // Packages already known locally are updated; unknown ones are added
                             // with the same values.
                             if (packageDb.getGameByPackage(rspAppPackageInfo.getPackageName()) != null) {

@@ -26,7 +26,7 @@ public class SplashAdManager {
         Logger.debug("SplashADManager", "begin to request");
 
         long nowTime = System.currentTimeMillis();
-        if ((nowTime > SharedPrefs.get("SPLASH_PULL_TIME", 0L)) || (nowTime < SharedPrefs.get("SPLASH_PULL_TIME", 0L))) {
+        if (nowTime > SharedPrefs.get("SPLASH_PULL_TIME", 0L)) {
             Logger.debug("SplashADManager", "need to request");
             SplashRequester.requestSplashList(new ResultCallback() {
 

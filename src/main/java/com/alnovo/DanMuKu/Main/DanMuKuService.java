@@ -29,7 +29,7 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.listener.ShareStateListener;
 import com.alnoVo.DanMuKu.View.floating.SmallFloatView;
-import com.alnoVo.DanMuKu.manager.UploadRecordManager;
+import com.alnoVo.DanMuKu.upload.UploadRecordManager;
 import com.alnoVo.DanMuKu.manager.media.MediaManager;
 import com.alnoVo.DanMuKu.plugin.apk.IXXPlugin;
 import com.alnoVo.DanMuKu.request.ForumRequester;

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.proto.model.AppProto;
 import com.proto.model.ForumProto;
 import com.proto.model.GameProto;
 import com.xmodlite.R;
@@ -56,8 +57,8 @@ import com.alnoVo.fragment.AppInfoFragment;
 import com.alnoVo.fragment.PluginDetailFragment;
 import com.alnoVo.fragment.WebFragment;
 import com.alnoVo.ad.ConnectionManager;
+import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.ad.TipWindow;
-import com.alnoVo.manager.holder.SoftDataHolder;
 import com.alnoVo.pkgstate.PackageStateManager;
 import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.ImageLoader;
@@ -222,7 +223,7 @@ public class NewBaseDetailActivity
                         // A plugin can only be installed once its game is installed. Otherwise a
                         // dialog is shown, and its callback switches back to tab 0.
                         if (!AppInstallChecker.isInstalled(context, softwareInfo.getPackageName())) {
-                            DialogHelper.showInstallGameDialog(context, getString(R.string.ce), softwareInfo, new OnClickListener() {
+                            DialogHelper.showAppInfoDialog(context, getString(R.string.ce), AppProto.AppDetail.newBuilder().setSoftware(softwareInfo.getGame()).build(), new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     onPageSelected(0);
@@ -263,7 +264,7 @@ public class NewBaseDetailActivity
                         // install. On other days, or on rooted devices, the install starts
                         // directly.
                         if (isFirstRootlessToday()) {
-                            DialogHelper.showConfirmDialog(context, null,
+                            DialogHelper.showMessageDialog(context, null,
                                     context.getString(R.string.q9),
                                     context.getString(R.string.d0),
                                     context.getString(R.string.ix),
@@ -867,16 +868,16 @@ public class NewBaseDetailActivity
         if (extras != null) {
             // The holder hands the data over once and is cleared right away, so a later detail
             // page cannot pick up this object. With no data the activity finishes.
-            softwareInfo = SoftDataHolder.getInstance().getSoftData();
-            SoftDataHolder.getInstance().setSoftData((GameProto.SoftData) null);
+            softwareInfo = LinkLauncher.LaunchState.getInstance().getActionInfo();
+            LinkLauncher.LaunchState.getInstance().setActionInfo((GameProto.SoftData) null);
             if (softwareInfo == null) {
                 finish();
                 return;
             }
             // Initial update flag from the update map. If the app is in the local app list, it is
             // recomputed below.
-            if (PackageStateManager.appUpdateMap != null
-                    && PackageStateManager.appUpdateMap.containsKey(softwareInfo.getPackageName())) {
+            if (PackageStateManager.serverPackageMap != null
+                    && PackageStateManager.serverPackageMap.containsKey(softwareInfo.getPackageName())) {
                 isUpdate = true;
             }
             AppInfo appInfo = (AppInfo) xxApplication.appContext.getInstalledAppStore()
@@ -1551,7 +1552,7 @@ public class NewBaseDetailActivity
         // The plugin history needs the game installed.
         if (!AppInstallChecker.isInstalled(context,
                 softwareInfo.getPackageName())) {
-            DialogHelper.showInstallGameDialog(context, getString(R.string.ce), softwareInfo, new OnClickListener() {
+            DialogHelper.showAppInfoDialog(context, getString(R.string.ce), AppProto.AppDetail.newBuilder().setSoftware(softwareInfo.getGame()).build(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onPageSelected(0);

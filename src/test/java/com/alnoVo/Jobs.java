@@ -1,0 +1,76 @@
+package com.alnoVo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.alnoVo.Utils.Utility;
+import com.alnoVo.ad.ConnectionManager;
+import com.alnoVo.download.http.HttpSender;
+import com.alnoVo.pkgstate.PackageStateManager;
+import com.proto.model.GameProto;
+import com.xmodlite.server.StandInServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** What the download and mod jobs' tests share: the stand-in server, the phone's storage, waiting. */
+public final class Jobs {
+    private static final String PLUGINS = "/data/data/com.xmodlite/app_plugin/";
+    private Jobs() {
+    }
+
+    /**
+     * Starts the stand-in server (once) and points the app at it; a fresh phone: storage mounted, no
+     * downloads, no package states, no mod folders.
+     */
+    public static String server() throws IOException {
+        String url = StandInServer.start();
+        System.setProperty("xmod.server", url);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Object key : new ArrayList<Object>(ConnectionManager.getTasks().keySet())) ConnectionManager.remove((String) key);
+        PackageStateManager.serverPackageMap.clear();
+        PackageStateManager.upgradeMap.clear();
+        Utility.RemoveFile(PLUGINS);
+        return url;
+    }
+
+    /** The MD5 of a download URL in hex: the key of its download. */
+    public static String md5(String url) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** Runs the main looper until done holds (background downloads and requests), at most 10 s. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The Mods tab's row of a game's mod, as the server lists it. */
+    public static GameProto.SoftData modRow(String pkg, int uid) throws IOException {
+        byte[] reply = HttpSender.post("https://api.apphub.example/datalist.php",
+                GameProto.SoftListRequest.newBuilder().setFrom(0).setTo(20).build().toByteArray());
+        for (GameProto.SoftData row : GameProto.SoftListResponse.parseFrom(reply).getSoftDataList()) {
+            if (row.getPackageName().equals(pkg) && row.getAssist().getUid() == uid) return row;
+        }
+        throw new AssertionError("no mod " + uid + " for " + pkg);
+    }
+
+    /** A mod's folder, which the game side reads. */
+    public static File pluginDir(int uid) {
+        return new File(PLUGINS + uid);
+    }
+}

@@ -1,0 +1,152 @@
+package com.alnoVo.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnoVo.ad.AppDownloadManager;
+import com.android.apksig.ApkVerifier;
+import com.dalrevio.util.XmlEditor;
+import com.xmodlite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import signing.apk.core.ApkSigner;
+
+/**
+ * Clone an installed app from the More tab's clone screen. apktool's own aapt2 runs on x86-64
+ * only, so on other machines the job stops at apktool's build: there the test checks the
+ * unpacked copy and the failure message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloneAppTest {
+    private static final String GAME = "com.example.castleclash";
+
+    @Test
+    public void cloneRenamesPackageAndAppThenInstalls() throws Exception {
+        installGame(buildGameApk(Files.createTempDirectory("game").toFile()));
+        MultiLaunchActivity screen = Robolectric.buildActivity(MultiLaunchActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.ve);
+        View row = rowOf(list, "Castle Clash Demo");
+        row.findViewById(R.id.mm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.di)).setText("My Castle");
+        dialog.findViewById(R.id.cc).performClick();
+        for (int i = 0; i < 600 && !finished(); i++) Thread.sleep(100);
+        assertTrue(finished());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File[] clones = new File("/sdcard/com.xmodlite/apk/").listFiles((d, n) -> n.matches(GAME.replace(".", "\\.") + "\\d{13}"));
+        assertEquals(1, clones.length);
+        String newPackage = clones[0].getName();
+        if (System.getProperty("os.arch").matches("amd64|x86_64")) {
+            Intent install = shadowOf(screen).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File signed = new File(install.getData().getPath());
+            assertTrue(new ApkVerifier.Builder(signed).build().verify().isVerified());
+            File out = Files.createTempDirectory("clone").toFile();
+            brut.apktool.Main.main(new String[]{"d", signed.getPath(), "-o", out.getPath(), "-s", "-f"});
+            assertManifest(out, newPackage);
+        } else {
+            assertManifest(new File(clones[0], "package"), newPackage);
+            assertEquals("Castle Clash Demo" + screen.getString(R.string.og), Screens.toast());
+            assertEquals(screen.getString(R.string.od), ((TextView) rowOf(list, "Castle Clash Demo").findViewById(R.id.o8)).getText().toString());
+        }
+    }
+
+    @Test
+    public void signerMakesItsKeyAndSignsVerifiably() throws Exception {
+        File dir = Files.createTempDirectory("sign").toFile();
+        File signed = new File(dir, "signed.apk");
+        ApkSigner signer = new ApkSigner();
+        signer.setKeyAlias("testkey");
+        signer.sign(buildGameApk(dir).getPath(), signed.getPath());
+        ApkVerifier.Result result = new ApkVerifier.Builder(signed).build().verify();
+        assertTrue(result.isVerified());
+        assertEquals("CN=testkey", result.getSignerCertificates().get(0).getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void xmlEditorEscapesTheNameAndSkipsMissingFiles() throws Exception {
+        File dir = Files.createTempDirectory("xml").toFile();
+        File strings = new File(dir, "strings.xml");
+        Files.writeString(strings.toPath(), "<resources><string name=\"app_name\">A</string><string name=\"other\">B</string></resources>");
+        XmlEditor.setStringValue(strings.getPath(), "app_name", "Bob's @Farm");
+        XmlEditor.setStringValue(new File(dir, "none.xml").getPath(), "app_name", "x");
+        String text = Files.readString(strings.toPath());
+        assertTrue(text, text.contains(">Bob\\'s \\@Farm</string>"));
+        assertTrue(text.contains(">B</string>"));
+        assertFalse(new File(dir, "none.xml").exists());
+    }
+
+    private static boolean finished() {
+        AppDownloadManager m = AppDownloadManager.getInstance();
+        return m.hasTask() && !m.isDownloading();
+    }
+
+    private static void assertManifest(File dir, String newPackage) throws Exception {
+        String manifest = Files.readString(new File(dir, "AndroidManifest.xml").toPath());
+        assertTrue(manifest, manifest.contains("package=\"" + newPackage + "\""));
+        String strings = Files.readString(new File(dir, "res/values/strings.xml").toPath());
+        assertTrue(strings, strings.contains("<string name=\"app_name\">My Castle</string>"));
+    }
+
+    private static View rowOf(ListView list, String name) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.mk);
+            if (label != null && name.equals(label.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The game as the phone has it installed: a real apk made by aapt, labelled by @string/app_name. */
+    static File buildGameApk(File dir) throws Exception {
+        new File(dir, "res/values").mkdirs();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + GAME + "\" android:versionCode=\"142\" android:versionName=\"1.4.2\">"
+                + "<application android:label=\"@string/app_name\"/></manifest>", StandardCharsets.UTF_8);
+        Files.writeString(new File(dir, "res/values/strings.xml").toPath(),
+                "<resources><string name=\"app_name\">Castle Clash Demo</string></resources>", StandardCharsets.UTF_8);
+        File apk = new File(dir, "game.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        return apk;
+    }
+
+    private static void installGame(File apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.versionName = "1.4.2";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        info.applicationInfo.nonLocalizedLabel = "Castle Clash Demo";
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in game: the host's part of a game. install() puts a game package into Robolectric's package
+// manager with this activity as its launcher activity (so the app's launch intent for the package
+// resolves here) and sends the system's "package added" broadcast; uninstall() removes it again.
+// The activity shows "<label> is running" and remembers which game was started last.
+package com.xmodlite.host;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class StandInGameActivity extends Activity {
+
+    /** Package of the game whose activity was created last. */
+    public static String lastStarted;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ComponentName game = getIntent().getComponent();
+        lastStarted = game == null ? null : game.getPackageName();
+        TextView text = new TextView(this);
+        try {
+            text.setText(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(lastStarted, 0)) + " is running");
+        } catch (Exception e) {
+            text.setText(lastStarted + " is not installed");
+        }
+        setContentView(text);
+    }
+
+    public static void install(Context context, String packageName, String label, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.installPackage(info);
+        ComponentName activity = new ComponentName(packageName, StandInGameActivity.class.getName());
+        pm.addActivityIfNotPresent(activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(activity, launcher);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
+    public static void uninstall(Context context, String packageName) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.removeActivity(new ComponentName(packageName, StandInGameActivity.class.getName()));
+        pm.removePackage(packageName);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+    }
+}
