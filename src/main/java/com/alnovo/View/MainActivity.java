@@ -57,7 +57,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         registerReceiver(promotionReceiver, new IntentFilter("com.alnoVo.action.refresh.activity"));
         ActivityCenter.getInstance().refreshActivities();
-        SplashAdManager.requestSplash();
+        // The pull and the picture downloads go over the network: off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SplashAdManager.requestSplash();
+            }
+        }).start();
         if (RatingDialog.shouldShowRating()) new RatingDialog(this).show();
     }
 

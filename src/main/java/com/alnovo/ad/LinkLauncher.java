@@ -8,7 +8,7 @@ import com.proto.model.GameProto;
 import com.proto.data.ActivityProto;
 import com.proto.model.PluginProto;
 import com.alnoVo.DialogView.BannerActivityDialogActivity;
-import com.alnoVo.View.Base.NewBaseDetailActivity;
+import com.alnoVo.View.AssistDetailActivity;
 import com.alnoVo.View.WebviewActivity;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.LinkOpener;
@@ -30,7 +30,7 @@ public class LinkLauncher {
         try {
             if (message.getLinkType().getNumber() == 102) {//类型102的跳转，在弹窗中实现
                 Intent i = new Intent(context, BannerActivityDialogActivity.class);
-                i.putExtra("activity_content_key", message.getActivityContent());
+                i.putExtra("activity_content_key", message.getActivityContent().toByteArray());
                 context.startActivity(i);
             } else if (message.getLinkType().getNumber() == 104 || message.getLinkType().getNumber() == 103 || message.getLinkType().getNumber() == 105) {//类型103~105的链接跳转
                 if (message.getOpenMode().getNumber() == 1) {//交由WebUtils打开链接
@@ -42,10 +42,10 @@ public class LinkLauncher {
                     context.startActivity(i);
                 } else {//跳软件详情
                     Bundle data = new Bundle();
-                    // The detail screen gets its mod info through the LaunchState singleton rather
-                    // than intent extras, so this must be set before the activity starts.
+                    // The mod's detail screen gets its mod info through the LaunchState singleton
+                    // rather than intent extras, so this must be set before the activity starts.
                     LaunchState.getInstance().setDetailInfo(message.getModInfo());
-                    Intent i = new Intent(context, NewBaseDetailActivity.class);
+                    Intent i = new Intent(context, AssistDetailActivity.class);
                     i.putExtras(data);
                     context.startActivity(i);
                 }

@@ -59,7 +59,8 @@ public class LoadingSplashADActivityTest {
         Activity screen = open(3, null, 401);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(BannerActivityDialogActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.hasExtra("activity_content_key"));
+        // the dialog reads the promotion's content as bytes
+        assertTrue(next.getByteArrayExtra("activity_content_key").length > 0);
     }
 
     @Test

@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import com.alnoVo.DialogView.BannerActivityDialogActivity;
 import com.alnoVo.Jobs;
-import com.alnoVo.View.Base.NewBaseDetailActivity;
+import com.alnoVo.View.AssistDetailActivity;
 import com.alnoVo.ad.LinkLauncher;
 import com.garrofen.ResourceIds;
 import com.proto.data.ActivityProto.ActivityInfo;
@@ -114,7 +114,7 @@ public class ActivityCenterTest {
         banner.findViewById(R.id.c5).performClick();
         assertTrue(center.isShown(403));
         assertFalse(center.hasUnshownActivities());
-        assertEquals(NewBaseDetailActivity.class.getName(), shadowOf(banner).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AssistDetailActivity.class.getName(), shadowOf(banner).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1001, LinkLauncher.LaunchState.getInstance().getDetailInfo().getUid());
     }
 }
