@@ -110,7 +110,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				if (chatCursor.moveToNext()) {
 					ChatUser chatUser = new ChatUser();
 					chatUser.setUin(chatUin);
-					chatUser.setNickName(chatCursor.getString(chatCursor
+					chatUser.setNickname(chatCursor.getString(chatCursor
 							.getColumnIndex("nick_name")));
 					chatUser.setUserName(chatCursor.getString(chatCursor
 							.getColumnIndex("user_name")));

@@ -272,7 +272,7 @@ public class ChatMessage implements Comparable {
 
 		ChatUser userInfo = new ChatUser();
 		userInfo.setUin(source.getTargetId());
-		userInfo.setNickName(source.getNickName());
+		userInfo.setNickname(source.getNickName());
 		userInfo.setHeadUrl(source.getHeadUrl());
 		target.setUserInfo(userInfo);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.protocol.forum.ForumMessage;
 import com.im.proto.NotificationProto;
 import com.xmodlite.R;
-import com.alnoVo.DanMuKu.model.chat.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.model.chat.ChatMessage;
-import com.alnoVo.DanMuKu.model.chat.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.Widget.EmojiIcons;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
@@ -163,7 +163,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		for (int i = 0; i < messages.size(); i++) {
 			ChatUser userInfo = ((ChatMessage) messages.get(i)).getUserInfo();
 			if (userInfo != null) {
-				userInfoMap.put(userInfo.getUserId(), userInfo);
+				userInfoMap.put(userInfo.getUin(), userInfo);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 		// The user info is used without a null check, so messages added here must carry it.
 		ChatUser user = message.getUserInfo();
-		userInfoMap.put(user.getUserId(), user);
+		userInfoMap.put(user.getUin(), user);
 
 		if (message.getGroupId() == 1) {
 			pendingMessages.put(message.getRowId(), message);
@@ -251,7 +251,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		ChatMessage message = (ChatMessage) messages.get(position);
 		ChatUser user = message.getUserInfo();
 		// Until setSelfId is called, selfId is 0. Messages without user info always use type 0.
-		if (user != null && user.getUserId() == selfId) {
+		if (user != null && user.getUin() == selfId) {
 			return 1;
 		}
 		return 0;
@@ -371,11 +371,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 				holder.avatarView.setImageResource(R.drawable.a1);
 			} else {
 				// The map entry replaces the message's own user info.
-				user = (ChatUser) userInfoMap.get(user.getUserId());
+				user = (ChatUser) userInfoMap.get(user.getUin());
 				if (user != null) {
 					holder.nameView.setText(user.getNickname());
 
-					String url = user.getAvatarUrl();
+					String url = user.getHeadUrl();
 					if (TextUtils.isEmpty(url)) {
 						holder.avatarView.setBackgroundResource(R.drawable.a3);
 					} else {

@@ -17,7 +17,7 @@ import com.alnoVo.DanMuKu.data.chat.MessageResult;
 import com.alnoVo.DanMuKu.event.ChatEvent;
 import com.alnoVo.DanMuKu.model.chat.ChatMessage;
 import com.alnoVo.DanMuKu.model.chat.ChatMessageStore;
-import com.alnoVo.DanMuKu.model.chat.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
@@ -134,11 +134,11 @@ public class ChatRoomView extends BaseChatPanel {
         UserInfo userInfo = AccountStore.getUserInfo();
 		if (userInfo != null) {
 			currentUser = new ChatUser();
-			currentUser.setUserId(AccountStore.getUin().longValue());
-			currentUser.setHeadImg(userInfo.getsHeadImg());
+			currentUser.setUin(AccountStore.getUin().longValue());
+			currentUser.setHeadUrl(userInfo.getsHeadImg());
 			currentUser.setNickname(userInfo.getNickname());
 
-            messageAdapter.setSelfId(currentUser.getUserId());
+            messageAdapter.setSelfId(currentUser.getUin());
 		}
 	}
 
@@ -203,7 +203,7 @@ public class ChatRoomView extends BaseChatPanel {
 		message.setTimestamp((int) (System.currentTimeMillis() / 1000));
 		message.setState(1);
 		message.setGroupId(1);
-		message.setTargetId(currentUser.getUserId());
+		message.setTargetId(currentUser.getUin());
 		message.setUserInfo(currentUser);
         // rowId is the local key used for status updates and for 1014 to find this row before a
         // server id exists.
@@ -232,7 +232,7 @@ public class ChatRoomView extends BaseChatPanel {
                 message.setTimestamp((int) (System.currentTimeMillis() / 1000));
                 message.setState(1);
                 message.setGroupId(1);
-                message.setTargetId(currentUser.getUserId());
+                message.setTargetId(currentUser.getUin());
                 message.setUserInfo(currentUser);
                 message.setRowId(SystemClock.elapsedRealtime());
                 message.setExtraFlags(channel.getId());
@@ -266,7 +266,7 @@ public class ChatRoomView extends BaseChatPanel {
         message.setTimestamp((int) (System.currentTimeMillis() / 1000));
         message.setState(1);
         message.setGroupId(1);
-        message.setTargetId(currentUser.getUserId());
+        message.setTargetId(currentUser.getUin());
         message.setUserInfo(currentUser);
         message.setRowId(SystemClock.elapsedRealtime());
         message.setExtraFlags(channel.getId());
@@ -355,7 +355,7 @@ public class ChatRoomView extends BaseChatPanel {
         boolean can = true;
         // Own messages and the reserved sender id cannot be replied to. With no current user, only
         // the reserved id is excluded.
-        if ((currentUser != null && msg.getTargetId() == currentUser.getUserId()) || msg.getTargetId() == 995925L) {
+        if ((currentUser != null && msg.getTargetId() == currentUser.getUin()) || msg.getTargetId() == 995925L) {
             can = false;
         }
         return can;
@@ -363,15 +363,15 @@ public class ChatRoomView extends BaseChatPanel {
 
     private boolean showMoreMenu() {
         // Requires a non-null currentUser, as do the two helpers below.
-        return ChatPermissions.getInstance().isRestricted(currentUser.getUserId(), channel.getId());
+        return ChatPermissions.getInstance().isRestricted(currentUser.getUin(), channel.getId());
     }
 
     private boolean openPhotoPicker() {
-        return ChatPermissions.getInstance().canDelete(currentUser.getUserId(), channel.getId());
+        return ChatPermissions.getInstance().canDelete(currentUser.getUin(), channel.getId());
     }
 
     private boolean buildPopupMenu() {
-        return ChatPermissions.getInstance().canBlock(currentUser.getUserId(), channel.getId());
+        return ChatPermissions.getInstance().canBlock(currentUser.getUin(), channel.getId());
     }
 
     @Override
@@ -392,10 +392,10 @@ public class ChatRoomView extends BaseChatPanel {
         UserInfo userInfo = AccountStore.getUserInfo();
         if (userInfo != null) {
             currentUser = new ChatUser();
-            currentUser.setUserId(AccountStore.getUin().longValue());
-            currentUser.setHeadImg(userInfo.getsHeadImg());
+            currentUser.setUin(AccountStore.getUin().longValue());
+            currentUser.setHeadUrl(userInfo.getsHeadImg());
             currentUser.setNickname(userInfo.getNickname());
-            messageAdapter.setSelfId(currentUser.getUserId());
+            messageAdapter.setSelfId(currentUser.getUin());
             onEmojiPanelClosed();
         }
 	}

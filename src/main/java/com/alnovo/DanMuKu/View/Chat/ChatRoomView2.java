@@ -13,7 +13,7 @@ import com.alnoVo.DanMuKu.Main.FavoriteManager;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.data.chat.ChatMessage;
 import com.alnoVo.DanMuKu.data.chat.ChatMessageStore;
-import com.alnoVo.DanMuKu.data.chat.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.event.ChatEvent;
 import com.alnoVo.DanMuKu.net.result.MessageResult;
 import com.alnoVo.Model.UserInfo;
@@ -169,7 +169,7 @@ public class ChatRoomView2 extends BaseChatPanel
             if (userInfo != null)
             {
                 selfInfo = new ChatUser();
-                selfInfo.setHeadImg(userInfo.getsHeadImg());
+                selfInfo.setHeadUrl(userInfo.getsHeadImg());
                 selfInfo.setNickname(userInfo.getNickname());
                 selfInfo.setUin(AccountStore.getUin().longValue());
                 messageAdapter.setSelfUin(selfInfo.getUin());

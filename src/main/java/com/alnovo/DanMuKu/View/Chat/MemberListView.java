@@ -16,7 +16,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
-import com.alnoVo.DanMuKu.model.chat.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.request.chat.MemberLoader;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Widget.ExListView.ExListView;
@@ -65,7 +65,7 @@ public class MemberListView extends BaseMiddleView implements ExListView.PullLoa
                     ChatUser user = (ChatUser) parent.getAdapter()
                             .getItem(position);
                     // Tapping your own entry opens nothing.
-                    if (user.getUserId() != AccountStore.getUin().longValue()) {
+                    if (user.getUin() != AccountStore.getUin().longValue()) {
                         DanmuViewManager.showView(1102, user);
                     }
                 }
@@ -198,7 +198,7 @@ public class MemberListView extends BaseMiddleView implements ExListView.PullLoa
                 ChatUser user = (ChatUser) iterator.next();
                 // add returns false for an id already present, so repeats across pages are
                 // skipped.
-                if (userIds.add(user.getUserId())) {
+                if (userIds.add(user.getUin())) {
                     items.add(user);
                 }
             }
@@ -233,7 +233,7 @@ public class MemberListView extends BaseMiddleView implements ExListView.PullLoa
 
             ChatUser user = (ChatUser) items.get(position);
 
-			String logo = user.getHeadImg();
+			String logo = user.getHeadUrl();
 			// With no head image, a default background is set and no image load starts.
 			if (TextUtils.isEmpty(logo)) {
 				avatarView.setBackgroundResource(R.drawable.a3);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.protocol.forum.ForumMessage;
 import com.proto.model.ForumProto;
 import com.xmodlite.R;
-import com.alnoVo.DanMuKu.Data.Model.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.Main.ChatPermissions;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.Param.ChatMessageParam;
@@ -76,8 +76,8 @@ public class ForumCommentAdapter extends BaseAdapter
                     if (role != null && role.getUid() != AccountStore.getUin())
                     {
                         ChatUser user = new ChatUser();
-                        user.setUid(role.getUid());
-                        user.setAvatarUrl(role.getAvatarUrl());
+                        user.setUin(role.getUid());
+                        user.setHeadUrl(role.getAvatarUrl());
                         user.setNickname(role.getNickname());
                         // open the author's profile
                         DanmuViewManager.showView(1102, user);

@@ -22,7 +22,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.params.ChatMessageParam;
 import com.alnoVo.DanMuKu.Main.params.ShareRequest;
 import com.alnoVo.DanMuKu.Tool.DisplayDimens;
-import com.alnoVo.DanMuKu.data.model.ChatUser;
+import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
@@ -128,10 +128,10 @@ public class PostHeaderView extends LinearLayout {
 						chatUser
 								.setUin((long) author.getUin());
 						chatUser
-								.setAvatarUrl(author
+								.setHeadUrl(author
 										.getAvatarUrl());
 						chatUser
-								.setName(author.getName());
+								.setNickname(author.getName());
 						DanmuViewManager.showView(1102,
 								chatUser);
 					}
