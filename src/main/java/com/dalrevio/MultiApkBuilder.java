@@ -52,7 +52,7 @@ public class MultiApkBuilder {
                 progressListener.onProgress(10);
                 progressListener.onProgress(12);
                 Logger.log("MultiApkHelper", "开始解apk包...");
-                brut.apktool.Main.main(new String[]{"d", sourceApkPath, "-o", workDir, "-s", "-f", "-k"});
+                brut.apktool.Main.main(withHostAapt(new String[]{"d", sourceApkPath, "-o", workDir, "-s", "-f", "-k"}));
                 Logger.log("MultiApkHelper", "解apk包成功 cost " + (System.currentTimeMillis() - startTime));
                 startTime = System.currentTimeMillis();
                 progressListener.onProgress(46);
@@ -97,7 +97,7 @@ public class MultiApkBuilder {
                 progressListener.onProgress(66);
                 startTime = System.currentTimeMillis();
                 Logger.log("MultiApkHelper", "重新打包...");
-                brut.apktool.Main.main(new String[]{"b", workDir, "-f"});
+                brut.apktool.Main.main(withHostAapt(new String[]{"b", workDir, "-f"}));
                 Logger.log("MultiApkHelper", "打包完毕 cost " + (System.currentTimeMillis() - startTime));
                 progressListener.onProgress(84);
                 System.gc();
@@ -135,6 +135,30 @@ public class MultiApkBuilder {
         }
 
         return path;
+    }
+
+    /**
+     * apktool carries its aapt for x86-64 only. Where the settings xmod.aapt (an aapt binary) and
+     * xmod.framework (a framework-res.apk) name the machine's own, apktool decodes against that
+     * framework and builds with that aapt; unset, the arguments stay as they are.
+     */
+    private static String[] withHostAapt(String[] args) throws Exception {
+        String aapt = System.getProperty("xmod.aapt");
+        if (aapt == null) {
+            return args;
+        }
+        String frameDir = new File(System.getProperty("java.io.tmpdir"), "xmod-apktool-framework").getPath();
+        if (!new File(frameDir, "1.apk").exists()) {
+            brut.apktool.Main.main(new String[]{"if", System.getProperty("xmod.framework"), "-p", frameDir});
+        }
+        List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
+        all.add("-p");
+        all.add(frameDir);
+        if (args[0].equals("b")) {
+            all.add("-a");
+            all.add(aapt);
+        }
+        return all.toArray(new String[0]);
     }
 
     private static String getApkWorkDir() throws IOException {

@@ -4,43 +4,18 @@ package com.facebook.ads;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-public class NativeAd implements Ad {
-    private final String placementId;
-    private AdListener listener;
-    private boolean loaded;
-    private boolean destroyed;
+public class NativeAd extends Ad {
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-    }
-
-    /** Loads on the main thread: a placement id gives the placeholder ad, none gives an error. */
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (destroyed) return;
-                loaded = !TextUtils.isEmpty(placementId);
-                if (listener == null) return;
-                if (loaded) listener.onAdLoaded(NativeAd.this);
-                else listener.onError(NativeAd.this, new AdError("no placement id"));
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     public String getAdTitle() {
@@ -80,11 +55,10 @@ public class NativeAd implements Ad {
         registeredView = null;
     }
 
+    @Override
     public void destroy() {
         unregisterView();
-        destroyed = true;
-        loaded = false;
-        listener = null;
+        super.destroy();
     }
 
     /** Shows a plain grey placeholder of the image's size. */

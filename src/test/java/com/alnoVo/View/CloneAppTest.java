@@ -33,11 +33,7 @@ import java.nio.file.Files;
 
 import signing.apk.core.ApkSigner;
 
-/**
- * Clone an installed app from the More tab's clone screen. apktool's own aapt2 runs on x86-64
- * only, so on other machines the job stops at apktool's build: there the test checks the
- * unpacked copy and the failure message.
- */
+/** Clone an installed app from the More tab's clone screen (apktool with the machine's aapt). */
 @RunWith(RobolectricTestRunner.class)
 public class CloneAppTest {
     private static final String GAME = "com.example.castleclash";
@@ -61,19 +57,14 @@ public class CloneAppTest {
         File[] clones = new File("/sdcard/com.xmodlite/apk/").listFiles((d, n) -> n.matches(GAME.replace(".", "\\.") + "\\d{13}"));
         assertEquals(1, clones.length);
         String newPackage = clones[0].getName();
-        if (System.getProperty("os.arch").matches("amd64|x86_64")) {
-            Intent install = shadowOf(screen).getNextStartedActivity();
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            File signed = new File(install.getData().getPath());
-            assertTrue(new ApkVerifier.Builder(signed).build().verify().isVerified());
-            File out = Files.createTempDirectory("clone").toFile();
-            brut.apktool.Main.main(new String[]{"d", signed.getPath(), "-o", out.getPath(), "-s", "-f"});
-            assertManifest(out, newPackage);
-        } else {
-            assertManifest(new File(clones[0], "package"), newPackage);
-            assertEquals("Castle Clash Demo" + screen.getString(R.string.og), Screens.toast());
-            assertEquals(screen.getString(R.string.od), ((TextView) rowOf(list, "Castle Clash Demo").findViewById(R.id.o8)).getText().toString());
-        }
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File signed = new File(install.getData().getPath());
+        assertTrue(new ApkVerifier.Builder(signed).build().verify().isVerified());
+        File out = Files.createTempDirectory("clone").toFile();
+        brut.apktool.Main.main(new String[]{"d", signed.getPath(), "-o", out.getPath(), "-s", "-f", "-p",
+                new File(System.getProperty("java.io.tmpdir"), "xmod-apktool-framework").getPath()});
+        assertManifest(out, newPackage);
     }
 
     @Test
