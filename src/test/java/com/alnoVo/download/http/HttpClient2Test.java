@@ -1,23 +1,22 @@
 package com.alnoVo.download.http;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.proto.model.GameProto;
+import com.xmodlite.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+/** The HTTP layer against the stand-in server, and against a port where nothing listens. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClient2Test {
     private final byte[][] reply = new byte[1][];
@@ -35,40 +34,32 @@ public class HttpClient2Test {
         System.clearProperty("xmod.server");
     }
 
-    private HttpServer startServer(final String[] seen) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) body.write(b);
-            seen[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body;
-            byte[] answer = "reply".getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("xmod.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
+    @Test
+    public void aRequestReachesTheServerAndTheReplyComesBackParsed() throws Exception {
+        System.setProperty("xmod.server", StandInServer.start());
+        byte[] request = GameProto.DataListRequest.newBuilder().setDataType(GameProto.DataType.XXDT_ToolBox).build().toByteArray();
+        HttpClient2.post("http://api.appcenter.example/xxdatalist.php", request, callback);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        GameProto.DataListResponse tools = GameProto.DataListResponse.parseFrom(reply[0]);
+        assertEquals(2, tools.getDataCount());
+        assertEquals("com.example.speedtool", tools.getData(0).getPackageName());
     }
 
     @Test
-    public void postReachesTheServerAndTheReplyComesBack() throws Exception {
-        String[] seen = new String[1];
-        HttpServer server = startServer(seen);
-        try {
-            HttpClient2.post("http://api.appcenter.example/xxdatalist.php?p=1", "request".getBytes(), callback);
-            assertTrue(answered.await(10, TimeUnit.SECONDS));
-            assertEquals("POST /xxdatalist.php?p=1 request", seen[0]);
-            assertArrayEquals("reply".getBytes(), reply[0]);
-        } finally {
-            server.stop(0);
-        }
+    public void anErrorStatusGivesNull() throws Exception {
+        System.setProperty("xmod.server", StandInServer.start());
+        HttpClient2.post("http://api.appcenter.example/unknown.php", new byte[1], callback);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertNull(reply[0]);
     }
 
     @Test
     public void aServerThatIsDownGivesNull() throws Exception {
-        startServer(new String[1]).stop(0);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("xmod.server", "http://127.0.0.1:" + port);
         HttpClient2.request("http://api.appcenter.example/xxdatalist.php", "request".getBytes(), callback);
         assertTrue(answered.await(20, TimeUnit.SECONDS));
         assertNull(reply[0]);
