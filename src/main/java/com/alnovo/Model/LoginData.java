@@ -11,13 +11,14 @@ import java.util.Map;
 public class LoginData implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    // A guest has uin 0 and an empty key: callers unbox the uin and send both in every request.
+    // A guest has uin 0 and an empty key: callers unbox the uin and send both in every request,
+    // so a key cleared at logout (null) reads as empty too.
     private String loginKey = "";
     private Long uin = 0L;
     private final HashMap<String, String> saveSalt = new HashMap<>();
 
     public String getLoginKey() {
-        return loginKey;
+        return loginKey == null ? "" : loginKey;
     }
 
     public void setLoginKey(String loginKey) {

@@ -8,6 +8,9 @@ import android.content.Context;
 
 import com.alnoVo.Model.LoginData;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountStoreTest {
+
+    /** The store writes where the code names it, on this machine: the next tests start as a guest. */
+    @After
+    public void guestAgain() {
+        new File("/data/data/com.xmodlite/accounts.plist").delete();
+        AccountStore.setLoginData(null);
+    }
 
     @Test
     public void aSavedLoginIsReadBackFromItsFileAndLogoutEndsIt() {
@@ -33,5 +43,6 @@ public class AccountStoreTest {
 
         AccountStore.logout(context);
         assertFalse(AccountStore.isLoggedIn(context));
+        assertEquals("", AccountStore.getLoginKey());  // requests still carry a key after logout
     }
 }

@@ -7,13 +7,18 @@ import org.junit.Test;
 
 public class HttpClient2RewriteTest {
 
+    /** The setting as the other tests left it: restored afterwards. */
+    private final String setting = System.getProperty("xmod.server");
+
     @After
-    public void clearServer() {
-        System.clearProperty("xmod.server");
+    public void restoreServer() {
+        if (setting == null) System.clearProperty("xmod.server");
+        else System.setProperty("xmod.server", setting);
     }
 
     @Test
     public void unsetKeepsTheUrl() {
+        System.clearProperty("xmod.server");
         assertEquals("https://api.apphub.example/datalist.php?a=1", HttpClient2.rewrite("https://api.apphub.example/datalist.php?a=1"));
     }
 

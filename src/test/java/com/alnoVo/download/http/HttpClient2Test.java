@@ -29,9 +29,13 @@ public class HttpClient2Test {
         }
     };
 
+    /** The setting as the other tests left it: restored afterwards. */
+    private final String setting = System.getProperty("xmod.server");
+
     @After
-    public void clearServer() {
-        System.clearProperty("xmod.server");
+    public void restoreServer() {
+        if (setting == null) System.clearProperty("xmod.server");
+        else System.setProperty("xmod.server", setting);
     }
 
     @Test
