@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.alnoVo.DialogView.ConnectyChangeWindowActivity;
+import com.alnoVo.Model.GameEntry;
 import com.alnoVo.View.xxApplication;
+import com.alnoVo.database.FileManager;
 import com.alnoVo.download.DownloadTask;
 import com.garrofen.utils.NetworkUtils;
 
@@ -30,7 +32,14 @@ public class ConnectionManager {
         return tasks;
     }
 
+    /** A download stored by an earlier run gets its task back (stopped, or done) when first asked for. */
     public static DownloadTask getTask(String key) {
+        if (!tasks.containsKey(key)) {
+            GameEntry stored = new FileManager(xxApplication.appContext).find(key);
+            if (stored != null) {
+                addTask(key, new DownloadTask(xxApplication.appContext, stored.getSoftData().getSoftInfo()));
+            }
+        }
         return tasks.get(key);
     }
 
@@ -67,7 +76,7 @@ public class ConnectionManager {
 
     /** Called by a task when its state changes: running (0) and stopped (3) tasks are unfinished. */
     public static void updateTask(String key) {
-        DownloadTask task = getTask(key);
+        DownloadTask task = tasks.get(key);
         if (task != null && (task.state == 0 || task.state == 3)) {
             states.put(key, task);
         } else if (key != null) {

@@ -88,6 +88,26 @@ public class DownloadManagerTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.uy).getVisibility());
     }
 
+    @Test
+    public void aDownloadOfAnEarlierRunIsListedStopped() throws Exception {
+        ForumProto.AvatarPayload file = ForumProto.AvatarPayload.newBuilder().setUrl(url).setFileType(ForumProto.FileType.FT_APK).setSize(100).build();
+        PluginProto.PluginInfo game = PluginProto.PluginInfo.newBuilder()
+                .setBaseInfo(PluginProto.BaseInfo.newBuilder().setName("Castle Clash Demo").setFile(file))
+                .setSoftInfo(PluginProto.SoftInfo.newBuilder().setPackageName("com.example.castleclash").setFile(file)).build();
+        String key = FileHashUtils.computeHash(url);
+        // The record and half the file are all that is left of a download that a restart stopped.
+        new FileManager(xxApplication.appContext).add(key, GameProto.SoftData.newBuilder().setAppInfo(game).setSoftInfo(game).build());
+        java.io.File part = new java.io.File(xxApplication.downloadDir + key + ".apk");
+        part.getParentFile().mkdirs();
+        java.nio.file.Files.write(part.toPath(), new byte[50]);
+        ConnectionManager.remove(key);
+
+        DownloadManagerActivity screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        View row = row(screen.findViewById(R.id.ux));
+        assertEquals(screen.getString(R.string.dl), ((TextView) row.findViewById(R.id.m6)).getText().toString());
+        assertEquals(50, ConnectionManager.getTask(key).downloadedBytes);
+    }
+
     private static View row(ListView list) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
