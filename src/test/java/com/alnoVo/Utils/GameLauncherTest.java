@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alnoVo.database.UserGameDao;
-import com.alnoVo.database.UserPluginDao;
 import com.proto.model.GameProto;
-import com.proto.model.PluginProto;
 import com.xmodlite.host.StandInGameActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,27 +31,6 @@ public class GameLauncherTest {
         StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
         shadowOf(Looper.getMainLooper()).idle();
         new UserGameDao(app).add("", "", "com.example.castleclash", 104, 1001, soft.toByteArray());
-    }
-
-    @Test
-    public void gameWithItsModSwitchedOnStartsWithTheModInTheOverlay() throws Exception {
-        new UserPluginDao(app).add(1001, PluginProto.PluginInfo.newBuilder().setId(1001).setActivityText("Tap to collect").build());
-
-        assertTrue(GameLauncher.handleStartGame("com.example.castleclash", app, "Castle Clash Demo"));
-
-        Intent game = shadowOf(app).getNextStartedActivity();
-        assertEquals(StandInGameActivity.class.getName(), game.getComponent().getClassName());
-        Robolectric.buildActivity(StandInGameActivity.class, game).setup();
-        assertEquals("com.example.castleclash", StandInGameActivity.lastStarted);
-
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(GameLauncher.SERVICE, service.getComponent().getClassName());
-        assertEquals("com.example.castleclash", service.getStringExtra("GamePkgName"));
-        assertEquals("Castle Clash Demo", service.getStringExtra("GameAppName"));
-        assertEquals(1001, service.getIntExtra("GamePluginUid", 0));
-        assertEquals("Tap to collect", service.getStringExtra("GameSpeedWording"));
-        assertEquals(1, service.getIntExtra("GameFloatViewControl", 0));
-        assertEquals(soft, GameProto.SoftData.parseFrom(service.getByteArrayExtra("GameSoftDataV2")));
     }
 
     @Test

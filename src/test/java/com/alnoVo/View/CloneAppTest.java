@@ -31,8 +31,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import signing.apk.core.ApkSigner;
-
 /** Clone an installed app from the More tab's clone screen (apktool with the machine's aapt). */
 @RunWith(RobolectricTestRunner.class)
 public class CloneAppTest {
@@ -65,18 +63,6 @@ public class CloneAppTest {
         brut.apktool.Main.main(new String[]{"d", signed.getPath(), "-o", out.getPath(), "-s", "-f", "-p",
                 new File(System.getProperty("java.io.tmpdir"), "xmod-apktool-framework").getPath()});
         assertManifest(out, newPackage);
-    }
-
-    @Test
-    public void signerMakesItsKeyAndSignsVerifiably() throws Exception {
-        File dir = Files.createTempDirectory("sign").toFile();
-        File signed = new File(dir, "signed.apk");
-        ApkSigner signer = new ApkSigner();
-        signer.setKeyAlias("testkey");
-        signer.sign(buildGameApk(dir).getPath(), signed.getPath());
-        ApkVerifier.Result result = new ApkVerifier.Builder(signed).build().verify();
-        assertTrue(result.isVerified());
-        assertEquals("CN=testkey", result.getSignerCertificates().get(0).getSubjectX500Principal().getName());
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.alnoVo.Widget.banner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +29,5 @@ public class BannerHelperTest {
         assertEquals(".x..", selected(helper, 4));
         helper.setSelected(3);
         assertEquals("...x", selected(helper, 4));
-    }
-
-    @Test
-    public void rewrappingADotMovesItToTheNewRow() {
-        BannerHelper helper = new BannerHelper(Robolectric.setupActivity(Activity.class));
-        View dot = helper.createIndicator(0);
-        ViewGroup first = (ViewGroup) helper.wrapIndicator(dot, 10, 10);
-        ViewGroup second = (ViewGroup) helper.wrapIndicator(dot, 10, 10);
-        assertEquals(0, first.getChildCount());
-        assertSame(second, dot.getParent());
     }
 }

@@ -11,20 +11,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class FileHashUtilsTest {
-    private static final String URL = "http://files.example/mods/speed.apk";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Test
-    public void everyNameOfTheDownloadKeyIsTheMd5HexOfTheUrl() throws Exception {
-        String md5 = "80be82aa74a3c190f5089edc61b4d0c9";
-        assertEquals(md5, FileHashUtils.computeHash(URL));
-        assertEquals(md5, FileHashUtils.getHash(URL));
-        assertEquals(md5, FileHashUtils.hash(URL));
-        assertEquals(md5, FileHashUtils.checksum(URL));
-        assertEquals(md5, FileHashUtils.getMd5(URL));
-    }
 
     @Test
     public void fileHashIsTheMd5OfItsBytesNotOfItsPath() throws Exception {

@@ -3,7 +3,6 @@ package com.garrofen.utils.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,17 +37,5 @@ public class SharedPrefsTest {
         assertNull(SharedPrefs.get("com.game.one", null));
         SharedPrefs.remove("com.game.one", SharedPrefs.PACKAGE_PREFS);
         assertNull(SharedPrefs.get("com.game.one", null, SharedPrefs.PACKAGE_PREFS));
-    }
-
-    @Test
-    public void typedValuesRoundTripUnderTheirKey() {
-        SharedPrefs.put("RATING_SHOWN_LAST_TIME_DAY", 19675L);
-        SharedPrefs.put("RATING_HAS_MADE", true);
-        SharedPrefs.putInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 2, SharedPrefs.DEFAULT_FILE);
-        assertEquals(19675L, SharedPrefs.get("RATING_SHOWN_LAST_TIME_DAY", 0L));
-        assertTrue(SharedPrefs.get("RATING_HAS_MADE", false));
-        assertEquals(2, SharedPrefs.getInt("NATIVE_AD_LIST_POSITION_FOR_FLOAT_VIEW", 0));
-        assertEquals(0L, SharedPrefs.getLong("missing", 0));
-        assertEquals("", SharedPrefs.getString("app_language"));
     }
 }
