@@ -168,9 +168,10 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 				LinkOpener
 						.open(hostContext, item.getTarget());
 
-				// After the configured delay, the clicked tile is replaced by the head of list 1,
-				// unless that item is already elsewhere in the grid. An empty list throws inside the
-				// try and is only logged, leaving the grid unchanged.
+				// After the configured delay, the clicked tile is replaced by the head of list 1.
+				// Looping stops once that item is not already in the grid, or is the clicked item
+				// itself. An empty list throws inside the try and is only logged, leaving the grid
+				// unchanged.
 				dotsHandler.postDelayed(new Runnable() {
 
 					@Override
@@ -178,11 +179,13 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 
 						try {
 
-							AppItem newItem = (AppItem) ConfigManager.getInstance(hostContext)
-									.getList(1).get(0);
-							if (adapter.containsItem(newItem) && !newItem.getKey().equals(adapter.getItemAt(position).getKey())) {
-								newItem = null;
-							}
+							AppItem newItem = null;
+							boolean isRepeated;
+							do {
+								newItem = (AppItem) ConfigManager.getInstance(hostContext)
+										.getList(1).get(0);
+								isRepeated = adapter.containsItem(newItem);
+							} while (isRepeated && !newItem.getKey().equals(adapter.getItemAt(position).getKey()));
 
 							if (newItem != null) {
 								adapter.replaceItem(position, newItem);
