@@ -183,7 +183,7 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 							boolean isRepeated;
 							do {
 								newItem = (AppItem) ConfigManager.getInstance(hostContext)
-										.getList(1).get(0);
+										.getList(1, true).get(0);
 								isRepeated = adapter.containsItem(newItem);
 							} while (isRepeated && !newItem.getKey().equals(adapter.getItemAt(position).getKey()));
 

@@ -88,9 +88,14 @@ public class ConfigManager {
 
     /** Mod-list promotions (lists 1 and 2), or the mod-install grid's apps (list 3). */
     public List getList(int type) {
+        return getList(type, type == 3);
+    }
+
+    /** A list as the mod-install grid's apps (apps true: list 3 and its refills from list 1), or as mod-list promotions. */
+    public List getList(int type, boolean apps) {
         List out = new ArrayList();
         for (JSONObject e : select(type)) {
-            if (type == 3) {
+            if (apps) {
                 out.add(AppListProto.AppItem.newBuilder().setKey(e.optString("id")).setName(e.optString("title"))
                         .setIconUrl(e.optString("icon")).setTarget(e.optString("link")).build());
             } else {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +19,10 @@ import com.alnoVo.DialogView.DeletePluginWindowActivity;
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
 import com.alnoVo.Jobs;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
+import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.database.UserPluginDao;
+import com.proto.model.AppListProto.AppItem;
 import com.xmodlite.R;
 import com.xmodlite.host.StandInGameActivity;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Installing a game's mod, an older version of it, its detail and its removal. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,20 @@ public class ModJobsTest {
         assertTrue(new String(Files.readAllBytes(new File(folder, "plugin.properties").toPath())).contains("version=1.1"));
         assertTrue(new File(folder, "main.js").isFile());
         assertEquals("1.1", new UserPluginDao(app).getPlugin(1001).getProto().getBaseInfo().getVersion());
+    }
+
+    @Test
+    public void clickedGridTileIsRefilledFromListOne() {
+        ConfigManager.getInstance(app).load(); // list 1 starts again at 601, 602, 603
+        ConfigManager.getInstance(app).getList(1); // so the dialog's first read is 602
+        PluginInstallingDialogActivity dialog = Robolectric.buildActivity(PluginInstallingDialogActivity.class).setup().get();
+        GridView grid = dialog.findViewById(R.id.dc);
+        assertEquals("601", ((AppItem) grid.getAdapter().getItem(0)).getKey());
+
+        grid.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // 602 is already a tile, so the loop reads on to 603.
+        assertEquals("603", ((AppItem) grid.getAdapter().getItem(0)).getKey());
     }
 
     @Test
