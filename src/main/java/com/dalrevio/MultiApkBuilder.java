@@ -78,7 +78,7 @@ public class MultiApkBuilder {
                     for (int index = 0; index < count; ++index) {
                         File values = entries[index];
                         String stringsFilePath = values.getAbsolutePath() + "/strings.xml";
-                        XmlEditor.setStringValue(stringsFilePath, "app_name", gameName);
+                        XmlEditor.setStringValue(stringsFilePath, "name", gameName);
                     }
                     Logger.log("MultiApkHelper", "修改游戏名成功 cost " + (System.currentTimeMillis() - startTime));
                 }

@@ -87,7 +87,7 @@ public class CloneAppTest {
         String manifest = Files.readString(new File(dir, "AndroidManifest.xml").toPath());
         assertTrue(manifest, manifest.contains("package=\"" + newPackage + "\""));
         String strings = Files.readString(new File(dir, "res/values/strings.xml").toPath());
-        assertTrue(strings, strings.contains("<string name=\"app_name\">My Castle</string>"));
+        assertTrue(strings, strings.contains("<string name=\"name\">My Castle</string>"));
     }
 
     private static View rowOf(ListView list, String name) {
@@ -100,14 +100,14 @@ public class CloneAppTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** The game as the phone has it installed: a real apk made by aapt, labelled by @string/app_name. */
+    /** The game as the phone has it installed: a real apk made by aapt, labelled by @string/name. */
     static File buildGameApk(File dir) throws Exception {
         new File(dir, "res/values").mkdirs();
         Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + GAME + "\" android:versionCode=\"142\" android:versionName=\"1.4.2\">"
-                + "<application android:label=\"@string/app_name\"/></manifest>", StandardCharsets.UTF_8);
+                + "<application android:label=\"@string/name\"/></manifest>", StandardCharsets.UTF_8);
         Files.writeString(new File(dir, "res/values/strings.xml").toPath(),
-                "<resources><string name=\"app_name\">Castle Clash Demo</string></resources>", StandardCharsets.UTF_8);
+                "<resources><string name=\"name\">Castle Clash Demo</string></resources>", StandardCharsets.UTF_8);
         File apk = new File(dir, "game.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
