@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.proto.model.ForumProto;
-import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.api.ApiRequester;

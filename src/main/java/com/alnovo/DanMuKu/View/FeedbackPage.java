@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.proto.model.ForumProto;
-import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.Utils.api.ApiRequester;

@@ -251,7 +251,7 @@ public class NewBaseDetailActivity
                         EventTracker.reportModDetailInstall(context, softwareInfo.getAssist().getBaseInfo().getName(),
                                 softwareInfo.getAssist().getBaseInfo().getVersion());
 
-                        // The path is built by plain concatenation of the cache directory and the
+                        // The path is built by plain concatenation of the download directory and the
                         // hashed name. Any leftover zip from an earlier attempt is deleted before
                         // installing.
                         File syncFile = new File(xxApplication.downloadDir + assistFileName + ".zip");
