@@ -1,6 +1,7 @@
 // Stand-in backend server: requests in the RequestProto.Request envelope, routed by request_id
-// whatever the path: 1602 activity center, 1618 push tags, 2001 upload token (see Uploads). The
-// reply is ForumProto.Response{result 0, data = body = inner reply}; anything else is 404.
+// whatever the path: 1201 a game's forum group (SpeedInfo), 1602 activity center, 1618 push tags,
+// 2001 upload token (see Uploads). The reply is ForumProto.Response{result 0, data = body = inner
+// reply}, result 1 for a game the server does not know; anything else is 404.
 package com.xmodlite.server;
 
 import com.google.protobuf.ByteString;
@@ -14,6 +15,7 @@ import com.proto.msg.push.PushMessage;
 import com.proto.msg.push.Tag;
 import com.proto.msg.push.TagRequest;
 import com.proto.msg.push.TagResponse;
+import com.protocol.forum.ForumMessage;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -39,6 +41,15 @@ final class EnvelopeHandler extends Endpoint {
         }
         ByteString inner;
         switch (req.getHeader().getRequestId()) {
+            case 1201:
+                Catalog.Rec game = c.gameByPackage(ForumMessage.SpeedInfo.parseFrom(req.getData()).getPackageName());
+                if (game == null) {
+                    proto(x, ForumProto.Response.newBuilder().setResult(1).build());
+                    return;
+                }
+                inner = ForumMessage.SpeedInfo.newBuilder().setGameId(game.id).setGameName(game.s("name"))
+                        .setPackageName(game.s("package")).build().toByteString();
+                break;
             case 1602:
                 inner = activities(ActivityProto.ActivityGetData.parseFrom(req.getData())).toByteString();
                 break;

@@ -24,9 +24,11 @@ public class ActionDispatcher {
         return instance;
     }
 
-    /** Starts afresh for a new overlay: the listeners of an earlier one are dropped. */
+    /**
+     * Delivers on the context's main thread. The overlay calls this before each of its service's
+     * messages, so the listeners stay registered.
+     */
     public synchronized void init(Context context) {
-        listeners.clear();
         handler = new Handler(context.getMainLooper());
     }
 

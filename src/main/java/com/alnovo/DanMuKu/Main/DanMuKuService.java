@@ -30,7 +30,7 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.listener.ShareStateListener;
 import com.alnoVo.DanMuKu.View.floating.SmallFloatView;
 import com.alnoVo.DanMuKu.upload.UploadRecordManager;
-import com.alnoVo.DanMuKu.manager.media.MediaManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.DanMuKu.plugin.apk.IXXPlugin;
 import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.DanMuKu.upload.task.UploadDaemon;
@@ -42,7 +42,7 @@ import com.alnoVo.View.MainActivity;
 import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.config.ApiEndpoints;
 import com.alnoVo.database.UserVideoDao;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.service.BaseGameService;
 import com.garrofen.utils.BitmapSaver;
 import com.garrofen.utils.ToastHelper;
@@ -416,7 +416,7 @@ public class DanMuKuService extends BaseGameService {
             // isRecording is cleared first, so a second call does nothing.
             if (isRecording) {
                 isRecording = false;
-                ScreenRecordView recordView = DanmuViewManager.recorderControlView;
+                ScreenRecordView recordView = DanmuViewManager.mRecorderControlView;
                 Logger.debug("DanMuKuService", "screenRecordView " + recordView);
 
                 if (recordView != null) {
@@ -427,7 +427,7 @@ public class DanMuKuService extends BaseGameService {
                     } else {
                         if (NewScreenRecorderActivity.currentRecorder != null) {
                             NewScreenRecorderActivity.currentRecorder.setListener(null);
-                            BitmapSaver.deleteFile(new File(NewScreenRecorderActivity.currentRecorder.videoBitrate));
+                            BitmapSaver.deleteFile(new File(NewScreenRecorderActivity.currentRecorder.getOutputPath()));
                             BitmapSaver.deleteFile(new File(NewScreenRecorderActivity.currentRecorder.previewPath));
                             Logger.debug("DanMuKuService", "delete success >= 21");
                         }
@@ -548,7 +548,7 @@ public class DanMuKuService extends BaseGameService {
             Logger.debug("DanMuKuService", "onServiceConnected");
             // The share callback is registered and the service is marked running before the
             // waiting action runs, so that action's events are not missed.
-            uploadService = IUploadService.UploadServiceStub.asInterface(binder);
+            uploadService = IUploadService.Stub.asInterface(binder);
             try {
                 uploadService.registerCallback(fileShareCallback);
                 uploadService.setStopped(false);
@@ -593,8 +593,8 @@ public class DanMuKuService extends BaseGameService {
         Logger.debug("DanMuKuService", "mUploadService:" + uploadService);
         // The database is updated before the upload service is reached, so the record shows share
         // state 3 even while the bind is pending.
-        video.setStatus(0);
-        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getPath(),
+        video.setUploadState(0);
+        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getVideoPath(),
                 3);
         if (uploadService != null) {
             addTaskToService(video);
@@ -623,12 +623,12 @@ public class DanMuKuService extends BaseGameService {
         Logger.debug("DanMuKuService", "pauseUploadTask");
         // A pause writes share state 1, and a cancel writes share state 6. Both set the video
         // status to 1.
-        video.setStatus(1);
-        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getPath(),
+        video.setUploadState(1);
+        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getVideoPath(),
                 1);
         if (uploadService != null) {
             try {
-                uploadService.pauseTask(video.getPath(), priority);
+                uploadService.pauseTask(video.getVideoPath(), priority);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -638,7 +638,7 @@ public class DanMuKuService extends BaseGameService {
                 @Override
                 public void onReady() {
                     try {
-                        uploadService.pauseTask(video.getPath(), priority);
+                        uploadService.pauseTask(video.getVideoPath(), priority);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -652,12 +652,12 @@ public class DanMuKuService extends BaseGameService {
      */
     public void cancelUploadTask(final UserVideo video, final int priority) {
         Logger.debug("DanMuKuService", "cancelUploadTask");
-        video.setStatus(1);
-        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getPath(),
+        video.setUploadState(1);
+        UserVideoDao.getInstance(DanMuKuService.instance).updateShareState(DanMuKuService.instance, video.getVideoPath(),
                 6);
         if (uploadService != null) {
             try {
-                uploadService.cancel(video.getPath(), priority);
+                uploadService.cancel(video.getVideoPath(), priority);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -667,7 +667,7 @@ public class DanMuKuService extends BaseGameService {
                 @Override
                 public void onReady() {
                     try {
-                        uploadService.cancel(video.getPath(), priority);
+                        uploadService.cancel(video.getVideoPath(), priority);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -689,7 +689,7 @@ public class DanMuKuService extends BaseGameService {
     /**
      * 上传进度监听
      */
-    private IFileShareCallback fileShareCallback = new IFileShareCallback.FileShareCallbackStub() {
+    private IFileShareCallback fileShareCallback = new IFileShareCallback.Stub() {
         @Override
         public String onShareEvent(String filePath, int ShareState, double nowProcess, String mVideoUrl) {
             Logger.debug("DanMuKuService", "IFileShareCallback");

@@ -14,7 +14,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordHintView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordView;
 import com.alnoVo.DanMuKu.View.floating.CameraPreviewView;
-import com.alnoVo.DanMuKu.media.manager.MediaManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.keyboard.KeyboardUtils;
@@ -270,7 +270,7 @@ public class DanmuViewManager {
 
                 FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(params.width, params.height);
                 lp2.gravity = params.gravity;
-                container.addView(view, params);
+                container.addView(view, lp2);
                 view.onAdded();
                 // Counted only after container.addView succeeds. An exception skips the count and
                 // is only logged.
@@ -525,13 +525,13 @@ public class DanmuViewManager {
                                   boolean show_close_button, boolean show_fsb,
                                   boolean show_cycle, boolean dismissWhenShowNewDialog) {
         //构建数据
-        DialogView.DialogParams params = new DialogView.DialogParams();
+        DialogHelper.DialogParams params = new DialogHelper.DialogParams();
         params.title = title;
         params.content = content;
-        params.btn1Text = btn1_text;
-        params.btn2Text = btn2_text;
-        params.btn1Listener = btn1_cb;
-        params.btn2Listener = btn2_cb;
+        params.negativeText = btn1_text;
+        params.positiveText = btn2_text;
+        params.negativeListener = btn1_cb;
+        params.positiveListener = btn2_cb;
         params.showCloseButton = show_close_button;
         params.showFsb = show_fsb;
         params.showCycle = show_cycle;

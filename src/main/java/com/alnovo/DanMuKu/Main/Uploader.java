@@ -18,7 +18,7 @@ import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Utils.GameLauncher;
 import com.alnoVo.database.UserVideoDao;
 import com.alnoVo.download.FileUploader;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.BitmapUtils;
 import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.log.Logger;
@@ -205,7 +205,7 @@ public class Uploader {
         Logger.log("Uploader", "video :" + userVideo);
 
         FileUploader.upload(md5, (int) file.length(), ForumProto.FileType.FT_MP4,
-                userVideo.getGameId(), userVideo.getVideoName(), userVideo.getDuration(), new ResultCallback() {
+                userVideo.getVideoForumId(), userVideo.getVideoName(), userVideo.getVideoLength(), new ResultCallback() {
                     @Override
                     public void onSuccess(int cmd, Object obj) {
                         UploadProto.TokenResponse ustoken = (UploadProto.TokenResponse) obj;
@@ -226,7 +226,7 @@ public class Uploader {
                     }
 
                     @Override
-                    public void onNetException() {
+                    public void onCancel() {
                         Logger.log("Uploader", "getToken onNetException");
                         callBackShareState(userVideo.getVideoPath(), 4, "");
                         onTaskFinished();
@@ -272,7 +272,7 @@ public class Uploader {
 
                     @Override
                     public void a(String key, k info, JSONObject res) {
-                        Logger.log("Uploader", "key:" + key + " " + "ResponseInfo:" + info + " " + "JSONObject:" + res + " " + "fid:" + userVideo.getFid());
+                        Logger.log("Uploader", "key:" + key + " " + "ResponseInfo:" + info + " " + "JSONObject:" + res + " " + "fid:" + userVideo.getVideoForumId());
 
                         try {
                             if (res != null && res.getBoolean("success")) {
@@ -373,9 +373,9 @@ public class Uploader {
 
         ForumRequester.editPost(
                 ForumMessage.EditType.XXBBSEditType_New,
-                userVideo.getFid(),
+                userVideo.getVideoForumId(),
                 0,
-                userVideo.getTitle(),
+                userVideo.getVideoName(),
                 value,
                 null,
                 postPayload,
@@ -389,7 +389,7 @@ public class Uploader {
                     }
 
                     @Override
-                    public void onNetException() {
+                    public void onCancel() {
                         Logger.log("Uploader", "发帖 onNetException");
                         callBackShareState(userVideo.getVideoPath(), 4, videoUrl);
                         // 发帖错误或者失败时需要上传文件的url
@@ -449,7 +449,7 @@ public class Uploader {
         }
 
         try {
-            shareCallback.onShareState(videoPath, shareState, 0, shareUrl);
+            shareCallback.onShareEvent(videoPath, shareState, 0, shareUrl);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -463,7 +463,7 @@ public class Uploader {
         if (shareCallback == null) return;
 
         try {
-            shareCallback.onShareState(videoPath, 0, percent, shareUrl);
+            shareCallback.onShareEvent(videoPath, 0, percent, shareUrl);
         } catch (RemoteException e2) {
             e2.printStackTrace();
         }
@@ -507,7 +507,7 @@ public class Uploader {
             } else {
                 Logger.log("Uploader", "unBindUploadService closeSelf");
                 try {
-                    shareCallback.unBindUploadService();
+                    shareCallback.onUploadProcessDead();
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }

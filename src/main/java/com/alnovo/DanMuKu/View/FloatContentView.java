@@ -77,9 +77,9 @@ public class FloatContentView extends FloatWindowBase
     }
 
     @Override
-    public void initLayoutParams()
+    public void initWindowParams()
     {
-        layoutParams = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams layoutParams = windowParams = new WindowManager.LayoutParams();
         // TYPE_PHONE lets the window draw over other apps; RGBA_8888 keeps transparency.
         layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.format = PixelFormat.RGBA_8888;
@@ -87,13 +87,13 @@ public class FloatContentView extends FloatWindowBase
     }
 
     @Override
-    public void onShown()
+    public void onShow()
     {
 
     }
 
     @Override
-    public void clearContent()
+    public void onDismiss()
     {
         // Emptying the layout detaches the supplied view, so it can be added to another parent.
         contentLayout.removeAllViews();

@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.model.PageArgs;
-import com.alnoVo.Widget.ExWebView;
+import com.alnoVo.DanMuKu.Main.Model.PageArgs;
+import com.alnoVo.Widget.MyWebView;
 import com.garrofen.utils.log.Logger;
 
 /**
@@ -26,7 +26,7 @@ import com.garrofen.utils.log.Logger;
 @SuppressLint({ "InflateParams", "SetJavaScriptEnabled", "SdCardPath" }) public class FloatWebPage extends BaseMiddleView {
 
 	private String url;
-	private ExWebView webView;
+	private MyWebView webView;
 	private View progressView;
 
 	// inData must be a PageArgs. Its url is loaded and its title goes on the action bar.
@@ -41,7 +41,7 @@ import com.garrofen.utils.log.Logger;
 
 		LayoutInflater li = LayoutInflater.from(inContext);
 		View rootView = li.inflate(R.layout.ao, null);
-		webView = (ExWebView) rootView.findViewById(R.id.gs);
+		webView = (MyWebView) rootView.findViewById(R.id.gs);
 		progressView = rootView.findViewById(R.id.aj);
 		addContentView(rootView);
 		// Settings and the client are applied before loadUrl so the first load already uses them.

@@ -17,7 +17,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ActionDispatcher;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.MessageListener;
-import com.alnoVo.DanMuKu.event.ChatEvent;
+import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Widget.ExListView.ExListView;
 

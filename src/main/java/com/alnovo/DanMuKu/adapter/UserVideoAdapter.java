@@ -92,12 +92,12 @@ public class UserVideoAdapter extends BaseAdapter {
 
         final UserVideo video = (UserVideo) videos.get(position);
 
-        final int state = video.getState();
+        final int state = video.getVideoShareState();
 
-        final int size = video.getSize();
+        final int size = video.getVideoSize();
         final double progress = video.getProgress();
 
-        final String sizeText = TextFormatter.formatDuration(video.getDuration()) + " " + Formatter.formatMegabytes(video.getSize());
+        final String sizeText = TextFormatter.formatDuration(video.getVideoLength()) + " " + Formatter.formatMegabytes(video.getVideoSize());
         // Size 200 with progress 0.25 gives (int) 50.0 = 50, formatted as the amount done so far.
         final String currentSizeText = Formatter.formatMegabytes((int) (size * progress));
         final String totalText = Formatter.formatMegabytes(size);
@@ -161,7 +161,7 @@ public class UserVideoAdapter extends BaseAdapter {
             default:
                 bindDefaultState(holder);
 
-                String state_str = TextFormatter.formatDate(video.getTime(), TextFormatter.DATE_FORMAT_STATUS);
+                String state_str = TextFormatter.formatDate(video.getVideoCreateTime(), TextFormatter.DATE_FORMAT_STATUS);
                 holder.status.setText(state_str);
                 holder.status.setTextColor(context.getResources().getColor(R.color.bv));
                 holder.progressText.setText(sizeText);
@@ -170,8 +170,8 @@ public class UserVideoAdapter extends BaseAdapter {
 
         // The fallback colour is set whenever there is no cover, so a reused row never keeps the
         // previous video's image.
-        if (video.getCover() != null) {
-            holder.cover.setImageDrawable(video.getCover());
+        if (video.getThumbnail() != null) {
+            holder.cover.setImageDrawable(video.getThumbnail());
         } else {
             holder.cover.setImageResource(R.color.o);
         }
@@ -179,7 +179,7 @@ public class UserVideoAdapter extends BaseAdapter {
         // Mark 0 hides the mask, and any other value shows it.
         holder.coverMask.setVisibility(video.getMark() == 0 ? View.GONE : View.VISIBLE);
 
-        holder.title.setText(video.getTitle());
+        holder.title.setText(video.getVideoName());
 
         // Listeners are replaced on every bind, so a click acts on the video now at this position,
         // not the one the reused row showed before.

@@ -11,7 +11,7 @@ import com.proto.model.ForumProto;
 import com.proto.model.ForumProto.AvatarPayload;
 import com.alnoVo.DanMuKu.model.ApiResponse;
 import com.alnoVo.DanMuKu.model.ChatEvent;
-import com.alnoVo.DanMuKu.task.DanmuCallback;
+import com.alnoVo.DanMuKu.callback.DanmuCallback;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.config.ApiEndpoints;

@@ -16,7 +16,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.View.PagedListView;
-import com.alnoVo.DanMuKu.chat.ChatEvent;
+import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
@@ -82,7 +82,7 @@ public class ArticleListView
     @Override
     protected void openItem(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
-        req.message = msg;
+        req.post = msg;
         // No list position is passed here, unlike the comment list.
         req.messageId = msg.getMessageId();
         DanmuViewManager.showView(1202, req);

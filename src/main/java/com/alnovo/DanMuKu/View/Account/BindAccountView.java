@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.api.AccountApi;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.StringUtils;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 

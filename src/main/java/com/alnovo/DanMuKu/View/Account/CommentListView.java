@@ -17,7 +17,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.View.PagedListView;
-import com.alnoVo.DanMuKu.chat.ChatEvent;
+import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.DanMuKu.send.request.CommentRequest.CommentPage;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
@@ -90,7 +90,7 @@ public class CommentListView
     @Override
     protected void openItem(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
-        req.message = msg;
+        req.post = msg;
         req.position = ind;
         req.messageId = msg.getMessageId();
         DanmuViewManager.showView(1202, req);

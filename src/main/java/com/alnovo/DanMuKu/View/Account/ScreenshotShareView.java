@@ -16,7 +16,7 @@ import com.alnoVo.DanMuKu.Main.MessageListener;
 import com.alnoVo.DanMuKu.Main.Model.PageArgs;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
-import com.alnoVo.DanMuKu.Media.Core.MediaManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.DeviceUtils;
 import com.alnoVo.Utils.EventTracker;
@@ -237,7 +237,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private void confirmClearCache() {
-        DanmuViewManager.showConfirmDialog(getResString(R.string.ld), getResString(R.string.co), getResString(R.string.a8),
+        DanmuViewManager.showDialog(getResString(R.string.ld), getResString(R.string.co), getResString(R.string.a8),
                 getResString(R.string.cp), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

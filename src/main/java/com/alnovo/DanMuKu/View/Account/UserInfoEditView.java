@@ -19,7 +19,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.alnoVo.Widget.RoundAngleImageView;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.BitmapProcessor;

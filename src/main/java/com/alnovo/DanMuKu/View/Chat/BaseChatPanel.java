@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.ViewParams.ChatMessageParam;
+import com.alnoVo.DanMuKu.Main.DialogHelper.ChatMessageParam;
 import com.alnoVo.DanMuKu.Model.Chat.ChatMessage;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
@@ -128,8 +128,8 @@ public abstract class BaseChatPanel extends BaseMiddleView implements ExListView
 
                     String pkg = message.getMessage();
                     ChatMessageParam param = new ChatMessageParam();
-                    param.texts = new String[]{pkg};
-                    param.immediate = true;
+                    param.imageUrls = new String[]{pkg};
+                    param.hideControls = true;
                     DanmuViewManager.showView(1108,
                             param);
                 }

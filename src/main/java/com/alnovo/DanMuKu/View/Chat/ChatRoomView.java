@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.model.ChannelActionParams;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.data.chat.MessageResult;
-import com.alnoVo.DanMuKu.event.ChatEvent;
+import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.DanMuKu.model.chat.ChatMessage;
 import com.alnoVo.DanMuKu.model.chat.ChatMessageStore;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;

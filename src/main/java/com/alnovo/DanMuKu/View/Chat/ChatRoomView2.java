@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.data.chat.ChatMessage;
 import com.alnoVo.DanMuKu.data.chat.ChatMessageStore;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;
-import com.alnoVo.DanMuKu.event.ChatEvent;
+import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.DanMuKu.net.result.MessageResult;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;

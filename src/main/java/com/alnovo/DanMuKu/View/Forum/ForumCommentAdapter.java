@@ -17,7 +17,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.Main.ChatPermissions;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.Param.ChatMessageParam;
+import com.alnoVo.DanMuKu.Main.DialogHelper.ChatMessageParam;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
@@ -391,8 +391,8 @@ public class ForumCommentAdapter extends BaseAdapter
                 public void onClick(final View v)
                 {
                     ChatMessageParam param = new ChatMessageParam();
-                    param.index = 0;
-                    param.urls = new String[]{picUrl};
+                    param.currentIndex = 0;
+                    param.imageUrls = new String[]{picUrl};
                     // open the image viewer
                     DanmuViewManager.showView(1206, param);
                 }

@@ -16,9 +16,9 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.Main.MessageListener;
-import com.alnoVo.DanMuKu.Request.ForumRequester;
+import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
-import com.alnoVo.Net.Callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Widget.ExListView.ExListView;
@@ -73,7 +73,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
         EventTracker.reportForumDetailClick(context, forumInfo.getGroupId() + "", post.getPostId() + "");
 
         DialogHelper.DetailRequest detailRequest = new DialogHelper.DetailRequest();
-        detailRequest.message = post;
+        detailRequest.post = post;
         detailRequest.position = position;
 
         DanmuViewManager.showView(1202, detailRequest);

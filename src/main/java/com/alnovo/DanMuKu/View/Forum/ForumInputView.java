@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.param.PicSendParams;
+import com.alnoVo.DanMuKu.Main.DialogHelper.PicSendParams;
 import com.alnoVo.DanMuKu.Tool.DelayTextWatcher;
 import com.alnoVo.Utils.AccountStore;
 import com.garrofen.utils.ImageLoader;
@@ -397,9 +397,9 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
             ArrayList<Integer> rsp = new ArrayList<>();
             list.add(picPath);
             rsp.add(0);
-            params.picPaths = list;
-            params.currentIndex = 0;
-            params.picFlags = rsp;
+            params.urls = list;
+            params.index = 0;
+            params.pictures = rsp;
             DanmuViewManager.showView(1204, params);
         }
     }

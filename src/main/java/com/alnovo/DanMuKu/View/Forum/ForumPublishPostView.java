@@ -39,7 +39,7 @@ import com.alnoVo.DanMuKu.Widget.ExpressionView;
 import com.alnoVo.DanMuKu.Widget.ImageRepository;
 import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Utils.AccountStore;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.ContentFormatter;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.EmojiUtils2;
@@ -393,8 +393,8 @@ public class ForumPublishPostView extends BaseMiddleView
             case R.id.sh:
                 hideExpressionPanel();
                 DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
-                request.url = actionParams.post.getCover().getImage().getUrl();
-                request.fromEdit = true;
+                request.videoPath = actionParams.post.getCover().getImage().getUrl();
+                request.canRemove = true;
                 DanmuViewManager.showView(1706, request);
                 break;
             case R.id.sl:
@@ -703,7 +703,7 @@ public class ForumPublishPostView extends BaseMiddleView
                 }
 
                 @Override
-                public void onNetException() {
+                public void onCancel() {
                     uiHandler3.sendEmptyMessage(2002);
                 }
 
@@ -730,7 +730,7 @@ public class ForumPublishPostView extends BaseMiddleView
         ForumRequester.reportShare(new ResultCallback() {
 
             @Override
-            public void onNetException() {
+            public void onCancel() {
 
             }
 
@@ -793,7 +793,7 @@ public class ForumPublishPostView extends BaseMiddleView
                             }
 
                             @Override
-                            public void onNetException() {
+                            public void onCancel() {
                                 for (File file : tempImageFiles) {
                                     BitmapSaver.delete(file);
                                 }
@@ -914,7 +914,7 @@ public class ForumPublishPostView extends BaseMiddleView
                     }
                     break;
                 case 2004:
-                    DanmuViewManager.handleAuthFailure();
+                    DanmuViewManager.showSessionDialog();
                     break;
                 default:
                     enqueueErrorRes(R.string.b8);
@@ -1055,8 +1055,8 @@ public class ForumPublishPostView extends BaseMiddleView
                             ids.add(entry.getKey());
                         }
                         params.urls = urls;
-                        params.ids = ids;
-                        params.position = position;
+                        params.pictures = ids;
+                        params.index = position;
                         DanmuViewManager.showView(1204, params);
                     }
                 }

@@ -24,7 +24,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ActionDispatcher;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
-import com.alnoVo.DanMuKu.Main.params.PicSendParams;
+import com.alnoVo.DanMuKu.Main.DialogHelper.PicSendParams;
 import com.alnoVo.DanMuKu.Widget.HackyViewPager;
 import com.alnoVo.DanMuKu.Widget.PhotoAttacher;
 import com.garrofen.utils.BitmapProcessor;

@@ -19,8 +19,8 @@ import com.proto.model.ForumProto;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.ChatPermissions;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.params.ChatMessageParam;
-import com.alnoVo.DanMuKu.Main.params.ShareRequest;
+import com.alnoVo.DanMuKu.Main.DialogHelper.ChatMessageParam;
+import com.alnoVo.DanMuKu.Main.DialogHelper.ShareRequest;
 import com.alnoVo.DanMuKu.Tool.DisplayDimens;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.Utils.AccountStore;
@@ -239,10 +239,10 @@ public class PostHeaderView extends LinearLayout {
 				ChatMessageParam param = new ChatMessageParam();
 				// index is the image's position in imageUrls, because parseContent adds to both in
 				// the same loop step. The viewer opens at that image.
-				param.index = contentItem.index;
+				param.currentIndex = contentItem.index;
 				String[] urls = new String[PostHeaderView.this.imageUrls
 						.size()];
-				param.urls = ((String[]) PostHeaderView.this.imageUrls
+				param.imageUrls = ((String[]) PostHeaderView.this.imageUrls
 						.toArray(urls));
 
 				DanmuViewManager.showView(1206,
@@ -345,7 +345,7 @@ public class PostHeaderView extends LinearLayout {
 				ShareRequest request = new ShareRequest();
 				// This reads the post field at click time, so it follows any later setTitleText
 				// call.
-				request.videoUrl = PostHeaderView.this.post.getVideoInfo().getVideo().getVideoUrl();
+				request.videoPath = PostHeaderView.this.post.getVideoInfo().getVideo().getVideoUrl();
 				DanmuViewManager.showView(1706, request);
 			}
 		});

@@ -11,10 +11,10 @@ import android.widget.AdapterView;
 import com.protocol.forum.ForumMessage;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.request.DetailRequest;
+import com.alnoVo.DanMuKu.Main.DialogHelper.DetailRequest;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
 import com.alnoVo.DanMuKu.View.Account.TabbedNoticeView;
-import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
+import com.alnoVo.DanMuKu.notice.NotificationMessage;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.xxApplication;
@@ -263,16 +263,16 @@ public class NotificationController implements NotificationListener, ExListView.
 
     private void openNotification(ForumMessage.NotificationInfo info) {
         DetailRequest request = new DetailRequest();
-        request.messageInfo = loadedInfo;
+        request.post = loadedInfo;
         if (info != null) {
             List<ForumMessage.NotificationInfo> infos = new ArrayList<ForumMessage.NotificationInfo>();
             infos.add(info);
-            request.notifications = infos;
+            request.comments = infos;
         }
 
         // Depends on loadedInfo from an earlier code 5.
-        request.thread = request.messageInfo.getThread();
-        request.fromNotice = true;
+        request.speedInfo = request.post.getThread();
+        request.noRightButtons = true;
         DanmuViewManager.showView(1202, request);
     }
 

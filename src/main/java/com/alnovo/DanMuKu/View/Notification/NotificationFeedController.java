@@ -11,10 +11,10 @@ import android.widget.AdapterView;
 import com.protocol.forum.ForumMessage;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.request.DetailRequest;
+import com.alnoVo.DanMuKu.Main.DialogHelper.DetailRequest;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
 import com.alnoVo.DanMuKu.View.Account.TabbedNoticeView;
-import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
+import com.alnoVo.DanMuKu.notice.NotificationMessage;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.xxApplication;
@@ -170,9 +170,9 @@ public class NotificationFeedController implements NotificationListener,ExListVi
 					host.showToast(R.string.jc);
 				} else {
 					DetailRequest request = new DetailRequest();
-					request.messageInfo = info;
-					request.thread = info.getThread();
-					request.fromNotice = true;
+					request.post = info;
+					request.speedInfo = info.getThread();
+					request.noRightButtons = true;
 					DanmuViewManager.showView(1202, request);
 				}
 				break;

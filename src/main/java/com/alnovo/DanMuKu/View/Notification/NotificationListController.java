@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
 import com.alnoVo.DanMuKu.View.Account.TabbedNoticeView;
-import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
+import com.alnoVo.DanMuKu.notice.NotificationMessage;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.View.xxApplication;
@@ -193,9 +193,9 @@ public class NotificationListController implements NotificationListener, ExListV
 			messageHost.showToast(R.string.jc);
 		} else {
 			DialogHelper.DetailRequest request = new DialogHelper.DetailRequest();
-			request.messageInfo = messageInfo;
-			request.topic = messageInfo.getTopic();
-			request.fromNotice = true;
+			request.post = messageInfo;
+			request.speedInfo = messageInfo.getTopic();
+			request.noRightButtons = true;
 			DanmuViewManager.showView(1202, request);
 		}
 	}

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xmodlite.R;
-import com.alnoVo.DanMuKu.data.notice.NotificationMessage;
+import com.alnoVo.DanMuKu.notice.NotificationMessage;
 import com.garrofen.utils.ImageLoader;
 
 import java.util.ArrayList;

@@ -86,7 +86,7 @@ public class NewScreenRecorderActivity extends Activity {
 				ToastHelper.showToast(R.string.er);
 
 				finish();
-				GameLauncher.startDanMuKuService(DanMuKuService.serviceTag, NewScreenRecorderActivity.this);
+				GameLauncher.startDanMuKuService(GameLauncher.SERVICE, NewScreenRecorderActivity.this);
 				return;
 			}
 
@@ -94,7 +94,7 @@ public class NewScreenRecorderActivity extends Activity {
 				listener.onPermissionDenied();
 
 				finish();
-				GameLauncher.startDanMuKuService(DanMuKuService.serviceTag, NewScreenRecorderActivity.this);
+				GameLauncher.startDanMuKuService(GameLauncher.SERVICE, NewScreenRecorderActivity.this);
 				return;
 			}
 
@@ -104,7 +104,7 @@ public class NewScreenRecorderActivity extends Activity {
 				listener.onPermissionDenied();
 
 				finish();
-				GameLauncher.startDanMuKuService(DanMuKuService.serviceTag, NewScreenRecorderActivity.this);
+				GameLauncher.startDanMuKuService(GameLauncher.SERVICE, NewScreenRecorderActivity.this);
 				return;
 			}
 
@@ -147,7 +147,7 @@ public class NewScreenRecorderActivity extends Activity {
 
 		// This also runs for other request codes and after a successful start.
 		finish();
-		GameLauncher.startDanMuKuService(DanMuKuService.serviceTag, NewScreenRecorderActivity.this);
+		GameLauncher.startDanMuKuService(GameLauncher.SERVICE, NewScreenRecorderActivity.this);
 	}
 
 	private void readScreenSize() {

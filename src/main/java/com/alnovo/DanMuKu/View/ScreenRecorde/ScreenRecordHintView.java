@@ -35,12 +35,12 @@ public class ScreenRecordHintView extends FloatWindowBase {
 	}
 
 	@Override
-	public void onHide() {
+	public void onDismiss() {
 	}
 
 	@Override
-	public void initParams() {
-		params = new WindowManager.LayoutParams();
+	public void initWindowParams() {
+		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
 
 		// Keys stay with the app underneath, and touches outside the window pass through.
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

@@ -40,7 +40,7 @@ import com.alnoVo.Utils.GameLauncher;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.prefs.PrefStore;
 import com.alnoVo.database.UserVideoDao;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.common.FileHashUtils;
 import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.keyboard.KeyboardUtils;
@@ -154,7 +154,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                             // already handed to the adapter keep their old state, so this load
                             // still shows it.
                             for (UserVideo video : (List<UserVideo>) localVideos) {
-                                int shareState = video.getShareState();
+                                int shareState = video.getVideoShareState();
                                 if (shareState == 4 || shareState == 2) {
                                     videoStore.updateShareState(context, video.getVideoPath(), 6);
                                 }
@@ -234,7 +234,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                     // Failure code 1002 shows the login-expired prompt. Other codes are appended
                     // to the message, for example "...code:500".
                     if (msg.arg1 == 1002) {
-                        DanmuViewManager.showLoginExpired();
+                        DanmuViewManager.showSessionDialog();
                     } else {
                         enqueueInfo(context.getString(R.string.ed) + "code:" + msg.arg1);
                     }
@@ -263,15 +263,15 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             // deletion instead.
             if (video == null || !ensureVideoExists(video))
                 return;
-            if (video.getShareState() == 0)
+            if (video.getVideoShareState() == 0)
                 EventTracker.reportUploadCancel(context);
-            else if (video.getShareState() == 3)
+            else if (video.getVideoShareState() == 3)
                 EventTracker.reportWaitingCancel(context);
-            int shareState = video.getShareState();
+            int shareState = video.getVideoShareState();
             // The upload is cancelled using the state it had before the change, and only then is
             // the state set to 6 in memory and in storage.
             DanMuKuService.instance.cancelUploadTask(video, shareState);
-            video.setShareState(6);
+            video.setVideoShareState(6);
             videoStore.updateShareState(context, video.getVideoPath(), 6);
             if (localAdapter != null) localAdapter.notifyDataSetChanged();
         }
@@ -289,25 +289,25 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             // Clicking cycles the share state: 0 pauses and becomes 1, 1 queues the upload again
             // and becomes 3, and 3 pauses and becomes 1. Any other state is left alone and only
             // the list is redrawn.
-            switch (video.getShareState()) {
+            switch (video.getVideoShareState()) {
                 case 0://暂停上传
                     EventTracker.reportUploadPause(context);
-                    int shareState = video.getShareState();
+                    int shareState = video.getVideoShareState();
                     DanMuKuService.instance.pauseUploadTask(video, shareState);
-                    video.setShareState(1);
+                    video.setVideoShareState(1);
                     break;
                 case 1://开始上传
                     EventTracker.reportUploadResume(context);
                     DanMuKuService.instance.addUploadTask(video);
-                    video.setShareState(3);
+                    video.setVideoShareState(3);
                     break;
                 case 3://取消等待和暂停
-                    video.setShareState(1);
+                    video.setVideoShareState(1);
                     // State 3 is set to 1 before it is read, so pauseUploadTask receives 1 rather
                     // than 3, unlike case 0, which passes the state it had before the change.
-                    int shareState1 = video.getShareState();
+                    int shareState1 = video.getVideoShareState();
                     DanMuKuService.instance.pauseUploadTask(video, shareState1);
-                    video.setShareState(1);
+                    video.setVideoShareState(1);
                     break;
             }
 
@@ -321,9 +321,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             if (video == null || !ensureVideoExists(video))
                 return;
             DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
-            request.source = video.getVideoPath();
-            request.isLocal = true;
-            DanmuViewManager.showModule(1706, request);
+            request.videoPath = video.getVideoPath();
+            request.useNativeModule = true;
+            DanmuViewManager.showView(1706, request);
         }
 
         @Override
@@ -351,7 +351,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                 return;
             }
             DanMuKuService.instance.addUploadTask(video);
-            video.setShareState(3);
+            video.setVideoShareState(3);
             if (localAdapter != null) {
                 localAdapter.notifyDataSetChanged();
             }
@@ -376,8 +376,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                             UserVideo userVideo = (UserVideo) videoMap.get(videoPath);
                             // Only videos with upload type 0 show the new progress and state in
                             // memory; for other types only the adapter is redrawn.
-                            if (userVideo != null && userVideo.getUploadType() == 0) {
-                                userVideo.setShareState(0);
+                            if (userVideo != null && userVideo.getUploadState() == 0) {
+                                userVideo.setVideoShareState(0);
                                 userVideo.setProgress(process);
                             }
                             if (localAdapter != null) {
@@ -393,9 +393,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                             return;
                         UserVideo userVideo = (UserVideo) videoMap.get(videoPath);
                         if (userVideo != null) {
-                            if (userVideo.getUploadType() == 0) {
+                            if (userVideo.getUploadState() == 0) {
                                 userVideo.setVideoUrl(url);
-                                userVideo.setShareState(2);
+                                userVideo.setVideoShareState(2);
                             }
                             // The stored state is reset to 6 whatever the upload type, while the
                             // in-memory item keeps 2 so the current list still shows the result.
@@ -421,11 +421,11 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                             // upload type 0, and storage is reset to 6. Every other state is
                             // copied into memory as is and is not stored.
                             if (shareState == 4) {
-                                if (video.getUploadType() == 0)
-                                    video.setShareState(shareState);
+                                if (video.getUploadState() == 0)
+                                    video.setVideoShareState(shareState);
                                 videoStore.updateShareState(context, videoPath, 6);
                             } else {
-                                video.setShareState(shareState);
+                                video.setVideoShareState(shareState);
                             }
                         }
                         if (localAdapter != null) {
@@ -437,9 +437,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                         if (videoMap.containsKey(videoPath2)) {
                             UserVideo userVideo2 = (UserVideo) videoMap.get(videoPath2);
                             if (userVideo2 != null) {
-                                if (userVideo2.getUploadType() == 0) {
-                                    userVideo2.setShareState(4);
-                                    DanmuViewManager.showLoginExpired();
+                                if (userVideo2.getUploadState() == 0) {
+                                    userVideo2.setVideoShareState(4);
+                                    DanmuViewManager.showSessionDialog();
                                 }
                                 videoStore.updateShareState(context, videoPath2, 6);
                             }
@@ -511,20 +511,20 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
             if (NetworkUtils.isConnected(context)) {
                 if (!TextUtils.isEmpty(videoUrl)) {
                     DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
-                    request.source = videoUrl;
-                    DanmuViewManager.showModule(1706, request);
+                    request.videoPath = videoUrl;
+                    DanmuViewManager.showView(1706, request);
                 }
             } else {
                 UserVideo userVideo = videoStore.getByUrl(context, videoUrl);
                 if (userVideo != null && new File(userVideo.getVideoPath()).exists()) {
                     DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
-                    request.source = userVideo.getVideoPath();
-                    request.isLocal = true;
-                    DanmuViewManager.showModule(1706, request);
+                    request.videoPath = userVideo.getVideoPath();
+                    request.useNativeModule = true;
+                    DanmuViewManager.showView(1706, request);
                 } else if (!TextUtils.isEmpty(videoUrl)) {
                     DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
-                    request.source = videoUrl;
-                    DanmuViewManager.showModule(1706, request);
+                    request.videoPath = videoUrl;
+                    DanmuViewManager.showView(1706, request);
                 }
             }
         }
@@ -603,7 +603,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         loginHintText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DanmuViewManager.showModule(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
+                DanmuViewManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
         emptyView2.setOnClickListener(new View.OnClickListener() {
@@ -779,8 +779,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         EventTracker.reportLocalShareForum(context);
         DialogHelper.RecordEvent event = new DialogHelper.RecordEvent();
         event.videoPath = selectedVideoPath;
-        event.type = DialogHelper.RecordEvent.RecordEventType.VIDEO_MANAGER;
-        DanmuViewManager.showModule(1705, event);
+        event.eventType = DialogHelper.RecordEvent.RecordEventType.VIDEO_MANAGER;
+        DanmuViewManager.showView(1705, event);
     }
 
     private void onShareFacebookClick() {
@@ -870,12 +870,12 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     // Exceptions from the in-memory list updates are swallowed so the adapter row is still
     // removed.
     private void confirmDeleteVideo(final UserVideo video) {
-        DanmuViewManager.showConfirmDialog(context.getString(R.string.fv), context.
+        DanmuViewManager.showSimpleDialog(context.getString(R.string.fv), context.
                 getString(R.string.ix), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 videoStore.delete(context, video.getVideoPath());
-                int shareState = video.getShareState();
+                int shareState = video.getVideoShareState();
                 DanMuKuService.instance.cancelUploadTask(video, shareState);
                 try {
                     localVideos.remove(video);
@@ -899,7 +899,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         if (AccountStore.isLoggedIn(context)) {
             return true;
         }
-        DanmuViewManager.showLoginRequired();
+        DanmuViewManager.showLoginDialog();
         return false;
     }
 
@@ -955,7 +955,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
 
     @Override
     protected void onClose() {
-        DanmuViewManager.returnToModule(1000);
+        DanmuViewManager.backToView(1000);
     }
 
     @Override

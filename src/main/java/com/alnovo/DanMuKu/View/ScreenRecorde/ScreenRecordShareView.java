@@ -20,15 +20,15 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
-import com.alnoVo.DanMuKu.Main.event.RecordEvent;
-import com.alnoVo.DanMuKu.Main.event.ShareRequest;
+import com.alnoVo.DanMuKu.Main.DialogHelper.RecordEvent;
+import com.alnoVo.DanMuKu.Main.DialogHelper.ShareRequest;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Utils.Formatter;
 import com.alnoVo.database.UserVideoDao;
-import com.alnoVo.download.callback.ResultCallback;
+import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.BitmapProcessor;
 import com.garrofen.utils.BitmapSaver;
 import com.garrofen.utils.common.FileHashUtils;
@@ -138,8 +138,8 @@ public class ScreenRecordShareView extends BaseMiddleView {
                     } else {
                         // A game id below 1 means unknown (buildVideoFromFile sets 0). The game
                         // info is fetched first, and its callback then saves.
-                        if (userVideo.getGameId() < 1) {
-                            fetchVideoInfo(userVideo.getGamePackageName(), userVideo.getGameName());
+                        if (userVideo.getVideoForumId() < 1) {
+                            fetchVideoInfo(userVideo.getGamePkgName(), userVideo.getGameName());
                         } else {
                             saveVideoRecord();
                         }
@@ -223,8 +223,8 @@ public class ScreenRecordShareView extends BaseMiddleView {
             gameName = userVideo.getGameName();
         }
         sourceText.setText(context.getString(R.string.ni, gameName));
-        durationText.setText(Formatter.formatMegabytes(userVideo.getFileSize()));
-        sizeText.setText(TextFormatter.formatDuration(userVideo.getDuration()));
+        durationText.setText(Formatter.formatMegabytes(userVideo.getVideoSize()));
+        sizeText.setText(TextFormatter.formatDuration(userVideo.getVideoLength()));
         titleEdit.addTextChangedListener(titleWatcher);
 
         // the thumbnail is decoded off the main thread and handed to the handler
@@ -247,33 +247,33 @@ public class ScreenRecordShareView extends BaseMiddleView {
         videoFile = new File(videoPath);
         Logger.debug("ScreenRecordShareView", "mVideoFile:" + videoFile);
         userVideo = new UserVideo();
-        userVideo.setPath(videoPath);
+        userVideo.setVideoPath(videoPath);
         if (DanMuKuService.instance.speedInfo != null) {
-            userVideo.setGameId(DanMuKuService.instance.speedInfo.getGameId());
+            userVideo.setVideoForumId(DanMuKuService.instance.speedInfo.getGameId());
         } else {
-            userVideo.setGameId(0);
+            userVideo.setVideoForumId(0);
         }
         Logger.debug("ScreenRecordShareView", "video lenth:" + RecordPathProvider.getVideoDuration(context, videoPath));
         // The duration comes in milliseconds and is stored as whole seconds, e.g. 95,400 ms gives
         // 95.
         int duration = (int) (RecordPathProvider.getVideoDuration(context, videoPath) / 1000);
-        userVideo.setDuration(duration);
+        userVideo.setVideoLength(duration);
 
         Logger.debug("ScreenRecordShareView", "video size:" + videoFile.length());
 
         // Stored as an int byte count.
-        userVideo.setFileSize((int) videoFile.length());
+        userVideo.setVideoSize((int) videoFile.length());
 
         // The creation time is stored as epoch seconds.
-        userVideo.setCreateTime((int) (System.currentTimeMillis() / 1000));
-        userVideo.setUploadState(0);
+        userVideo.setVideoCreateTime((int) (System.currentTimeMillis() / 1000));
+        userVideo.setVideoState(0);
         userVideo.setSourceType(6);
         userVideo.setGameName(DanMuKuService.gameAppName);
-        userVideo.setGamePackageName(DanMuKuService.gamePackageName);
+        userVideo.setGamePkgName(DanMuKuService.gamePackageName);
 
         // Quality 0 is normal and 1 is high, read from the settings toggle with the same default
         // of true.
-        userVideo.setQuality(SharedPrefs.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, SharedPrefs.DEFAULT_FILE) ? 0 : 1);
+        userVideo.setVideoIsHd(SharedPrefs.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, SharedPrefs.DEFAULT_FILE) ? 0 : 1);
     }
 
     // Only the memory and time limits show a message. Other reasons show nothing.
@@ -323,8 +323,8 @@ public class ScreenRecordShareView extends BaseMiddleView {
                         EventTracker.reportRecordSharePlay(context, DanMuKuService.gameAppName);
                         if (userVideo != null) {
                             ShareRequest req = new ShareRequest();
-                            req.videoPath = userVideo.getPath();
-                            req.fromRecorder = true;
+                            req.videoPath = userVideo.getVideoPath();
+                            req.useNativeModule = true;
                             DanmuViewManager.showView(1706, req);
                         }
                         // falls through to hide the panel
@@ -450,7 +450,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         // Requires 100 MiB free (104,857,600 bytes).
         if (!StorageUtils.hasFreeSpace(100 * 1024 * 1024)) {
             hideLoading();
-            DanmuViewManager.showAlertDialog(context.getString(R.string.bo), context.getString(R.string.bn), "",
+            DanmuViewManager.showDialog(context.getString(R.string.bo), context.getString(R.string.bn), "",
                     context.getString(R.string.ix), null, null, true, false, true);
             result = false;
         }
@@ -467,12 +467,12 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 if (DanMuKuService.gamePackageName.equals(packageName)) {
                     DanMuKuService.instance.speedInfo = speedInfo;
                 }
-                userVideo.setGameId(speedInfo.getGameId());
+                userVideo.setVideoForumId(speedInfo.getGameId());
                 saveVideoRecord();
             }
 
             @Override
-            public void onNetworkError() {
+            public void onCancel() {
                 handler.sendEmptyMessage(1);
             }
 
@@ -489,7 +489,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             String videoDescription = descriptionEdit.getText().toString().trim();
             Logger.debug("ScreenRecordShareView", "videoDescription " + videoDescription);
             // The description is stored under a key made from the MD5 of the video path.
-            SharedPrefs.putString("VIDEO_DESCRIPTION_PRE" + FileHashUtils.getMd5(userVideo.getPath()), videoDescription,
+            SharedPrefs.putString("VIDEO_DESCRIPTION_PRE" + FileHashUtils.getMd5(userVideo.getVideoPath()), videoDescription,
                     SharedPrefs.DEFAULT_FILE);
             ForumMessage.SpeedInfo info = DanMuKuService.instance.speedInfo;
             // The flag is requested once per game. On success the cached speedInfo is rebuilt with
@@ -512,7 +512,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 DanMuKuService.instance.speedInfo = info;
             }
 
-            public void onNetworkError() {
+            public void onCancel() {
             }
 
             public void onFailure(int resultCode, Object data) {
@@ -524,10 +524,10 @@ public class ScreenRecordShareView extends BaseMiddleView {
         String title = titleEdit.getText().toString();
         String description = descriptionEdit.getText().toString().trim();
         // The title is not trimmed here. Empty falls back to the default title.
-        video.setTitle(TextUtils.isEmpty(title) ? "My fantastic game video" : title);
+        video.setVideoName(TextUtils.isEmpty(title) ? "My fantastic game video" : title);
         video.setDescription(TextUtils.isEmpty(description) ? "" : description);
 
-        File path = new File("/mnt" + userVideo.getPath());
+        File path = new File("/mnt" + userVideo.getVideoPath());
         BitmapSaver.refreshGallery(context, path);
 
         new Thread(new Runnable() {
@@ -536,9 +536,9 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 try {
                     // The database insert runs off the handler's thread. Any exception becomes
                     // message 4.
-                    videoDb.add(context, video.getTitle(), video.getGameId(), video.getPath(), video.getFileSize(),
-                            video.getDuration(), video.getCreateTime(), video.getUploadState(), video.getGameName(),
-                            video.getGamePackageName(), video.getVideoType(), video.getSourceType(), video.getQuality());
+                    videoDb.add(context, video.getVideoName(), video.getVideoForumId(), video.getVideoPath(), video.getVideoSize(),
+                            video.getVideoLength(), video.getVideoCreateTime(), video.getVideoState(), video.getGameName(),
+                            video.getGamePkgName(), video.getVideoType(), video.getSourceType(), video.getVideoIsHd());
                     Message msg = Message.obtain();
                     msg.what = 3;
                     msg.arg1 = mode;

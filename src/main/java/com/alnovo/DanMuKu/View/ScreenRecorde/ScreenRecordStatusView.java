@@ -34,7 +34,7 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 			switch (msg.what) {
 
 			case 1:
-				if (TextUtils.isEmpty(recordInfo.videoInfo.title)) {
+				if (TextUtils.isEmpty(recordInfo.videoInfo.videoPath)) {
 					countdownView.setVisibility(View.INVISIBLE);
 					handler.sendEmptyMessageDelayed(4, 20);
 				} else {
@@ -73,9 +73,9 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 
 	private void stopRecording() {
 		DialogHelper.RecordEvent request = new DialogHelper.RecordEvent();
-		request.title = recordInfo.videoInfo.title;
-		request.content = recordInfo.videoInfo.content;
-		request.type = DialogHelper.RecordEvent.RecordEventType.STOP_RECORD;
+		request.videoPath = recordInfo.videoInfo.videoPath;
+		request.stopReason = recordInfo.videoInfo.stopReason;
+		request.eventType = DialogHelper.RecordEvent.RecordEventType.STOP_RECORD;
 		DanmuViewManager.showView(1705, request);
 	}
 

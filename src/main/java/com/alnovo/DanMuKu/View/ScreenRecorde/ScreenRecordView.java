@@ -72,10 +72,9 @@ public class ScreenRecordView extends FloatWindowBase {
      */
     public ScreenRecordView(Context context, Object object) {
         super(context);
-        windowContext = context;
         bindRecorder(object);
         LayoutInflater.from(context).inflate(R.layout.d5, this);
-        DanmuViewManager.recorderControlView = this;
+        DanmuViewManager.mRecorderControlView = this;
         initViews();
         startRecording();
         DanMuKuService.instance.isRecording = true;
@@ -94,8 +93,8 @@ public class ScreenRecordView extends FloatWindowBase {
         }
     }
     @Override
-    public void initLayoutParams() {
-        WindowManager manager = (WindowManager) windowContext.getSystemService(Context.WINDOW_SERVICE);
+    public void initWindowParams() {
+        WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(outMetrics);
         windowParams = new WindowManager.LayoutParams();
@@ -126,7 +125,7 @@ public class ScreenRecordView extends FloatWindowBase {
         // or MATCH_PARENT constants rather than pixel sizes.
         viewWidth = layoutParams.width;
         viewHeight = layoutParams.height;
-        windowManager = (WindowManager) windowContext.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         container = findViewById(R.id.q9);
         timeText = (TextView) findViewById(R.id.qa);
     }
@@ -179,10 +178,10 @@ public class ScreenRecordView extends FloatWindowBase {
     }
 
     private void startRecording() {
-        DanmuViewManager.showScreenRecorder(windowContext);
+        DanmuViewManager.showScreenRecorder(context);
         if (SharedPrefs.getBoolean("IS_SCREENRECORDER_FRONT_CAMERA_OPEN", false, SharedPrefs.DEFAULT_FILE)) {
             frontCameraOpen = true;
-            DanmuViewManager.showOverlayView(windowContext);
+            DanmuViewManager.showOverlayView(context);
         }
         timer = new Timer();
         // The first tick comes after 1 s and then one every second, so elapsedSeconds holds whole
@@ -213,22 +212,22 @@ public class ScreenRecordView extends FloatWindowBase {
         // Failure path: exception is true and SDKGreater21 is false, so the RecordPathProvider is
         // stopped directly and no stop event is sent on.
         stopTimer();
-        DanmuViewManager.hideScreenRecorder(windowContext);
+        DanmuViewManager.hideScreenRecorder(context);
         if (frontCameraOpen) {
-            DanmuViewManager.hideOverlayView(windowContext);
+            DanmuViewManager.hideOverlayView(context);
         }
         finishRecording(false, RecordEvent.StopReason.NORMAL, true);
     }
 
     private void stopWithReason(RecordEvent.StopReason stopReason){
-        EventTracker.reportRecordStop(windowContext, DanMuKuService.gameAppName);
+        EventTracker.reportRecordStop(context, DanMuKuService.gameAppName);
         // The timer is cancelled first so no further ticks are scheduled while the window is torn
         // down.
         stopTimer();
         container.setVisibility(View.INVISIBLE);
-        DanmuViewManager.hideScreenRecorder(windowContext);
+        DanmuViewManager.hideScreenRecorder(context);
         if(frontCameraOpen){
-            DanmuViewManager.hideOverlayView(windowContext);
+            DanmuViewManager.hideOverlayView(context);
         }
         finishRecording(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP, stopReason, false);
     }
@@ -312,21 +311,21 @@ public class ScreenRecordView extends FloatWindowBase {
             } else {
                 recorder.stop((StopListener) null);
             }
-            DanmuViewManager.hideRecorderControl(windowContext);
+            DanmuViewManager.hideRecorderControl(context);
             DanmuViewManager.backToView(1000);
         } else {
             RecordRequest recordRequest = new RecordRequest();
-            recordRequest.useProjection = SDKGreater21;
+            recordRequest.useScreenRecorder = SDKGreater21;
             if (SDKGreater21) {
-                recordRequest.projection = projection;
+                recordRequest.screenRecorder = projection;
             } else {
-                recordRequest.recorder = recorder;
+                recordRequest.legacyRecorder = recorder;
             }
-            recordRequest.event = new RecordEvent();
-            recordRequest.event.stopReason = reason;   // 结束录制原因
-            recordRequest.event.outputPath = outputPath;  // 录制视频的输出路径
-            recordRequest.event.eventType = RecordEvent.RecordEventType.STOP_RECORD; //事件类型
-            DanmuViewManager.hideRecorderControl(windowContext);
+            recordRequest.videoInfo = new RecordEvent();
+            recordRequest.videoInfo.stopReason = reason;   // 结束录制原因
+            recordRequest.videoInfo.videoPath = outputPath;  // 录制视频的输出路径
+            recordRequest.videoInfo.eventType = RecordEvent.RecordEventType.STOP_RECORD; //事件类型
+            DanmuViewManager.hideRecorderControl(context);
             DanmuViewManager.showView(1711, recordRequest);
         }
     }

@@ -24,7 +24,7 @@ import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.Widget.HackyViewPager;
 import com.alnoVo.DanMuKu.Widget.PhotoAttacher;
-import com.alnoVo.DanMuKu.data.channel.MediaManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.prefs.PrefStore;
@@ -254,7 +254,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
         } else {
             chooseButtons.hide();
             ActionParams params = new ActionParams();
-            params.source = 3;
+            params.type = 3;
             params.imagePath = imagePath;
             DanmuViewManager.showView(1203, params);
         }

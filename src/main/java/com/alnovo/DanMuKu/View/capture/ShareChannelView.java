@@ -15,7 +15,7 @@ import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper.ChannelActionParams;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.data.channel.ChannelInfo;
-import com.alnoVo.DanMuKu.data.channel.MediaManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.garrofen.utils.ImageLoader;

@@ -49,12 +49,12 @@ public abstract class DraggableFloatView extends FloatWindowBase {
 	}
 
 	@Override
-	public void onViewCreate() {
+	public void onShow() {
 
 	}
 
 	@Override
-	public void onViewDestroy() {
+	public void onDismiss() {
 
 	}
 
@@ -112,7 +112,6 @@ public abstract class DraggableFloatView extends FloatWindowBase {
 
 	}
 
-	@Override
 	public void initLayoutParams() {
 		initialized = true;
 		WindowManager windowManager =(WindowManager)context.getSystemService(
@@ -121,7 +120,7 @@ public abstract class DraggableFloatView extends FloatWindowBase {
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		// 获取的是悬浮窗的属性
-		params = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
 		// 背景透明
 		params.format = PixelFormat.RGBA_8888;

@@ -236,13 +236,13 @@ public abstract class SmallFloatView extends FloatWindowBase {
     }
 
     @Override
-    public void onViewCreate() {
+    public void onShow() {
         Logger.debug(TAG, "onViewCreate " );
 
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
 
     }
 
@@ -397,7 +397,6 @@ public abstract class SmallFloatView extends FloatWindowBase {
     public abstract void onClick(View v);
     public abstract void setPressedState(ViewGroup layout, boolean pressed);
 
-    @Override
     public void initLayoutParams() {
         WindowManager windowManager =(WindowManager)context.getSystemService(
                 Context.WINDOW_SERVICE);
@@ -405,7 +404,7 @@ public abstract class SmallFloatView extends FloatWindowBase {
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // 获取的是悬浮窗的属性
-        params = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
         params.type = WindowManager.LayoutParams.TYPE_PHONE;
         // 背景透明
         params.format = PixelFormat.RGBA_8888;

@@ -1,0 +1,39 @@
+package com.alnoVo.DanMuKu.View;
+
+import android.content.Context;
+
+import com.xmodlite.R;
+import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.Widget.MenuViewWidget;
+
+/**
+ * The overlay's main panel (tag 1001), opened by a tap on the floating ball: a grid with an entry
+ * for each of the overlay's pages. Back returns to the ball.
+ */
+public class MainPanelView extends BaseMiddleView {
+
+    public static final int ENTRY_CHAT = 0;
+    public static final int ENTRY_FORUM = 1;
+    public static final int ENTRY_ME = 2;
+    public static final int ENTRY_NOTICES = 3;
+    public static final int ENTRY_RECORD = 4;
+    public static final int ENTRY_SCREENSHOT = 5;
+    public static final int ENTRY_SPEED = 6;
+
+    protected MenuViewWidget menu;
+
+    public MainPanelView(Context context, Object data) {
+        super(context, data);
+        setActionBarTitle(DanMuKuService.gameAppName);
+        menu = new MenuViewWidget(context);
+        menu.addItem(ENTRY_CHAT, R.drawable.panel_chat, getResString(R.string.panel_chat), null);
+        menu.addItem(ENTRY_FORUM, R.drawable.panel_forum, getResString(R.string.panel_forum), null);
+        menu.addItem(ENTRY_ME, R.drawable.panel_me, getResString(R.string.panel_me), null);
+        menu.addItem(ENTRY_NOTICES, R.drawable.panel_notices, getResString(R.string.panel_notices), null);
+        menu.addItem(ENTRY_RECORD, R.drawable.panel_record, getResString(R.string.panel_record), null);
+        menu.addItem(ENTRY_SCREENSHOT, R.drawable.panel_screenshot, getResString(R.string.panel_screenshot), null);
+        menu.addItem(ENTRY_SPEED, R.drawable.panel_speed, getResString(R.string.panel_speed), null);
+        menu.layoutItems();
+        addContentView(menu);
+    }
+}
