@@ -1,6 +1,7 @@
 // Stand-in game: the host's part of a game. install() puts a game package into Robolectric's package
 // manager with this activity as its launcher activity (so the app's launch intent for the package
-// resolves here) and sends the system's "package added" broadcast; uninstall() removes it again.
+// resolves here), with its apk file where one is given, and sends the system's "package added"
+// broadcast; uninstall() removes it again.
 // The activity shows "<label> is running" and remembers which game was started last.
 package com.xmodlite.host;
 
@@ -39,11 +40,17 @@ public class StandInGameActivity extends Activity {
     }
 
     public static void install(Context context, String packageName, String label, String version) {
+        install(context, packageName, label, version, null);
+    }
+
+    /** Installs the game from the apk file at apk (its source path on the phone). */
+    public static void install(Context context, String packageName, String label, String version, String apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = version;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk;
         info.applicationInfo.nonLocalizedLabel = label;
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         pm.installPackage(info);

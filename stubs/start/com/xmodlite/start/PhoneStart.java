@@ -3,20 +3,31 @@
 // main looper, starts each activity the app starts (closing those that finish), and prints what
 // each screen shows: the activity, its visible texts and its list rows. The user's taps come from
 // -Dtaps (visible texts, in order; default "Start,OK,Mods,More": the guide's button, the promotion
-// pop-up's button, then two tabs).
+// pop-up's button, then two tabs). A game the app starts opens as a screen, its process running in
+// the front; a service the app starts is created and started with the app's intent, and the
+// windows it adds to the WindowManager (the in-game overlay) are printed after the screen, as
+// "== window <class>". A tap may also name such a window by its class (ControlFloatView: the
+// overlay's ball); taps reach the overlay's windows before the screen under them.
 // Run: mvn -B test -Dtest=PhoneStart   (a runner, not a test: surefire runs it only when named)
 package com.xmodlite.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -30,10 +41,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +67,12 @@ public class PhoneStart {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The request code each activity was started with (-1: no result wanted). */
     private final Map<ActivityController<?>, Integer> requests = new HashMap<>();
+    /** The app's services that run, by class. */
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The game whose process runs, and whether it is in the front. */
+    private String game;
+    private boolean gameInFront;
+    private int startId;
     /** Whether follow prints each screen: the start does, tests that use this phone need not. */
     public boolean printing;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,9 +81,15 @@ public class PhoneStart {
     @Test
     public void start() throws Exception {
         printing = true;
-        System.setProperty("xmod.server", StandInServer.start());
-        // The phone has one game of the server's seed installed.
-        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
+        String server = StandInServer.start();
+        System.setProperty("xmod.server", server);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone has one game of the server's seed installed, from the server's apk of it.
+        File apk = File.createTempFile("castleclash", ".apk");
+        try (InputStream in = new URL(server + "/files/com.example.castleclash_1.4.2.apk").openStream()) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2", apk.getPath());
         try {
             open(launcher(), -1);
             follow();
@@ -78,27 +110,104 @@ public class PhoneStart {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Clicks the top screen's visible view that shows text, or the clickable view around it. */
+    /**
+     * Taps the visible view that shows text, or the window of that class: on the overlay's windows
+     * first, the last added first, then on the top screen. The tap clicks the clickable view around
+     * the text, or the list row it is in, or else touches the view as a finger does.
+     */
     public boolean tap(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
+        List<View> roots = windows();
+        roots.add(0, top().getWindow().getDecorView());
+        View view = null;
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text);
         if (view == null) return false;
         if (printing) System.out.println("-- tap \"" + text + "\"");
-        return view.performClick();
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isClickable() && v.hasOnClickListeners()) return v.performClick();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Closes every screen, the top one first, as when the app's task is removed. */
+    /** The windows that the app added to the WindowManager itself (not its screens' and pop-ups'). */
+    public List<View> windows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> windows = new ArrayList<>();
+        for (View view : wm.getViews()) {
+            if (!view.getClass().getSimpleName().endsWith("DecorView")) windows.add(view);
+        }
+        return windows;
+    }
+
+    /** The game goes to the background, as when the user leaves it, or comes back to the front. */
+    public void gameInFront(boolean front) {
+        gameInFront = front;
+        processes();
+    }
+
+    /** The game's process ends. */
+    public void gameExits() {
+        game = null;
+        processes();
+    }
+
+    private void processes() {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        list.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null));
+        if (game != null) {
+            ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(game, 4242, null);
+            p.importance = gameInFront ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            list.add(p);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+    }
+
+    /** Creates (once) and starts each service the app started, and destroys those it stopped. */
+    private boolean services() throws Exception {
+        boolean changed = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(type);
+            if (c == null) {
+                c = Robolectric.buildService(type, intent).create();
+                services.put(type, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+            if (printing) System.out.println("-- service started: " + type.getName());
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
+            ServiceController<? extends Service> c = services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (c != null) c.destroy();
+        }
+        return changed;
+    }
+
+    /** Closes every screen, the top one first, and ends the services, as when the app's task is removed. */
     public void closeAll() {
         for (int top = stack.size() - 1, i = top; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.remove(i);
             (i == top ? c.pause().stop() : c).destroy();
             requests.remove(c);
         }
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
     }
 
     /** Starts the activity the intent names on top of the current one, or says where it would go. */
     public void open(Intent intent, int requestCode) throws Exception {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-        if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
+        if (target != null && target.activityInfo.name.equals(StandInGameActivity.class.getName())) {
+            game = target.activityInfo.packageName;
+            gameInFront = true;
+            processes();
+        } else if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
             if (printing) System.out.println("-- leaves the app: " + intent);
             return;
         }
@@ -117,11 +226,16 @@ public class PhoneStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            Intent started = next == null ? shadowOf(app).getNextStartedActivity() : null;
             if (next != null) {
                 shadowOf(app).getNextStartedActivity();
                 open(next.intent, next.requestCode);
                 quiet = 0;
+            } else if (started != null) {
+                open(started, -1);
+                quiet = 0;
             }
+            if (services()) quiet = 0;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (!c.get().isFinishing()) continue;
@@ -139,6 +253,27 @@ public class PhoneStart {
         if (!printing) return;
         if (stack.isEmpty()) System.out.println("-- the app closed");
         else print(top());
+        for (View window : overlay()) {
+            System.out.println("== window " + window.getClass().getSimpleName());
+            show("texts", window);
+        }
+    }
+
+    /** The visible windows that the app shows over the screens, those in a shared container one by one. */
+    public List<View> overlay() {
+        List<View> shown = new ArrayList<>();
+        for (View window : windows()) {
+            if (window.getVisibility() != View.VISIBLE) continue;
+            if (window.getClass() != android.widget.FrameLayout.class) {
+                shown.add(window);
+                continue;
+            }
+            for (int i = 0; i < ((ViewGroup) window).getChildCount(); i++) {
+                View inner = ((ViewGroup) window).getChildAt(i);
+                if (inner.getVisibility() == View.VISIBLE) shown.add(inner);
+            }
+        }
+        return shown;
     }
 
     private void print(Activity activity) {
@@ -187,6 +322,7 @@ public class PhoneStart {
     /** The visible view showing text, or the nearest clickable view around it; null if none. */
     private View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals(text)) return view;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             return view;

@@ -1,0 +1,142 @@
+package com.alnoVo.DanMuKu.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.alnoVo.DanMuKu.View.ConfirmDialogView;
+import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.floating.ControlFloatView;
+import com.alnoVo.Jobs;
+import com.alnoVo.View.MainActivity;
+import com.xmodlite.R;
+import com.xmodlite.host.StandInGameActivity;
+import com.xmodlite.start.PhoneStart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The in-game overlay over a game started from My Games: the ball, the main panel, the window stack. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PhoneStart phone;
+
+    @Before
+    public void gameStartedFromMyGames() throws Exception {
+        Jobs.server();
+        // Statics outlive the phone of an earlier test in this sandbox (on a phone, a game's exit
+        // ends the overlay's process).
+        MainActivity.isActive = false;
+        DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        DanmuViewManager.sHidden = false;
+        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
+        phone = new PhoneStart();
+        phone.open(phone.launcher(), -1);
+        phone.follow();
+        // The guide's Start, the promotion's OK, then the game row's Start.
+        for (int i = 0; i < 6 && !(phone.top() instanceof StandInGameActivity); i++) {
+            if (!phone.tap("Start")) phone.tap("OK");
+            phone.follow();
+        }
+        assertTrue(phone.top() instanceof StandInGameActivity);
+    }
+
+    @After
+    public void closeOverlay() {
+        phone.closeAll();
+        DanmuViewManager.dialogShowing = false;
+    }
+
+    private List<Class<?>> windows() {
+        List<Class<?>> classes = new ArrayList<>();
+        for (View window : phone.overlay()) classes.add(window.getClass());
+        return classes;
+    }
+
+    @Test
+    public void ballOverTheGameOpensThePanelAndBackReturnsToIt() throws Exception {
+        assertEquals(Arrays.asList(ControlFloatView.class), windows());
+        assertEquals("com.example.castleclash", DanMuKuService.gamePkgName);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(274656));
+        // The game's forum group comes from the server.
+        Jobs.idleUntil(() -> DanMuKuService.instance.speedInfo != null);
+        assertEquals("Castle Clash Demo", DanMuKuService.instance.speedInfo.getGameName());
+
+        assertTrue(phone.tap("ControlFloatView"));
+        phone.follow();
+        assertEquals(Arrays.asList(MainPanelView.class), windows());
+        View panel = phone.overlay().get(0);
+        assertEquals("Castle Clash Demo", ((TextView) panel.findViewById(R.id.tp)).getText().toString());
+        assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) panel.getLayoutParams()).gravity);
+
+        assertTrue(phone.tap("Back"));
+        phone.follow();
+        assertEquals(Arrays.asList(ControlFloatView.class), windows());
+    }
+
+    @Test
+    public void overlayFollowsTheGameToTheBackgroundBackAndExit() throws Exception {
+        phone.gameInFront(false);
+        Jobs.idleUntil(() -> phone.overlay().isEmpty());
+        assertFalse(DanMuKuService.gameRunning);
+
+        phone.gameInFront(true);
+        Jobs.idleUntil(() -> !phone.overlay().isEmpty());
+        assertEquals(Arrays.asList(ControlFloatView.class), windows());
+
+        phone.gameExits();
+        Jobs.idleUntil(() -> {
+            try {
+                phone.follow();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return phone.services.isEmpty();
+        });
+        assertTrue(phone.windows().isEmpty());
+        assertEquals("", DanMuKuService.gamePkgName);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(274656));
+    }
+
+    @Test
+    public void windowStackShowsPopsAndGoesBackToATag() throws Exception {
+        DanmuViewManager.showView(1001);
+        DanmuViewManager.showLoginDialog();
+        // A second dialog waits until the first is gone.
+        DanmuViewManager.showLoginDialog();
+        assertEquals(Arrays.asList(ConfirmDialogView.class), windows());
+        assertEquals(Arrays.asList(1000, 1001, 1401), new ArrayList<Object>(DanmuViewManager.sTagStack));
+
+        assertTrue(phone.tap(app.getString(R.string.a8)));
+        assertEquals(Arrays.asList(MainPanelView.class), windows());
+        assertFalse(DanmuViewManager.dialogShowing);
+
+        DanmuViewManager.showDialog("Title", "Text", "No", "Yes", null, null, false);
+        DanmuViewManager.backToView(1000);
+        assertEquals(Arrays.asList(ControlFloatView.class), windows());
+        assertEquals(Arrays.asList(1000), new ArrayList<Object>(DanmuViewManager.sTagStack));
+    }
+}
