@@ -1,5 +1,5 @@
 // Stand-in backend server: the catalogue. Loads the seed data (games, mods, tools, banners,
-// activities, splashes, promotions, ad flags), builds the files it names (apks, mod zips, icons,
+// activities, splashes, promotions, ad flags), builds the files it names (apks made by aapt, mod zips, icons,
 // pages) in a temp folder, and turns records into the app's protobuf messages with URLs on the server.
 package com.xmodlite.server;
 
@@ -219,13 +219,11 @@ final class Catalog {
                     r.file = new File(dir, "mod_" + r.i("uid") + "_" + r.s("version") + ".zip");
                     entries.put("plugin.properties", info + "uid=" + r.i("uid") + "\n");
                     entries.put("main.js", "// " + r.s("name") + " " + r.s("version") + "\n");
+                    zip(r.file, entries);
                 } else {
                     r.file = new File(dir, r.s("package") + "_" + r.s("version") + ".apk");
-                    entries.put("AndroidManifest.xml", "<manifest package=\"" + r.s("package") + "\" android:versionName=\""
-                            + r.s("version") + "\"/>\n");
-                    entries.put("assets/app.properties", info);
+                    apk(r, info);
                 }
-                zip(r.file, entries);
                 r.f.put("md5", md5(r.file));
                 page("page_" + kind + "_" + r.name + ".html", r.s("name") + " " + r.s("version"), r.s("description"));
             }
@@ -258,6 +256,31 @@ final class Catalog {
                 + title + "</h1><p>" + text + "</p></body></html>\n");
     }
 
+    /**
+     * A real apk of the game or tool, as aapt (Debian's) builds one: its manifest with package and
+     * version, labelled by the string "name", and its info in assets/app.properties.
+     */
+    private void apk(Rec r, String info) throws IOException {
+        File src = Files.createTempDirectory(dir.toPath(), "apk").toFile();
+        new File(src, "res/values").mkdirs();
+        new File(src, "assets").mkdirs();
+        Files.writeString(new File(src, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + r.s("package") + "\" android:versionCode=\"" + r.i("versionCode") + "\" android:versionName=\""
+                + r.s("version") + "\"><application android:label=\"@string/name\"/></manifest>");
+        Files.writeString(new File(src, "res/values/strings.xml").toPath(), "<resources><string name=\"name\">"
+                + r.s("name") + "</string></resources>");
+        Files.writeString(new File(src, "assets/app.properties").toPath(), info);
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
+                "-A", src + "/assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", r.file.getPath())
+                .redirectErrorStream(true).start();
+        String out = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (aapt.waitFor() != 0) throw new IOException("aapt: " + out);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
     private static void zip(File out, Map<String, String> entries) throws IOException {
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(out))) {
             for (Map.Entry<String, String> e : entries.entrySet()) {
@@ -280,9 +303,11 @@ final class Catalog {
     }
 
     void delete() {
-        File[] files = dir.listFiles();
-        if (files != null) for (File f : files) f.delete();
-        dir.delete();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            dir.delete();
+        }
     }
 
     /** Dotted versions compared number by number ("1.10" after "1.9"); non-digits count as 0. */

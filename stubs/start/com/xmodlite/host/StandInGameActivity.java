@@ -18,6 +18,13 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import static org.robolectric.Shadows.shadowOf;
 
 public class StandInGameActivity extends Activity {
@@ -41,6 +48,16 @@ public class StandInGameActivity extends Activity {
 
     public static void install(Context context, String packageName, String label, String version) {
         install(context, packageName, label, version, null);
+    }
+
+    /** Installs the game from the stand-in server's apk of it (at server's /files/). */
+    public static void installFromServer(Context context, String server, String packageName, String label, String version)
+            throws IOException {
+        File apk = File.createTempFile(packageName, ".apk");
+        try (InputStream in = new URL(server + "/files/" + packageName + "_" + version + ".apk").openStream()) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        install(context, packageName, label, version, apk.getPath());
     }
 
     /** Installs the game from the apk file at apk (its source path on the phone). */

@@ -49,11 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,11 +80,7 @@ public class PhoneStart {
         System.setProperty("xmod.server", server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The phone has one game of the server's seed installed, from the server's apk of it.
-        File apk = File.createTempFile("castleclash", ".apk");
-        try (InputStream in = new URL(server + "/files/com.example.castleclash_1.4.2.apk").openStream()) {
-            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2", apk.getPath());
+        StandInGameActivity.installFromServer(app, server, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
         try {
             open(launcher(), -1);
             follow();
@@ -112,12 +103,14 @@ public class PhoneStart {
 
     /**
      * Taps the visible view that shows text, or the window of that class: on the overlay's windows
-     * first, the last added first, then on the top screen. The tap clicks the clickable view around
+     * first, the last added first, then on the screen's dialog, then on the top screen. The tap clicks the clickable view around
      * the text, or the list row it is in, or else touches the view as a finger does.
      */
     public boolean tap(String text) {
         List<View> roots = windows();
         roots.add(0, top().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(1, dialog.getWindow().getDecorView());
         View view = null;
         for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text);
         if (view == null) return false;

@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnoVo.Jobs;
 import com.alnoVo.ad.AppDownloadManager;
 import com.android.apksig.ApkVerifier;
 import com.dalrevio.util.XmlEditor;
 import com.xmodlite.R;
+import com.xmodlite.host.StandInGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Clone an installed app from the More tab's clone screen (apktool with the machine's aapt). */
@@ -38,7 +37,8 @@ public class CloneAppTest {
 
     @Test
     public void cloneRenamesPackageAndAppThenInstalls() throws Exception {
-        installGame(buildGameApk(Files.createTempDirectory("game").toFile()));
+        // The game as the phone has it installed: the server's apk of it, labelled by @string/name.
+        StandInGameActivity.installFromServer(RuntimeEnvironment.getApplication(), Jobs.server(), GAME, "Castle Clash Demo", "1.4.2");
         MultiLaunchActivity screen = Robolectric.buildActivity(MultiLaunchActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.ve);
         View row = rowOf(list, "Castle Clash Demo");
@@ -98,32 +98,5 @@ public class CloneAppTest {
             if (label != null && name.equals(label.getText().toString())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** The game as the phone has it installed: a real apk made by aapt, labelled by @string/name. */
-    static File buildGameApk(File dir) throws Exception {
-        new File(dir, "res/values").mkdirs();
-        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + GAME + "\" android:versionCode=\"142\" android:versionName=\"1.4.2\">"
-                + "<application android:label=\"@string/name\"/></manifest>", StandardCharsets.UTF_8);
-        Files.writeString(new File(dir, "res/values/strings.xml").toPath(),
-                "<resources><string name=\"name\">Castle Clash Demo</string></resources>", StandardCharsets.UTF_8);
-        File apk = new File(dir, "game.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return apk;
-    }
-
-    private static void installGame(File apk) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME;
-        info.versionName = "1.4.2";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME;
-        info.applicationInfo.nonLocalizedLabel = "Castle Clash Demo";
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }
