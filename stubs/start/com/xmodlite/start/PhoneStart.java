@@ -312,12 +312,14 @@ public class PhoneStart {
         }
     }
 
-    /** The visible view showing text, or the nearest clickable view around it; null if none. */
+    /** The visible view showing text, or the nearest clickable view (or list row) around it; null if none. */
     private View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view.getClass().getSimpleName().equals(text)) return view;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
