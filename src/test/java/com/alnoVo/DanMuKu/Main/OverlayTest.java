@@ -3,6 +3,7 @@ package com.alnoVo.DanMuKu.Main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -133,6 +135,15 @@ public class OverlayTest {
         assertTrue(phone.tap(app.getString(R.string.a8)));
         assertEquals(Arrays.asList(MainPanelView.class), windows());
         assertFalse(DanmuViewManager.dialogShowing);
+
+        // A turn of the screen builds the shown windows anew from their tags.
+        View panel = phone.overlay().get(0);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        DanMuKuService.instance.onConfigurationChanged(turned);
+        assertEquals(Arrays.asList(MainPanelView.class), windows());
+        assertNotSame(panel, phone.overlay().get(0));
+        assertEquals(Arrays.asList(1000, 1001), new ArrayList<Object>(DanmuViewManager.sTagStack));
 
         DanmuViewManager.showDialog("Title", "Text", "No", "Yes", null, null, false);
         DanmuViewManager.backToView(1000);
