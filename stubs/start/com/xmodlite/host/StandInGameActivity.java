@@ -2,10 +2,13 @@
 // manager with this activity as its launcher activity (so the app's launch intent for the package
 // resolves here), with its apk file where one is given, and sends the system's "package added"
 // broadcast; uninstall() removes it again.
-// The activity shows "<label> is running" and remembers which game was started last.
+// The activity shows "<label> is running" and remembers which game was started last. As the host of
+// the app's game-speed library it opens the in-game speed window (GameSpeedView.init) and keeps the
+// last speed the app sent it on the game-speed channel.
 package com.xmodlite.host;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +18,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
+
+import com.alnoVo.GameSpeed.GameSpeedView;
+import com.alnoVo.GameSpeed.XXIpcGameSpeedController;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -31,19 +37,38 @@ public class StandInGameActivity extends Activity {
 
     /** Package of the game whose activity was created last. */
     public static String lastStarted;
+    /** The last speed the app set for the running game, in thousandths (1000: normal). */
+    public static int speed = 1000;
+
+    private TextView text;
+    private final BroadcastReceiver speedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            speed = intent.getIntExtra(XXIpcGameSpeedController.EXTRA_SPEED, 1000);
+            text.setText(text.getText().toString().replaceAll(" at speed .*", "") + " at speed " + speed);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ComponentName game = getIntent().getComponent();
         lastStarted = game == null ? null : game.getPackageName();
-        TextView text = new TextView(this);
+        text = new TextView(this);
         try {
             text.setText(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(lastStarted, 0)) + " is running");
         } catch (Exception e) {
             text.setText(lastStarted + " is not installed");
         }
         setContentView(text);
+        registerReceiver(speedReceiver, new IntentFilter(XXIpcGameSpeedController.ACTION_SET_SPEED), RECEIVER_EXPORTED);
+        GameSpeedView.init(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(speedReceiver);
+        super.onDestroy();
     }
 
     public static void install(Context context, String packageName, String label, String version) {

@@ -123,9 +123,15 @@ public class PhoneStart {
                 return list.performItemClick(v, position, list.getItemIdAtPosition(position));
             }
         }
+        // A finger on the view's middle: down, a move on the spot, up, to the window it is in.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        return window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The windows that the app added to the WindowManager itself (not its screens' and pop-ups'). */
@@ -312,11 +318,16 @@ public class PhoneStart {
         }
     }
 
-    /** The visible view showing text, or the nearest clickable view (or list row) around it; null if none. */
+    /**
+     * The visible view showing text (or described by it, or of that class), or the nearest
+     * clickable view (or list row) around it; null if none.
+     */
     private View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view.getClass().getSimpleName().equals(text)) return view;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        CharSequence described = view.getContentDescription();
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || described != null && text.contentEquals(described)) {
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }

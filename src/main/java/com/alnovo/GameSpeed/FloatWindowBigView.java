@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.xmodlite.R;
 import com.alnoVo.View.xxApplication;
 import com.garrofen.utils.LibraryLoader;
+import com.garrofen.utils.ToastHelper;
 
 /**
  * Expanded speed panel. Its text and toggle views live in static fields, so they always point at
@@ -55,8 +56,8 @@ public class FloatWindowBigView extends LinearLayout {
      */
     static {
         // Runs when the class is first used, and xxApplication.appContext is read at that moment.
-        // The native setTimeScale(int) depends on this library.
-        LibraryLoader.load("xxspeedmanager-lite", xxApplication.appContext);
+        // The native setTimeScale(int) depends on this library; isReady says whether it loaded.
+        isReady = LibraryLoader.load("xxspeedmanager-lite", xxApplication.appContext);
     }
     
     
@@ -219,6 +220,11 @@ public class FloatWindowBigView extends LinearLayout {
     	{
     		speedScale = 10000 / (10 + (-speedScale));
     	}
+        // Without the game-side library there is nothing to set: the panel says so.
+        if (!isReady) {
+            ToastHelper.show(getContext(), R.string.speed_library_missing);
+            return;
+        }
         setTimeScale(speedScale);      
     }
     

@@ -139,7 +139,7 @@ public class GameSpeedView {
 			bigView= new FloatWindowBigView(GameSpeedView.resourceContext);
 			// floatX/floatY of 0 mean no remembered position, so the small window starts at the
 			// right edge, halfway down. A saved position of exactly 0 is treated the same way.
-			AbsoluteLayout.LayoutParams smallParams = new AbsoluteLayout.LayoutParams((int)(48f * density * density), (int)(48f*density),floatX!=0?floatX:(screenWidth -(int)(48f*density)),floatY!=0? floatY:screenHeight / 2);
+			AbsoluteLayout.LayoutParams smallParams = new AbsoluteLayout.LayoutParams((int)(48f * density), (int)(48f*density),floatX!=0?floatX:(screenWidth -(int)(48f*density)),floatY!=0? floatY:screenHeight / 2);
 			// The big panel is min(screen width, 360dp) wide and 80dp tall, centred at the bottom.
 			// At density 2 on a 1080px screen that is 720px wide at x = 180, with height 160.
 			int width = (GameSpeedView.screenWidth<360*density)?screenWidth:(int)(360*density);

@@ -2,14 +2,19 @@ package com.alnoVo.GameSpeed;
 
 import android.content.Context;
 
-import com.alnoVo.DanMuKu.plugin.apk.IXXPlugin;
+import com.alnoVo.DanMuKu.plugin.apk.XXPluginBase;
 
-/** The game-speed plug-in of the overlay service. */
-public class XXPluginSpeed implements IXXPlugin {
+/** The game-speed plug-in of the overlay service: its controller sets the game's speed. */
+public class XXPluginSpeed extends XXPluginBase {
 
-    private final Context context;
+    private final XXIpcGameSpeedController controller;
 
     public XXPluginSpeed(Context context) {
-        this.context = context;
+        controller = new XXIpcGameSpeedController(context);
+    }
+
+    @Override
+    public Object getIpcController() {
+        return controller;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alnoVo.DanMuKu.View.ConfirmDialogView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.SpeedControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordHintView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordView;
 import com.alnoVo.DanMuKu.View.floating.CameraPreviewView;
@@ -21,6 +22,8 @@ public class ViewFactory {
                 return new MainPanelView(context, data);
             case 1401:
                 return new ConfirmDialogView(context, (DialogHelper.DialogParams) data);
+            case 1601:
+                return new SpeedControlView(context);
             case 1703:
                 return new ScreenRecordView(context, data);
             case 1708:

@@ -1,10 +1,13 @@
 package com.alnoVo.DanMuKu.View;
 
 import android.content.Context;
+import android.view.View;
 
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Widget.MenuViewWidget;
+import com.garrofen.utils.prefs.SharedPrefs;
 
 /**
  * The overlay's main panel (tag 1001), opened by a tap on the floating ball: a grid with an entry
@@ -32,8 +35,20 @@ public class MainPanelView extends BaseMiddleView {
         menu.addItem(ENTRY_NOTICES, R.drawable.panel_notices, getResString(R.string.panel_notices), null);
         menu.addItem(ENTRY_RECORD, R.drawable.panel_record, getResString(R.string.panel_record), null);
         menu.addItem(ENTRY_SCREENSHOT, R.drawable.panel_screenshot, getResString(R.string.panel_screenshot), null);
-        menu.addItem(ENTRY_SPEED, R.drawable.panel_speed, getResString(R.string.panel_speed), null);
+        // The game accelerator's switch (More tab) enables the speed panel.
+        menu.addItem(ENTRY_SPEED, R.drawable.panel_speed, getResString(R.string.panel_speed),
+                SharedPrefs.getBoolean("GameSpeedSwitchIsOpen", true) ? open(1601) : null);
         menu.layoutItems();
         addContentView(menu);
+    }
+
+    /** An entry's click: shows the page of that tag. */
+    private OnClickListener open(final int tag) {
+        return new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DanmuViewManager.showView(tag);
+            }
+        };
     }
 }

@@ -55,7 +55,7 @@ public class SpeedControlView extends FloatWindowBase
 	{
 		super(inContext);
 
-		LayoutInflater li = LayoutInflater.from(windowContext);
+		LayoutInflater li = LayoutInflater.from(context);
 		li.inflate(R.layout.aa, this);
 
 		findViews();
@@ -127,7 +127,7 @@ public class SpeedControlView extends FloatWindowBase
 
 	protected void close()
 	{
-		hide();
+		dismiss();
 	}
 
 	private void findViews()
@@ -147,7 +147,7 @@ public class SpeedControlView extends FloatWindowBase
 		sizeLayout = (LinearLayout) findViewById(R.id.f4);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sizeLayout
 				.getLayoutParams();
-		WindowManager wm = (WindowManager) windowContext
+		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
@@ -318,7 +318,7 @@ public class SpeedControlView extends FloatWindowBase
 	}
 
 	@Override
-	public void onHide()
+	public void onDismiss()
 	{
 	}
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,9 +21,12 @@ import android.widget.TextView;
 
 import com.alnoVo.DanMuKu.View.ConfirmDialogView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.SpeedControlView;
 import com.alnoVo.DanMuKu.View.floating.ControlFloatView;
+import com.alnoVo.GameSpeed.GameSpeedView;
 import com.alnoVo.Jobs;
 import com.alnoVo.View.MainActivity;
+import com.garrofen.ResourceIds;
 import com.xmodlite.R;
 import com.xmodlite.host.StandInGameActivity;
 import com.xmodlite.start.PhoneStart;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +57,8 @@ public class OverlayTest {
         MainActivity.isActive = false;
         DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         DanmuViewManager.sHidden = false;
+        SpeedControlView.resetState();
+        StandInGameActivity.speed = 1000;
         StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
         phone = new PhoneStart();
         phone.open(phone.launcher(), -1);
@@ -149,5 +156,69 @@ public class OverlayTest {
         DanmuViewManager.backToView(1000);
         assertEquals(Arrays.asList(ControlFloatView.class), windows());
         assertEquals(Arrays.asList(1000), new ArrayList<Object>(DanmuViewManager.sTagStack));
+    }
+
+    @Test
+    public void speedPanelSetsTheGamesSpeedAndTheGameOpensItsOwnSpeedWindow() throws Exception {
+        phone.tap("ControlFloatView");
+        phone.follow();
+        assertTrue(phone.tap(app.getString(R.string.panel_speed)));
+        phone.follow();
+        assertEquals(Arrays.asList(SpeedControlView.class), windows());
+
+        phone.tap(app.getString(R.string.speed_faster));
+        phone.tap(app.getString(R.string.speed_faster));
+        phone.follow();
+        View panel = phone.overlay().get(0);
+        assertEquals("2", ((TextView) panel.findViewById(R.id.f9)).getText().toString());
+        assertEquals(3000, StandInGameActivity.speed);
+        // Off sets the normal speed and keeps the scale for on.
+        panel.findViewById(R.id.fe).performClick();
+        phone.follow();
+        assertEquals(1000, StandInGameActivity.speed);
+        panel.findViewById(R.id.fe).performClick();
+        phone.follow();
+        assertEquals(3000, StandInGameActivity.speed);
+        panel.findViewById(R.id.fd).performClick();
+        phone.follow();
+        assertEquals(Arrays.asList(MainPanelView.class), windows());
+
+        // The game hosts the app's speed window; without the game-side library it says so.
+        assertTrue(phone.tap("FloatWindowSmallView"));
+        assertEquals(View.VISIBLE, GameSpeedView.bigView.getVisibility());
+        assertTrue(phone.tap(app.getString(R.string.speed_faster)));
+        phone.follow();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(ResourceIds.ViewIds.tv_toast);
+        assertEquals(app.getString(R.string.speed_library_missing), toast.getText().toString());
+    }
+
+    @Test
+    public void speedScaleStepsInBandsAndMapsBothSidesOfZero() throws Exception {
+        SpeedControlView panel = new SpeedControlView(app);
+        StringBuilder steps = new StringBuilder();
+        for (int i = 0; i < 12; i++) steps.append(panel.add()[0]).append(' ');
+        assertEquals("1 2 3 4 5 10 15 20 30 50 100 100 ", steps.toString());
+        assertEquals(101000, sentSpeed());
+        SpeedControlView.resetState();
+        steps.setLength(0);
+        for (int i = 0; i < 12; i++) steps.append(panel.decreaseScale()[0]).append(' ');
+        assertEquals("-1 -2 -3 -4 -5 -10 -15 -20 -30 -50 -100 -100 ", steps.toString());
+        assertEquals(9, sentSpeed());
+
+        // Fine steps of 0.1 add up exactly; -0.5 slows the game to 10/15 of its speed.
+        SpeedControlView.resetState();
+        SpeedControlView.modeFlag = 1;
+        panel.add();
+        panel.add();
+        assertEquals("0.3", String.join(".", panel.add()));
+        assertEquals(1300, sentSpeed());
+        SpeedControlView.setScale(-0.5f);
+        assertEquals(666, sentSpeed());
+    }
+
+    /** The speed the game got last. */
+    private static int sentSpeed() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return StandInGameActivity.speed;
     }
 }
