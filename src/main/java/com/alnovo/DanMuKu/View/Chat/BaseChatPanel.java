@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper.ChatMessageParam;
-import com.alnoVo.DanMuKu.Model.Chat.ChatMessage;
+import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.Widget.ExpressionView;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xmodlite.R;
-import com.alnoVo.DanMuKu.model.chat.ChatMessage;
+import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;
 import com.alnoVo.DanMuKu.Widget.EmojiIcons;
 import com.garrofen.utils.EmojiUtils;

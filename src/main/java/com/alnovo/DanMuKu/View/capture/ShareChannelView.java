@@ -14,7 +14,7 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper.ChannelActionParams;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
-import com.alnoVo.DanMuKu.data.channel.ChannelInfo;
+import com.alnoVo.DanMuKu.data.chat.ChannelInfo;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Widget.ExListView.ExListView;
@@ -147,7 +147,7 @@ public class ShareChannelView extends BaseMiddleView implements AdapterView.OnIt
 						DanmuViewManager.showView(1100);
 						ChannelActionParams params = new ChannelActionParams();
 						params.channel = channel;
-						params.sourceId = sourceId;
+						params.imagePath = sourceId;
 						
 						DanmuViewManager.showView(1101, params);
 					}
