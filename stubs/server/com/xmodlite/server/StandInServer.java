@@ -20,6 +20,7 @@ public final class StandInServer {
     private static HttpServer server;
     private static ExecutorService pool;
     private static Catalog catalog;
+    private static ChatHandler chat;
     private static String baseUrl;
 
     private StandInServer() {
@@ -58,6 +59,9 @@ public final class StandInServer {
         s.createContext("/appevent.php", new EventHandler(catalog));
         s.createContext("/files/", new FileHandler(catalog));
         s.createContext("/upload", uploads);
+        chat = new ChatHandler(catalog);
+        s.createContext("/chat/api/connect", chat.connect);
+        s.createContext("/chat/api/request", chat);
         // Envelope requests (activities 1602, push tags 1618, upload token 2001): at their paths and,
         // since the user API's base URL is configurable, at any other path too.
         EnvelopeHandler envelopes = new EnvelopeHandler(catalog, uploads);
@@ -74,6 +78,11 @@ public final class StandInServer {
         server = s;
         baseUrl = url;
         return url;
+    }
+
+    /** The chat messages that reached the user (uin) and wait for the user's connection. */
+    public static synchronized java.util.List<com.im.proto.ChatProto.Message> chatReceived(long uin) {
+        return chat.received(uin);
     }
 
     public static synchronized void stop() {

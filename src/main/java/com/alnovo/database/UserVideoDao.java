@@ -25,7 +25,7 @@ public class UserVideoDao {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        this.mDatabase = context.openOrCreateDatabase(this.dbPath, 2, null);
+        this.mDatabase = context.openOrCreateDatabase(this.dbPath, Context.MODE_PRIVATE, null);
         this.mDatabase.execSQL("CREATE TABLE IF NOT EXISTS UserVideo (id integer primary key autoincrement, video_name varchar(50), video_forum_id integer, video_path varchar(50), video_size integer, video_length integer, video_create_time integer, video_state integer, game_name varchar(50), game_pkg_name varchar(50), video_share_state integer, video_is_hd integer, video_url varchar(100))");
     }
 

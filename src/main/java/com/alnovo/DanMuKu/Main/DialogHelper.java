@@ -3,6 +3,7 @@ package com.alnoVo.DanMuKu.Main;
 import android.view.View;
 
 import com.protocol.forum.ForumMessage;
+import com.alnoVo.DanMuKu.data.chat.ChannelInfo;
 import com.garrofen.utils.record.RecordPathProvider;
 import com.garrofen.utils.record.ScreenRecorder;
 
@@ -42,6 +43,15 @@ public class DialogHelper {
         public String[] imageUrls;
         public int currentIndex;
         public boolean hideControls;
+    }
+
+    /**
+     * Taken by ChatRoomView (tag 1101) when a screenshot is shared to a channel: the channel and
+     * the image to send.
+     */
+    public static class ChannelActionParams {
+        public ChannelInfo channel;
+        public String imagePath;
     }
 
     /**

@@ -60,12 +60,36 @@ public abstract class FloatWindowBase extends FrameLayout {
     public void onDismiss() {
     }
 
+    /** The window is on screen and takes input. */
+    public void onResume() {
+    }
+
+    /** The window leaves the screen. */
+    public void onPause() {
+    }
+
+    /** The window is gone for good: what it holds is let go. */
+    public void onStop() {
+    }
+
+    /** The logged-in user has changed. */
+    public void onUserChanged() {
+    }
+
+    /** Hides the window's input panels (keyboard, emoji). */
+    protected void hideInput() {
+    }
+
     public void onAdded() {
         prepareView();
         onShow();
+        onResume();
     }
 
     public void onRemoved() {
+        hideInput();
+        onPause();
+        onStop();
         onDismiss();
     }
 

@@ -2,6 +2,12 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.content.Context;
 
+import com.alnoVo.DanMuKu.View.Chat.ChannelInfoView;
+import com.alnoVo.DanMuKu.View.Chat.ChannelListView;
+import com.alnoVo.DanMuKu.View.Chat.ChatRoomView;
+import com.alnoVo.DanMuKu.View.Chat.ChatRoomView2;
+import com.alnoVo.DanMuKu.View.Chat.MemberListView;
+import com.alnoVo.DanMuKu.View.Chat.PhotoPickView;
 import com.alnoVo.DanMuKu.View.ConfirmDialogView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.SpeedControlView;
@@ -9,6 +15,7 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordHintView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordView;
 import com.alnoVo.DanMuKu.View.floating.CameraPreviewView;
 import com.alnoVo.DanMuKu.View.floating.ControlFloatView;
+import com.alnoVo.DanMuKu.Widget.TagSelectPage;
 
 /** Builds the overlay's window for a tag, with the data it was shown with; null for an unknown tag. */
 public class ViewFactory {
@@ -20,6 +27,20 @@ public class ViewFactory {
                 return new ControlFloatView(context, data);
             case 1001:
                 return new MainPanelView(context, data);
+            case 1100:
+                return new ChannelListView(context, data);
+            case 1101:
+                return new ChatRoomView(context, data);
+            case 1102:
+                return new ChatRoomView2(context, data);
+            case 1104:
+                return new ChannelInfoView(context, data);
+            case 1105:
+                return new MemberListView(context, data);
+            case 1107:
+                return new PhotoPickView(context, data);
+            case 1110:
+                return new TagSelectPage(context, data);
             case 1401:
                 return new ConfirmDialogView(context, (DialogHelper.DialogParams) data);
             case 1601:

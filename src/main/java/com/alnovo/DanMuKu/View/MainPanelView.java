@@ -29,7 +29,7 @@ public class MainPanelView extends BaseMiddleView {
         super(context, data);
         setActionBarTitle(DanMuKuService.gameAppName);
         menu = new MenuViewWidget(context);
-        menu.addItem(ENTRY_CHAT, R.drawable.panel_chat, getResString(R.string.panel_chat), null);
+        menu.addItem(ENTRY_CHAT, R.drawable.panel_chat, getResString(R.string.panel_chat), open(1100));
         menu.addItem(ENTRY_FORUM, R.drawable.panel_forum, getResString(R.string.panel_forum), null);
         menu.addItem(ENTRY_ME, R.drawable.panel_me, getResString(R.string.panel_me), null);
         menu.addItem(ENTRY_NOTICES, R.drawable.panel_notices, getResString(R.string.panel_notices), null);

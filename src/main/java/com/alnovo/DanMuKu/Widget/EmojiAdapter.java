@@ -47,7 +47,7 @@ public class EmojiAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int future_size) {
-        return items.get(future_size);
+        return items.get(future_size + page * pageSize);
     }
 
     @Override

@@ -135,6 +135,7 @@ public class ExpressionView extends LinearLayout {
         // A delete marker is inserted into the last cell of every page except the last, where it
         // is appended. This changes emojiList itself, so the list must be mutable and long enough
         // for each insert index.
+        emojiList = EmojiUtils.getEmojis(context);
         for (int i = 0; i < pageNum; i++) {
             if (i + 1 < pageNum)
                 emojiList.add((i + 1) * itemNum - 1, "icon_emoji_delete");

@@ -82,7 +82,7 @@ public class GroupListAdapter extends BaseAdapter {
         viewHolder.icon.setImageResource(R.drawable.cj);
 
         if (folder.getImages().size() > 0) {
-            String thumbPath = ((ImageItem) folder.getImages().get(0)).getThumbnail();
+            String thumbPath = ((ImageItem) folder.getImages().get(0)).getThumbnailPath();
             String path = ((ImageItem) folder.getImages().get(0)).getPath();
             // The view is tagged with the image path. A loaded drawable is applied only if the
             // reported url still equals that tag, which drops late results for a recycled row.

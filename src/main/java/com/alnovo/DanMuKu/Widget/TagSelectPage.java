@@ -41,6 +41,7 @@ public class TagSelectPage extends BaseMiddleView {
 
     public TagSelectPage(Context context, Object data) {
         super(context, data);
+        isOverlay = true;
         this.context = context;
         source = (FolderPickerView.PickRequest) data;
         tagGroup = source.getFolder();
@@ -114,7 +115,7 @@ public class TagSelectPage extends BaseMiddleView {
 
     @Override
     protected void onRightClick() {
-        Collection c = adapter.getSelectedTags().keySet();
+        Collection c = adapter.getSelectedMap().keySet();
         List t = new ArrayList();
         t.addAll(c);
         if (selectListener != null) {

@@ -99,6 +99,16 @@ public class ExListView extends ListView implements AbsListView.OnScrollListener
         }
     }
 
+    /** Whether a pull-to-refresh is running (until stopRefresh). */
+    public boolean getPullRefresh() {
+        return refreshing;
+    }
+
+    /** The height of the refresh header while it refreshes. */
+    public int getPullRefreshHeaderHeight() {
+        return trigger;
+    }
+
     public void updateRefreshTime() {
         refreshTime = "Updated " + DateFormat.format("HH:mm", System.currentTimeMillis());
     }

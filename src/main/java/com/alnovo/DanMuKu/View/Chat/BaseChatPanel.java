@@ -99,7 +99,7 @@ public abstract class BaseChatPanel extends BaseMiddleView implements ExListView
         messageList.setAdapter(messageAdapter);
         messageList.setPullRefreshEnable(true);
         messageList.setPullLoadEnable(false);
-        messageList.initPullState();
+        messageList.resetState();
         messageList.setXListViewListener(this);
         messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -219,7 +219,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
         }, 200);
         expressionShown = true;
         expressionToggle.setImageResource(R.drawable.ee);
-        KeyboardUtils.openKeyboard(getContext(), editText);
+        KeyboardUtils.hideKeyboard(getContext(), editText);
     }
 
     public void showKeyboard() {
@@ -227,7 +227,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.hideKeyboard(getContext(), editText);
+                KeyboardUtils.openKeyboard(getContext(), editText);
             }
         }, 200);
         expressionShown = false;

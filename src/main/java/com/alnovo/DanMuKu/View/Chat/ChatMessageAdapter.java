@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.xmodlite.R;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.ChatModel.ChatUser;
+import com.alnoVo.DanMuKu.Main.ChatPermissions;
 import com.alnoVo.DanMuKu.Widget.EmojiIcons;
 import com.garrofen.utils.EmojiUtils;
 import com.garrofen.utils.ImageLoader;
@@ -366,7 +367,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		ChatUser user = message.getUserInfo();
 		if (user != null) {
 			// This one user id always gets a fixed name and avatar instead of looked-up ones.
-			if (message.getUserInfo().getUserId() == 995925L) {
+			if (message.getUserInfo().getUin() == 995925L) {
 				holder.nameView.setText(R.string.pn);
 				holder.avatarView.setImageResource(R.drawable.a1);
 			} else {
@@ -385,7 +386,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 			}
 
-			if (showDelete && user.hasExtraFlag(message.getExtraFlags())) {
+			if (showDelete && ChatPermissions.getInstance().isManager(user.getUin(), message.getExtraFlags())) {
 				holder.selectedIcon.setVisibility(View.VISIBLE);
 			} else {
 				holder.selectedIcon.setVisibility(View.GONE);

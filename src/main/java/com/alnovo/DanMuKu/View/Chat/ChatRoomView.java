@@ -88,7 +88,7 @@ public class ChatRoomView extends BaseChatPanel {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    inputView.focusInput();
+                    inputView.showKeyboard();
                 }
             }, 800);
         }
@@ -350,7 +350,6 @@ public class ChatRoomView extends BaseChatPanel {
 				}, false);
 	}
 
-    @Override
     protected boolean canReply(ChatMessage msg) {
         boolean can = true;
         // Own messages and the reserved sender id cannot be replied to. With no current user, only

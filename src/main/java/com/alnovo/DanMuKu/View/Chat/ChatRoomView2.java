@@ -118,7 +118,7 @@ public class ChatRoomView2 extends BaseChatPanel
                 @Override
                 public void run()
                 {
-                    inputView.requestInputFocus();
+                    inputView.showKeyboard();
                 }
             }, 800);
         }
@@ -142,15 +142,15 @@ public class ChatRoomView2 extends BaseChatPanel
         }
         else
         {
-            inputView.hideKeyboard();
+            inputView.hideInputPanels();
             DanmuViewManager.showLoginDialog();
         }
     }
 
     @Override
-    public void onShown()
+    public void onShow()
     {
-        super.onShown();
+        super.onShow();
         hidden = true;
     }
 
@@ -172,7 +172,7 @@ public class ChatRoomView2 extends BaseChatPanel
                 selfInfo.setHeadUrl(userInfo.getsHeadImg());
                 selfInfo.setNickname(userInfo.getNickname());
                 selfInfo.setUin(AccountStore.getUin().longValue());
-                messageAdapter.setSelfUin(selfInfo.getUin());
+                messageAdapter.setSelfId(selfInfo.getUin());
             }
         }
     }
@@ -183,7 +183,7 @@ public class ChatRoomView2 extends BaseChatPanel
         int[] colors = new int[]{R.color.al, R.color.al, R.color.c4};
         String text = isFavorite() ? getResString(R.string.lj) : getResString(R.string.a2);
         String[] buttonText = new String[]{text, getResString(R.string.kb), getResString(R.string.a8)};
-        chooseButtonLayout.setButtons(colors, buttonText,
+        chooseButtonLayout.addButtons(colors, buttonText,
                 new View.OnClickListener()
                 {
                     @Override
@@ -359,9 +359,9 @@ public class ChatRoomView2 extends BaseChatPanel
     }
 
     @Override
-    public void onHidden()
+    public void onDismiss()
     {
-        super.onHidden();
+        super.onDismiss();
         presenter.reset(chatTarget.getUin());
         String draft = inputView.getEditTextStr();
 
@@ -410,12 +410,12 @@ public class ChatRoomView2 extends BaseChatPanel
             if (result.getResponse() != null)
             {
                 ChatMessage rsp = (ChatMessage) result.getResponse();
-                messageAdapter.updateMessageState(rowId, 0, rsp.getMessage());
+                messageAdapter.updateMessageStatusAndText(rowId, 0, rsp.getMessage());
                 msg.setMessage(rsp.getMessage());
             }
             else
             {
-                messageAdapter.updateMessageState(rowId, 0);
+                messageAdapter.updateMessageStatus(rowId, 0);
             }
         }
         else
@@ -437,7 +437,7 @@ public class ChatRoomView2 extends BaseChatPanel
                 DanmuViewManager.showSessionDialog();
             }
 
-            messageAdapter.updateMessageState(rowId, 2);
+            messageAdapter.updateMessageStatus(rowId, 2);
         }
     }
 

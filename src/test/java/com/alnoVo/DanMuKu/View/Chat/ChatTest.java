@@ -1,0 +1,183 @@
+package com.alnoVo.DanMuKu.View.Chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
+import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
+import com.alnoVo.DanMuKu.Main.DanmuViewManager;
+import com.alnoVo.DanMuKu.data.chat.MediaManager;
+import com.alnoVo.Jobs;
+import com.alnoVo.Model.LoginData;
+import com.alnoVo.Model.UserInfo;
+import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.View.MainActivity;
+import com.alnoVo.config.ApiEndpoints;
+import com.alnoVo.download.http.HttpSender;
+import com.im.proto.ChatProto;
+import com.xmodlite.R;
+import com.xmodlite.host.StandInGameActivity;
+import com.xmodlite.server.StandInServer;
+import com.xmodlite.start.PhoneStart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The overlay's chat over a game started from My Games, for a logged-in user (uin 4242). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final long ME = 4242L, BOB = 10002L, CAROL = 10003L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PhoneStart phone;
+
+    @Before
+    public void loggedInOverAStartedGame() throws Exception {
+        Jobs.server();
+        MainActivity.isActive = false;
+        DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        DanmuViewManager.sHidden = false;
+        MediaManager.getInstance().reset();
+        LoginData login = new LoginData();
+        login.setUin(ME);
+        login.setLoginKey("key-" + ME);
+        AccountStore.saveLoginData(login);
+        UserInfo me = new UserInfo();
+        Field nickname = UserInfo.class.getDeclaredField("nickname");
+        nickname.setAccessible(true);
+        nickname.set(me, "Ann");
+        AccountStore.saveUserInfo(app, me);
+        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
+        phone = new PhoneStart();
+        phone.open(phone.launcher(), -1);
+        phone.follow();
+        for (int i = 0; i < 6 && !(phone.top() instanceof StandInGameActivity); i++) {
+            if (!phone.tap("Start")) phone.tap("OK");
+            phone.follow();
+        }
+        phone.tap("ControlFloatView");
+        phone.follow();
+    }
+
+    @After
+    public void loggedOut() {
+        phone.closeAll();
+        MediaManager.getInstance().reset();
+        AccountStore.logout(app);
+        new File("/data/data/com.xmodlite/accounts.plist").delete();
+        AccountStore.setLoginData(null);
+    }
+
+    /** Opens the game's channel of that name from the main panel. */
+    private ChatRoomView openChannel(String name) throws Exception {
+        assertTrue(phone.tap(app.getString(R.string.panel_chat)));
+        boolean[] tapped = {false};
+        Jobs.idleUntil(() -> tapped[0] || (tapped[0] = phone.tap(name)));
+        phone.follow();
+        return (ChatRoomView) phone.overlay().get(0);
+    }
+
+    private static List<String> shown(ChatRoomView room) {
+        List<String> texts = new ArrayList<>();
+        ListView list = room.findViewById(R.id.e_);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatMessage) texts.add(((ChatMessage) item).getMessage());
+        }
+        return texts;
+    }
+
+    /** Another user of the server says something in the channel. */
+    private static void says(long uin, int channel, String text) throws Exception {
+        ChatProto.ChatPacket send = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_SEND).setUin(uin)
+                .setLoginKey("key-" + uin).setChannelId(channel)
+                .setMessage(ChatProto.Message.newBuilder().setType(ChatProto.MessageType.CXMGMessage_Type_TEXT)
+                        .setNickName("Carol").setText(ChatProto.TextMessage.newBuilder().setContent(text))).build();
+        assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
+                send.toByteArray())).getResult());
+    }
+
+    @Test
+    public void messageSentInAChannelReachesItsMembersAndTheirsComeBack() throws Exception {
+        ChatRoomView room = openChannel("Castle Clash Lobby");
+        int before = StandInServer.chatReceived(BOB).size();
+        EditText input = room.findViewById(R.id.et);
+        input.setText("  hello\n\n\n\nclan  ");
+        assertTrue(phone.tap(app.getString(R.string.chat_send)));
+        Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 1);
+        // Trimmed, and three or more line breaks become two.
+        ChatProto.Message got = StandInServer.chatReceived(BOB).get(before);
+        assertEquals("hello\n\nclan", got.getText().getContent());
+        assertEquals("Ann", got.getNickName());
+        Jobs.idleUntil(() -> ((ChatMessage) room.messageAdapter.getItem(room.messageAdapter.getCount() - 1)).getGroupId() == 0);
+
+        // Blank text is refused: nothing more is sent.
+        input.setText(" \n ");
+        phone.tap(app.getString(R.string.chat_send));
+        phone.follow();
+        assertEquals(before + 1, StandInServer.chatReceived(BOB).size());
+
+        says(CAROL, 1, "hi Ann");
+        Jobs.idleUntil(() -> shown(room).contains("hi Ann"));
+    }
+
+    @Test
+    public void mutedUserCannotSendAndTheMessageIsMarkedFailed() throws Exception {
+        ChatRoomView room = openChannel("Castle Clash Trading");
+        int before = StandInServer.chatReceived(BOB).size();
+        // Carol manages the trading channel and mutes Ann.
+        ChatProto.ChatPacket block = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_BLOCK).setUin(CAROL)
+                .setLoginKey("key-" + CAROL).setChannelId(2).setTargetId(ME).build();
+        assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
+                block.toByteArray())).getResult());
+        EditText input = room.findViewById(R.id.et);
+        input.setText("anyone?");
+        phone.tap(app.getString(R.string.chat_send));
+        Jobs.idleUntil(() -> ((ChatMessage) room.messageAdapter.getItem(room.messageAdapter.getCount() - 1)).getGroupId() == 2);
+        assertEquals(before, StandInServer.chatReceived(BOB).size());
+    }
+
+    @Test
+    public void chatDatabaseBelowVersionThreeKeepsItsChatListAndDropsTheOldTables() throws Exception {
+        File file = new File("/sdcard/com.xmodlite/database/77/xmod_chat.db");
+        file.delete();
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE chat_list (_id INTEGER PRIMARY KEY, target_id INTEGER NOT NULL, timestamp INTEGER NOT NULL,"
+                + " group_id INTEGER, group_icon TEXT, group_name TEXT)");
+        old.execSQL("CREATE TABLE user_info (uin INTEGER PRIMARY KEY NOT NULL, nick_name TEXT, user_name TEXT, head_url TEXT,"
+                + " update_time INTEGER)");
+        old.execSQL("CREATE TABLE channel_message (_id INTEGER PRIMARY KEY, message_type INTEGER NOT NULL)");
+        old.execSQL("INSERT INTO chat_list (target_id, timestamp) VALUES (5, 100)");
+        old.execSQL("INSERT INTO user_info (uin, nick_name) VALUES (5, 'Eve')");
+        old.setVersion(2);
+        old.close();
+
+        ChatDatabase db = new ChatDatabase(app, 77);
+        SQLiteDatabase upgraded = db.getWritableDatabase();
+        assertTrue(db.hasChats());
+        assertEquals("Eve", ((com.alnoVo.DanMuKu.ChatModel.ChatUser) db.getChats().get(0)).getNickname());
+        Cursor tables = upgraded.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('channel_message', 'user_info')", null);
+        assertFalse(tables.moveToFirst());
+        tables.close();
+        db.close();
+    }
+}
