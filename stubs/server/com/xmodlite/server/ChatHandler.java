@@ -62,6 +62,7 @@ final class ChatHandler extends Endpoint {
     private final Map<Long, Long> recipients = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
     private long lastId = 0;
+    private int lastTime = 0;
 
     ChatHandler(Catalog c) {
         super(c);
@@ -216,7 +217,9 @@ final class ChatHandler extends Endpoint {
 
     /** The sent message as the server keeps it: its id, time and sender; a picture stored as a file. */
     private ChatProto.Message stored(ChatProto.ChatPacket q, long me) throws IOException {
-        ChatProto.Message.Builder m = q.getMessage().toBuilder().setId(++lastId).setTargetId(me).setTimestamp((int) now());
+        // Times only go forward, one second at least between two messages, so pages by time are exact.
+        lastTime = Math.max((int) now(), lastTime + 1);
+        ChatProto.Message.Builder m = q.getMessage().toBuilder().setId(++lastId).setTargetId(me).setTimestamp(lastTime);
         if (!m.getNickName().isEmpty()) names.put(me, m.getNickName());
         if (m.getType() == ChatProto.MessageType.CXMGMessage_Type_PICTURE && !q.getData().isEmpty()) {
             String file = "chat_" + m.getId() + "_" + new File(m.getPicture().getContent()).getName();

@@ -40,6 +40,8 @@ public class ConfirmDialogView extends FloatWindowBase {
 
 	public ConfirmDialogView(Context context, DialogHelper.DialogParams dialogParams) {
 		super(context, dialogParams);
+		// Stacked over the page that asks, which stays live to act on the answer.
+		isOverlay = true;
 		this.context = context;
 		this.title = dialogParams.title;
 		this.content = dialogParams.content;

@@ -136,7 +136,8 @@ public class OverlayTest {
         DanmuViewManager.showLoginDialog();
         // A second dialog waits until the first is gone.
         DanmuViewManager.showLoginDialog();
-        assertEquals(Arrays.asList(ConfirmDialogView.class), windows());
+        // The dialog stacks over the panel, which stays on screen under it.
+        assertEquals(Arrays.asList(MainPanelView.class, ConfirmDialogView.class), windows());
         assertEquals(Arrays.asList(1000, 1001, 1401), new ArrayList<Object>(DanmuViewManager.sTagStack));
 
         assertTrue(phone.tap(app.getString(R.string.a8)));

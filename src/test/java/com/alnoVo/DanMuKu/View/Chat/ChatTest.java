@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
@@ -105,14 +106,18 @@ public class ChatTest {
         return texts;
     }
 
-    /** Another user of the server says something in the channel. */
-    private static void says(long uin, int channel, String text) throws Exception {
-        ChatProto.ChatPacket send = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_SEND).setUin(uin)
-                .setLoginKey("key-" + uin).setChannelId(channel)
-                .setMessage(ChatProto.Message.newBuilder().setType(ChatProto.MessageType.CXMGMessage_Type_TEXT)
-                        .setNickName("Carol").setText(ChatProto.TextMessage.newBuilder().setContent(text))).build();
+    /** Another user of the server asks the chat API, and it is done. */
+    private static void asks(long uin, ChatProto.ChatPacket.Builder request) throws Exception {
+        byte[] body = request.setUin(uin).setLoginKey("key-" + uin).build().toByteArray();
         assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
-                send.toByteArray())).getResult());
+                body)).getResult());
+    }
+
+    /** Another user says something in the channel (0: to Ann alone). */
+    private static void says(long uin, int channel, String text) throws Exception {
+        asks(uin, ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_SEND).setChannelId(channel).setTargetId(ME)
+                .setMessage(ChatProto.Message.newBuilder().setType(ChatProto.MessageType.CXMGMessage_Type_TEXT)
+                        .setNickName(uin == BOB ? "Bob" : "Carol").setText(ChatProto.TextMessage.newBuilder().setContent(text))));
     }
 
     @Test
@@ -144,15 +149,23 @@ public class ChatTest {
         ChatRoomView room = openChannel("Castle Clash Trading");
         int before = StandInServer.chatReceived(BOB).size();
         // Carol manages the trading channel and mutes Ann.
-        ChatProto.ChatPacket block = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_BLOCK).setUin(CAROL)
-                .setLoginKey("key-" + CAROL).setChannelId(2).setTargetId(ME).build();
-        assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
-                block.toByteArray())).getResult());
+        asks(CAROL, ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_BLOCK).setChannelId(2).setTargetId(ME));
         EditText input = room.findViewById(R.id.et);
         input.setText("anyone?");
         phone.tap(app.getString(R.string.chat_send));
-        Jobs.idleUntil(() -> ((ChatMessage) room.messageAdapter.getItem(room.messageAdapter.getCount() - 1)).getGroupId() == 2);
+        Jobs.idleUntil(() -> last(room).getGroupId() == 2);
         assertEquals(before, StandInServer.chatReceived(BOB).size());
+
+        // Unmuted, a tap on the failed message sends it again.
+        asks(CAROL, ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_UNBLOCK).setChannelId(2).setTargetId(ME));
+        room.messageAdapter.getView(room.messageAdapter.getCount() - 1, null, room.messageList)
+                .findViewById(R.id.eo).performClick();
+        Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 1);
+        Jobs.idleUntil(() -> last(room).getGroupId() == 0);
+    }
+
+    private static ChatMessage last(ChatRoomView room) {
+        return (ChatMessage) room.messageAdapter.getItem(room.messageAdapter.getCount() - 1);
     }
 
     @Test
@@ -179,5 +192,108 @@ public class ChatTest {
         assertFalse(tables.moveToFirst());
         tables.close();
         db.close();
+    }
+
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void channelInfoLeadsToItsMembersPageByPageAndAMemberToAPrivateChatWithItsHistory() throws Exception {
+        // Bob, Carol, Ann and 22 more: a page of 20, then the 5 left.
+        for (long uin = 20001; uin <= 20022; uin++) {
+            asks(uin, ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_JOIN).setChannelId(1));
+        }
+        for (int i = 1; i <= 25; i++) says(BOB, 0, "note " + i);
+        ChatRoomView room = openChannel("Castle Clash Lobby");
+        room.findViewById(R.id.tr).performClick();
+        phone.follow();
+        phone.overlay().get(0).findViewById(R.id.bi).performClick();
+        phone.follow();
+        ListView members = phone.overlay().get(0).findViewById(R.id.bm);
+        Jobs.idleUntil(() -> rows(members) == 20);
+        ((MemberListView) phone.overlay().get(0)).onLoadMore();
+        Jobs.idleUntil(() -> rows(members) == 25);
+
+        assertTrue(phone.tap("Bob"));
+        phone.follow();
+        ChatRoomView2 chat = (ChatRoomView2) phone.overlay().get(0);
+        Jobs.idleUntil(() -> chat.messageAdapter.getCount() == 20);
+        assertEquals("note 25", ((ChatMessage) chat.messageAdapter.getItem(19)).getMessage());
+        chat.onRefresh();
+        Jobs.idleUntil(() -> chat.messageAdapter.getCount() == 25);
+        assertEquals("note 1", ((ChatMessage) chat.messageAdapter.getItem(0)).getMessage());
+
+        int before = StandInServer.chatReceived(BOB).size();
+        ((EditText) chat.findViewById(R.id.et)).setText("hi Bob");
+        phone.tap(app.getString(R.string.chat_send));
+        Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 1);
+    }
+
+    /** Long-presses the message's row and picks the menu's action. */
+    private void longPress(ChatRoomView room, String text, String action) {
+        ListView list = room.messageList;
+        for (int i = 0; i < room.messageAdapter.getCount(); i++) {
+            if (text.equals(((ChatMessage) room.messageAdapter.getItem(i)).getMessage())) {
+                int position = i + list.getHeaderViewsCount();
+                View row = room.messageAdapter.getView(i, null, list);
+                list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+                assertTrue(phone.tap(action));
+                return;
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
+
+    @Test
+    public void managerDeletesAMessageAndMutesItsSender() throws Exception {
+        says(CAROL, 1, "spam spam");
+        ChatRoomView room = openChannel("Castle Clash Lobby");
+        Jobs.idleUntil(() -> shown(room).contains("spam spam"));
+        // Ann manages the lobby: the room shown again knows it.
+        room.onResume();
+
+        longPress(room, "spam spam", app.getString(R.string.bf));
+        assertTrue(phone.tap(app.getString(R.string.bf)));
+        Jobs.idleUntil(() -> !shown(room).contains("spam spam"));
+
+        says(CAROL, 1, "more spam");
+        Jobs.idleUntil(() -> shown(room).contains("more spam"));
+        longPress(room, "more spam", app.getString(R.string.x));
+        assertTrue(phone.tap(app.getString(R.string.u)));
+        phone.follow();
+        ChatProto.ChatPacket.Builder again = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_SEND)
+                .setUin(CAROL).setLoginKey("key-" + CAROL).setChannelId(1)
+                .setMessage(ChatProto.Message.newBuilder().setType(ChatProto.MessageType.CXMGMessage_Type_TEXT));
+        Jobs.idleUntil(() -> {
+            try {
+                return ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
+                        again.build().toByteArray())).getResult() == 1003;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void pictureAndStickerReachTheChannel() throws Exception {
+        ChatRoomView room = openChannel("Castle Clash Lobby");
+        int before = StandInServer.chatReceived(BOB).size();
+        File picture = File.createTempFile("shot", ".png");
+        java.nio.file.Files.write(picture.toPath(), new byte[] {1, 2, 3, 4});
+        List<String> picked = new ArrayList<>();
+        picked.add(picture.getPath());
+        room.onPhotosPicked(picked);
+        Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 1);
+        // The server keeps the picture and serves it back; the message then shows its address.
+        String url = StandInServer.chatReceived(BOB).get(before).getPicture().getContent();
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertEquals(4, in.readAllBytes().length);
+        }
+        Jobs.idleUntil(() -> url.equals(last(room).getMessage()));
+
+        room.onExpressionSelected(3);
+        Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 2);
+        assertEquals(3, StandInServer.chatReceived(BOB).get(before + 1).getExpress().getExpressionId());
     }
 }
