@@ -27,13 +27,11 @@ import java.util.List;
  * reported, 1006 an error code (-1: no answer), 1007 the channel's ChannelInfo, 1008 the latest
  * messages, 1009 a deleted message, 1010 deleting not allowed, 1011 the server id of a message
  * someone deleted, 1012 a user blocked and 1013 blocking failed. A private chat's presenter
- * (ChatRoomView2) posts 1000 a
- * message from the peer, 1001 a MessageResult, 1005 history, 1007 an error code, 1008 when the
- * connection must be opened again, 1009/1011 the user blocked/unblocked and 1010/1012 their failure.
+ * (ChatRoomView2) posts 1000 a message from the peer, 1001 a MessageResult, 1005 history, 1006 a
+ * report sent, 1007 an error code, 1008 when the connection must be opened again, 1009/1011 the
+ * user blocked/unblocked and 1010/1012 their failure.
  */
 public class ChatPresenter implements MediaManager.PushListener {
-
-    private static final int PAGE = 20;
 
     private final Handler handler;
     private final MediaManager media = MediaManager.getInstance();
@@ -216,7 +214,11 @@ public class ChatPresenter implements MediaManager.PushListener {
         media.request(report, new MediaManager.Callback() {
             @Override
             public void onReply(ChatProto.ChatPacket reply) {
-                post(1007, code(reply));
+                if (reply != null && reply.getResult() == 0) {
+                    post(1006, null);
+                } else {
+                    post(1007, code(reply));
+                }
             }
         });
     }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
+import com.alnoVo.DanMuKu.Main.FavoriteManager;
+import com.alnoVo.DanMuKu.Widget.TagSelectPage;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Jobs;
 import com.alnoVo.Model.LoginData;
@@ -24,6 +26,7 @@ import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.MainActivity;
 import com.alnoVo.config.ApiEndpoints;
+import com.garrofen.utils.prefs.SharedPrefs;
 import com.alnoVo.download.http.HttpSender;
 import com.im.proto.ChatProto;
 import com.xmodlite.R;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The overlay's chat over a game started from My Games, for a logged-in user (uin 4242). */
@@ -96,7 +100,7 @@ public class ChatTest {
         return (ChatRoomView) phone.overlay().get(0);
     }
 
-    private static List<String> shown(ChatRoomView room) {
+    private static List<String> shown(BaseChatPanel room) {
         List<String> texts = new ArrayList<>();
         ListView list = room.findViewById(R.id.e_);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -228,6 +232,19 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.et)).setText("hi Bob");
         phone.tap(app.getString(R.string.chat_send));
         Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 1);
+
+        // Blocked, Bob's messages no longer come; unblocked, they do again.
+        chat.findViewById(R.id.tr).performClick();
+        assertTrue(phone.tap(app.getString(R.string.a2)));
+        Jobs.idleUntil(() -> FavoriteManager.getInstance().contains(BOB));
+        says(BOB, 0, "ping");
+        phone.follow();
+        assertFalse(shown(chat).contains("ping"));
+        chat.findViewById(R.id.tr).performClick();
+        assertTrue(phone.tap(app.getString(R.string.lj)));
+        Jobs.idleUntil(() -> !FavoriteManager.getInstance().contains(BOB));
+        says(BOB, 0, "pong");
+        Jobs.idleUntil(() -> shown(chat).contains("pong"));
     }
 
     /** Long-presses the message's row and picks the menu's action. */
@@ -295,5 +312,29 @@ public class ChatTest {
         room.onExpressionSelected(3);
         Jobs.idleUntil(() -> StandInServer.chatReceived(BOB).size() == before + 2);
         assertEquals(3, StandInServer.chatReceived(BOB).get(before + 1).getExpress().getExpressionId());
+    }
+
+    private List<Class<?>> windows() {
+        List<Class<?>> classes = new ArrayList<>();
+        for (View window : phone.overlay()) classes.add(window.getClass());
+        return classes;
+    }
+
+    @Test
+    public void photoPickerStacksItsFolderAndPicturePagesOverTheRoom() throws Exception {
+        SharedPrefs.putBoolean("danmu_channel_pic_send", true);
+        ChatRoomView room = openChannel("Castle Clash Lobby");
+        assertTrue(phone.tap(app.getString(R.string.chat_more)));
+        assertTrue(phone.tap(app.getString(R.string.e3)));
+        phone.follow();
+        assertEquals(Arrays.asList(ChatRoomView.class, PhotoPickView.class), windows());
+        assertTrue(phone.tap(app.getString(R.string.all_pictures)));
+        phone.follow();
+        assertEquals(Arrays.asList(ChatRoomView.class, PhotoPickView.class, TagSelectPage.class), windows());
+        // A room sends one picture at a time.
+        assertTrue(phone.tap(app.getString(R.string.kn) + "(0/1)"));
+        phone.follow();
+        assertEquals(Arrays.asList(ChatRoomView.class), windows());
+        assertTrue(room == phone.overlay().get(0));
     }
 }
