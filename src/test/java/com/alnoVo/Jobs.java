@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.alnoVo.Utils.Utility;
 import com.alnoVo.ad.ConnectionManager;
+import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.download.http.HttpSender;
 import com.alnoVo.pkgstate.PackageStateManager;
 import com.proto.model.GameProto;
@@ -31,7 +32,7 @@ public final class Jobs {
 
     /**
      * Starts the stand-in server (once) and points the app at it; a fresh phone: storage mounted, no
-     * downloads, no package states, no mod folders.
+     * downloads, no package states, no mod folders, no game started yet.
      */
     public static String server() throws IOException {
         String url = StandInServer.start();
@@ -39,6 +40,14 @@ public final class Jobs {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Object key : new ArrayList<Object>(ConnectionManager.getTasks().keySet())) ConnectionManager.remove((String) key);
         PackageStateManager.serverPackageMap.clear();
+        // A new phone counts game starts (every seventh shows the launch ad) from nothing.
+        try {
+            java.lang.reflect.Field launches = ExternAdManager.class.getDeclaredField("launchTimes");
+            launches.setAccessible(true);
+            launches.setInt(ExternAdManager.getInstance(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PackageStateManager.upgradeMap.clear();
         Utility.RemoveFile(PLUGINS);
         return url;
