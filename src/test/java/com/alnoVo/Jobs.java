@@ -3,17 +3,25 @@ package com.alnoVo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManager;
 
+import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.Utils.Utility;
+import com.alnoVo.View.MainActivity;
 import com.alnoVo.ad.ConnectionManager;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.download.http.HttpSender;
 import com.alnoVo.pkgstate.PackageStateManager;
 import com.proto.model.GameProto;
+import com.xmodlite.host.StandInGameActivity;
 import com.xmodlite.server.StandInServer;
+import com.xmodlite.start.PhoneStart;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -51,6 +59,31 @@ public final class Jobs {
         PackageStateManager.upgradeMap.clear();
         Utility.RemoveFile(PLUGINS);
         return url;
+    }
+
+    /**
+     * A fresh phone (server, as above) with Castle Clash installed, started as a user starts it:
+     * the app from its launcher, past the guide and the promotion, then the game's Start in My
+     * Games; the overlay's service runs over the game.
+     */
+    public static PhoneStart gameStartedFromMyGames() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        // Statics outlive the phone of an earlier test in this sandbox (on a phone, a game's exit
+        // ends the overlay's process).
+        MainActivity.isActive = false;
+        DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        DanmuViewManager.sHidden = false;
+        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
+        PhoneStart phone = new PhoneStart();
+        phone.open(phone.launcher(), -1);
+        phone.follow();
+        for (int i = 0; i < 6 && !(phone.top() instanceof StandInGameActivity); i++) {
+            if (!phone.tap("Start")) phone.tap("OK");
+            phone.follow();
+        }
+        assertTrue(phone.top() instanceof StandInGameActivity);
+        return phone;
     }
 
     /** The MD5 of a download URL in hex: the key of its download. */

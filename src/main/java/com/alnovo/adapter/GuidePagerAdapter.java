@@ -4,16 +4,17 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Pages that are ready-made views (guide pages, screenshots, banners), one page per view.
+ * Pages that are ready-made views (guide pages, screenshots, banners, the expression panel's grids),
+ * one page per view.
  */
 public class GuidePagerAdapter extends PagerAdapter {
 
-    private final ArrayList views;
+    private final List views;
 
-    public GuidePagerAdapter(ArrayList views) {
+    public GuidePagerAdapter(List views) {
         this.views = views;
     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.xmodlite.R;
+import com.alnoVo.adapter.GuidePagerAdapter;
 import com.garrofen.utils.EmojiUtils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class ExpressionView extends LinearLayout {
         int paddingLen = dpToPx(getContext(), 8);
         int marginLen = dpToPx(getContext(), 2);
 
-        viewPager.setAdapter(new ExpressionPagerAdapter(pageViews));
+        viewPager.setAdapter(new GuidePagerAdapter(pageViews));
         viewPager.setOnPageChangeListener(pageChangeListener);
     }
 
@@ -179,7 +180,7 @@ public class ExpressionView extends LinearLayout {
             dotContainer.addView(dot, lp);
         }
 
-        viewPager.setAdapter(new ExpressionPagerAdapter(pageViews));
+        viewPager.setAdapter(new GuidePagerAdapter(pageViews));
         viewPager.setOnPageChangeListener(pageChangeListener);
     }
 

@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import com.alnoVo.DanMuKu.View.SpeedControlView;
 import com.alnoVo.DanMuKu.View.floating.ControlFloatView;
 import com.alnoVo.GameSpeed.GameSpeedView;
 import com.alnoVo.Jobs;
-import com.alnoVo.View.MainActivity;
 import com.garrofen.ResourceIds;
 import com.xmodlite.R;
 import com.xmodlite.host.StandInGameActivity;
@@ -51,24 +49,9 @@ public class OverlayTest {
 
     @Before
     public void gameStartedFromMyGames() throws Exception {
-        Jobs.server();
-        // Statics outlive the phone of an earlier test in this sandbox (on a phone, a game's exit
-        // ends the overlay's process).
-        MainActivity.isActive = false;
-        DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        DanmuViewManager.sHidden = false;
         SpeedControlView.resetState();
         StandInGameActivity.speed = 1000;
-        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
-        phone = new PhoneStart();
-        phone.open(phone.launcher(), -1);
-        phone.follow();
-        // The guide's Start, the promotion's OK, then the game row's Start.
-        for (int i = 0; i < 6 && !(phone.top() instanceof StandInGameActivity); i++) {
-            if (!phone.tap("Start")) phone.tap("OK");
-            phone.follow();
-        }
-        assertTrue(phone.top() instanceof StandInGameActivity);
+        phone = Jobs.gameStartedFromMyGames();
     }
 
     @After

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
-import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FavoriteManager;
 import com.alnoVo.DanMuKu.Widget.TagSelectPage;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
@@ -24,13 +21,11 @@ import com.alnoVo.Jobs;
 import com.alnoVo.Model.LoginData;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
-import com.alnoVo.View.MainActivity;
 import com.alnoVo.config.ApiEndpoints;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.alnoVo.download.http.HttpSender;
 import com.im.proto.ChatProto;
 import com.xmodlite.R;
-import com.xmodlite.host.StandInGameActivity;
 import com.xmodlite.server.StandInServer;
 import com.xmodlite.start.PhoneStart;
 
@@ -56,10 +51,6 @@ public class ChatTest {
 
     @Before
     public void loggedInOverAStartedGame() throws Exception {
-        Jobs.server();
-        MainActivity.isActive = false;
-        DanmuViewManager.windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        DanmuViewManager.sHidden = false;
         MediaManager.getInstance().reset();
         LoginData login = new LoginData();
         login.setUin(ME);
@@ -70,14 +61,7 @@ public class ChatTest {
         nickname.setAccessible(true);
         nickname.set(me, "Ann");
         AccountStore.saveUserInfo(app, me);
-        StandInGameActivity.install(app, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
-        phone = new PhoneStart();
-        phone.open(phone.launcher(), -1);
-        phone.follow();
-        for (int i = 0; i < 6 && !(phone.top() instanceof StandInGameActivity); i++) {
-            if (!phone.tap("Start")) phone.tap("OK");
-            phone.follow();
-        }
+        phone = Jobs.gameStartedFromMyGames();
         phone.tap("ControlFloatView");
         phone.follow();
     }
