@@ -321,10 +321,13 @@ public class ChatPresenter implements MediaManager.PushListener {
         return list;
     }
 
-    /** A message of this chat from the server: a channel's keeps its server id, a private one its peer. */
+    /**
+     * A message of this chat from the server, keeping its server id: a channel's as its channelId
+     * (the store finds its row by it), a private one's as its rowId, with the peer as target.
+     */
     private ChatMessage message(ChatProto.Message proto) {
         ChatMessage message = ChatMessage.fromProtoMessage(proto);
-        message.setRowId(0);
+        message.setRowId(peer != 0 ? proto.getId() : 0);
         message.setChannelId(proto.getId());
         message.setExtraFlags(channelId);
         if (peer != 0) {
