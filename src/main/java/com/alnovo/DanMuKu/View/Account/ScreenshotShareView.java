@@ -245,7 +245,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
                         // and hides the account items.
                         AccountStore.logout(context);
                         updateLoginState(headerView4);
-                        MediaManager.getInstance().release();
+                        MediaManager.getInstance().reset();
                     }
                 }, false);
     }
