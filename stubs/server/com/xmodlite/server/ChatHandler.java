@@ -1,10 +1,11 @@
 // Stand-in backend server: the chat. POST /chat/api/connect (a ChatPacket with the user's login)
 // keeps the response open and writes the user's pushes to it as frames (4-byte length, then a
-// ChatPacket; an empty CONNECT packet each second that has none); POST /chat/api/request answers one ChatPacket with another. It keeps the channels of
-// the seed's games, who joined them, who is muted, every channel and private message (pictures
-// stored as files it serves), and each user's login and blocks. A user's login is the first key the
-// server sees for the uin; another key answers 1001 (the session has expired). Messages to a user
-// without an open connection wait in the user's queue.
+// ChatPacket; an empty CONNECT packet each second that has none); POST /chat/api/request answers
+// one ChatPacket with another. It keeps the channels of the seed's games, who joined them, who is
+// muted, every channel and private message (pictures stored as files it serves), and each user's
+// blocks. A user's login is the key of the session the user's last login made (Accounts), or for a
+// user who never logged in here the first key the chat sees; another key answers 1001 (the session
+// has expired). Messages to a user without an open connection wait in the user's queue.
 package com.xmodlite.server;
 
 import com.google.protobuf.ByteString;
@@ -64,8 +65,11 @@ final class ChatHandler extends Endpoint {
     private long lastId = 0;
     private int lastTime = 0;
 
-    ChatHandler(Catalog c) {
+    private final Accounts accounts;
+
+    ChatHandler(Catalog c, Accounts accounts) {
         super(c);
+        this.accounts = accounts;
         for (Catalog.Rec r : c.all("user")) names.put((long) r.id, r.s("name"));
         for (Catalog.Rec r : c.all("channel")) {
             Channel ch = new Channel(r);
@@ -127,8 +131,11 @@ final class ChatHandler extends Endpoint {
         out.flush();
     }
 
+    /** The account's session key where the user logged in here, else the first key the chat saw. */
     private synchronized boolean loggedIn(ChatProto.ChatPacket p) {
         if (p.getUin() == 0 || p.getLoginKey().isEmpty()) return false;
+        String session = accounts.key(p.getUin());
+        if (session != null) return session.equals(p.getLoginKey());
         String key = logins.putIfAbsent(p.getUin(), p.getLoginKey());
         return key == null || key.equals(p.getLoginKey());
     }
@@ -138,11 +145,15 @@ final class ChatHandler extends Endpoint {
         ChatProto.ChatPacket q = ChatProto.ChatPacket.parseFrom(body);
         ChatProto.ChatPacket.Builder r = ChatProto.ChatPacket.newBuilder().setCommand(q.getCommand())
                 .setSequence(q.getSequence()).setChannelId(q.getChannelId()).setTargetId(q.getTargetId());
-        if (!loggedIn(q)) {
+        // A guest may read a game's channels, their messages and members, and join one to read it.
+        boolean reading = q.getCommand() == CHANNELS || q.getCommand() == JOIN || q.getCommand() == MEMBERS
+                || q.getCommand() == HISTORY && q.getChannelId() != 0;
+        boolean user = loggedIn(q);
+        if (!user && !reading) {
             proto(x, r.setResult(EXPIRED).build());
             return;
         }
-        long me = q.getUin();
+        long me = user ? q.getUin() : 0;
         Channel ch = channels.get(q.getChannelId());
         if (q.getChannelId() != 0 && ch == null && q.getCommand() != CHANNELS) {
             proto(x, r.setResult(NOT_FOUND).build());
@@ -154,7 +165,7 @@ final class ChatHandler extends Endpoint {
                 for (Channel each : channels.values()) if (game != null && each.game == game.id) r.addChannels(each.proto());
                 break;
             case JOIN:
-                if (ch.members.add(me)) push(ch, me, ChatProto.ChatPacket.newBuilder().setCommand(PUSH_CHANNEL)
+                if (user && ch.members.add(me)) push(ch, me, ChatProto.ChatPacket.newBuilder().setCommand(PUSH_CHANNEL)
                         .setChannelId(ch.id).addChannels(ch.proto()));
                 r.addChannels(ch.proto());
                 break;

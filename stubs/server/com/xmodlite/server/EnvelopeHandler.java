@@ -1,12 +1,13 @@
 // Stand-in backend server: requests in the RequestProto.Request envelope, routed by request_id
 // whatever the path: 1201 a game's forum group (SpeedInfo), 1602 activity center, 1618 push tags,
-// 2001 upload token (see Uploads). The reply is ForumProto.Response{result 0, data = body = inner
+// 2001 upload token (see Uploads), 3001 login (see Accounts). The reply is ForumProto.Response{result 0, data = body = inner
 // reply}, result 1 for a game the server does not know; anything else is 404.
 package com.xmodlite.server;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.proto.data.ActivityProto;
+import com.proto.model.AccountProto;
 import com.proto.model.ForumProto;
 import com.proto.model.PluginProto;
 import com.proto.model.RequestProto;
@@ -25,10 +26,12 @@ import java.util.TreeSet;
 final class EnvelopeHandler extends Endpoint {
 
     private final Uploads uploads;
+    private final Accounts accounts;
 
-    EnvelopeHandler(Catalog c, Uploads uploads) {
+    EnvelopeHandler(Catalog c, Uploads uploads, Accounts accounts) {
         super(c);
         this.uploads = uploads;
+        this.accounts = accounts;
     }
 
     @Override
@@ -49,6 +52,14 @@ final class EnvelopeHandler extends Endpoint {
                 }
                 inner = ForumMessage.SpeedInfo.newBuilder().setGameId(game.id).setGameName(game.s("name"))
                         .setPackageName(game.s("package")).build().toByteString();
+                break;
+            case 3001:
+                AccountProto.LoginResponse user = accounts.login(AccountProto.LoginRequest.parseFrom(req.getData()));
+                if (user == null) {
+                    proto(x, ForumProto.Response.newBuilder().setResult(1).build());
+                    return;
+                }
+                inner = user.toByteString();
                 break;
             case 1602:
                 inner = activities(ActivityProto.ActivityGetData.parseFrom(req.getData())).toByteString();

@@ -59,12 +59,13 @@ public final class StandInServer {
         s.createContext("/appevent.php", new EventHandler(catalog));
         s.createContext("/files/", new FileHandler(catalog));
         s.createContext("/upload", uploads);
-        chat = new ChatHandler(catalog);
+        Accounts accounts = new Accounts(catalog);
+        chat = new ChatHandler(catalog, accounts);
         s.createContext("/chat/api/connect", chat.connect);
         s.createContext("/chat/api/request", chat);
         // Envelope requests (activities 1602, push tags 1618, upload token 2001): at their paths and,
         // since the user API's base URL is configurable, at any other path too.
-        EnvelopeHandler envelopes = new EnvelopeHandler(catalog, uploads);
+        EnvelopeHandler envelopes = new EnvelopeHandler(catalog, uploads, accounts);
         for (String path : new String[] {"/XXMGActivityCenter.php", "/pushtag.php", "/user/api/qiniu/XXQiNiuStorageManager.php", "/"}) {
             s.createContext(path, envelopes);
         }

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xmodlite.host.StandInGameActivity;
@@ -79,13 +80,23 @@ public class PhoneStart {
         String server = StandInServer.start();
         System.setProperty("xmod.server", server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone where nobody has logged in to the app yet (the app keeps its login in this file).
+        new java.io.File("/data/data/com.xmodlite/accounts.plist").delete();
         // The phone has one game of the server's seed installed, from the server's apk of it.
         StandInGameActivity.installFromServer(app, server, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
         try {
             open(launcher(), -1);
             follow();
             for (String tap : System.getProperty("taps", "Start,OK,Mods,More").split(",")) {
-                if (tap(tap.trim())) follow();
+                // The user waits up to a few seconds for what is still loading to show.
+                for (int i = 0; i < 10; i++) {
+                    if (tap(tap.trim())) {
+                        follow();
+                        break;
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    Thread.sleep(200);
+                }
             }
         } finally {
             StandInServer.stop();
@@ -111,8 +122,20 @@ public class PhoneStart {
         roots.add(0, top().getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(1, dialog.getWindow().getDecorView());
+        // "hint=text" types the text into the field showing that hint.
+        int typed = text.indexOf('=');
+        for (int i = roots.size() - 1; typed > 0 && i >= 0; i--) {
+            EditText field = field(roots.get(i), text.substring(0, typed));
+            if (field != null) {
+                if (printing) System.out.println("-- type \"" + text + "\"");
+                field.setText(text.substring(typed + 1));
+                return true;
+            }
+        }
         View view = null;
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text);
+        // A button showing the text goes before a label showing it.
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text, true);
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text, false);
         if (view == null) return false;
         if (printing) System.out.println("-- tap \"" + text + "\"");
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -320,10 +343,12 @@ public class PhoneStart {
 
     /**
      * The visible view showing text (or described by it, or of that class), or the nearest
-     * clickable view (or list row) around it; null if none.
+     * clickable view (or list row) around it; null if none. With clickable, only text that is
+     * itself clickable (a button) counts.
      */
-    private View find(View view, String text) {
+    private View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
+        if (clickable && view instanceof TextView && !view.isClickable()) return null;
         if (view.getClass().getSimpleName().equals(text)) return view;
         CharSequence described = view.getContentDescription();
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
@@ -334,7 +359,20 @@ public class PhoneStart {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The visible text field showing the hint; null if none. */
+    private EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
             if (found != null) return found;
         }
         return null;

@@ -27,6 +27,18 @@ public class UserInfo implements Serializable {
         return nickname;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setsHeadImg(String sHeadImg) {
+        this.sHeadImg = sHeadImg;
+    }
+
     /** 1, 2 or 3 as the profile screen shows them; 0 when not set. */
     public int getSex() {
         return sex;

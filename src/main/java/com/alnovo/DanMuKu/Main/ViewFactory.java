@@ -2,6 +2,7 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.content.Context;
 
+import com.alnoVo.DanMuKu.View.Account.LoginView;
 import com.alnoVo.DanMuKu.View.Chat.ChannelInfoView;
 import com.alnoVo.DanMuKu.View.Chat.ChannelListView;
 import com.alnoVo.DanMuKu.View.Chat.ChatRoomView;
@@ -45,6 +46,8 @@ public class ViewFactory {
                 return new ConfirmDialogView(context, (DialogHelper.DialogParams) data);
             case 1601:
                 return new SpeedControlView(context);
+            case 1801:
+                return new LoginView(context, data);
             case 1703:
                 return new ScreenRecordView(context, data);
             case 1708:

@@ -86,9 +86,13 @@ public class MediaManager {
         listeners.remove(listener);
     }
 
-    /** Opens the connection for the logged-in user, unless it is open. */
+    /** Opens the connection for the logged-in user, unless it is open; a guest gets none. */
     public synchronized void connect() {
         running = true;
+        if (AccountStore.getLoginKey().isEmpty()) {
+            loadChannels(null);
+            return;
+        }
         if (!stopped && (reader == null || !reader.isAlive())) {
             reader = new Thread("ChatConnection") {
                 @Override
