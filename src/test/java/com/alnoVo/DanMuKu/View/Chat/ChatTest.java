@@ -16,6 +16,7 @@ import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.Main.FavoriteManager;
 import com.alnoVo.DanMuKu.Widget.TagSelectPage;
+import com.alnoVo.DanMuKu.data.chat.ChatMessageStore;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Jobs;
 import com.alnoVo.Model.LoginData;
@@ -157,7 +158,7 @@ public class ChatTest {
     }
 
     @Test
-    public void chatDatabaseBelowVersionThreeKeepsItsChatListAndDropsTheOldTables() throws Exception {
+    public void chatDatabasesKeepTheirRowsAndBelowVersionThreeTheChatListOnly() throws Exception {
         File file = new File("/sdcard/com.xmodlite/database/77/xmod_chat.db");
         file.delete();
         file.getParentFile().mkdirs();
@@ -180,6 +181,22 @@ public class ChatTest {
         assertFalse(tables.moveToFirst());
         tables.close();
         db.close();
+
+        // A channel message the server sends again keeps its one row; a state change reaches it.
+        ChatMessageStore store = ChatMessageStore.getInstance();
+        for (int i = 0; i < 2; i++) {
+            ChatMessage message = new ChatMessage();
+            message.setType(1);
+            message.setMessage("once");
+            message.setExtraFlags(99);
+            message.setChannelId(7001);
+            message.setTimestamp(100);
+            store.insert(message);
+            store.updateState(message.getRowId(), 2 + i);
+        }
+        List<ChatMessage> rows = store.channelMessages(99, 20);
+        assertEquals(1, rows.size());
+        assertEquals(3, rows.get(0).getState());
     }
 
     private static int rows(ListView list) {
