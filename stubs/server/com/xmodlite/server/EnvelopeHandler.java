@@ -1,7 +1,7 @@
 // Stand-in backend server: requests in the RequestProto.Request envelope, routed by request_id
-// whatever the path: 1201 a game's forum group (SpeedInfo), 1602 activity center, 1618 push tags,
-// 2001 upload token (see Uploads), 3001 login (see Accounts). The reply is ForumProto.Response{result 0, data = body = inner
-// reply}, result 1 for a game the server does not know; anything else is 404.
+// whatever the path: 1051 danmu (see Danmus), 1201-1214 the forums (see Forums), 1602 activity center, 1618 push tags,
+// 2001 upload token and 1608 pictures (see Uploads), 3001 login and 3002-3005 the account (see Accounts). The reply is ForumProto.Response{result 0, data = body = inner
+// reply}, result 1 for a game the server does not know (the forums' codes: see Forums); anything else is 404.
 package com.xmodlite.server;
 
 import com.google.protobuf.ByteString;
@@ -16,7 +16,6 @@ import com.proto.msg.push.PushMessage;
 import com.proto.msg.push.Tag;
 import com.proto.msg.push.TagRequest;
 import com.proto.msg.push.TagResponse;
-import com.protocol.forum.ForumMessage;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -27,11 +26,15 @@ final class EnvelopeHandler extends Endpoint {
 
     private final Uploads uploads;
     private final Accounts accounts;
+    private final Forums forums;
+    private final Danmus danmus;
 
     EnvelopeHandler(Catalog c, Uploads uploads, Accounts accounts) {
         super(c);
         this.uploads = uploads;
         this.accounts = accounts;
+        this.forums = new Forums(c, accounts);
+        this.danmus = new Danmus(c, accounts);
     }
 
     @Override
@@ -44,14 +47,15 @@ final class EnvelopeHandler extends Endpoint {
         }
         ByteString inner;
         switch (req.getHeader().getRequestId()) {
-            case 1201:
-                Catalog.Rec game = c.gameByPackage(ForumMessage.SpeedInfo.parseFrom(req.getData()).getPackageName());
-                if (game == null) {
-                    proto(x, ForumProto.Response.newBuilder().setResult(1).build());
-                    return;
-                }
-                inner = ForumMessage.SpeedInfo.newBuilder().setGameId(game.id).setGameName(game.s("name"))
-                        .setPackageName(game.s("package")).build().toByteString();
+            case 1201: case 1202: case 1203: case 1204: case 1205: case 1206:
+            case 1207: case 1208: case 1209: case 1210: case 1211: case 1212: case 1213: case 1214:
+                proto(x, forums.answer(req));
+                return;
+            case 1051:
+                proto(x, danmus.answer(req));
+                return;
+            case 1608:
+                inner = uploads.images(UploadProto.UploadMessage.parseFrom(req.getData())).toByteString();
                 break;
             case 3001:
                 AccountProto.LoginResponse user = accounts.login(AccountProto.LoginRequest.parseFrom(req.getData()));
@@ -61,6 +65,17 @@ final class EnvelopeHandler extends Endpoint {
                 }
                 inner = user.toByteString();
                 break;
+            case 3002:
+            case 3003:
+            case 3004:
+            case 3005:
+                try {
+                    inner = accounts.serve(req);
+                } catch (Accounts.Refused e) {
+                    proto(x, ForumProto.Response.newBuilder().setResult(e.code).build());
+                    return;
+                }
+                break;
             case 1602:
                 inner = activities(ActivityProto.ActivityGetData.parseFrom(req.getData())).toByteString();
                 break;
@@ -68,6 +83,11 @@ final class EnvelopeHandler extends Endpoint {
                 inner = pushTags(PushMessage.parseFrom(req.getData())).toByteString();
                 break;
             case 2001:
+                // Only a logged-in user gets a token; any other answers 1002 (login expired).
+                if (req.getHeader().getUin() == 0 || !req.getHeader().getLoginKey().equals(accounts.key(req.getHeader().getUin()))) {
+                    proto(x, ForumProto.Response.newBuilder().setResult(1002).build());
+                    return;
+                }
                 inner = uploads.token(UploadProto.UploadMessage.parseFrom(req.getData())).toByteString();
                 break;
             default:

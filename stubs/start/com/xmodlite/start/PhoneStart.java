@@ -115,7 +115,7 @@ public class PhoneStart {
     /**
      * Taps the visible view that shows text, or the window of that class: on the overlay's windows
      * first, the last added first, then on the screen's dialog, then on the top screen. The tap clicks the clickable view around
-     * the text, or the list row it is in, or else touches the view as a finger does.
+     * the text, or the list row it is in, or else (and always a text field) touches the view as a finger does.
      */
     public boolean tap(String text) {
         List<View> roots = windows();
@@ -138,7 +138,8 @@ public class PhoneStart {
         for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text, false);
         if (view == null) return false;
         if (printing) System.out.println("-- tap \"" + text + "\"");
-        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+        // A text field is touched, as a finger does (no click of what holds it).
+        for (View v = view; !(view instanceof EditText) && v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.isClickable() && v.hasOnClickListeners()) return v.performClick();
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -272,6 +273,7 @@ public class PhoneStart {
                 quiet = 0;
             }
         }
+        if (!stack.isEmpty()) screen(top());
         if (!printing) return;
         if (stack.isEmpty()) System.out.println("-- the app closed");
         else print(top());
@@ -279,6 +281,28 @@ public class PhoneStart {
             System.out.println("== window " + window.getClass().getSimpleName());
             show("texts", window);
         }
+    }
+
+    /**
+     * The phone's screen for its screencap tool (/system/bin/screencap -p file, a stand-in written
+     * here that copies the picture): the top screen, drawn to /system/screen.png as it settles.
+     */
+    private void screen(Activity activity) throws java.io.IOException {
+        java.io.File tool = new java.io.File("/system/bin/screencap");
+        if (!tool.exists()) {
+            tool.getParentFile().mkdirs();
+            java.nio.file.Files.write(tool.toPath(),
+                    "#!/bin/sh\n# Stand-in for the phone's screencap: the screen PhoneStart drew.\ncp /system/screen.png \"$2\"\n".getBytes());
+            tool.setExecutable(true);
+        }
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 1),
+                Math.max(decor.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/system/screen.png")) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shot.recycle();
     }
 
     /** The visible windows that the app shows over the screens, those in a shared container one by one. */

@@ -44,6 +44,14 @@ public class UserInfo implements Serializable {
         return sex;
     }
 
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public void setbHeadImg(String bHeadImg) {
+        this.bHeadImg = bHeadImg;
+    }
+
     /** The large avatar's URL. */
     public String getbHeadImg() {
         return bHeadImg;

@@ -30,7 +30,7 @@ public class ScreenshotTaker {
         try {
             Process shell = Runtime.getRuntime().exec(RootChecker.isRooted() ? "su" : "sh");
             try (OutputStream in = shell.getOutputStream()) {
-                in.write(("screencap -p '" + path + "'\nexit\n").getBytes());
+                in.write(("/system/bin/screencap -p '" + path + "'\nexit\n").getBytes());
             }
             return shell.waitFor() == 0 && file.length() > 0;
         } catch (IOException e) {

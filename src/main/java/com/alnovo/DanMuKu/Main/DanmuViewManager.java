@@ -142,6 +142,30 @@ public class DanmuViewManager {
         showView(tag, null);
     }
 
+    /** Hides the live window of the tag, if one is on screen; it keeps its place in the stacks. */
+    public static void hideView(int tag) {
+        for (FloatWindowBase view : (Stack<FloatWindowBase>) sViewStack) {
+            if (((Integer) view.getTag()).intValue() == tag) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Lays the shared container out again after delayMillis, for a page whose content sizes itself late. */
+    public static void refreshDelayed(int delayMillis) {
+        if (container == null) {
+            return;
+        }
+        container.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (container != null) {
+                    container.requestLayout();
+                }
+            }
+        }, delayMillis);
+    }
+
     public static void popView() {
 
         if (!sTagStack.isEmpty()) {

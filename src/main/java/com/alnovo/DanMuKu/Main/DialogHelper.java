@@ -2,6 +2,7 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.view.View;
 
+import com.alnoVo.DanMuKu.View.Forum.ForumChooseView;
 import com.protocol.forum.ForumMessage;
 import com.alnoVo.DanMuKu.data.chat.ChannelInfo;
 import com.garrofen.utils.record.RecordPathProvider;
@@ -89,6 +90,13 @@ public class DialogHelper {
         public int index;
         public ArrayList<Integer> pictures;
         public boolean readOnly;
+    }
+
+    /** Taken by ForumChooseView (tag 1207): the pictures already chosen, how many may be, and who gets them. */
+    public static class ForumChooseParams {
+        public List<String> items;
+        public int maxCount;
+        public ForumChooseView.ChooseCallback callback;
     }
 
     /** Taken by VideoPlayView (tag 1706): the video's path or URL and the player's options. */

@@ -9,52 +9,39 @@ import com.alnoVo.DanMuKu.Aidl.IUploadService;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.garrofen.utils.log.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The upload process's service (":upload"). DanMuKuService binds it, registers its share callback
- * and hands it the recorded videos to share, pauses and cancels them by path.
+ * and hands it the recorded videos to share, pauses and cancels them by path; the Uploader of this
+ * process does the work, one video at a time.
  */
 public class FileUploadService extends Service {
-
-    private IFileShareCallback callback;
-    private boolean stopped = false;
-    private final List<UserVideo> tasks = new ArrayList<UserVideo>();
 
     private final IUploadService.Stub binder = new IUploadService.Stub() {
         @Override
         public void registerCallback(IFileShareCallback cb) {
-            callback = cb;
+            Uploader.getInstance(FileUploadService.this).setIFileShareCallback(cb);
         }
 
         @Override
         public void setStopped(boolean stop) {
-            stopped = stop;
+            Uploader.getInstance(FileUploadService.this).setDanmuKuClosed(stop);
         }
 
         @Override
         public void addTask(UserVideo video) {
             Logger.debug("FileUploadService", "addTask " + video.getVideoPath());
-            synchronized (tasks) {
-                tasks.add(video);
-            }
+            Uploader.getInstance(FileUploadService.this).addToUploadQueue(video);
         }
 
         @Override
         public void pauseTask(String videoPath, int priority) {
             Logger.debug("FileUploadService", "pauseTask " + videoPath);
+            Uploader.getInstance(FileUploadService.this).pauseUpload(videoPath, priority);
         }
 
         @Override
         public void cancel(String videoPath, int priority) {
-            synchronized (tasks) {
-                for (int i = tasks.size() - 1; i >= 0; i--) {
-                    if (tasks.get(i).getVideoPath().equals(videoPath)) {
-                        tasks.remove(i);
-                    }
-                }
-            }
+            Uploader.getInstance(FileUploadService.this).cancelUpload(videoPath, priority);
         }
     };
 

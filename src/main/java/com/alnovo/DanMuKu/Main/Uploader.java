@@ -205,7 +205,7 @@ public class Uploader {
         Logger.log("Uploader", "video :" + userVideo);
 
         FileUploader.upload(md5, (int) file.length(), ForumProto.FileType.FT_MP4,
-                userVideo.getVideoForumId(), userVideo.getVideoName(), userVideo.getVideoLength(), new ResultCallback() {
+                String.valueOf(userVideo.getVideoForumId()), userVideo.getVideoName(), userVideo.getVideoLength(), new ResultCallback() {
                     @Override
                     public void onSuccess(int cmd, Object obj) {
                         UploadProto.TokenResponse ustoken = (UploadProto.TokenResponse) obj;
@@ -371,7 +371,7 @@ public class Uploader {
         String value = SharedPrefs.getString(key, "", SharedPrefs.DEFAULT_FILE);
         Logger.log("Uploader", "videoDescription " + value);
 
-        ForumRequester.editPost(
+        ForumRequester.requestPostEdit(
                 ForumMessage.EditType.XXBBSEditType_New,
                 userVideo.getVideoForumId(),
                 0,

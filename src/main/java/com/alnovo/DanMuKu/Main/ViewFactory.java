@@ -3,6 +3,24 @@ package com.alnoVo.DanMuKu.Main;
 import android.content.Context;
 
 import com.alnoVo.DanMuKu.View.Account.LoginView;
+import com.alnoVo.DanMuKu.View.Account.BindAccountView;
+import com.alnoVo.DanMuKu.View.Account.ChangePasswordView;
+import com.alnoVo.DanMuKu.View.Account.ScreenshotShareView;
+import com.alnoVo.DanMuKu.View.Account.UserIconChooseView;
+import com.alnoVo.DanMuKu.View.Account.UserInfoEditView;
+import com.alnoVo.DanMuKu.View.FeedbackPage;
+import com.alnoVo.DanMuKu.View.FloatWebPage;
+import com.alnoVo.DanMuKu.View.ImagePreviewView;
+import com.alnoVo.DanMuKu.View.SupportInfoView;
+import com.alnoVo.DanMuKu.View.VideoPlayView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordSettingsView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordStatusView;
+import com.alnoVo.DanMuKu.View.capture.PhotoPreviewView;
+import com.alnoVo.DanMuKu.View.capture.ShareAnimationView;
+import com.alnoVo.DanMuKu.View.capture.ShareChannelView;
 import com.alnoVo.DanMuKu.View.Chat.ChannelInfoView;
 import com.alnoVo.DanMuKu.View.Chat.ChannelListView;
 import com.alnoVo.DanMuKu.View.Chat.ChatRoomView;
@@ -10,6 +28,12 @@ import com.alnoVo.DanMuKu.View.Chat.ChatRoomView2;
 import com.alnoVo.DanMuKu.View.Chat.MemberListView;
 import com.alnoVo.DanMuKu.View.Chat.PhotoPickView;
 import com.alnoVo.DanMuKu.View.ConfirmDialogView;
+import com.alnoVo.DanMuKu.View.Forum.ForumChooseView;
+import com.alnoVo.DanMuKu.View.Forum.ForumDetailView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPicChooseView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPublishPostView;
+import com.alnoVo.DanMuKu.View.Forum.PicsDisplayView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.SpeedControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordHintView;
@@ -40,14 +64,63 @@ public class ViewFactory {
                 return new MemberListView(context, data);
             case 1107:
                 return new PhotoPickView(context, data);
+            case 1108:
+            case 1206:
+                return new ImagePreviewView(context, (DialogHelper.ChatMessageParam) data);
             case 1110:
                 return new TagSelectPage(context, data);
+            case 1200:
+                return new ForumDetailView(context, data);
+            case 1202:
+                return new ForumPostDetailView(context, data);
+            case 1203:
+                return new ForumPublishPostView(context, data);
+            case 1204:
+                return new PicsDisplayView(context, (DialogHelper.PicSendParams) data);
+            case 1205:
+                return new ForumPicChooseView(context, data);
+            case 1207:
+                return new ForumChooseView(context, data);
+            case 1301:
+                return new ShareAnimationView(context, data);
+            case 1302:
+                return new PhotoPreviewView(context, data);
+            case 1304:
+                return new ShareChannelView(context, data);
             case 1401:
                 return new ConfirmDialogView(context, (DialogHelper.DialogParams) data);
             case 1601:
                 return new SpeedControlView(context);
+            case 1702:
+                return new ScreenRecordControlView(context);
+            case 1704:
+                return new ScreenRecordSettingsView(context);
+            case 1705:
+                return new ScreenRecordShareView(context, data);
+            case 1706:
+                return new VideoPlayView(context, data);
+            case 1707:
+                return new ScreenRecordManageView(context);
+            case 1711:
+                return new ScreenRecordStatusView(context, data);
+            case 1800:
+                return new ScreenshotShareView(context, data);
             case 1801:
                 return new LoginView(context, data);
+            case 1802:
+                return new UserIconChooseView(context, data);
+            case 1803:
+                return new SupportInfoView(context);
+            case 1804:
+                return new UserInfoEditView(context, data);
+            case 1805:
+                return new FloatWebPage(context, data);
+            case 1807:
+                return new ChangePasswordView(context, data);
+            case 1808:
+                return new BindAccountView(context, data);
+            case 1809:
+                return new FeedbackPage(context, data);
             case 1703:
                 return new ScreenRecordView(context, data);
             case 1708:

@@ -102,9 +102,8 @@ import com.garrofen.utils.log.Logger;
 
 	};
 
-	@Override protected void onRefresh() {
-		super.onRefresh();
-		super.onRefresh();
+	@Override public void onResume() {
+		super.onResume();
 		DanmuViewManager.refreshDelayed(1000);
 	}
 

@@ -83,7 +83,7 @@ public class ImagePreviewView extends FloatWindowBase implements
         imageLoader = ImageLoader.getInstance();
 
         inflater = LayoutInflater.from(this.context);
-        inflater.inflate(R.layout.c1, this);
+        inflater.inflate(R.layout.image_preview, this);
 
         findViewById(R.id.st).setOnClickListener(
                 new OnClickListener() {
@@ -198,7 +198,7 @@ public class ImagePreviewView extends FloatWindowBase implements
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
 
@@ -207,7 +207,8 @@ public class ImagePreviewView extends FloatWindowBase implements
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
+        currentIndex = arg0;
     }
 
     /**
@@ -286,7 +287,7 @@ public class ImagePreviewView extends FloatWindowBase implements
         
         // photoView holds only the attacher from the most recent completed load.
         if (photoView!=null){
-            photoView.cleanup();
+            photoView.release();
         }
 
         photoView = null;
@@ -322,11 +323,11 @@ public class ImagePreviewView extends FloatWindowBase implements
     }
 
     @Override
-    public void onViewShow() {
+    public void onShow() {
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
         try {
             // Any Throwable from release is printed and swallowed, so destroy always completes.
             releaseResources();
@@ -339,8 +340,6 @@ public class ImagePreviewView extends FloatWindowBase implements
     @Override
     public void initWindowParams() {
         setClickBlankType(5);
-        coverScreen = true;
-        needFocus = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Format 1 is PixelFormat.RGBA_8888.
@@ -421,7 +420,6 @@ public class ImagePreviewView extends FloatWindowBase implements
                     .findViewById(R.id.mz);
             pb.setVisibility(View.VISIBLE);
             ImageView img = (ImageView) view.findViewById(R.id.my);
-                    currentIndex=position  %imageUrls.length;
             imageLoader.loadImage(imageUrls[position % imageUrls.length], img,
                     new ImageLoader.ImageLoadCallback() {
                         @Override
@@ -446,9 +444,9 @@ public class ImagePreviewView extends FloatWindowBase implements
                                 photoView = new PhotoAttacher(view);
 
                                 photoView
-                                        .setOnMatrixChangeListener(new PhotoMatrixListener());
+                                        .setMatrixListener(new PhotoMatrixListener());
                                 photoView
-                                        .setOnViewTapListener(new PhotoTapListener());
+                                        .setViewTapListener(new PhotoTapListener());
 
                                 // Kept so releaseResources can detach its callback.
                                 drawables[position] = result;

@@ -47,7 +47,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
     public NativeAdView(Context context) {
         super(context);
 
-        LayoutInflater inflater = LayoutInflater.from(hostContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dp, null);
         addView(view);
 
@@ -58,7 +58,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
         findViewById(R.id.e2).setOnClickListener(null);
         adListView = (ListView) findViewById(R.id.sx);
 
-        adapter = new RecommendAdapter(hostContext,
+        adapter = new RecommendAdapter(context,
                 new RecommendAdapter.OnRecommendClickListener() {
 
                     @Override
@@ -106,7 +106,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
      * more call is made with the following ad.
      */
     protected void onAdItemClick(Recommendation obj, int position) {
-        EventTracker.reportAdFloatClick(hostContext,
+        EventTracker.reportAdFloatClick(context,
                 obj.getId());
         openInBrowser(obj);
         if (!adapter.replaceItem(getNextAdFromList(), position)) {
@@ -123,7 +123,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
      */
     private void openInBrowser(Recommendation mNowInfo) {
         final ArrayList mBrowserInfos = BrowserUtils
-                .getBrowserActivities(hostContext);
+                .getBrowserActivities(context);
         try {
             if (browserIndex >= mBrowserInfos.size()) {
                 ToastHelper.showToast("No Browser");
@@ -142,7 +142,7 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
             // Starting an activity from a non-Activity context requires this flag.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            hostContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             browserIndex++;
@@ -151,20 +151,18 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
     }
 
     @Override
-    public void onViewShow() {
+    public void onShow() {
 
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
 
     }
 
     @Override
     public void initWindowParams() {
         setClickBlankType(5);
-        coverScreen = false;
-        needFocus = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -42,7 +42,7 @@ public class SupportEmailView extends FloatWindowBase{
                 MailUtils.sendMail(context,
                         getResources().getString(R.string.qr), "",
                         "");
-                closeView();
+                dismiss();
             }
         });
     }
@@ -58,12 +58,12 @@ public class SupportEmailView extends FloatWindowBase{
     }
 
     @Override
-    public void onViewShow() {
+    public void onShow() {
 
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SupportEmailView extends FloatWindowBase{
         // Back is handled on key-down only. Other events go to super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            closeView();
+            dismiss();
             result = true;
         } else {
             result = super.dispatchKeyEvent(event);

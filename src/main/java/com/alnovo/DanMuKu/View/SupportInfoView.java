@@ -44,7 +44,7 @@ public class SupportInfoView extends FloatWindowBase{
                 MailUtils.sendMail(context,
                         getResources().getString(R.string.qr), "",
                         "");
-                closeView();
+                dismiss();
             }
         });
     }
@@ -59,12 +59,12 @@ public class SupportInfoView extends FloatWindowBase{
     }
 
     @Override
-    public void onViewShow() {
+    public void onShow() {
 
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
         // Recycles only a bitmap that is still live. Nulling the field makes a second destroy a
         // no-op.
         if (backgroundImage != null) {
@@ -83,7 +83,7 @@ public class SupportInfoView extends FloatWindowBase{
         // Back closes on key-down only. Other events go to super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            closeView();
+            dismiss();
             result = true;
         } else {
             result = super.dispatchKeyEvent(event);

@@ -269,7 +269,7 @@ public class TipPopupManager
         public View anchorView;
         public String text;
         public boolean above;
-        public String caption;
+        public String guideKey;
 
         public TipItem(View view, String tip, boolean above)
         {

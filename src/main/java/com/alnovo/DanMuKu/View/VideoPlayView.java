@@ -41,7 +41,7 @@ public class VideoPlayView extends FloatWindowBase {
         canRemove = ((DialogHelper.ShareRequest) param).canRemove;
         useNativeModule = ((DialogHelper.ShareRequest) param).useNativeModule;
         
-        LayoutInflater inflater = LayoutInflater.from(hostContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.dc, this);
 
         initLayout();
@@ -54,7 +54,7 @@ public class VideoPlayView extends FloatWindowBase {
     }
 
     private void setupPlayer() {
-        videoPlayer = new VideoPlayerWidget(hostContext);
+        videoPlayer = new VideoPlayerWidget(context);
         FrameLayout container = (FrameLayout) findViewById(R.id.rf);
         container.addView(videoPlayer);
         videoPlayer.setNativeVideoModule(useNativeModule);
@@ -86,27 +86,25 @@ public class VideoPlayView extends FloatWindowBase {
     };
 
     @Override
-    public void onViewShow() {
-        KeyboardUtils.hideSoftInput(hostContext, this);
+    public void onShow() {
+        KeyboardUtils.hideSoftInput(context, this);
     }
 
     @Override
-    public void onViewDestroy() {
+    public void onDismiss() {
         // videoPlayer is set in the constructor, so it is non-null here.
         videoPlayer.release();
     }
 
     @Override
-    protected void closeView() {
-        super.closeView();
+    public void dismiss() {
+        super.dismiss();
 
     }
 
     @Override
     public void initWindowParams() {
-        coverScreen = true;
         windowParams = new WindowManager.LayoutParams();
-        needFocus = false;
         // FLAG_NOT_TOUCH_MODAL lets touches outside this window's bounds reach the windows behind
         // it.
         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

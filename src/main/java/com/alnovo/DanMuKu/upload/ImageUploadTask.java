@@ -44,8 +44,8 @@ public class ImageUploadTask implements Runnable {
     @Override
     public void run() {
         List uploadInfos = new ArrayList(imagePaths.size());
-        // Server results are matched back by file key, so two payloads with the same key keep only
-        // the last entry.
+        // Server results are matched back by file key (the compressed file's md5), so two payloads
+        // of the same picture keep only the last entry.
         Map keyRefs = new HashMap();//key:服务器上传的信息标识,val:uploadEntry保存的服务器返回的url,方便UI显示
         for (String imagePath : (List<String>) imagePaths) {
             UploadEntry uploadEntry = compressImage(imagePath);
@@ -113,6 +113,8 @@ public class ImageUploadTask implements Runnable {
                 .setSize((int) file.length())//文件大小
                 .setWidth(bitmap.getWidth())//宽度
                 .setHeight(bitmap.getHeight())//高度
+                .setFileKey(md5)
+                .setData(com.google.protobuf.ByteString.copyFrom(BitmapSaver.readBytes(file)))
                 .build();
 
         return new UploadEntry(imagePath, file.getPath(), payload);

@@ -7,7 +7,7 @@ import com.alnovo.upload.UploadRequestFactory;
 
 /**
  * Sends a request to the user API in the RequestProto.Request envelope (the user's login in its
- * header). The reply is ForumProto.Response{result, body}: result 0 gives onSuccess with the body
+ * header). The reply is ForumProto.Response{result, body}: result 0 gives onSuccess(0) with the body
  * as the parser reads it, another result onFailure with it, an unreadable reply onFailure(-1), no
  * answer onCancel. The callback runs on the request's thread.
  */
@@ -31,7 +31,7 @@ public class EnvelopeSender {
                 try {
                     ForumProto.Response response = ForumProto.Response.parseFrom(reply);
                     if (response.getResult() == 0) {
-                        callback.onSuccess(requestId, parser.parse(response.getBody()));
+                        callback.onSuccess(response.getResult(), parser.parse(response.getBody()));
                     } else {
                         callback.onFailure(response.getResult(), null);
                     }

@@ -2,7 +2,8 @@ package com.alnoVo.download.http;
 
 /**
  * The outcome of a loader's request: parsed data, a failure code, or no answer at all (onCancel).
- * onStart, when the request is sent, and onCancel are for the callers that want them.
+ * onStart, when the request is sent, and onCancel are for the callers that want them; a caller
+ * may take the missing answer as onEmpty instead, which onCancel calls unless overridden.
  */
 public interface ResultCallback {
     default void onStart() {
@@ -13,5 +14,9 @@ public interface ResultCallback {
     void onFailure(int code, Object data);
 
     default void onCancel() {
+        onEmpty();
+    }
+
+    default void onEmpty() {
     }
 }

@@ -28,6 +28,7 @@ public class BindAccountView extends BaseMiddleView {
     private View successLayout;
     private View submitButton;
     private TextView noticeText;
+    private boolean dismissed;
 
     public BindAccountView(Context context, Object bundle) {
         super(context, bundle);
@@ -88,7 +89,7 @@ public class BindAccountView extends BaseMiddleView {
                 // the thread that built this view.
                 AccountApi.bindPhone(context, phone, new ResultCallback() {
                     @Override
-                    public void onResult(int i, Object data) {
+                    public void onSuccess(int i, Object data) {
                         if (i == 0) {
                             messageHandler.sendEmptyMessage(0);
                         } else {
@@ -99,12 +100,12 @@ public class BindAccountView extends BaseMiddleView {
                     }
 
                     @Override
-                    public void onTimeout() {
+                    public void onCancel() {
                         messageHandler.sendEmptyMessage(408);
                     }
 
                     @Override
-                    public void onError(int i, Object data) {
+                    public void onFailure(int i, Object data) {
                         messageHandler.obtainMessage(-1, i).sendToTarget();
                     }
                 });

@@ -89,7 +89,7 @@ public class ChangePasswordView extends BaseMiddleView {
             loadingView4.setVisibility(VISIBLE);
             AccountApi.changePassword(context, oldPwd, newPwd, new ResultCallback() {
                 @Override
-                public void onResult(int i, Object data) {
+                public void onSuccess(int i, Object data) {
                     if (i == 0) {
                         messageHandler.sendEmptyMessage(0);
                     } else {
@@ -98,12 +98,12 @@ public class ChangePasswordView extends BaseMiddleView {
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     messageHandler.sendEmptyMessage(408);
                 }
 
                 @Override
-                public void onError(int i, Object data) {
+                public void onFailure(int i, Object data) {
                     messageHandler.obtainMessage(-1, i).sendToTarget();
                 }
             });

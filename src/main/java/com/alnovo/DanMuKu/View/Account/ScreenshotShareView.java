@@ -14,6 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.MessageListener;
 import com.alnoVo.DanMuKu.Main.Model.PageArgs;
+import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
@@ -25,6 +26,8 @@ import com.alnoVo.Widget.RoundAngleImageView;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.garrofen.utils.log.Logger;
+
+import java.io.File;
 
 /**
  * Only the list header carries content; scrollTop is static, so every instance shares one saved
@@ -160,7 +163,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private void registerMessages() {
-        // Any id registered here must also be unregistered in onDetach, or the dispatcher keeps a
+        // Any id registered here must also be unregistered in onStop, or the dispatcher keeps a
         // reference to this view.
         ActionDispatcher.getInstance().register(1010, this);
         ActionDispatcher.getInstance().register(1019, this);
@@ -229,11 +232,20 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     private void openShareFolder() {
         EventTracker.reportShareFolderClick(context,
                 DanMuKuService.gameAppName);
-        DanmuViewManager.postAction(1013);
+        // The folder's screenshots, in the picture viewer (tag 1206).
+        File[] shots = new File("/sdcard/com.xmodlite/screenshot/").listFiles();
+        if (shots != null && shots.length > 0) {
+            DialogHelper.ChatMessageParam param = new DialogHelper.ChatMessageParam();
+            param.imageUrls = new String[shots.length];
+            for (int i = 0; i < shots.length; i++) {
+                param.imageUrls[i] = shots[i].getAbsolutePath();
+            }
+            DanmuViewManager.showView(1206, param);
+        }
     }
 
     private void openUserCenter() {
-        DanmuViewManager.postAction(1804);
+        DanmuViewManager.showView(1804);
     }
 
     private void confirmClearCache() {
@@ -314,15 +326,15 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     @Override
-    public void onDetach() {
+    public void onStop() {
         ActionDispatcher.getInstance().unregister(1010, this);
         ActionDispatcher.getInstance().unregister(1019, this);
-        super.onDetach();
+        super.onStop();
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    public void onDismiss() {
+        super.onDismiss();
         // Hiding this view also hides view 1000.
         DanmuViewManager.hideView(1000);
     }

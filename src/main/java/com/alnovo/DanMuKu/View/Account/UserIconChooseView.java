@@ -30,6 +30,8 @@ public class UserIconChooseView extends BaseMiddleView {
 
     public UserIconChooseView(Context context, Object data) {
         super(context, data);
+        // Stacked over the profile page, which stays live to get the chosen bitmap.
+        isOverlay = true;
         // data must be an OnIconChosenListener or null; any other type throws ClassCastException
         // here.
         callback = (OnIconChosenListener) data;
@@ -49,8 +51,8 @@ public class UserIconChooseView extends BaseMiddleView {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onStop() {
+        super.onStop();
         imageGrid.release();
     }
 
@@ -61,7 +63,7 @@ public class UserIconChooseView extends BaseMiddleView {
         }
 
         @Override
-        public void onDirChanged(String dirName) {
+        public void onFolderChanged(String dirName) {
             setActionBarTitle(dirName);
         }
     };
@@ -84,7 +86,7 @@ public class UserIconChooseView extends BaseMiddleView {
                 // A fresh clip layout is built each time clipping starts, so no earlier zoom or
                 // clip state carries over. The old one is removed first so only one clip layout
                 // stays in the content.
-                removeView(clipLayout);
+                contentLayout.removeView(clipLayout);
                 clipLayout = new ClipImageLayout(context, null);
                 addContentView(clipLayout);
                 clipLayout.setVisibility(View.VISIBLE);

@@ -192,11 +192,11 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
             // changes run on the handler's thread and not in the callback.
             AccountApi.updateUserInfo(context, nickname, sex, avatarPayload, new ResultCallback() {
                 @Override
-                public void onResult(int errorCode, Object data) {
+                public void onSuccess(int errorCode, Object data) {
                     if (errorCode == 0) {
                         AccountApi.requestUserInfo(context, new ResultCallback() {
                             @Override
-                            public void onResult(int errorCode, Object result) {
+                            public void onSuccess(int errorCode, Object result) {
                                 if (errorCode == 0) {
                                     resultHandler.sendEmptyMessage(0);
                                 } else {
@@ -205,12 +205,12 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
                             }
 
                             @Override
-                            public void onTimeout() {
+                            public void onCancel() {
                                 resultHandler.sendEmptyMessage(408);
                             }
 
                             @Override
-                            public void onError(int errCode, Object result) {
+                            public void onFailure(int errCode, Object result) {
                                 resultHandler.obtainMessage(-1, errCode).sendToTarget();
                             }
                         });
@@ -220,12 +220,12 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onCancel() {
                     resultHandler.sendEmptyMessage(408);
                 }
 
                 @Override
-                public void onError(int errCode, Object detailmsg) {
+                public void onFailure(int errCode, Object detailmsg) {
                     resultHandler.obtainMessage(-1, errCode).sendToTarget();
                 }
             });
@@ -283,11 +283,11 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
     }
 
     @Override
-    protected void onHide() {
+    public void onDismiss() {
         // Popups are closed on hide so they are not open when the view shows again.
         avatarPopup.setVisibility(View.GONE);
         sexPopup.setVisibility(View.GONE);
-        super.onHide();
+        super.onDismiss();
     }
 
     // what: 0 = success, -1 = error code in obj, 408 = timeout

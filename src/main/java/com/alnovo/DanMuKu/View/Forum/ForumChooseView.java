@@ -22,13 +22,14 @@ public class ForumChooseView extends BaseMiddleView {
 
     public ForumChooseView(Context context, Object extra) {
         super(context, extra);
+        isOverlay = true;
         chooseParams = (DialogHelper.ForumChooseParams) extra;
         items = chooseParams.items;
         maxCount = chooseParams.maxCount;
         callback = chooseParams.callback;
 
         setActionBarTitle(getResString(R.string.gv));
-        setActionBarRightText(String.format("", getResString(R.string.ix), items.size(), maxCount));
+        setActionBarRightText(String.format("%s(%d/%d)", getResString(R.string.ix), items.size(), maxCount));
 
         chooser = new ChooseImageView(this.context, maxCount, items, chooserListener);
         addContentView(chooser);
@@ -37,7 +38,7 @@ public class ForumChooseView extends BaseMiddleView {
     @Override
     public void onShow() {
         super.onShow();
-        visible = true;
+        hidden = true;
     }
 
     @Override
@@ -52,13 +53,13 @@ public class ForumChooseView extends BaseMiddleView {
     private ChooseImageView.ImageChooseListener chooserListener = new ChooseImageView.ImageChooseListener() {
 
         @Override
-        public void onCountChanged(int selected, int total) {
-            setActionBarRightText(String.format("",
+        public void onChooseCountChanged(int selected, int total) {
+            setActionBarRightText(String.format("%s(%d/%d)",
                     getResString(R.string.ix), selected, total));
         }
 
         @Override
-        public void onTitleChanged(String text) {
+        public void onFolderChanged(String text) {
             setActionBarTitle(text);
         }
 
@@ -69,8 +70,8 @@ public class ForumChooseView extends BaseMiddleView {
     }
 
     @Override
-    public void unregisterEvents() {
-        super.unregisterEvents();
+    public void onDismiss() {
+        super.onDismiss();
         chooser.release();
     }
 

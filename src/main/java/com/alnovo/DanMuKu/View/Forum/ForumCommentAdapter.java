@@ -324,7 +324,7 @@ public class ForumCommentAdapter extends BaseAdapter
         });
         holder.nameView.setText(user.getAuthor().getNickname());
         // Visibility is set both ways because recycled rows keep their previous state.
-        if (ChatPermissions.getInstance().isManager(user.getAuthor().getUid(), user.getForumId()))
+        if (ChatPermissions.getInstance().check(user.getAuthor().getUid(), user.getForumId()))
         {
             holder.managerBadgeView.setVisibility(View.VISIBLE);
         }

@@ -102,7 +102,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
             }
 
             @Override
-            public void onNoNet() {
+            public void onCancel() {
                 uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 Logger.d("ForumDetailView", "request group info no net");
                 if (mode == refreshMode) {
@@ -113,7 +113,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
             }
 
             @Override
-            public void onFailed(int resultCode, Object result) {
+            public void onFailure(int resultCode, Object result) {
                 uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 Logger.d("ForumDetailView", "request group info failed");
                 if (mode == refreshMode) {
@@ -127,7 +127,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     private void loadGroupByIds(String uid, String gameAppName, final int mode) {
-        ForumRequester.requestGroupByIds(uid, gameAppName, new ResultCallback() {
+        ForumRequester.fetchSpeedInfo(uid, gameAppName, new ResultCallback() {
             @Override
             public void onSuccess(int resultCode, Object result) {
                 DanMuKuService.instance.speedInfo = (SpeedInfo) result;
@@ -135,7 +135,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
             }
 
             @Override
-            public void onNoNet() {
+            public void onCancel() {
                 if (mode == refreshMode) {
                     uiHandler2.sendEmptyMessage(REQUEST_FAILED);
                     uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
@@ -145,7 +145,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
             }
 
             @Override
-            public void onFailed(int resultCode, Object result) {
+            public void onFailure(int resultCode, Object result) {
                 if (mode == refreshMode) {
                     uiHandler2.sendEmptyMessage(REQUEST_FAILED);
                     uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
@@ -162,7 +162,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
         if (DanMuKuService.instance.speedInfo != null && DanMuKuService.instance.speedInfo.getGroupId() >= 0) {
             loadGroupInfo(DanMuKuService.instance.speedInfo.getGroupId(), mode);
         } else {
-            loadGroupByIds(DanMuKuService.defaultGameUid, DanMuKuService.gameAppName, mode);
+            loadGroupByIds(DanMuKuService.gamePkgName, DanMuKuService.gameAppName, mode);
         }
     }
 
@@ -208,12 +208,12 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                 }
 
                 @Override
-                public void onNoNet() {
+                public void onCancel() {
                     uiHandler2.sendEmptyMessage(REQUEST_FAILED);
                 }
 
                 @Override
-                public void onFailed(int resultCode, Object result) {
+                public void onFailure(int resultCode, Object result) {
                     uiHandler2.sendEmptyMessage(REQUEST_FAILED);
                 }
             });
@@ -322,7 +322,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                             listView.setVisibility(View.VISIBLE);
                             postAdapter.replacePosts((List<MessageInfo>) msg.obj);
                             listView.stopLoadMore();
-                            listView.setRefreshTime();
+                            listView.updateRefreshTime();
                             break;
                         case EMPTY_VALUE:
                             listView.stopLoadMore();
@@ -347,7 +347,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     };
 
     @Override
-    public void onEvent(int event, Object... params) {
+    public void onMessage(int event, Object... params) {
         switch (event) {
             case 1011:
                 showLoading();
@@ -435,8 +435,8 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     @Override
-    public void registerEvents() {
-        super.registerEvents();
+    public void onShow() {
+        super.onShow();
         ActionDispatcher.getInstance().register(1001, this);
         ActionDispatcher.getInstance().register(1011, this);
         ActionDispatcher.getInstance().register(1012, this);
@@ -450,8 +450,8 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     @Override
-    public void unregisterEvents() {
-        super.unregisterEvents();
+    public void onDismiss() {
+        super.onDismiss();
         ActionDispatcher.getInstance().unregister(1001, this);
         ActionDispatcher.getInstance().unregister(1011, this);
         ActionDispatcher.getInstance().unregister(1012, this);
@@ -503,13 +503,13 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
         ForumRequester.requestJoinStatus(new ResultCallback() {
 
             @Override
-            public void onNoNet() {
+            public void onCancel() {
                 uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
                 uiHandler2.sendEmptyMessage(REQUEST_FAILED);
             }
 
             @Override
-            public void onFailed(int resultCode, Object result) {
+            public void onFailure(int resultCode, Object result) {
                 uiHandler2.sendEmptyMessage(resultCode == 1002 ? JOIN_GROUP_NEED_LOGIN : JOIN_GROUP_FAILED);
             }
 
@@ -542,8 +542,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     @Override
-    protected void onLeave() {
-        super.onLeave();
+    protected void onBack() {
         DanmuViewManager.backToView(1000);
     }
 

@@ -64,6 +64,7 @@ public class ForumHeaderView extends FrameLayout
         {
             postCountView.setVisibility(GONE);
             nameView.setVisibility(GONE);
+            emptyView.setVisibility(VISIBLE);
             emptyView.setText(context.getResources().getString(R.string.g3));
         }
     }
@@ -74,6 +75,7 @@ public class ForumHeaderView extends FrameLayout
      */
     public void showLoading()
     {
+        emptyView.setVisibility(VISIBLE);
         emptyView.setText(R.string.hm);
         memberCountView.setVisibility(GONE);
         postCountView.setVisibility(GONE);

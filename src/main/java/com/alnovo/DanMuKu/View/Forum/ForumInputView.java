@@ -162,19 +162,19 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         return super.dispatchTouchEvent(ev);
     }
 
-    public void openKeyboard()
+    public void hideInput()
     {
         enterKeyboardMode();
         KeyboardUtils.hideKeyboard(getContext(), inputEditText);
     }
 
-    public void openEmojiPanel()
+    public void showInput()
     {
         enterPanelMode();
         KeyboardUtils.showKeyboard(getContext(), inputEditText);
     }
 
-    public void openKeyboardDelayed()
+    public void requestInput()
     {
         enterPanelMode();
         handler.postDelayed(new Runnable()
@@ -372,7 +372,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
 
             if (TextUtils.isEmpty(picPath))
             {
-                openKeyboard();
+                hideInput();
                 if (actionListener != null)
                 {
                     actionListener.onAlbumRequested();
@@ -408,7 +408,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
     {
         picPath = null;
         picPreviewContainer.setVisibility(GONE);
-        openKeyboard();
+        hideInput();
     }
 
     public void setInputPic(String path)

@@ -19,14 +19,14 @@ public class ForumPicChooseView extends BaseMiddleView
             = new ChooseImageView.ImageChooseListener()
     {
         @Override
-        public void onCountChanged(int selectCount, int verifyCount)
+        public void onChooseCountChanged(int selectCount, int verifyCount)
         {
             setActionBarRightText(getResString(R.string.ix) + "("
                     + (selectedImages.size() + selectCount) + "/9)");
         }
 
         @Override
-        public void onTitleChanged(String title)
+        public void onFolderChanged(String title)
         {
             setActionBarTitle(title);
         }
@@ -35,6 +35,7 @@ public class ForumPicChooseView extends BaseMiddleView
     public ForumPicChooseView(Context context, Object createParam)
     {
         super(context, createParam);
+        isOverlay = true;
         setActionBarTitle(getResString(R.string.gv));
         setActionBarRightText(getResString(R.string.ix) + "");
         selectedImages = (ArrayList) createParam;
@@ -44,9 +45,9 @@ public class ForumPicChooseView extends BaseMiddleView
     }
 
     @Override
-    public void onShown()
+    public void onShow()
     {
-        super.onShown();
+        super.onShow();
         hidden = true;
     }
 
@@ -61,9 +62,9 @@ public class ForumPicChooseView extends BaseMiddleView
     }
 
     @Override
-    public void onHidden()
+    public void onDismiss()
     {
-        super.onHidden();
+        super.onDismiss();
         imageChooser.release();
     }
 }

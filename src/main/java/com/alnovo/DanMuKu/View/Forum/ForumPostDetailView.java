@@ -173,8 +173,8 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onDismiss() {
+        super.onDismiss();
         expressionView = null;
         inputView.hideInput();
         // The draft is kept on openParams only when text is non-empty. The constructor restores
@@ -324,7 +324,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         // container.
         listView.addHeaderView(container);
         setActionBarTitle(getResString(R.string.bj));
-        setupInputBar();
+        showRightIcon();
         favoriteView = addActionIcon(R.drawable.ba, new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -495,14 +495,12 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     }
 
     @Override
-    public void onResumeView() {
-        super.onResumeView();
-        paused = false;
-        resumed = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void refreshPosts() {
+    public void onRefresh() {
         if (!loading) {
             loading = true;
             loadPosts(0, 15, descendingOrder, false);
@@ -510,7 +508,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     }
 
     @Override
-    public void loadMorePosts() {
+    public void onLoadMore() {
         if (!loading) {
             loading = true;
             Logger.log("ForumPostDetailView", "onLoadMore");
@@ -724,7 +722,6 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         resetInput();
     }
 
-    @Override
     protected void resetInput() {
         if (bottomBar.getVisibility() != View.GONE) {
             bottomBar.setVisibility(View.GONE);
@@ -1222,7 +1219,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         switch (messageCode) {
             case 1005:
                 // 1005 from ActionDispatcher refreshes and closes the input bar. It is registered
-                // in onShow and unregistered in onHide.
+                // in onShow and unregistered in onDismiss.
                 refreshInput();
                 inputView.hideInput();
                 break;
@@ -1230,7 +1227,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     }
 
     private void refreshInput() {
-        inputView.refresh();
+        inputView.clearPic();
     }
 
     private void onReplySaved(ForumMessage.NotificationInfo item) {

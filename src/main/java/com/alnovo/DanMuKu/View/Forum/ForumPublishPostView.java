@@ -105,7 +105,7 @@ public class ForumPublishPostView extends BaseMiddleView
         imageLoader = ImageLoader.getInstance();
         postId = -1;
         if (DanMuKuService.instance.speedInfo != null) {
-            postId = DanMuKuService.instance.speedInfo.getPostId();
+            postId = DanMuKuService.instance.speedInfo.getForumId();
         }
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View layout = inflater.inflate(
@@ -260,8 +260,8 @@ public class ForumPublishPostView extends BaseMiddleView
     };
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void onShow() {
+        super.onShow();
         ActionDispatcher.getInstance().register(1004, this);
         ActionDispatcher.getInstance().register(1005, this);
         ActionDispatcher.getInstance().register(1006, this);
@@ -295,8 +295,8 @@ public class ForumPublishPostView extends BaseMiddleView
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDismiss() {
+        super.onDismiss();
         ActionDispatcher.getInstance().unregister(1004, this);
         ActionDispatcher.getInstance().unregister(1005, this);
         ActionDispatcher.getInstance().unregister(1006, this);
@@ -391,7 +391,7 @@ public class ForumPublishPostView extends BaseMiddleView
                 toggleExpression();
                 break;
             case R.id.sh:
-                hideExpressionPanel();
+                hideInput();
                 DialogHelper.ShareRequest request = new DialogHelper.ShareRequest();
                 request.videoPath = actionParams.post.getCover().getImage().getUrl();
                 request.canRemove = true;
@@ -399,13 +399,13 @@ public class ForumPublishPostView extends BaseMiddleView
                 break;
             case R.id.sl:
             case R.id.sm:
-                hideExpressionPanel();
+                hideInput();
                 chooseButtonLayout.show();
                 break;
             case R.id.sn:
                 break;
             default:
-                hideExpressionPanel();
+                hideInput();
                 break;
         }
     }
@@ -566,18 +566,18 @@ public class ForumPublishPostView extends BaseMiddleView
                 }
                 return false;
             default:
-                hideExpressionPanel();
+                hideInput();
                 return false;
         }
     }
 
     @Override
     protected void onHeaderTouch() {
-        hideExpressionPanel();
+        hideInput();
     }
 
     @Override
-    protected void hideExpressionPanel() {
+    protected void hideInput() {
         if (expressionPanel.getVisibility() == View.GONE) {
             KeyboardUtils.hideKeyboard(context, focusedEditId == R.id.h1 ? contentEdit
                     : titleEdit);
@@ -598,7 +598,7 @@ public class ForumPublishPostView extends BaseMiddleView
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (expressionPanel.getVisibility() == View.VISIBLE) {
-                hideExpressionPanel();
+                hideInput();
                 return true;
             } else {
                 if (loading) {
@@ -691,11 +691,11 @@ public class ForumPublishPostView extends BaseMiddleView
 
     private void submitPost() {
         if (postId <= 0) {
-            ForumRequester.fetchSpeedInfo(DanMuKuService.gameId, DanMuKuService.gameInfo, new ResultCallback() {
+            ForumRequester.fetchSpeedInfo(DanMuKuService.gamePkgName, DanMuKuService.gameAppName, new ResultCallback() {
                 @Override
                 public void onSuccess(int code, Object data) {
                     DanMuKuService.instance.speedInfo = (ForumMessage.SpeedInfo) data;
-                    postId = DanMuKuService.instance.speedInfo.getPostId();
+                    postId = DanMuKuService.instance.speedInfo.getForumId();
                     startPublishThread();
                     if (isShareMode && DanMuKuService.instance.speedInfo.getShareFlag() != 1) {
                         requestSpeedInfo(postId);
@@ -767,7 +767,7 @@ public class ForumPublishPostView extends BaseMiddleView
                     });
                     return;
                 }
-                ForumRequester.publishPost(
+                ForumRequester.requestPostEdit(
                         isEditMode ? ForumMessage.EditType.XXBBSEditType_Modify
                                 : ForumMessage.EditType.XXBBSEditType_New,
                         postId,
@@ -825,6 +825,12 @@ public class ForumPublishPostView extends BaseMiddleView
         int i = 0;
         for (Map.Entry<Integer, String> integerStringEntry : (Set<Map.Entry<Integer, String>>) imagePaths
                 .entrySet()) {
+            if (integerStringEntry.getValue().startsWith("http")) {
+                // A picture the edited post already has stays on the server: it is named by its url.
+                images[i++] = ForumProto.AvatarPayload.newBuilder().setId(integerStringEntry.getKey())
+                        .setUrl(integerStringEntry.getValue()).build();
+                continue;
+            }
             tempImageFiles[i] = new File(context.getExternalCacheDir(),
                     "tmp" + i + ".jpg");
             Logger.debug("ForumPublishPostView",
@@ -1045,7 +1051,7 @@ public class ForumPublishPostView extends BaseMiddleView
                 @Override
                 public void onClick(View view) {
                     if (!loading) {
-                        hideExpressionPanel();
+                        hideInput();
                         DialogHelper.PicSendParams params = new DialogHelper.PicSendParams();
                         ArrayList urls = new ArrayList();
                         ArrayList ids = new ArrayList();

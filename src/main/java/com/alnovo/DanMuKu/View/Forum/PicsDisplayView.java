@@ -62,6 +62,7 @@ public class PicsDisplayView extends FloatWindowBase implements
 
 	public PicsDisplayView(Context context, PicSendParams picSendParams) {
 		super(context);
+		isOverlay = true;
 
 		this.context = context;
 		this.urls = picSendParams.urls;
@@ -235,11 +236,10 @@ public class PicsDisplayView extends FloatWindowBase implements
 	}
 
 	/**
-	 * Both page callbacks record the page so the action button acts on the picture in view.
+	 * The selected page is recorded so the action button acts on the picture in view.
 	 */
 	@Override
-	public void b(int position) {
-		this.currentIndex = position;
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class PicsDisplayView extends FloatWindowBase implements
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		this.currentIndex = position;
 	}
 
@@ -279,7 +279,7 @@ public class PicsDisplayView extends FloatWindowBase implements
 	public void onShow() {}
 
 	@Override
-	public void onHide() {
+	public void onDismiss() {
 		// Only the attacher of the last built page is held, so only that one is released here.
 		BitmapProcessor.recycle(this.currentBitmap);
 		if (photoAttacher != null)
@@ -288,18 +288,17 @@ public class PicsDisplayView extends FloatWindowBase implements
 	}
 
 	@Override
-	public void initLayoutParams() {
+	public void initWindowParams() {
 		this.hidden = true;
-		this.halfScreenHeight = true;
 
 		setClickBlankType(1);
 
-		this.layoutParams = new WindowManager.LayoutParams();
+		this.windowParams = new WindowManager.LayoutParams();
 		// TYPE_PHONE puts the viewer in its own overlay window, and RGBA_8888 gives it an alpha
 		// channel.
-		this.layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		this.layoutParams.format = PixelFormat.RGBA_8888;
-		this.layoutParams.gravity = Gravity.CENTER;
+		this.windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		this.windowParams.format = PixelFormat.RGBA_8888;
+		this.windowParams.gravity = Gravity.CENTER;
 	}
 
 	public class PicsPagerAdapter extends PagerAdapter {

@@ -252,7 +252,7 @@ public class ScreenRecordControlView extends FloatWindowBase implements View.OnC
 	}
 
 	@Override
-	public void onHide() {
+	public void onDismiss() {
 
 	}
 
@@ -270,9 +270,8 @@ public class ScreenRecordControlView extends FloatWindowBase implements View.OnC
 	}
 
 	@Override
-	public void initParams() {
-		params = new WindowManager.LayoutParams();
-		fullScreen = false;
+	public void initWindowParams() {
+		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
 
 		// FLAG_NOT_FOCUSABLE is left out, so this window can take focus and receive the Back key
 		// in dispatchKeyEvent.
@@ -290,7 +289,7 @@ public class ScreenRecordControlView extends FloatWindowBase implements View.OnC
 	}
 
 	/**
-	 * Does nothing until initParams has stored layoutParams.
+	 * Does nothing until initWindowParams has stored layoutParams.
 	 */
 	private void removeFloatView() {
 		if (layoutParams != null)

@@ -31,6 +31,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.Main.MessageListener;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.listener.ShareStateListener;
 import com.alnoVo.DanMuKu.adapter.FeedAdapter;
 import com.alnoVo.DanMuKu.adapter.UserVideoAdapter;
 import com.alnoVo.DanMuKu.request.ForumRequester;
@@ -46,7 +47,7 @@ import com.garrofen.utils.NetworkUtils;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.garrofen.utils.log.Logger;
-import com.garrofen.utils.media.RecordPathProvider;
+import com.garrofen.utils.record.RecordPathProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -635,10 +636,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         });
         viewPager = (ViewPager) rootView.findViewById(R.id.qq);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Page 0 is the local tab and any other position is the forum tab.
                 TabMode tabMode = position == 0
                         ? TabMode.LOCAL_VIDEO
@@ -935,9 +936,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     }
 
     @Override
-    public void onStart() {
+    public void onShow() {
         KeyboardUtils.hideSoftInput(context, this);
-        // Action 1018 is received only between onStart and onStop.
+        // Action 1018 is received only between onShow and onStop.
         ActionDispatcher.getInstance().register(1018, this);
     }
 
@@ -947,14 +948,15 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         // this view before videoMap becomes null.
         DanMuKuService.instance.setScreenRecordListener(null);
         ActionDispatcher.getInstance().unregister(1018, this);
-        localVideos.clear();
+        // The list may still be loading when the page goes.
+        if (localVideos != null) localVideos.clear();
         localVideos = null;
         videoMap.clear();
         videoMap = null;
     }
 
     @Override
-    protected void onClose() {
+    protected void onBlankClick() {
         DanmuViewManager.backToView(1000);
     }
 
@@ -1000,16 +1002,6 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
         // The sequence of the last shown item is passed as the offset for the next page, so an
         // empty adapter here would ask for index -1.
         loadVideos(LoadState.LOADING, info.getSequence(), 15);
-    }
-
-    // Upload progress and state callbacks keyed by video file path. Any thread may call them,
-    // because the implementation here posts them to the main thread.
-    public interface ShareStateListener {
-        public void onProgress(String videoPath, double d);
-
-        public void onShareStateChanged(String videoPath, int shareState, String videoUrl);
-
-        public void onLoginInvalid(String videoPath);
     }
 
     private enum LoadState {

@@ -37,18 +37,18 @@ public class ScreenRecordSettingsView extends BaseMiddleView {
     }
 
     @Override
-    public void registerListener() {
+    public void onShow() {
         KeyboardUtils.hideSoftInput(context, this);
     }
 
     @Override
-    public void releaseResources() {
+    public void onStop() {
 
     }
 
     @Override
-    protected void onClose() {
-        super.onClose();
+    protected void onBlankClick() {
+        super.onBlankClick();
         // Closing goes back to view 1000, the same target the share page uses after it finishes.
         DanmuViewManager.backToView(1000);
     }

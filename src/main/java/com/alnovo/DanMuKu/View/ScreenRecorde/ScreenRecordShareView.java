@@ -39,7 +39,7 @@ import com.garrofen.utils.TextFormatter;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.prefs.SharedPrefs;
-import com.garrofen.utils.video.RecordPathProvider;
+import com.garrofen.utils.record.RecordPathProvider;
 
 import java.io.File;
 
@@ -231,9 +231,9 @@ public class ScreenRecordShareView extends BaseMiddleView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Kept in a field so releaseResources can drop it.
-                thumbnailDrawable = (BitmapDrawable) RecordPathProvider.getVideoThumbnail(videoPath);
-                Bitmap bitmap = thumbnailDrawable.getBitmap();
+                // Kept in a field so onStop can drop it.
+                thumbnailDrawable = (BitmapDrawable) RecordPathProvider.getThumbnail(videoPath);
+                Bitmap bitmap = thumbnailDrawable == null ? null : thumbnailDrawable.getBitmap();
                 Message msg = new Message();
                 msg.what = 5;
                 msg.obj = bitmap;
@@ -267,9 +267,11 @@ public class ScreenRecordShareView extends BaseMiddleView {
         // The creation time is stored as epoch seconds.
         userVideo.setVideoCreateTime((int) (System.currentTimeMillis() / 1000));
         userVideo.setVideoState(0);
+        // Share state 6: not being shared, the state the video manager lists with share and delete.
+        userVideo.setVideoShareState(6);
         userVideo.setSourceType(6);
         userVideo.setGameName(DanMuKuService.gameAppName);
-        userVideo.setGamePkgName(DanMuKuService.gamePackageName);
+        userVideo.setGamePkgName(DanMuKuService.gamePkgName);
 
         // Quality 0 is normal and 1 is high, read from the settings toggle with the same default
         // of true.
@@ -458,13 +460,13 @@ public class ScreenRecordShareView extends BaseMiddleView {
     }
 
     private void fetchVideoInfo(final String packageName, final String gameName) {
-        ForumRequester.requestGameInfo(packageName, gameName, new ResultCallback() {
+        ForumRequester.fetchSpeedInfo(packageName, gameName, new ResultCallback() {
             @Override
             public void onSuccess(int resultCode, Object data) {
                 ForumMessage.SpeedInfo speedInfo = (ForumMessage.SpeedInfo) data;
                 // The fetched info is cached as current only if it belongs to the game now
                 // running.
-                if (DanMuKuService.gamePackageName.equals(packageName)) {
+                if (DanMuKuService.gamePkgName.equals(packageName)) {
                     DanMuKuService.instance.speedInfo = speedInfo;
                 }
                 userVideo.setVideoForumId(speedInfo.getGameId());
@@ -538,7 +540,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                     // message 4.
                     videoDb.add(context, video.getVideoName(), video.getVideoForumId(), video.getVideoPath(), video.getVideoSize(),
                             video.getVideoLength(), video.getVideoCreateTime(), video.getVideoState(), video.getGameName(),
-                            video.getGamePkgName(), video.getVideoType(), video.getSourceType(), video.getVideoIsHd());
+                            video.getGamePkgName(), video.getVideoIsHd(), video.getVideoUrl(), video.getVideoShareState());
                     Message msg = Message.obtain();
                     msg.what = 3;
                     msg.arg1 = mode;
@@ -571,12 +573,12 @@ public class ScreenRecordShareView extends BaseMiddleView {
     }
 
     @Override
-    public void registerListener() {
+    public void onShow() {
         KeyboardUtils.hideSoftInput(context, this);
     }
 
     @Override
-    public void releaseResources() {
+    public void onStop() {
         BitmapProcessor.releaseImage(thumbnailView);
         videoDb.close();
         videoFile = null;
@@ -608,8 +610,8 @@ public class ScreenRecordShareView extends BaseMiddleView {
     }
 
     @Override
-    public void requestFocusOnShow() {
-        super.requestFocusOnShow();
+    public void onResume() {
+        super.onResume();
         refocusPending = true;
         // Only the title or description gets its keyboard back, 1 second after the view is shown.
         if (focusedId == R.id.io || focusedId == R.id.r5) {

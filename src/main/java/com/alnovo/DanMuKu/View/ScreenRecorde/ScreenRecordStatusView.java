@@ -14,18 +14,22 @@ import com.xmodlite.R;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.DialogHelper;
 import com.alnoVo.DanMuKu.Main.FloatWindowBase;
+import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.record.RecordStateListener;
+
+import java.io.File;
 
 /**
  * Full-screen window that stops the active recorder as soon as it is built, then opens view 1705
- * with the video's title and content.
+ * with the video's path and the reason the recording stopped.
  */
 public class ScreenRecordStatusView extends FloatWindowBase {
 
 	DialogHelper.RecordRequest recordInfo;
 	/**
 	 * Message 1 comes from the stop callback and message 2 from a failed stop. Message 3 opens the
-	 * stop view 20 ms after the countdown is hidden.
+	 * stop view 20 ms after the countdown is hidden; message 4, sent when the recording left no
+	 * file, says so and goes back to the ball.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -34,7 +38,7 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 			switch (msg.what) {
 
 			case 1:
-				if (TextUtils.isEmpty(recordInfo.videoInfo.videoPath)) {
+				if (TextUtils.isEmpty(recordInfo.videoInfo.videoPath) || !new File(recordInfo.videoInfo.videoPath).isFile()) {
 					countdownView.setVisibility(View.INVISIBLE);
 					handler.sendEmptyMessageDelayed(4, 20);
 				} else {
@@ -51,6 +55,10 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 			case 3:
 				stopRecording();
 				break;
+			case 4:
+				ToastHelper.showToast(R.string.er);
+				DanmuViewManager.backToView(1000);
+				break;
 			}
 
 		}
@@ -59,7 +67,7 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 	public ScreenRecordStatusView(Context context, Object param) {
 		super(context);
 
-		hostContext = context;
+		this.context = context;
 		recordInfo = (DialogHelper.RecordRequest) param;
 
 		LayoutInflater.from(context).inflate(R.layout.d6, this);
@@ -114,13 +122,12 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 	}
 
 	@Override
-	public void onHide() {
+	public void onDismiss() {
 	}
 
 	@Override
-	public void initParams() {
-		params = new WindowManager.LayoutParams();
-		fullScreen = true;
+	public void initWindowParams() {
+		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
 
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;

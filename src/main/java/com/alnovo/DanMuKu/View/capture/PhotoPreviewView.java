@@ -136,7 +136,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
     }
 
     @Override
-    protected void onOutsideClick() {
+    protected void onBlankClick() {
         chooseButtons.hide();
     }
 
@@ -185,7 +185,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -193,7 +193,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     public void onEmojiPanelClosed() {
@@ -206,7 +206,7 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
     public void onDismiss() {
         super.onDismiss();
 
-        photoAttacher.cleanup();
+        photoAttacher.release();
         pagerAdapter = null;
         releaseResources();
     }
@@ -328,8 +328,8 @@ public class PhotoPreviewView extends BaseMiddleView implements ViewPager.OnPage
     }
 
     @Override
-    public void initLayoutParams() {
-        super.initLayoutParams();
+    public void initWindowParams() {
+        super.initWindowParams();
         hideWhileRecording = false;
     }
 

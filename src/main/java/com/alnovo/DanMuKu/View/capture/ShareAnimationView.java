@@ -33,8 +33,8 @@ public class ShareAnimationView extends FloatWindowBase {
         super(context, object);
         // The object must be the String path of the captured file.
         filePath = (String) object;
-        LayoutInflater.from(windowContext).inflate(R.layout.dg, this);
-        EventTracker.reportCaptureSuccess(windowContext, DanMuKuService.gameAppName);
+        LayoutInflater.from(context).inflate(R.layout.dg, this);
+        EventTracker.reportCaptureSuccess(context, DanMuKuService.gameAppName);
         bindViews();
         setup();
     }
@@ -72,7 +72,7 @@ public class ShareAnimationView extends FloatWindowBase {
                         public void run() {
                             topView.setVisibility(GONE);
                             bottomView.setVisibility(GONE);
-                            String toast = windowContext.getResources().getString(R.string.km);
+                            String toast = context.getResources().getString(R.string.km);
                             String wholePath = toast + filePath;
                             ToastHelper.showToast(wholePath);
                             // 是否弹窗 替换 直接分享
@@ -104,9 +104,8 @@ public class ShareAnimationView extends FloatWindowBase {
     }
 
     @Override
-    public void initLayoutParams() {
+    public void initWindowParams() {
         setClickBlankType(5);
-        fillScreen = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         windowParams.format = PixelFormat.RGBA_8888;

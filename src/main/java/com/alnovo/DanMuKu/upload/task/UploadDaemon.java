@@ -13,9 +13,22 @@ import java.util.List;
  */
 public class UploadDaemon implements Runnable {
 
+    /** How long to wait for the service's start command, in steps of 100 ms. */
+    private static final int WAIT_STEPS = 100;
+
     @Override
     public void run() {
+        // DanMuKuService starts this thread in onCreate; its instance is set by onStartCommand,
+        // which comes after: wait for it (10 s at most).
         DanMuKuService service = DanMuKuService.instance;
+        for (int i = 0; service == null && i < WAIT_STEPS; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            service = DanMuKuService.instance;
+        }
         if (service == null) {
             return;
         }
