@@ -1,5 +1,6 @@
 // Stand-in backend server: requests in the RequestProto.Request envelope, routed by request_id
-// whatever the path: 1051 danmu (see Danmus), 1201-1214 the forums (see Forums), 1602 activity center, 1618 push tags,
+// whatever the path: 1051 danmu (see Danmus), 1201-1216 the forums (see Forums), 1301-1304 the notices (see Notices),
+// 1602 activity center, 1618 push tags,
 // 2001 upload token and 1608 pictures (see Uploads), 3001 login and 3002-3005 the account (see Accounts). The reply is ForumProto.Response{result 0, data = body = inner
 // reply}, result 1 for a game the server does not know (the forums' codes: see Forums); anything else is 404.
 package com.xmodlite.server;
@@ -49,7 +50,12 @@ final class EnvelopeHandler extends Endpoint {
         switch (req.getHeader().getRequestId()) {
             case 1201: case 1202: case 1203: case 1204: case 1205: case 1206:
             case 1207: case 1208: case 1209: case 1210: case 1211: case 1212: case 1213: case 1214:
+            case 1215: case 1216: case 1303: case 1304:
                 proto(x, forums.answer(req));
+                return;
+            case 1301:
+            case 1302:
+                proto(x, forums.notices.answer(req));
                 return;
             case 1051:
                 proto(x, danmus.answer(req));

@@ -4,12 +4,15 @@
 // <imageN> tags, pictures and cover stored as files it serves), their comments (forumcomment.<id>;
 // floors in their post, a picture, the comment replied to), likes, favourites, joins, shares, pins,
 // essence, reports and deletes; a post may carry an uploaded video (its URL, its thumbnail stored as
-// a file it serves), and each forum's video flag. Envelope requests 1201-1214 (see
+// a file it serves), and each forum's video flag. Envelope requests 1201-1216 (see
 // ForumRequester): anyone reads (1201-1204); the rest (1213 the user's video posts, 1214 the video
-// flag among them) need the user's session (Accounts.key) and answer 1002 without it. 1003 is
+// flag, 1215 the user's posts and 1216 the user's favourites among them) need the user's session
+// (Accounts.key) and answer 1002 without it. 1003 is
 // a post or comment that is gone, 1010 a right the user lacks (authors edit their posts; authors,
 // the post's author for its comments, and the forum's managers delete; managers pin and mark
-// essence), 1 an unknown game or forum or an empty post or comment.
+// essence), 1 an unknown game or forum or an empty post or comment. Notices hears of each comment
+// (the seed's too), like, pin and essence; 1303 and 1304 answer a notice's post (its forum as thread
+// and topic; empty once it is gone) and comment (see NotificationRequester).
 package com.xmodlite.server;
 
 import com.google.protobuf.MessageLite;
@@ -67,6 +70,7 @@ final class Forums {
 
     private final Catalog c;
     private final Accounts accounts;
+    final Notices notices;
     private final Map<Integer, Forum> forums = new LinkedHashMap<>();
     private final Map<Integer, Post> posts = new LinkedHashMap<>();
     private final List<String> reports = new ArrayList<>();
@@ -75,6 +79,7 @@ final class Forums {
     Forums(Catalog c, Accounts accounts) {
         this.c = c;
         this.accounts = accounts;
+        this.notices = new Notices(accounts);
         for (Catalog.Rec game : c.all("game")) {
             Catalog.Rec r = c.find("forum", game.id);
             Forum f = new Forum(game.id, r == null || r.s("name").isEmpty() ? game.s("name") : r.s("name"));
@@ -105,6 +110,7 @@ final class Forums {
             cm.text = r.s("text");
             cm.replyTo = r.i("reply");
             p.comments.add(cm);
+            notices.comment(p, comment(p, cm));
         }
     }
 
@@ -121,6 +127,7 @@ final class Forums {
         ForumMessage.ForumRequest q = ForumMessage.ForumRequest.parseFrom(req.getData());
         if (me == 0 && id > 1204) return result(EXPIRED);
         if (id == 1213) return ok(videoPage(q, me));
+        if (id == 1215 || id == 1216) return ok(userPage(q, me, id == 1216));
         Forum f = forums.get(q.getForumId());
         if (f == null) return result(BAD);
         Post p = posts.get(q.getPostId());
@@ -148,6 +155,7 @@ final class Forums {
                 Set<Long> users = id == 1209 ? p.likes : p.favourites;
                 if (q.getOn()) users.add(me);
                 else users.remove(me);
+                if (id == 1209 && q.getOn()) notices.like(p, me);
                 return ok(post(p, me));
             case 1210:
             case 1211:
@@ -155,7 +163,14 @@ final class Forums {
                 if (!f.managers.contains(me)) return result(NOT_ALLOWED);
                 if (id == 1210) p.top = q.getOn();
                 else p.essence = q.getOn();
+                if (q.getOn()) notices.manage(p, me, id == 1211);
                 return ok(post(p, me));
+            case 1303:
+                return ok(p == null ? ForumMessage.MessageInfo.getDefaultInstance() : post(p, me).toBuilder()
+                        .setThread(group(f, me)).setThreadCount(1).setTopic(group(f, me)).setTopicId(p.id).build());
+            case 1304:
+                Comment cm = p == null ? null : find(p, q.getCommentId());
+                return cm == null ? result(GONE) : ok(comment(p, cm));
             case 1214:
                 f.videos = true;
                 return ok(group(f, me));
@@ -214,6 +229,7 @@ final class Forums {
             cm.image = image;
             cm.replyTo = Math.max(0, q.getFloor());
             p.comments.add(cm);
+            notices.comment(p, comment(p, cm));
             return ok(comment(p, cm));
         }
         if (q.getEditType() != ForumMessage.EditType.XXBBSEditType_Remove) return result(BAD);
@@ -252,6 +268,26 @@ final class Forums {
         boolean more = q.getFlag() == 1 && q.getFloor() > 0;
         ForumMessage.PostList.Builder r = ForumMessage.PostList.newBuilder();
         for (Post p : newest) {
+            if ((!more || p.id < q.getFloor()) && r.getPostsCount() < q.getCount()) r.addPosts(post(p, me).toBuilder().setSequence(p.id));
+        }
+        return r.build();
+    }
+
+    /**
+     * The posts the user wrote (favourites: keeps as favourites) in forum_id (0: every forum), the
+     * newest first, with their sequence the post id: count of them below floor when flag is 1;
+     * favourites from the floor-th on.
+     */
+    private ForumMessage.PostList userPage(ForumMessage.ForumRequest q, long me, boolean favourites) {
+        List<Post> newest = new ArrayList<>();
+        for (Post p : posts.values()) {
+            if ((favourites ? p.favourites.contains(me) : p.author == me) && (q.getForumId() == 0 || p.forum == q.getForumId())) newest.add(p);
+        }
+        newest.sort((a, b) -> b.id - a.id);
+        boolean more = !favourites && q.getFlag() == 1 && q.getFloor() > 0;
+        int from = favourites ? Math.max(0, q.getFloor()) : 0;
+        ForumMessage.PostList.Builder r = ForumMessage.PostList.newBuilder();
+        for (Post p : newest.subList(Math.min(from, newest.size()), newest.size())) {
             if ((!more || p.id < q.getFloor()) && r.getPostsCount() < q.getCount()) r.addPosts(post(p, me).toBuilder().setSequence(p.id));
         }
         return r.build();

@@ -38,6 +38,10 @@ public class TitleIndicator extends LinearLayout {
             this.fragmentClass = fragmentClass;
         }
 
+        public int getId() {
+            return id;
+        }
+
         public String getTitle() {
             return title;
         }
@@ -69,12 +73,9 @@ public class TitleIndicator extends LinearLayout {
             title.setGravity(Gravity.CENTER);
             title.setPadding(0, (int) (10 * density), 0, (int) (10 * density));
             if (tab.hasTips) {
-                ShapeDrawable dot = new ShapeDrawable(new OvalShape());
-                dot.getPaint().setColor(0xffe53935);
-                dot.setBounds(0, 0, (int) (6 * density), (int) (6 * density));
-                title.setCompoundDrawables(null, null, dot, null);
+                title.setCompoundDrawables(null, null, tipsDot(), null);
             }
-            final int index = tab.id;
+            final int index = i;
             title.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -84,6 +85,19 @@ public class TitleIndicator extends LinearLayout {
             addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
         setSelectedTab(current);
+    }
+
+    /** Shows or hides the red dot after the index-th title. */
+    public void setTabTips(int index, boolean tips) {
+        ((TextView) getChildAt(index)).setCompoundDrawables(null, null, tips ? tipsDot() : null, null);
+    }
+
+    private ShapeDrawable tipsDot() {
+        float density = getResources().getDisplayMetrics().density;
+        ShapeDrawable dot = new ShapeDrawable(new OvalShape());
+        dot.getPaint().setColor(0xffe53935);
+        dot.setBounds(0, 0, (int) (6 * density), (int) (6 * density));
+        return dot;
     }
 
     public void setCurrentTab(int index, boolean smooth) {

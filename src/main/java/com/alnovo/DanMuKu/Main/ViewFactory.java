@@ -3,9 +3,12 @@ package com.alnoVo.DanMuKu.Main;
 import android.content.Context;
 
 import com.alnoVo.DanMuKu.View.Account.LoginView;
+import com.alnoVo.DanMuKu.View.Account.ArticleListView;
 import com.alnoVo.DanMuKu.View.Account.BindAccountView;
 import com.alnoVo.DanMuKu.View.Account.ChangePasswordView;
+import com.alnoVo.DanMuKu.View.Account.CommentListView;
 import com.alnoVo.DanMuKu.View.Account.ScreenshotShareView;
+import com.alnoVo.DanMuKu.View.Account.TabbedNoticeView;
 import com.alnoVo.DanMuKu.View.Account.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.Account.UserInfoEditView;
 import com.alnoVo.DanMuKu.View.FeedbackPage;
@@ -121,6 +124,12 @@ public class ViewFactory {
                 return new BindAccountView(context, data);
             case 1809:
                 return new FeedbackPage(context, data);
+            case 1810:
+                return new TabbedNoticeView(context, data);
+            case 1811:
+                return new ArticleListView(context, data);
+            case 1812:
+                return new CommentListView(context, data);
             case 1703:
                 return new ScreenRecordView(context, data);
             case 1708:

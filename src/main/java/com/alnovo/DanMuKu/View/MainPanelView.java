@@ -26,6 +26,8 @@ public class MainPanelView extends BaseMiddleView {
     public static final int ENTRY_RECORD = 4;
     public static final int ENTRY_SCREENSHOT = 5;
     public static final int ENTRY_SPEED = 6;
+    public static final int ENTRY_POSTS = 7;
+    public static final int ENTRY_FAVORITES = 8;
 
     protected MenuViewWidget menu;
 
@@ -36,7 +38,7 @@ public class MainPanelView extends BaseMiddleView {
         menu.addItem(ENTRY_CHAT, R.drawable.panel_chat, getResString(R.string.panel_chat), open(1100));
         menu.addItem(ENTRY_FORUM, R.drawable.panel_forum, getResString(R.string.panel_forum), open(1200));
         menu.addItem(ENTRY_ME, R.drawable.panel_me, getResString(R.string.panel_me), open(1800));
-        menu.addItem(ENTRY_NOTICES, R.drawable.panel_notices, getResString(R.string.panel_notices), null);
+        menu.addItem(ENTRY_NOTICES, R.drawable.panel_notices, getResString(R.string.panel_notices), open(1810));
         menu.addItem(ENTRY_RECORD, R.drawable.panel_record, getResString(R.string.panel_record), open(1702));
         menu.addItem(ENTRY_SCREENSHOT, R.drawable.panel_screenshot, getResString(R.string.panel_screenshot), new OnClickListener() {
             @Override
@@ -47,6 +49,8 @@ public class MainPanelView extends BaseMiddleView {
         // The game accelerator's switch (More tab) enables the speed panel.
         menu.addItem(ENTRY_SPEED, R.drawable.panel_speed, getResString(R.string.panel_speed),
                 SharedPrefs.getBoolean("GameSpeedSwitchIsOpen", true) ? open(1601) : null);
+        menu.addItem(ENTRY_POSTS, R.drawable.panel_posts, getResString(R.string.panel_posts), open(1811));
+        menu.addItem(ENTRY_FAVORITES, R.drawable.panel_favorites, getResString(R.string.panel_favorites), open(1812));
         menu.layoutItems();
         addContentView(menu);
     }

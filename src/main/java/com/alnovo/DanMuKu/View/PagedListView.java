@@ -29,7 +29,7 @@ import java.util.List;
  * showList, appendList, showError or onLoadFailed. This class handles the loading, empty, error
  * and login-prompt states around the list.
  */
-public abstract class PagedListView extends BaseMiddleView implements MessageListener, ExListView.PullLoadListener {
+public abstract class PagedListView<T> extends BaseMiddleView implements MessageListener, ExListView.PullLoadListener {
 
     protected abstract String getTitle();
 
@@ -37,9 +37,9 @@ public abstract class PagedListView extends BaseMiddleView implements MessageLis
 
     protected abstract String getNoDataHint();
 
-    protected abstract View getItemView(int position, Object data, View convertView, ViewGroup parent);
+    protected abstract View getItemView(int position, T data, View convertView, ViewGroup parent);
 
-    protected abstract void onItemClick2(Object data, int position);
+    protected abstract void onItemClick2(T data, int position);
 
     protected abstract void loadData();
 
@@ -82,7 +82,7 @@ public abstract class PagedListView extends BaseMiddleView implements MessageLis
                 // The raw position counts header rows, so getItem goes through the parent's
                 // adapter, while onItemClick2 gets the data index. With one header, tapping the
                 // first data row gives position 1, which is passed on as 0.
-                onItemClick2(parent.getAdapter().getItem(position), position - listView.getHeaderViewsCount());
+                onItemClick2((T) parent.getAdapter().getItem(position), position - listView.getHeaderViewsCount());
             }
         });
     }
@@ -125,10 +125,10 @@ public abstract class PagedListView extends BaseMiddleView implements MessageLis
     @Override
     public void onLoadMore() {
         // The next page is keyed on the last loaded item, which is null when the list is empty.
-        handleItem(adapter.getLastItem());
+        handleItem((T) adapter.getLastItem());
     }
 
-    protected abstract void handleItem(Object lastItem);
+    protected abstract void handleItem(T lastItem);
 
     @SuppressWarnings("deprecation")
     protected void showList(List list) {
@@ -283,7 +283,7 @@ public abstract class PagedListView extends BaseMiddleView implements MessageLis
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return getItemView(position, items.get(position), convertView, parent);
+            return getItemView(position, (T) items.get(position), convertView, parent);
         }
     }
 

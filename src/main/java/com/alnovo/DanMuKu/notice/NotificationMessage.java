@@ -19,6 +19,9 @@ public class NotificationMessage {
 	private ForumMessage.Comment comment;
 	private NotificationSender sender;
 	private boolean read;
+	private int forumId;
+	private int threadId;
+	private ForumMessage.NotificationInfo reply;
 
 	private static Pattern pattern;
 
@@ -120,6 +123,25 @@ public class NotificationMessage {
 		return displayText;
 	}
 
+	/** The forum of the post the notice is about. */
+	public int getForumId() {
+		return forumId;
+	}
+
+	/** The post the notice is about. */
+	public int getThreadId() {
+		return threadId;
+	}
+
+	/** A comment notice's comment, as the forum keeps it (its pictures). */
+	public ForumMessage.NotificationInfo getPost() {
+		return reply;
+	}
+
+	public int getReplyId() {
+		return reply.getCommentId();
+	}
+
 	public int getLevel() {
 		return rawNotify.getLevelInfo().getLevel();
 	}
@@ -135,6 +157,9 @@ public class NotificationMessage {
 		msg.setUserInfo(ChatUser.fromProto(raw
 				.getUser()));
 		msg.setRead(raw.getReadFlag() == 0);
+		msg.forumId = raw.getForumId();
+		msg.threadId = raw.getThreadId();
+		msg.reply = raw.getReply();
 
 		NotificationProto.NotificationType rawType = raw.getType();
 		switch (rawType) {

@@ -47,6 +47,10 @@ public class ForumRequester {
     public static final int REQUEST_VIDEOS = 1213;
     /** Marks a forum as having videos (its video_flag): its ForumMessage.SpeedInfo. */
     public static final int REQUEST_VIDEO_FLAG = 1214;
+    /** A page of the user's posts, newest first: ArrayList of ForumMessage.MessageInfo. */
+    public static final int REQUEST_MY_POSTS = 1215;
+    /** A page of the posts the user keeps as favourites, newest first: ArrayList of ForumMessage.MessageInfo. */
+    public static final int REQUEST_FAVORITES = 1216;
 
     private static final String PATH = "/bbs/api/XXBBSManager.php";
 
@@ -131,6 +135,25 @@ public class ForumRequester {
     public static void requestVideos(int forumId, int lastSequence, int count, int flag, ResultCallback callback) {
         send(REQUEST_VIDEOS, ForumMessage.ForumRequest.newBuilder().setForumId(forumId).setFloor(lastSequence)
                 .setCount(count).setFlag(flag),
+                body -> new ArrayList<ForumMessage.MessageInfo>(ForumMessage.PostList.parseFrom(body).getPostsList()), callback);
+    }
+
+    /**
+     * A page of count posts the user wrote in the forum forumId (0: in every forum), newest first:
+     * with flag 0 the newest, with flag 1 the next ones below lastSequence. Needs a login.
+     */
+    public static void requestMyPosts(int forumId, int lastSequence, int count, int flag, ResultCallback callback) {
+        send(REQUEST_MY_POSTS, ForumMessage.ForumRequest.newBuilder().setForumId(forumId).setFloor(lastSequence)
+                .setCount(count).setFlag(flag),
+                body -> new ArrayList<ForumMessage.MessageInfo>(ForumMessage.PostList.parseFrom(body).getPostsList()), callback);
+    }
+
+    /**
+     * A page of count posts the user keeps as favourites in the forum forumId (0: in every
+     * forum), the newest posts first, from the offset-th on. Needs a login.
+     */
+    public static void requestFavorites(int forumId, int offset, int count, ResultCallback callback) {
+        send(REQUEST_FAVORITES, ForumMessage.ForumRequest.newBuilder().setForumId(forumId).setFloor(offset).setCount(count),
                 body -> new ArrayList<ForumMessage.MessageInfo>(ForumMessage.PostList.parseFrom(body).getPostsList()), callback);
     }
 

@@ -176,13 +176,13 @@ public class ExListView extends ListView implements AbsListView.OnScrollListener
 
     private void setHeaderHeight(int height) {
         headerHeight = Math.max(0, height);
-        header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
+        header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, headerHeight, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
     }
 
     /** The footer row stretches by the distance pulled up. */
     private void layoutFooter() {
         int rest = loadEnable ? trigger * 2 / 3 : 0;
-        footer.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, rest + footerPull));
+        footer.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, rest + footerPull, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
     }
 
     @Override

@@ -50,15 +50,15 @@ public class ArticleListView
         }
         this.lastTime = AccountStore.getUin();
         // Built before super.onShow() because all loading goes through loader. Both are released
-        // in onDetach.
+        // in onDismiss.
         this.handler = new Handler(new ArticleMessageCallback());
         this.loader = new DataLoader(this.handler);
         super.onShow();
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDismiss() {
+        super.onDismiss();
         this.loader.release();
         // Discards queued replies so none arrive after detach.
         this.handler.removeCallbacksAndMessages(null);
@@ -70,7 +70,7 @@ public class ArticleListView
     }
 
     @Override
-    protected boolean onEmojiPanelClosed() {
+    protected boolean isPullRefreshEnabled() {
         return false;
     }
 
@@ -80,7 +80,7 @@ public class ArticleListView
     }
 
     @Override
-    protected void openItem(MessageInfo msg, int ind) {
+    protected void onItemClick2(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
         req.post = msg;
         // No list position is passed here, unlike the comment list.
@@ -95,7 +95,7 @@ public class ArticleListView
     }
 
     @Override
-    protected void loadList(MessageInfo data) {
+    protected void handleItem(MessageInfo data) {
         // Continues after the given item's sequence. A null item sends no request.
         if (data != null) {
             this.loader.loadMore(this.roomId, this.lastTime, 20, data.getSequence());

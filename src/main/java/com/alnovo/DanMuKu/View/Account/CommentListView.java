@@ -51,20 +51,20 @@ public class CommentListView
 
     @Override
     public void onShow() {
-        // loader and handler exist only between onShow and onDetach. loadData and loadList use
+        // loader and handler exist only between onShow and onDismiss. loadData and handleItem use
         // them, so they are built before super.onShow().
         this.handler = new Handler(new CommentMessageCallback());
         this.loader = new CommentLoader(this.handler);
 
-        // Paired with the unregister in onDetach.
+        // Paired with the unregister in onDismiss.
         ActionDispatcher.getInstance().register(1021, this);
 
         super.onShow();
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDismiss() {
+        super.onDismiss();
         this.loader.release();
         // Drops replies still queued, so no page is delivered to a detached view.
         this.handler.removeCallbacksAndMessages(null);
@@ -78,7 +78,7 @@ public class CommentListView
     }
 
     @Override
-    protected boolean onEmojiPanelClosed() {
+    protected boolean isPullRefreshEnabled() {
         return false;
     }
 
@@ -88,7 +88,7 @@ public class CommentListView
     }
 
     @Override
-    protected void openItem(MessageInfo msg, int ind) {
+    protected void onItemClick2(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
         req.post = msg;
         req.position = ind;
@@ -104,7 +104,7 @@ public class CommentListView
     }
 
     @Override
-    protected void loadList(MessageInfo data) {
+    protected void handleItem(MessageInfo data) {
         // Continuation passes the last reported total count, not anything from the item handed in.
         this.loader.loadMore(this.roomId, this.lastTime, 20, this.totalCount);
     }

@@ -19,7 +19,7 @@ import com.alnoVo.DanMuKu.adapter.TabPagerAdapter;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.Widget.TitleIndicator;
-import com.alnoVo.Widget.ViewPagerCompat;
+import com.alnoVo.Widget.CustomeViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +30,9 @@ import java.util.List;
  */
 public class TabbedNoticeView
         extends BaseMiddleView
-        implements ViewPager.f, MessageListener {
+        implements ViewPager.OnPageChangeListener, MessageListener {
     TitleIndicator titleIndicator;
-    ViewPagerCompat pager;
+    CustomeViewPager pager;
     TabPagerAdapter pagerAdapter = null;
     int currentTab;
     ArrayList tabs = new ArrayList();
@@ -59,12 +59,12 @@ public class TabbedNoticeView
         pages.add(new NotificationListController(this));
 
         pagerAdapter = new TabPagerAdapter(this.pages);
-        pager = (ViewPagerCompat) contentView.findViewById(R.id.gi);
-        pager.scrollable = false;
+        pager = (CustomeViewPager) contentView.findViewById(R.id.gi);
+        pager.scrollEnabled = false;
         pager.setOnPageChangeListener(this);
         pager.setAdapter(this.pagerAdapter);
         titleIndicator = (TitleIndicator) contentView.findViewById(R.id.gh);
-        titleIndicator.init(0, this.tabs, this.pager);
+        titleIndicator.setup(0, this.tabs, this.pager);
 
         // Opens the first tab whose new-flag is set, checked in tab order. With tab 0's flag set
         // or no flag set, it stays on tab 0.
@@ -79,10 +79,10 @@ public class TabbedNoticeView
 
         this.pager.setCurrentItem(defaultTabIndex);
         // Selecting the page the pager already shows fires no selection callback, so tab 0 is
-        // notified here by hand. Tabs 1 and 2 are notified through a(int).
+        // notified here by hand. Tabs 1 and 2 are notified through onPageSelected.
         if (defaultTabIndex == 0) {
             NotificationListener listener = (NotificationListener) this.pages.get(defaultTabIndex);
-            listener.onSelected();
+            listener.startLoad();
         }
 
         updateTabState(defaultTabIndex);
@@ -106,25 +106,25 @@ public class TabbedNoticeView
     }
 
     @Override
-    public void a(int page, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
         // Absolute scroll offset for the indicator, where each page spans its width plus the page
         // margin. For example, width 1080, margin 0, page 1 and offset 200 give 1280.
         int tabPosition = (this.pager.getWidth() + this.pager.getPageMargin())
                 * page
                 + positionOffsetPixels;
-        this.titleIndicator.onScrolled(tabPosition);
+        this.titleIndicator.scrollTo(tabPosition);
     }
 
     @Override
-    public void a(int tab) {
-        titleIndicator.onSwitched(tab);
+    public void onPageSelected(int tab) {
+        titleIndicator.setSelectedTab(tab);
 
         currentTab = tab;
         // The tab's tip and flag are cleared before its page is notified.
         updateTabState(tab);
 
         NotificationListener updater = (NotificationListener) pages.get(currentTab);
-        updater.onSelected();
+        updater.startLoad();
 
         if (currentTab == 0) {
             EventTracker.reportNotificationCommentClick(context);
@@ -136,13 +136,12 @@ public class TabbedNoticeView
     }
 
     @Override
-    public void b(int scrollState) {
+    public void onPageScrollStateChanged(int scrollState) {
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
-        // Hiding this view returns to view 1000 rather than to the previous view.
+    protected void onBack() {
+        // Back returns to view 1000 rather than to the previous view.
         DanmuViewManager.backToView(1000);
     }
 
@@ -175,8 +174,14 @@ public class TabbedNoticeView
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onStop() {
+        ActionDispatcher.getInstance().unregister(1010, this);
+        super.onStop();
+    }
+
+    /** A toast for the tabs' controllers. */
+    public void showToast(int resId) {
+        showToastRes(resId);
     }
 
     @Override
@@ -189,7 +194,7 @@ public class TabbedNoticeView
         if (AccountStore.isLoggedIn(context)) {
             for (Object page : this.pages) {
                 NotificationListener loader = (NotificationListener) page;
-                loader.refresh();
+                loader.retryLoad();
             }
         }
 

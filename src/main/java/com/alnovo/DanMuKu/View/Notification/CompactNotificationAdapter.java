@@ -41,7 +41,7 @@ public class CompactNotificationAdapter extends BaseAdapter {
 	public long getLastItemId() {
 		if (items.size() > 0) {
 			return ((NotificationMessage) items.get(items.size() - 1))
-					.getSortId();
+					.getNotifyId();
 		}
 		return -1;
 	}
@@ -84,8 +84,8 @@ public class CompactNotificationAdapter extends BaseAdapter {
 
 		if (item != null) {
 
-			imageLoader.displayImage(item.getSender().getAvatarUrl(),holder.image, R.drawable.a3);
-			holder.title.setText(item.getSender().getNickname());
+			imageLoader.displayImage(item.getUserInfo().getHeadUrl(),holder.image, R.drawable.a3);
+			holder.title.setText(item.getUserInfo().getNickname());
 			Context context = parent.getContext();
 			final SpannableString time = EmojiUtils.parseEmoji(context,
 					TextFormatter.getInstance(context).format(item.getDisplayText(context)));

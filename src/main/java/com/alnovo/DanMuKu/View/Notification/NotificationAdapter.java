@@ -44,7 +44,7 @@ public class NotificationAdapter extends BaseAdapter {
 	public long getLastItemId() {
 		if (items.size() > 0) {
 			return ((NotificationMessage) items.get(items.size() - 1))
-					.getSortId();
+					.getNotifyId();
 		}
 		return -1;
 	}
@@ -87,13 +87,13 @@ public class NotificationAdapter extends BaseAdapter {
 
 		if (item != null) {
 
-			imageLoader.displayImage(item.getSender().getAvatarUrl(),holder.image, R.drawable.a3);
-			holder.title.setText(item.getSender().getNickname());
+			imageLoader.displayImage(item.getUserInfo().getHeadUrl(),holder.image, R.drawable.a3);
+			holder.title.setText(item.getUserInfo().getNickname());
 			Context context = parent.getContext();
 			final String subtitle = truncateText(TextFormatter.getInstance(context).format(
-					item.getContent()), 50);
+					item.getCommentText()), 50);
 			SpannableString subtitleSp = EmojiUtils.parseEmoji(context, subtitle);
-			// Posts with images get a "[Photo]" prefix ahead of the truncated content. The shown
+			// A comment with a picture gets a "[Photo]" prefix ahead of the truncated content. The shown
 			// text can therefore be longer than the truncation limit.
 			if (item.getPost().getImageCount() > 0) {
 				SpannableString attachSp = EmojiUtils.parseEmoji(context, "[Photo]"

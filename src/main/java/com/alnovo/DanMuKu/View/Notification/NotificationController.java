@@ -117,7 +117,7 @@ public class NotificationController implements NotificationListener, ExListView.
                         loadingView.showMessageRes(R.string.il);
                     }
                     // The unread mark is cleared even when the list came back empty.
-                    FeatureChecker.clearUnread(4);
+                    FeatureChecker.clearNewFlag(4);
                     break;
 
                 case 2: // 列表加载失败
@@ -221,7 +221,7 @@ public class NotificationController implements NotificationListener, ExListView.
                 if (!item.isRead()) {
                     item.setRead(true);
                     adapter.notifyDataSetChanged();
-                    requester.markRead(item.getId());
+                    requester.markRead(item.getNotifyId());
                 }
                 // Must be set before the thread request, since loadDetail reads it after code 5.
                 selectedItem = item;

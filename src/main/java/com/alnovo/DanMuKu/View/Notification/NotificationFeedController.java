@@ -109,7 +109,7 @@ public class NotificationFeedController implements NotificationListener,ExListVi
 					loadingView.showMessageRes(R.string.il);
 				}
 				// Clears the unread mark even for an empty list.
-				FeatureChecker.clearUnread(1);
+				FeatureChecker.clearNewFlag(1);
 				break;
 
 			case 2: // 列表加载失败
@@ -206,7 +206,7 @@ public class NotificationFeedController implements NotificationListener,ExListVi
 				if (!item.isRead()) {
 					item.setRead(true);
 					adapter.notifyDataSetChanged();
-					requester.markRead(item.getId());
+					requester.markRead(item.getNotifyId());
 				}
 				loadPage(item.getForumId(), item.getThreadId());
 				EventTracker.reportLikeDetailView(xxApplication.appContext);

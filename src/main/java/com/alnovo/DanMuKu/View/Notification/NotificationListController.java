@@ -119,13 +119,13 @@ public class NotificationListController implements NotificationListener, ExListV
 				if (!notification.isRead()) {
 					notification.setRead(true);
 					listAdapter.notifyDataSetChanged();
-					dataLoader.markRead(notification.getNotifyId(), notification.getType());
+					dataLoader.markRead(notification.getNotifyId());
 				}
 
-				// For types 4 and 5, the notification's level and status are passed as the start
-				// and count of a detail request. The reply arrives as message 5.
+				// For types 4 and 5 (essence, pin), the notice's post is requested. The reply
+				// arrives as message 5.
 				if (notification.getType() == 4 || notification.getType() == 5) {
-					loadData(notification.getLevel(), notification.getStatus());
+					loadData(notification.getForumId(), notification.getThreadId());
 				}
 
 				EventTracker.reportNoticeDetailView(xxApplication.appContext);
@@ -148,10 +148,10 @@ public class NotificationListController implements NotificationListener, ExListV
 
 	}
 
-	private void loadData(int start, int count) {
+	private void loadData(int forumId, int postId) {
 
 		loadingView.showLoading();
-		dataLoader.requestDetail(start, count);
+		dataLoader.requestThread(forumId, postId);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class NotificationListController implements NotificationListener, ExListV
 	public void onLoadMore() {
 		// Paging continues from the id of the last item the adapter holds.
 		long startId = listAdapter.getLastItemId();
-		dataLoader.loadMore(startId);
+		dataLoader.requestMore(startId);
 	}
 
 	private void refreshData() {
@@ -174,7 +174,7 @@ public class NotificationListController implements NotificationListener, ExListV
 			loadingView.showLoading();
 		}
 
-		dataLoader.refresh();
+		dataLoader.requestList();
 	}
 
 	private void stopLoading() {
@@ -248,7 +248,7 @@ public class NotificationListController implements NotificationListener, ExListV
 				} else {
 					loadingView.showMessageRes(R.string.il);
 				}
-				FeatureChecker.markChecked(26);
+				FeatureChecker.clearNewFlag(26);
 
 				break;
 			case 2:

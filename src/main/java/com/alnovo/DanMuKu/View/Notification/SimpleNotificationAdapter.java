@@ -38,7 +38,7 @@ public class SimpleNotificationAdapter extends BaseAdapter {
 	public long getLastItemId() {
 		if (items.size() > 0) {
 			return ((NotificationMessage) items.get(items.size() - 1))
-					.getSortId();
+					.getNotifyId();
 		}
 		return -1;
 	}
@@ -79,7 +79,7 @@ public class SimpleNotificationAdapter extends BaseAdapter {
 		NotificationMessage item = (NotificationMessage) items.get(position);
 
 		if (item != null) {
-			holder.action.setText(item.getFeed().text);
+			holder.action.setText(item.getCommentText());
 			holder.time.setText(TimeFormatter.formatTime(item.getTime()));
 			// Both branches set a background because recycled rows keep the previous color.
 			if (item.isRead()) {
