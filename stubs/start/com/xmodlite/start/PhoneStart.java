@@ -7,7 +7,10 @@
 // the front; a service the app starts is created and started with the app's intent, and the
 // windows it adds to the WindowManager (the in-game overlay) are printed after the screen, as
 // "== window <class>". A tap may also name such a window by its class (ControlFloatView: the
-// overlay's ball); taps reach the overlay's windows before the screen under them.
+// overlay's ball); taps reach the overlay's windows before the screen under them. As the platform,
+// the phone has storage with room free, creates a service the app binds and hands it its binder,
+// and allows the screen capture the app asks for (StandInScreenCapture); its media recorder writes
+// what it recorded (StandInMediaRecorder).
 // Run: mvn -B test -Dtest=PhoneStart   (a runner, not a test: surefire runs it only when named)
 package com.xmodlite.start;
 
@@ -21,6 +24,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +38,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xmodlite.host.StandInGameActivity;
+import com.xmodlite.host.StandInMediaRecorder;
+import com.xmodlite.host.StandInScreenCapture;
 import com.xmodlite.server.StandInServer;
 
 import org.junit.Test;
@@ -43,10 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -57,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInMediaRecorder.class)
 public class PhoneStart {
 
     /** The app's activities on screen, the top one last. */
@@ -74,6 +83,13 @@ public class PhoneStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private int toasts;
 
+    {
+        // The phone's storage: 8 GiB, 2 GiB of it free (blocks of 4 KiB).
+        ShadowStatFs.registerStats("/", 2 << 20, 1 << 19, 1 << 19);
+        // A service of the app that the app binds is created and its binder handed to the connection.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     @Test
     public void start() throws Exception {
         printing = true;
@@ -82,6 +98,11 @@ public class PhoneStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A phone where nobody has logged in to the app yet (the app keeps its login in this file).
         new java.io.File("/data/data/com.xmodlite/accounts.plist").delete();
+        // Switches the app keeps in its preferences, as a phone that has them set (-Dprefs=key=true,...).
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (pref.contains("=")) com.garrofen.utils.prefs.SharedPrefs.putBoolean(pref.substring(0, pref.indexOf('=')),
+                    Boolean.parseBoolean(pref.substring(pref.indexOf('=') + 1)));
+        }
         // The phone has one game of the server's seed installed, from the server's apk of it.
         StandInGameActivity.installFromServer(app, server, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
         try {
@@ -230,6 +251,12 @@ public class PhoneStart {
             game = target.activityInfo.packageName;
             gameInFront = true;
             processes();
+        } else if (intent.getComponent() != null && intent.getComponent().equals(((MediaProjectionManager)
+                app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent())) {
+            // The system's screen-capture consent: the user allows it.
+            if (printing) System.out.println("-- screen capture allowed");
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, StandInScreenCapture.consent());
+            return;
         } else if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
             if (printing) System.out.println("-- leaves the app: " + intent);
             return;

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
-import android.widget.Toast;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.garrofen.utils.BitmapProcessor;
@@ -57,8 +56,8 @@ public class ScreenCapture
     }
 
     /**
-     * The callback runs on this worker thread, not the main thread. Any pending timeout timer is
-     * cancelled once captureScreen returns.
+     * The callback runs on this worker thread (a timeout's on the timer's), not the main thread.
+     * Any pending timeout timer is cancelled once captureScreen returns.
      */
     public void takeScreenshot(final ScreenCaptureCallback screenCaptureCallback)
     {
@@ -66,7 +65,7 @@ public class ScreenCapture
         {
             public void run()
             {
-                int resultCode = captureScreen();
+                int resultCode = captureScreen(screenCaptureCallback);
 
                 if (timer != null)
                 {
@@ -82,7 +81,7 @@ public class ScreenCapture
         }.start();
     }
 
-    private int captureScreen()
+    private int captureScreen(final ScreenCaptureCallback screenCaptureCallback)
     {
         // A request made while another is running returns RESULT_CAPTURING and leaves
         // screenshotPath and the file alone.
@@ -111,7 +110,7 @@ public class ScreenCapture
             @Override
             public void onStart()
             {
-                startTimeout();
+                startTimeout(screenCaptureCallback);
             };
         });
 
@@ -177,7 +176,7 @@ public class ScreenCapture
     }
 
     // Gives up on the capture if it is still running after 20 seconds
-    private void startTimeout()
+    private void startTimeout(final ScreenCaptureCallback screenCaptureCallback)
     {
         // Started from the screenshot listener's onStart, replacing any earlier timer in the
         // field.
@@ -190,16 +189,8 @@ public class ScreenCapture
                 if (capturing)
                 {
                     setCapturing(false);
-                    Handler handler = new Handler(context.getMainLooper());
-                    handler.post(new Runnable()
-                    {
-
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(context, "Capture Failed", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    // The caller hears that the capture failed (it shows its windows again and says so).
+                    screenCaptureCallback.onError(RESULT_FAILED);
                 }
                 if (timer != null)
                 {

@@ -89,14 +89,16 @@ public class ImageUploadTask implements Runnable {
      * 压缩图片
      */
     private UploadEntry compressImage(String imagePath) {
-        // Returns null when decoding or saving throws, and the caller then skips that image.
+        // Returns null when decoding or saving fails, and the caller then skips that image.
         Bitmap bitmap = null;
         File file = new File(xxApplication.appContext.getExternalCacheDir(),
                 System.currentTimeMillis() + ".jpg");
         try {
             bitmap = BitmapProcessor.getInstance().decodeFile(
                     xxApplication.appContext, new File(imagePath));
-            BitmapSaver.save(bitmap, file);
+            if (!BitmapSaver.save(bitmap, file)) {
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -440,6 +440,8 @@ public class ChatRoomView extends BaseChatPanel {
             chooses.add(shareParams.imagePath);
             // The shared image goes out the same way as a picked photo, as a type 3 message.
             onPhotosPicked(chooses);
+            // Sent once: the room shown again from its tag's data is the channel's room.
+            DanmuViewManager.sDataTable.put(getTag(), channel);
         }
     }
 

@@ -948,9 +948,10 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     break;
                 case 2008:
                     hideLoading();
+                    // Before the pop: the list it rebuilds loads without the post (its position is stale).
+                    ActionDispatcher.getInstance().dispatch(1015, listPosition);
                     DanmuViewManager.popView();
                     ActionDispatcher.getInstance().dispatch(1014, getResString(R.string.bh));
-                    ActionDispatcher.getInstance().dispatch(1015, listPosition);
                     break;
                 case 2009:
                     hideLoading();
