@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
+import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.Utility;
 import com.alnoVo.View.MainActivity;
 import com.alnoVo.ad.ConnectionManager;
@@ -84,6 +85,37 @@ public final class Jobs {
         }
         assertTrue(phone.top() instanceof StandInGameActivity);
         return phone;
+    }
+
+    /** The phone's overlay and screens closed, and nobody logged in (the app keeps its login in accounts.plist). */
+    public static void closedAndLoggedOut(PhoneStart phone) {
+        phone.closeAll();
+        DanmuViewManager.dialogShowing = false;
+        AccountStore.logout(RuntimeEnvironment.getApplication());
+        new File("/data/data/com.xmodlite/accounts.plist").delete();
+        AccountStore.setLoginData(null);
+    }
+
+    /** The server's answer to a request of the app's (as the logged-in user): its data, or the failure's code. */
+    public static Object ask(java.util.function.Consumer<com.alnoVo.download.http.ResultCallback> request) {
+        java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        request.accept(new com.alnoVo.download.http.ResultCallback() {
+            @Override
+            public void onSuccess(int code, Object data) {
+                answer.set(data == null ? code : data);
+            }
+
+            @Override
+            public void onFailure(int code, Object data) {
+                answer.set(code);
+            }
+        });
+        try {
+            idleUntil(() -> answer.get() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return answer.get();
     }
 
     /** The MD5 of a download URL in hex: the key of its download. */

@@ -54,11 +54,7 @@ public class LoginViewTest {
 
     @After
     public void loggedOut() {
-        phone.closeAll();
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
     }
 
     private View page() {

@@ -71,11 +71,7 @@ public class MeHubTest {
 
     @After
     public void loggedOut() {
-        phone.closeAll();
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
         SharedPrefs.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE);
     }
 
@@ -155,7 +151,7 @@ public class MeHubTest {
         Jobs.idleUntil(() -> page() instanceof ScreenshotShareView);
         assertEquals("Ed the Editor", text(R.id.dm));
 
-        AccountProto.Profile profile = (AccountProto.Profile) ask(cb -> AccountApi.requestUserInfo(app, cb));
+        AccountProto.Profile profile = (AccountProto.Profile) Jobs.ask(cb -> AccountApi.requestUserInfo(app, cb));
         assertEquals("Ed the Editor", profile.getNickname());
         assertEquals(2, profile.getSexValue());
     }
@@ -204,7 +200,7 @@ public class MeHubTest {
         assertTrue(phone.tap(app.getString(R.string.d9)));
         Jobs.idleUntil(() -> page() instanceof ScreenshotShareView);
 
-        AccountProto.Profile profile = (AccountProto.Profile) ask(cb -> AccountApi.requestUserInfo(app, cb));
+        AccountProto.Profile profile = (AccountProto.Profile) Jobs.ask(cb -> AccountApi.requestUserInfo(app, cb));
         assertTrue(profile.getHeadUrl(), profile.getHeadUrl().matches("http.*/avatar_\\d+_\\d+\\.(png|jpg)"));
     }
 
@@ -222,8 +218,8 @@ public class MeHubTest {
         passwords("first-secret", "second-secret", "second-secret");
         Jobs.idleUntil(() -> page() instanceof ScreenshotShareView);
 
-        assertEquals(1, ask(cb -> AccountApi.login(app, "MeHubPassword", "first-secret", cb)));
-        assertTrue(ask(cb -> AccountApi.login(app, "MeHubPassword", "second-secret", cb)) instanceof AccountProto.LoginResponse);
+        assertEquals(1, Jobs.ask(cb -> AccountApi.login(app, "MeHubPassword", "first-secret", cb)));
+        assertTrue(Jobs.ask(cb -> AccountApi.login(app, "MeHubPassword", "second-secret", cb)) instanceof AccountProto.LoginResponse);
     }
 
     @Test
@@ -238,10 +234,10 @@ public class MeHubTest {
         phone.tap(app.getString(R.string.account_phone_hint) + "=+4915550001234");
         assertTrue(phone.tap(app.getString(R.string.account_bind)));
         Jobs.idleUntil(() -> shown(R.id.gb));
-        AccountProto.Profile profile = (AccountProto.Profile) ask(cb -> AccountApi.requestUserInfo(app, cb));
+        AccountProto.Profile profile = (AccountProto.Profile) Jobs.ask(cb -> AccountApi.requestUserInfo(app, cb));
         assertEquals("+4915550001234", profile.getPhone());
 
-        ask(cb -> AccountApi.login(app, "MeHubPhone2", "phone-secret", cb));
+        Jobs.ask(cb -> AccountApi.login(app, "MeHubPhone2", "phone-secret", cb));
         DanmuViewManager.showView(1808);
         phone.tap(app.getString(R.string.account_phone_hint) + "=+4915550001234");
         assertTrue(phone.tap(app.getString(R.string.account_bind)));
@@ -380,23 +376,6 @@ public class MeHubTest {
     }
 
     /** A request's answer: its data, or its failure code. */
-    private static Object ask(java.util.function.Consumer<ResultCallback> request) throws InterruptedException {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        request.accept(new ResultCallback() {
-            @Override
-            public void onSuccess(int code, Object data) {
-                answer.set(data == null ? code : data);
-            }
-
-            @Override
-            public void onFailure(int code, Object data) {
-                answer.set(code);
-            }
-        });
-        Jobs.idleUntil(() -> answer.get() != null);
-        return answer.get();
-    }
-
     private static File picture(String name) throws Exception {
         File file = new File("/sdcard/DCIM/Camera/" + name);
         file.getParentFile().mkdirs();

@@ -19,13 +19,13 @@ import com.alnoVo.DanMuKu.Widget.TagSelectPage;
 import com.alnoVo.DanMuKu.data.chat.ChatMessageStore;
 import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Jobs;
-import com.alnoVo.Model.LoginData;
-import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.Utils.api.AccountApi;
 import com.alnoVo.config.ApiEndpoints;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.alnoVo.download.http.HttpSender;
 import com.im.proto.ChatProto;
+import com.proto.model.AccountProto;
 import com.xmodlite.R;
 import com.xmodlite.server.StandInServer;
 import com.xmodlite.start.PhoneStart;
@@ -38,31 +38,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** The overlay's chat over a game started from My Games, for a logged-in user (uin 4242). */
+/** The overlay's chat over a game started from My Games, for a logged-in user (Ann, uin 4242). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static final long ME = 4242L, BOB = 10002L, CAROL = 10003L;
     private final Application app = RuntimeEnvironment.getApplication();
     private PhoneStart phone;
+    /** The session key each user's login gave. */
+    private static final Map<Long, String> keys = new HashMap<>();
 
     @Before
     public void loggedInOverAStartedGame() throws Exception {
         MediaManager.getInstance().reset();
-        LoginData login = new LoginData();
-        login.setUin(ME);
-        login.setLoginKey("key-" + ME);
-        AccountStore.saveLoginData(login);
-        UserInfo me = new UserInfo();
-        Field nickname = UserInfo.class.getDeclaredField("nickname");
-        nickname.setAccessible(true);
-        nickname.set(me, "Ann");
-        AccountStore.saveUserInfo(app, me);
         phone = Jobs.gameStartedFromMyGames();
+        // Bob and Carol log in on the server; Ann, last, on the phone (the login it keeps).
+        for (String name : new String[]{"Bob", "Carol", "Ann"}) {
+            AccountProto.LoginResponse user = (AccountProto.LoginResponse) Jobs.ask(
+                    cb -> AccountApi.login(app, name, name.toLowerCase() + "-secret", cb));
+            keys.put(user.getUin(), user.getLoginKey());
+        }
         phone.tap("ControlFloatView");
         phone.follow();
     }
@@ -97,7 +97,8 @@ public class ChatTest {
 
     /** Another user of the server asks the chat API, and it is done. */
     private static void asks(long uin, ChatProto.ChatPacket.Builder request) throws Exception {
-        byte[] body = request.setUin(uin).setLoginKey("key-" + uin).build().toByteArray();
+        // A user who never logged in here gives a key of its own (the chat keeps the first it sees).
+        byte[] body = request.setUin(uin).setLoginKey(keys.getOrDefault(uin, "key-" + uin)).build().toByteArray();
         assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
                 body)).getResult());
     }
@@ -281,7 +282,7 @@ public class ChatTest {
         assertTrue(phone.tap(app.getString(R.string.u)));
         phone.follow();
         ChatProto.ChatPacket.Builder again = ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_SEND)
-                .setUin(CAROL).setLoginKey("key-" + CAROL).setChannelId(1)
+                .setUin(CAROL).setLoginKey(keys.get(CAROL)).setChannelId(1)
                 .setMessage(ChatProto.Message.newBuilder().setType(ChatProto.MessageType.CXMGMessage_Type_TEXT));
         Jobs.idleUntil(() -> {
             try {

@@ -74,43 +74,17 @@ public class ForumTest {
 
     @After
     public void loggedOut() {
-        phone.closeAll();
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
     }
 
     private void login(String name) throws Exception {
-        ask(cb -> AccountApi.login(app, name, name.toLowerCase() + "-secret", cb));
+        Jobs.ask(cb -> AccountApi.login(app, name, name.toLowerCase() + "-secret", cb));
         assertTrue(AccountStore.isLoggedIn(app));
-    }
-
-    /** The server's answer to the app's request, as the logged-in user: its data, or the failure's code. */
-    private static Object ask(Consumer<ResultCallback> request) {
-        AtomicReference<Object> got = new AtomicReference<>();
-        request.accept(new ResultCallback() {
-            @Override
-            public void onSuccess(int code, Object data) {
-                got.set(data);
-            }
-
-            @Override
-            public void onFailure(int code, Object data) {
-                got.set(code);
-            }
-        });
-        try {
-            Jobs.idleUntil(() -> got.get() != null);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return got.get();
     }
 
     @SuppressWarnings("unchecked")
     private static MessageInfo post(String title) {
-        for (MessageInfo p : (List<MessageInfo>) ask(cb -> ForumRequester.requestPosts(XXBBSDataType.XXBBSDataType_GroupPosts,
+        for (MessageInfo p : (List<MessageInfo>) Jobs.ask(cb -> ForumRequester.requestPosts(XXBBSDataType.XXBBSDataType_GroupPosts,
                 0, 1, 0, 100, 0, cb))) {
             if (p.getTitle().equals(title)) return p;
         }
@@ -119,19 +93,19 @@ public class ForumTest {
 
     @SuppressWarnings("unchecked")
     private static NotificationInfo comment(int postId, String text) {
-        for (NotificationInfo c : (List<NotificationInfo>) ask(cb -> ForumRequester.requestPosts(1, postId, 0, 100, 1, false, cb))) {
+        for (NotificationInfo c : (List<NotificationInfo>) Jobs.ask(cb -> ForumRequester.requestPosts(1, postId, 0, 100, 1, false, cb))) {
             if (c.getContent().equals(text)) return c;
         }
         return null;
     }
 
     private static MessageInfo newPost(String title) {
-        return (MessageInfo) ask(cb -> ForumRequester.requestPostEdit(EditType.XXBBSEditType_New, 1, 0, title, BODY,
+        return (MessageInfo) Jobs.ask(cb -> ForumRequester.requestPostEdit(EditType.XXBBSEditType_New, 1, 0, title, BODY,
                 null, null, null, cb, null));
     }
 
     private static void newComment(int postId, String text) {
-        ask(cb -> ForumRequester.requestCommentEdit(EditType.XXBBSEditType_New, 1, postId, 0, 0, text, cb, null));
+        Jobs.ask(cb -> ForumRequester.requestCommentEdit(EditType.XXBBSEditType_New, 1, postId, 0, 0, text, cb, null));
     }
 
     /** The top overlay page of the class; null if none. */
@@ -264,7 +238,7 @@ public class ForumTest {
         phone.follow();
         assertTrue(phone.tap(s(R.string.hj)));
         Jobs.idleUntil(() -> shows(s(R.string.j8)));
-        assertEquals(1, ((SpeedInfo) ask(cb -> ForumRequester.requestGroupInfo(1, cb))).getJoinStatus());
+        assertEquals(1, ((SpeedInfo) Jobs.ask(cb -> ForumRequester.requestGroupInfo(1, cb))).getJoinStatus());
     }
 
     @Test
@@ -524,7 +498,7 @@ public class ForumTest {
         login(user);
         DialogHelper.DetailRequest open = new DialogHelper.DetailRequest();
         open.post = post;
-        open.speedInfo = (SpeedInfo) ask(cb -> ForumRequester.requestGroupInfo(1, cb));
+        open.speedInfo = (SpeedInfo) Jobs.ask(cb -> ForumRequester.requestGroupInfo(1, cb));
         DanmuViewManager.showView(1202, open);
         phone.follow();
         List<String> buttons = moreMenu(page(ForumPostDetailView.class));

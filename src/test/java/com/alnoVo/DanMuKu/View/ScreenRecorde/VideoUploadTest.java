@@ -21,7 +21,6 @@ import com.alnoVo.DanMuKu.Aidl.IFileShareCallback;
 import com.alnoVo.DanMuKu.Aidl.IUploadService;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
-import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Main.FileUploadService;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.adapter.FeedAdapter;
@@ -86,11 +85,7 @@ public class VideoUploadTest {
 
     @After
     public void loggedOut() {
-        phone.closeAll();
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
         for (String path : made) {
             UserVideoDao.getInstance(app).delete(app, path);
             new File(path).delete();
