@@ -118,6 +118,28 @@ public final class Jobs {
         return answer.get();
     }
 
+    /** The view (or a list's row, as its adapter makes it) that is wanted; null if none. */
+    public static android.view.View find(android.view.View view, java.util.function.Predicate<android.view.View> wanted) {
+        if (wanted.test(view)) return view;
+        android.widget.Adapter rows = view instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) view).getAdapter() : null;
+        int n = rows != null ? rows.getCount() : view instanceof android.view.ViewGroup ? ((android.view.ViewGroup) view).getChildCount() : 0;
+        for (int i = 0; i < n; i++) {
+            android.view.View found = find(rows != null ? rows.getView(i, null, (android.view.ViewGroup) view)
+                    : ((android.view.ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger pulls the list's end up, after it is scrolled to the end. */
+    public static void pullUp(com.alnoVo.Widget.ExListView.ExListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 600, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 100, 100, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
     /** The MD5 of a download URL in hex: the key of its download. */
     public static String md5(String url) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))));

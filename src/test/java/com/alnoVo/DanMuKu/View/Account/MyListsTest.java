@@ -111,7 +111,7 @@ public class MyListsTest {
         assertTrue(phone.tap("Unkept " + me));
         phone.follow();
         assertTrue(page() instanceof ForumPostDetailView);
-        View favourite = find(page().findViewById(R.id.tq), View::isSelected);
+        View favourite = Jobs.find(page().findViewById(R.id.tq), View::isSelected);
         assertTrue(favourite.performClick());
         Jobs.idleUntil(() -> !favourite.isSelected());
         assertTrue(phone.tap(app.getString(R.string.overlay_back)));
@@ -190,29 +190,12 @@ public class MyListsTest {
     }
 
     private boolean shows(String text) {
-        return find(page(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
-    }
-
-    /** The view (or a list's row, as its adapter makes it) that is wanted; null if none. */
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) return view;
-        Adapter rows = view instanceof AdapterView ? ((AdapterView<?>) view).getAdapter() : null;
-        int n = rows != null ? rows.getCount() : view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() : 0;
-        for (int i = 0; i < n; i++) {
-            View found = find(rows != null ? rows.getView(i, null, (ViewGroup) view) : ((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) return found;
-        }
-        return null;
+        return Jobs.find(page(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
     }
 
     /** A finger pulls the list's end up, after it is scrolled to the end. */
     private void pullUp() {
-        ExListView list = list();
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 600, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        Jobs.pullUp(list());
     }
 
     /** Logs the user in (a new name makes a new account): the app sends as this user from now on. */

@@ -107,7 +107,7 @@ public class NoticesTest {
         phone.follow();
         assertTrue(shows("About Asked " + me) && shows(comment));
         // The reply goes to that comment.
-        assertTrue(find(page(), v -> v instanceof EditText && (app.getString(R.string.k_) + her).equals(
+        assertTrue(Jobs.find(page(), v -> v instanceof EditText && (app.getString(R.string.k_) + her).equals(
                 String.valueOf(((EditText) v).getHint()))) != null);
     }
 
@@ -189,11 +189,11 @@ public class NoticesTest {
         Jobs.idleUntil(() -> rows(NotificationAdapter.class).size() == 20);
         assertEquals("c21 " + me, comments().get(0));
         assertEquals("c2 " + me, comments().get(19));
-        pullUp(list(page(), NotificationAdapter.class));
+        Jobs.pullUp(list(page(), NotificationAdapter.class));
         Jobs.idleUntil(() -> rows(NotificationAdapter.class).size() == 21);
         assertEquals("c1 " + me, comments().get(20));
         // A short page ends the paging.
-        pullUp(list(page(), NotificationAdapter.class));
+        Jobs.pullUp(list(page(), NotificationAdapter.class));
         phone.follow();
         assertEquals(21, rows(NotificationAdapter.class).size());
     }
@@ -246,7 +246,7 @@ public class NoticesTest {
 
     /** The page offers the login link. */
     private static boolean link(View page) {
-        return find(page, v -> v.getId() == R.id.o6 && v.getVisibility() == View.VISIBLE) != null;
+        return Jobs.find(page, v -> v.getId() == R.id.o6 && v.getVisibility() == View.VISIBLE) != null;
     }
 
     private int tab() {
@@ -274,7 +274,7 @@ public class NoticesTest {
         for (Class<?> tab : new Class<?>[] {NotificationAdapter.class, CompactNotificationAdapter.class, SimpleNotificationAdapter.class}) {
             ExListView list = list(page(), tab);
             for (int i = 0; list != null && i < list.getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, list), v -> v instanceof TextView
+                if (Jobs.find(list.getAdapter().getView(i, null, list), v -> v instanceof TextView
                         && text.contentEquals(((TextView) v).getText())) != null) list.setSelection(i);
             }
         }
@@ -283,24 +283,12 @@ public class NoticesTest {
     }
 
     private boolean shows(String text) {
-        return find(page(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null;
-    }
-
-    /** The view (or a list's row, as its adapter makes it) that is wanted; null if none. */
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) return view;
-        Adapter rows = view instanceof AdapterView ? ((AdapterView<?>) view).getAdapter() : null;
-        int n = rows != null ? rows.getCount() : view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() : 0;
-        for (int i = 0; i < n; i++) {
-            View found = find(rows != null ? rows.getView(i, null, (ViewGroup) view) : ((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) return found;
-        }
-        return null;
+        return Jobs.find(page(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null;
     }
 
     /** The tab's list: the one whose adapter is of that type (comments, likes, system). */
     private static ExListView list(View page, Class<?> adapter) {
-        return (ExListView) find(page, v -> v instanceof ExListView && adapter.isInstance(unwrap(((ExListView) v).getAdapter())));
+        return (ExListView) Jobs.find(page, v -> v instanceof ExListView && adapter.isInstance(unwrap(((ExListView) v).getAdapter())));
     }
 
     private static ListAdapter unwrap(ListAdapter a) {
@@ -325,15 +313,6 @@ public class NoticesTest {
 
     private <T> List<T> rows(Class<?> adapter, Function<NotificationMessage, T> what) {
         return rows(adapter).stream().map(what).collect(Collectors.toList());
-    }
-
-    /** A finger pulls the list's end up, after it is scrolled to the end. */
-    private static void pullUp(ExListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 600, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
     private boolean toasted(int text) {
