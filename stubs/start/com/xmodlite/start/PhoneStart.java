@@ -10,7 +10,9 @@
 // overlay's ball); taps reach the overlay's windows before the screen under them. As the platform,
 // the phone has storage with room free, creates a service the app binds and hands it its binder,
 // and allows the screen capture the app asks for (StandInScreenCapture); its media recorder writes
-// what it recorded (StandInMediaRecorder).
+// what it recorded (StandInMediaRecorder); its screencap tool (/system/bin/screencap, written here)
+// copies the screen as the phone last drew it. -Dprefs=key=true,... sets switches the app reads
+// from its preferences.
 // Run: mvn -B test -Dtest=PhoneStart   (a runner, not a test: surefire runs it only when named)
 package com.xmodlite.start;
 
