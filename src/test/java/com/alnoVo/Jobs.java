@@ -91,6 +91,11 @@ public final class Jobs {
     public static void closedAndLoggedOut(PhoneStart phone) {
         phone.closeAll();
         DanmuViewManager.dialogShowing = false;
+        loggedOut();
+    }
+
+    /** Nobody logged in, in memory or in the file the app keeps its login in. */
+    public static void loggedOut() {
         AccountStore.logout(RuntimeEnvironment.getApplication());
         new File("/data/data/com.xmodlite/accounts.plist").delete();
         AccountStore.setLoginData(null);

@@ -48,9 +48,7 @@ public class DanmuSendTaskTest {
 
     @After
     public void loggedOut() {
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.loggedOut();
     }
 
     /** What the task's callback got: the danmu as sent, or the failure. */

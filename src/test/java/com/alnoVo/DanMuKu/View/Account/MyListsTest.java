@@ -16,7 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Jobs;
@@ -69,17 +68,13 @@ public class MyListsTest {
 
     @After
     public void loggedOutAndPostsRemoved() throws Exception {
-        phone.closeAll();
         for (Map.Entry<Integer, String> post : posts.entrySet()) {
             String[] author = post.getValue().split(" ");
             as(author[0], author[1]);
             Jobs.ask(cb -> ForumRequester.requestPostEdit(ForumMessage.EditType.XXBBSEditType_Remove, FORUM, post.getKey(), null, null,
                     null, null, "test over", cb, null));
         }
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
     }
 
     @Test

@@ -71,9 +71,7 @@ public class ChatTest {
     public void loggedOut() {
         phone.closeAll();
         MediaManager.getInstance().reset();
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.loggedOut();
     }
 
     /** Opens the game's channel of that name from the main panel. */

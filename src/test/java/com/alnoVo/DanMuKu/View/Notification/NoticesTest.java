@@ -18,7 +18,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.alnoVo.DanMuKu.Main.DanmuViewManager;
 import com.alnoVo.DanMuKu.Tool.FeatureChecker;
 import com.alnoVo.DanMuKu.View.Account.LoginView;
 import com.alnoVo.DanMuKu.View.Account.TabbedNoticeView;
@@ -77,16 +76,12 @@ public class NoticesTest {
 
     @After
     public void loggedOutAndPostsRemoved() throws Exception {
-        phone.closeAll();
         as(me, "secret");
         for (int post : posts) {
             Jobs.ask(cb -> ForumRequester.requestPostEdit(ForumMessage.EditType.XXBBSEditType_Remove, FORUM, post, null, null, null,
                     null, "test over", cb, null));
         }
-        DanmuViewManager.dialogShowing = false;
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.closedAndLoggedOut(phone);
     }
 
     @Test

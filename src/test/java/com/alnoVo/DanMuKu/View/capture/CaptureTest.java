@@ -83,9 +83,7 @@ public class CaptureTest {
         phone.closeAll();
         DanmuViewManager.dialogShowing = false;
         MediaManager.getInstance().reset();
-        AccountStore.logout(app);
-        new File("/data/data/com.xmodlite/accounts.plist").delete();
-        AccountStore.setLoginData(null);
+        Jobs.loggedOut();
     }
 
     private View top() {
