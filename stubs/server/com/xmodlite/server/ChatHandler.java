@@ -3,9 +3,8 @@
 // ChatPacket; an empty CONNECT packet each second that has none); POST /chat/api/request answers
 // one ChatPacket with another. It keeps the channels of the seed's games, who joined them, who is
 // muted, every channel and private message (pictures stored as files it serves), and each user's
-// blocks. A user's login is the key of the session the user's last login made (Accounts), or for a
-// user who never logged in here the first key the chat sees; another key answers 1001 (the session
-// has expired). Messages to a user without an open connection wait in the user's queue.
+// blocks. A user's login is the key of the session the user's last login made (Accounts); another
+// key answers 1001 (the session has expired). Messages to a user without an open connection wait in the user's queue.
 package com.xmodlite.server;
 
 import com.google.protobuf.ByteString;
@@ -55,7 +54,6 @@ final class ChatHandler extends Endpoint {
     }
 
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
-    private final Map<Long, String> logins = new HashMap<>();
     private final Map<Long, String> names = new HashMap<>();
     private final Map<Long, Set<Long>> blocks = new HashMap<>();
     private final Map<Long, LinkedBlockingQueue<ChatProto.ChatPacket>> queues = new HashMap<>();
@@ -131,13 +129,9 @@ final class ChatHandler extends Endpoint {
         out.flush();
     }
 
-    /** The account's session key where the user logged in here, else the first key the chat saw. */
+    /** The key is the session key of the user's last login. */
     private synchronized boolean loggedIn(ChatProto.ChatPacket p) {
-        if (p.getUin() == 0 || p.getLoginKey().isEmpty()) return false;
-        String session = accounts.key(p.getUin());
-        if (session != null) return session.equals(p.getLoginKey());
-        String key = logins.putIfAbsent(p.getUin(), p.getLoginKey());
-        return key == null || key.equals(p.getLoginKey());
+        return p.getUin() != 0 && p.getLoginKey().equals(accounts.key(p.getUin()));
     }
 
     @Override

@@ -10,7 +10,8 @@
 // overlay's ball); taps reach the overlay's windows before the screen under them. As the platform,
 // the phone has storage with room free, creates a service the app binds and hands it its binder,
 // and allows the screen capture the app asks for (StandInScreenCapture); its media recorder writes
-// what it recorded (StandInMediaRecorder); its screencap tool (/system/bin/screencap, written here)
+// what it recorded (StandInMediaRecorder); its media store lists the pictures on its storage
+// (StandInMediaStore); its screencap tool (/system/bin/screencap, written here)
 // copies the screen as the phone last drew it. -Dprefs=key=true,... sets switches the app reads
 // from its preferences.
 // Run: mvn -B test -Dtest=PhoneStart   (a runner, not a test: surefire runs it only when named)
@@ -41,6 +42,7 @@ import android.widget.TextView;
 
 import com.xmodlite.host.StandInGameActivity;
 import com.xmodlite.host.StandInMediaRecorder;
+import com.xmodlite.host.StandInMediaStore;
 import com.xmodlite.host.StandInScreenCapture;
 import com.xmodlite.server.StandInServer;
 
@@ -90,6 +92,8 @@ public class PhoneStart {
         ShadowStatFs.registerStats("/", 2 << 20, 1 << 19, 1 << 19);
         // A service of the app that the app binds is created and its binder handed to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        // The phone's media store lists the pictures on its storage.
+        Robolectric.setupContentProvider(StandInMediaStore.class, android.provider.MediaStore.AUTHORITY);
     }
 
     @Test
@@ -136,12 +140,14 @@ public class PhoneStart {
     }
 
     /**
-     * Taps the visible view that shows text, or the window of that class: on the overlay's windows
-     * first, the last added first, then on the screen's dialog, then on the top screen. The tap clicks the clickable view around
-     * the text, or the list row it is in, or else (and always a text field) touches the view as a finger does.
+     * Taps the visible view that shows text, or the window of that class, in the topmost window
+     * that shows it: the overlay's windows (a page in the shared container counts as a window of
+     * its own) first, the last added first, then the screen's dialog, then the top screen. The tap
+     * clicks the clickable view around the text, or the list row it is in, or else (and always a
+     * text field) touches the view as a finger does.
      */
     public boolean tap(String text) {
-        List<View> roots = windows();
+        List<View> roots = overlay();
         roots.add(0, top().getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) roots.add(1, dialog.getWindow().getDecorView());
@@ -156,9 +162,11 @@ public class PhoneStart {
             }
         }
         View view = null;
-        // A button showing the text goes before a label showing it.
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text, true);
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) view = find(roots.get(i), text, false);
+        // In a window, a button showing the text goes before a label showing it.
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+            view = find(roots.get(i), text, true);
+            if (view == null) view = find(roots.get(i), text, false);
+        }
         if (view == null) return false;
         if (printing) System.out.println("-- tap \"" + text + "\"");
         // A text field is touched, as a finger does (no click of what holds it).

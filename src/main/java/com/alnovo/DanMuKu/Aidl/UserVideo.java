@@ -230,14 +230,6 @@ public class UserVideo implements Parcelable {
         return videoType;
     }
 
-    public void setVideoType(int videoType) {
-        this.videoType = videoType;
-    }
-
-    public int getSourceType() {
-        return sourceType;
-    }
-
     public void setSourceType(int sourceType) {
         this.sourceType = sourceType;
     }
@@ -252,10 +244,6 @@ public class UserVideo implements Parcelable {
 
     public int getMark() {
         return mark;
-    }
-
-    public void setMark(int mark) {
-        this.mark = mark;
     }
 
     public double getProgress() {

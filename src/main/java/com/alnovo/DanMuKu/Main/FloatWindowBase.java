@@ -26,6 +26,14 @@ public abstract class FloatWindowBase extends FrameLayout {
     /** A tap on the window's blank area closes it. */
     public boolean cancelOnTouchOutside = false;
     public boolean inputEnabled = false;
+    /** The window covers the whole screen (each page wrote it under its own name). */
+    public boolean coverScreen = false, fillScreen = false, fullScreen = false;
+    /** The window is half the screen high. */
+    public boolean halfScreenHeight = false;
+    /** The window takes focus (and with it the keys). */
+    public boolean needFocus = false;
+    /** Where a page keeps whether it is paused or resumed. */
+    protected boolean paused = false, resumed = false;
     protected int clickBlankType;
 
     public FloatWindowBase(Context context) {
@@ -36,9 +44,23 @@ public abstract class FloatWindowBase extends FrameLayout {
         super(context);
         this.context = context;
         initWindowParams();
+        // The window is made with the size and focus that initWindowParams' flags tell.
+        if (coverScreen || fillScreen || fullScreen) {
+            windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        }
+        if (halfScreenHeight) {
+            windowParams.height = DanmuViewManager.sHalfScreenHeight;
+        }
+        if (needFocus) {
+            windowParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        }
     }
 
-    /** Builds windowParams. Runs before the subclass's own constructor body. */
+    /**
+     * Builds windowParams, and may set the window's flags (coverScreen, fillScreen, fullScreen,
+     * halfScreenHeight, needFocus). Runs before the subclass's own constructor body.
+     */
     public void initWindowParams() {
         windowParams = new WindowManager.LayoutParams();
     }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.garrofen.utils.BitmapProcessor;
@@ -29,6 +30,8 @@ public class ScreenCapture
 
     private static final int RESULT_SUCCESSFUL = 1001;
     private static final int RESULT_FAILED = 1002;
+    /** A capture still running after 20 seconds; the user has been told. */
+    public static final int RESULT_TIMEOUT = 1003;
     private static final int RESULT_CAPTURING = 1004;
 
     private static ScreenCapture instance;
@@ -189,8 +192,18 @@ public class ScreenCapture
                 if (capturing)
                 {
                     setCapturing(false);
-                    // The caller hears that the capture failed (it shows its windows again and says so).
-                    screenCaptureCallback.onError(RESULT_FAILED);
+                    Handler handler = new Handler(context.getMainLooper());
+                    handler.post(new Runnable()
+                    {
+
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(context, "Capture Failed", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    // The caller shows its windows again (the toast above has told the user).
+                    screenCaptureCallback.onError(RESULT_TIMEOUT);
                 }
                 if (timer != null)
                 {

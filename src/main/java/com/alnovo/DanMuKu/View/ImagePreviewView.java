@@ -340,6 +340,8 @@ public class ImagePreviewView extends FloatWindowBase implements
     @Override
     public void initWindowParams() {
         setClickBlankType(5);
+        coverScreen = true;
+        needFocus = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Format 1 is PixelFormat.RGBA_8888.

@@ -81,7 +81,9 @@ public class MainPanelView extends BaseMiddleView {
                     @Override
                     public void run() {
                         DanmuViewManager.showAll();
-                        ToastHelper.showToast("Capture Failed");
+                        if (resultCode != ScreenCapture.RESULT_TIMEOUT) {
+                            ToastHelper.showToast("Capture Failed");
+                        }
                     }
                 });
             }

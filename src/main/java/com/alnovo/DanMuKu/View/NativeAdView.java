@@ -163,6 +163,8 @@ public class NativeAdView extends FloatWindowBase implements View.OnClickListene
     @Override
     public void initWindowParams() {
         setClickBlankType(5);
+        coverScreen = false;
+        needFocus = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -104,7 +104,9 @@ public class VideoPlayView extends FloatWindowBase {
 
     @Override
     public void initWindowParams() {
+        coverScreen = true;
         windowParams = new WindowManager.LayoutParams();
+        needFocus = false;
         // FLAG_NOT_TOUCH_MODAL lets touches outside this window's bounds reach the windows behind
         // it.
         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

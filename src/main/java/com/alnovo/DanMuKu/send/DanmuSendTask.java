@@ -111,7 +111,7 @@ public class DanmuSendTask implements Runnable {
                                 .setTime(contentRsp.getResponse().getMessage().getTime())
                                 .setUser(userInfo)
                                 .build();
-                        callback.onResult(notificationInfo);//成功，返回new NotificationInfo
+                        callback.onSuccess(notificationInfo);//成功，返回new NotificationInfo
                         return;
                     }
                 }
@@ -123,7 +123,7 @@ public class DanmuSendTask implements Runnable {
             }
         }
         // With a null body, the event already held by the response is passed on unchanged.
-        callback.onResult(response.getEvent());
+        callback.onFailure(response.getEvent());
     }
 
     /**

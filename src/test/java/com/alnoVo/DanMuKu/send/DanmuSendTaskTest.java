@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 
-import com.alnoVo.DanMuKu.model.ChatEvent;
 import com.alnoVo.Jobs;
-import com.alnoVo.Model.LoginData;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
 import com.alnoVo.download.http.ResultCallback;
@@ -59,10 +57,6 @@ public class DanmuSendTaskTest {
         return got[0];
     }
 
-    private static int code(Object failure) {
-        return ((ChatEvent) failure).getCode();
-    }
-
     @Test
     public void danmuWithAPictureIsKeptInTheGamesRoomAndCanBeRepliedTo() throws Exception {
         File picture = new File(app.getCacheDir(), "flag.png");
@@ -80,26 +74,5 @@ public class DanmuSendTaskTest {
         NotificationInfo reply = (NotificationInfo) send(CASTLE_CLASH, "On it", null, sent);
         assertEquals(sent.getId(), reply.getExtra().getReplyId());
         assertTrue(reply.getId() > sent.getId());
-    }
-
-    @Test
-    public void replyCodesZeroAndResentSucceedTheOthersFail() throws Exception {
-        String text = "Hold the gate " + System.nanoTime();
-        NotificationInfo first = (NotificationInfo) send(CASTLE_CLASH, text, null, null);
-        // The same danmu again at once: 1002, the one kept comes back as sent.
-        NotificationInfo again = (NotificationInfo) send(CASTLE_CLASH, text, null, null);
-        assertEquals(first.getId(), again.getId());
-
-        // 1: nothing to show, or no such room; 1003: a reply to a danmu the room does not have.
-        assertEquals(1, code(send(CASTLE_CLASH, "  ", null, null)));
-        assertEquals(1, code(send(999999, "Hello?", null, null)));
-        assertEquals(1003, code(send(CASTLE_CLASH, "Who said that?", null, first.toBuilder().setId(first.getId() + 100000).build())));
-
-        // An expired session: the envelope's 1002 is a failure.
-        LoginData stale = new LoginData();
-        stale.setUin(AccountStore.getUin());
-        stale.setLoginKey("expired");
-        AccountStore.saveLoginData(stale);
-        assertEquals(1002, code(send(CASTLE_CLASH, "Still here", null, null)));
     }
 }

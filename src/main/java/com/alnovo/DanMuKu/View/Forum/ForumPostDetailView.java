@@ -324,7 +324,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         // container.
         listView.addHeaderView(container);
         setActionBarTitle(getResString(R.string.bj));
-        showRightIcon();
+        setupInputBar();
         favoriteView = addActionIcon(R.drawable.ba, new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -340,6 +340,17 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         inputView.getEditText().setOnTouchListener(this);
         inputView.setActionListener(this);
         this.setNoDataText(getResString(R.string.ij));
+    }
+
+    /**
+     * The comment bar starts closed, with the comment hint and pictures allowed; the title bar's
+     * "more" icon (the post's menu) shows beside it.
+     */
+    private void setupInputBar() {
+        showRightIcon();
+        bottomBar.setVisibility(View.GONE);
+        inputView.setPicInputEnable(true);
+        inputView.setContentHint(getResString(R.string.b6));
     }
 
     private void showGuides() {
@@ -497,6 +508,8 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
+        resumed = true;
     }
 
     @Override

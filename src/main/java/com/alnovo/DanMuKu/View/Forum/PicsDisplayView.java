@@ -290,6 +290,7 @@ public class PicsDisplayView extends FloatWindowBase implements
 	@Override
 	public void initWindowParams() {
 		this.hidden = true;
+		this.halfScreenHeight = true;
 
 		setClickBlankType(1);
 

@@ -119,7 +119,7 @@ public class NotificationListController implements NotificationListener, ExListV
 				if (!notification.isRead()) {
 					notification.setRead(true);
 					listAdapter.notifyDataSetChanged();
-					dataLoader.markRead(notification.getNotifyId());
+					dataLoader.markRead(notification.getNotifyId(), notification.getType());
 				}
 
 				// For types 4 and 5 (essence, pin), the notice's post is requested. The reply

@@ -272,6 +272,7 @@ public class ScreenRecordControlView extends FloatWindowBase implements View.OnC
 	@Override
 	public void initWindowParams() {
 		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
+		fullScreen = false;
 
 		// FLAG_NOT_FOCUSABLE is left out, so this window can take focus and receive the Back key
 		// in dispatchKeyEvent.

@@ -128,6 +128,7 @@ public class ScreenRecordStatusView extends FloatWindowBase {
 	@Override
 	public void initWindowParams() {
 		WindowManager.LayoutParams params = windowParams = new WindowManager.LayoutParams();
+		fullScreen = true;
 
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;

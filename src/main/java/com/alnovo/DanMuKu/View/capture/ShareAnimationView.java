@@ -106,6 +106,7 @@ public class ShareAnimationView extends FloatWindowBase {
     @Override
     public void initWindowParams() {
         setClickBlankType(5);
+        fillScreen = true;
         windowParams = new WindowManager.LayoutParams();
         windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         windowParams.format = PixelFormat.RGBA_8888;

@@ -11,16 +11,13 @@ import com.alnoVo.DanMuKu.ChatModel.PublicChatDatabase;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * The chat's messages on the phone. A channel's messages (extraFlags holds the channel) are kept in
  * the public database's channel_message, private ones in the logged-in user's own database
- * (chat_message, with the conversation in chat_list). A message's rowId is its row's _id, a
- * channel message's server id (channelId) its msg_id; a private message's targetId is the peer, a
- * channel message's its sender.
+ * (chat_message, with the conversation in chat_list). A private message's rowId is its row's _id,
+ * a channel message's the negative of its row's _id (a rowId names one row of either table); a
+ * channel message's server id (channelId) is its msg_id. A private message's targetId is the
+ * peer, a channel message's its sender.
  */
 public class ChatMessageStore {
 
@@ -64,6 +61,11 @@ public class ChatMessageStore {
         return message.getExtraFlags() != 0 ? "channel_message" : "chat_message";
     }
 
+    /** The _id of the message's row, in its table. */
+    private static String[] row(ChatMessage message) {
+        return new String[] {String.valueOf(Math.abs(message.getRowId()))};
+    }
+
     /**
      * Stores the message under its rowId (a new one when it has none; the row of the same channel
      * message when the server's message is stored again) and returns it.
@@ -74,37 +76,40 @@ public class ChatMessageStore {
                     "channel_id = ? AND msg_id = ?", new String[] {String.valueOf(message.getExtraFlags()),
                             String.valueOf(message.getChannelId())}, null, null, null);
             if (c.moveToFirst()) {
-                message.setRowId(c.getLong(0));
+                message.setRowId(-c.getLong(0));
             }
             c.close();
         }
         ContentValues values = values(message);
         if (message.getRowId() != 0) {
-            values.put("_id", message.getRowId());
+            values.put("_id", Math.abs(message.getRowId()));
         }
         long rowId = db(message).insertWithOnConflict(table(message), null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        message.setRowId(rowId);
+        message.setRowId(message.getExtraFlags() != 0 ? -rowId : rowId);
         return message;
     }
 
     public void update(ChatMessage message) {
-        db(message).update(table(message), values(message), "_id = ?", new String[] {String.valueOf(message.getRowId())});
+        db(message).update(table(message), values(message), "_id = ?", row(message));
     }
 
-    /** Sets the state of the message with that rowId, private or in a channel. */
+    /** Sets the state of the message with that rowId: a channel message's below 0, a private one's above. */
     public void updateState(long rowId, int state) {
         ContentValues values = new ContentValues();
         values.put("message_state", state);
-        String[] id = {String.valueOf(rowId)};
-        publicDatabase.getWritableDatabase().update("channel_message", values, "_id = ?", id);
-        userDb().update("chat_message", values, "_id = ?", id);
+        String[] id = {String.valueOf(Math.abs(rowId))};
+        if (rowId < 0) {
+            publicDatabase.getWritableDatabase().update("channel_message", values, "_id = ?", id);
+        } else {
+            userDb().update("chat_message", values, "_id = ?", id);
+        }
     }
 
     public void updateTimestamp(ChatMessage message, int timestamp) {
         message.setTimestamp(timestamp);
         ContentValues values = new ContentValues();
         values.put("timestamp", timestamp);
-        db(message).update(table(message), values, "_id = ?", new String[] {String.valueOf(message.getRowId())});
+        db(message).update(table(message), values, "_id = ?", row(message));
     }
 
     /** The private conversation with the message's peer (its targetId) moves to the message's time. */
@@ -116,50 +121,6 @@ public class ChatMessageStore {
         if (db.update("chat_list", values, "target_id = ?", new String[] {values.getAsString("target_id")}) == 0) {
             db.insert("chat_list", null, values);
         }
-    }
-
-    /** The newest messages of a channel, oldest first, at most count. */
-    public List<ChatMessage> channelMessages(int channelId, int count) {
-        return read(publicDatabase.getReadableDatabase(), "channel_message", "channel_id = ?",
-                new String[] {String.valueOf(channelId)}, count);
-    }
-
-    /** The private messages with the peer sent before the time, oldest first, at most count. */
-    public List<ChatMessage> privateMessages(long peer, int before, int count) {
-        return read(userDb(), "chat_message", "target_id = ? AND timestamp < ?",
-                new String[] {String.valueOf(peer), String.valueOf(before)}, count);
-    }
-
-    private static List<ChatMessage> read(SQLiteDatabase db, String table, String where, String[] args, int count) {
-        List<ChatMessage> messages = new ArrayList<ChatMessage>();
-        Cursor c = db.query(table, null, where, args, null, null, "timestamp DESC, _id DESC", String.valueOf(count));
-        try {
-            while (c.moveToNext()) {
-                ChatMessage m = new ChatMessage();
-                m.setRowId(c.getLong(c.getColumnIndexOrThrow("_id")));
-                m.setType(c.getInt(c.getColumnIndexOrThrow("message_type")));
-                m.setTargetId(c.getLong(c.getColumnIndexOrThrow("target_id")));
-                m.setTimestamp(c.getInt(c.getColumnIndexOrThrow("timestamp")));
-                m.setMessage(c.getString(c.getColumnIndexOrThrow("message")));
-                m.setExpressionId(c.getInt(c.getColumnIndexOrThrow("expression")));
-                m.setExtra(c.getBlob(c.getColumnIndexOrThrow("message_extra")));
-                m.setState(c.getInt(c.getColumnIndexOrThrow("message_state")));
-                m.setImageWidth(c.getInt(c.getColumnIndexOrThrow("image_width")));
-                m.setImageHeight(c.getInt(c.getColumnIndexOrThrow("image_height")));
-                m.setSendFlag(c.getInt(c.getColumnIndexOrThrow("is_send")));
-                if (table.equals("channel_message")) {
-                    m.setExtraFlags(c.getInt(c.getColumnIndexOrThrow("channel_id")));
-                    m.setChannelId(c.getLong(c.getColumnIndexOrThrow("msg_id")));
-                } else {
-                    m.setGroupId(c.getInt(c.getColumnIndexOrThrow("group_id")));
-                }
-                messages.add(m);
-            }
-        } finally {
-            c.close();
-        }
-        Collections.reverse(messages);
-        return messages;
     }
 
     private static ContentValues values(ChatMessage m) {

@@ -7,15 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -30,7 +24,6 @@ import com.alnoVo.DanMuKu.data.chat.MediaManager;
 import com.alnoVo.Jobs;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
-import com.alnoVo.download.http.ResultCallback;
 import com.garrofen.utils.prefs.SharedPrefs;
 import com.proto.model.AccountProto;
 import com.xmodlite.R;
@@ -40,13 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The overlay's Me hub (panel → Me) and the account pages it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,8 +172,7 @@ public class MeHubTest {
 
     @Test
     public void aCroppedGalleryPictureBecomesTheAvatar() throws Exception {
-        Gallery.picture = picture("gallery_me_hub.png").getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        picture("gallery_me_hub.png");
         logIn("MeHubAvatar", "avatar-secret");
         DanmuViewManager.showView(1804);
         click(page().findViewById(R.id.fx));
@@ -276,43 +266,6 @@ public class MeHubTest {
         assertEquals("mailto:" + address, mail.getData().toString());
         phone.follow();
         assertFalse(page() instanceof SupportInfoView);
-    }
-
-    /** The phone's gallery: one picture. */
-    public static class Gallery extends ContentProvider {
-        static String picture;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (!uri.toString().contains("thumbnails")) cursor.addRow(new Object[] {1L, picture, "Camera"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private View page() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.alnoVo.DanMuKu.ChatModel.ChatDatabase;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
+import com.alnoVo.DanMuKu.ChatModel.PublicChatDatabase;
 import com.alnoVo.DanMuKu.Main.FavoriteManager;
 import com.alnoVo.DanMuKu.Widget.TagSelectPage;
 import com.alnoVo.DanMuKu.data.chat.ChatMessageStore;
@@ -23,6 +25,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
 import com.alnoVo.config.ApiEndpoints;
 import com.garrofen.utils.prefs.SharedPrefs;
+import com.alnoVo.download.http.EnvelopeSender;
 import com.alnoVo.download.http.HttpSender;
 import com.im.proto.ChatProto;
 import com.proto.model.AccountProto;
@@ -57,12 +60,10 @@ public class ChatTest {
     public void loggedInOverAStartedGame() throws Exception {
         MediaManager.getInstance().reset();
         phone = Jobs.gameStartedFromMyGames();
-        // Bob and Carol log in on the server; Ann, last, on the phone (the login it keeps).
-        for (String name : new String[]{"Bob", "Carol", "Ann"}) {
-            AccountProto.LoginResponse user = (AccountProto.LoginResponse) Jobs.ask(
-                    cb -> AccountApi.login(app, name, name.toLowerCase() + "-secret", cb));
-            keys.put(user.getUin(), user.getLoginKey());
-        }
+        // Bob and Carol log in on the server; Ann on the phone (the login it keeps).
+        logsIn("Bob");
+        logsIn("Carol");
+        Jobs.ask(cb -> AccountApi.login(app, "Ann", "ann-secret", cb));
         phone.tap("ControlFloatView");
         phone.follow();
     }
@@ -93,10 +94,19 @@ public class ChatTest {
         return texts;
     }
 
-    /** Another user of the server asks the chat API, and it is done. */
+    /** Another user logs in on the server (not on the phone); the user's uin. */
+    private static long logsIn(String name) {
+        AccountProto.LoginResponse user = (AccountProto.LoginResponse) Jobs.ask(cb -> EnvelopeSender.send(
+                ApiEndpoints.getBaseUrl() + "/user/api/XXUserManager.php", AccountApi.REQUEST_LOGIN,
+                AccountProto.LoginRequest.newBuilder().setUserName(name).setPassword(name.toLowerCase() + "-secret").build()
+                        .toByteString(), AccountProto.LoginResponse::parseFrom, cb));
+        keys.put(user.getUin(), user.getLoginKey());
+        return user.getUin();
+    }
+
+    /** Another user of the server, logged in there, asks the chat API, and it is done. */
     private static void asks(long uin, ChatProto.ChatPacket.Builder request) throws Exception {
-        // A user who never logged in here gives a key of its own (the chat keeps the first it sees).
-        byte[] body = request.setUin(uin).setLoginKey(keys.getOrDefault(uin, "key-" + uin)).build().toByteArray();
+        byte[] body = request.setUin(uin).setLoginKey(keys.get(uin)).build().toByteArray();
         assertEquals(0, ChatProto.ChatPacket.parseFrom(HttpSender.post(ApiEndpoints.getBaseUrl() + "/chat/api/request",
                 body)).getResult());
     }
@@ -180,22 +190,38 @@ public class ChatTest {
         assertFalse(tables.moveToFirst());
         tables.close();
         db.close();
+    }
 
-        // A channel message the server sends again keeps its one row; a state change reaches it.
+    @Test
+    public void aStateChangeReachesTheMessagesOwnRowOnly() {
+        // A private message and a channel message whose rows have the same _id, each in its table.
         ChatMessageStore store = ChatMessageStore.getInstance();
-        for (int i = 0; i < 2; i++) {
-            ChatMessage message = new ChatMessage();
-            message.setType(1);
-            message.setMessage("once");
-            message.setExtraFlags(99);
-            message.setChannelId(7001);
-            message.setTimestamp(100);
-            store.insert(message);
-            store.updateState(message.getRowId(), 2 + i);
+        ChatMessage mine = new ChatMessage();
+        mine.setTargetId(BOB);
+        mine.setState(1);
+        store.insert(mine);
+        ChatMessage channel = new ChatMessage();
+        channel.setExtraFlags(99);
+        channel.setState(1);
+        channel.setRowId(mine.getRowId());
+        store.insert(channel);
+
+        store.updateState(channel.getRowId(), 2);
+        assertEquals(2, state(new PublicChatDatabase(app), "channel_message", mine.getRowId()));
+        assertEquals(1, state(new ChatDatabase(app, ME), "chat_message", mine.getRowId()));
+        store.updateState(mine.getRowId(), 0);
+        assertEquals(0, state(new ChatDatabase(app, ME), "chat_message", mine.getRowId()));
+        assertEquals(2, state(new PublicChatDatabase(app), "channel_message", mine.getRowId()));
+    }
+
+    private static int state(SQLiteOpenHelper database, String table, long id) {
+        try (Cursor c = database.getReadableDatabase().rawQuery("SELECT message_state FROM " + table + " WHERE _id = ?",
+                new String[] {String.valueOf(id)})) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        } finally {
+            database.close();
         }
-        List<ChatMessage> rows = store.channelMessages(99, 20);
-        assertEquals(1, rows.size());
-        assertEquals(3, rows.get(0).getState());
     }
 
     private static int rows(ListView list) {
@@ -205,8 +231,8 @@ public class ChatTest {
     @Test
     public void channelInfoLeadsToItsMembersPageByPageAndAMemberToAPrivateChatWithItsHistory() throws Exception {
         // Bob, Carol, Ann and 22 more: a page of 20, then the 5 left.
-        for (long uin = 20001; uin <= 20022; uin++) {
-            asks(uin, ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_JOIN).setChannelId(1));
+        for (int i = 1; i <= 22; i++) {
+            asks(logsIn("Member" + i), ChatProto.ChatPacket.newBuilder().setCommand(MediaManager.CMD_JOIN).setChannelId(1));
         }
         for (int i = 1; i <= 25; i++) says(BOB, 0, "note " + i);
         ChatRoomView room = openChannel("Castle Clash Lobby");

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +21,6 @@ import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Jobs;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
-import com.alnoVo.download.http.ResultCallback;
 import com.protocol.forum.ForumMessage.EditType;
 import com.protocol.forum.ForumMessage.MessageInfo;
 import com.protocol.forum.ForumMessage.NotificationInfo;
@@ -39,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,8 +41,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -274,32 +265,13 @@ public class ForumTest {
         assertEquals(4242L, sent.getAuthor().getUin());
     }
 
-    /** The phone's media store: its pictures (id, path, folder), which the pickers list. */
-    public static class Pictures extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(columns);
-            for (int i = 0; uri.getPath().endsWith("/media") && i < paths.size(); i++) rows.addRow(new Object[] {i + 1, paths.get(i), "Camera"});
-            return rows;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
+    /** Pictures taken with the phone's camera, on its storage: the newest its media store lists. */
     private void phoneHasPictures(int count) throws Exception {
-        Pictures.paths.clear();
         for (int i = 0; i < count; i++) {
-            File file = new File(app.getCacheDir(), "shot" + i + ".png");
+            File file = new File("/sdcard/DCIM/Camera/forum_shot" + i + ".png");
+            file.getParentFile().mkdirs();
             ImageIO.write(new BufferedImage(40 + i, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-            Pictures.paths.add(file.getPath());
         }
-        Robolectric.buildContentProvider(Pictures.class).create("media");
     }
 
     /** Picks the first count pictures on the picker page and confirms with its button. */

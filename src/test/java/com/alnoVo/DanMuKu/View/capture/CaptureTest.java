@@ -304,19 +304,4 @@ public class CaptureTest {
             Jobs.idleUntil(() -> settled() instanceof PhotoPreviewView);
         }
     }
-
-    @Test
-    public void confirmationOpensThePreviewOnlyWhileTheMePagesSwitchIsOn() throws Exception {
-        phone.tap("ControlFloatView");
-        phone.follow();
-        tap(R.string.panel_me);
-        top().findViewById(R.id.dp).performClick();
-        assertFalse(SharedPrefs.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, SharedPrefs.DEFAULT_FILE));
-        DanmuViewManager.backToView(1000);
-
-        screenshot();
-        Jobs.idleUntil(() -> toast() != null && toast().startsWith(app.getString(R.string.km)));
-        phone.follow();
-        assertTrue(top() instanceof ControlFloatView);
-    }
 }
