@@ -178,7 +178,13 @@ public class DanmuViewManager {
                 removeViewFromWindow(view2);
                 sDataTable.remove(view2.getTag());
                 if (!sViewStack.isEmpty()) {
-                    ((FloatWindowBase) sViewStack.peek()).onUncovered();
+                    FloatWindowBase top = (FloatWindowBase) sViewStack.peek();
+                    // The container window takes the params of the view on top again (the
+                    // overlay's size may have been another).
+                    if (sAttached && top.getParent() == container) {
+                        windowManager.updateViewLayout(container, top.windowParams);
+                    }
+                    top.onUncovered();
                 }
             } else {
                 removeViewFromWindow(view2);

@@ -301,6 +301,8 @@ public class ForumTest {
         thumbnails.getAdapter().getView(0, null, thumbnails).findViewById(R.id.k3).performClick();
         phone.follow();
         PicsDisplayView pictures = page(PicsDisplayView.class);
+        // The viewer's window is half the screen high; closed, the window is the page's again.
+        assertEquals(DanmuViewManager.sHalfScreenHeight, DanmuViewManager.container.getLayoutParams().height);
         ((ViewPager) pictures.findViewById(R.id.s2)).setCurrentItem(1);
         pictures.findViewById(R.id.ug).performClick();
         phone.follow();
@@ -308,6 +310,7 @@ public class ForumTest {
         assertEquals(1, thumbnails.getAdapter().getCount());
         pictures.findViewById(R.id.uf).performClick();
         phone.follow();
+        assertEquals(publish.windowParams.height, DanmuViewManager.container.getLayoutParams().height);
 
         // With a picture, no text is needed.
         String title = "Two shots" + id;
