@@ -13,7 +13,7 @@
 // what it recorded (StandInMediaRecorder); its media store lists the pictures on its storage
 // (StandInMediaStore); its screencap tool (/system/bin/screencap, written here)
 // copies the screen as the phone last drew it. -Dprefs=key=true,... sets switches the app reads
-// from its preferences.
+// from its preferences; -Dapps=package=Label,... installs other apps on the phone beside the game.
 // Run: mvn -B test -Dtest=PhoneStart   (a runner, not a test: surefire runs it only when named)
 package com.xmodlite.start;
 
@@ -111,6 +111,11 @@ public class PhoneStart {
         }
         // The phone has one game of the server's seed installed, from the server's apk of it.
         StandInGameActivity.installFromServer(app, server, "com.example.castleclash", "Castle Clash Demo", "1.4.2");
+        // Other apps on the phone beside it (-Dapps=package=Label,...), installed as the game is.
+        for (String other : System.getProperty("apps", "").split(",")) {
+            if (other.contains("=")) StandInGameActivity.install(app, other.substring(0, other.indexOf('=')),
+                    other.substring(other.indexOf('=') + 1), "1.0");
+        }
         try {
             open(launcher(), -1);
             follow();

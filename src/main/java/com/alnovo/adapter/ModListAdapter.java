@@ -64,10 +64,11 @@ public class ModListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
 
-        // With 2 or fewer items, the ad takes the last row; otherwise it takes adPosition.
+        // With 2 or fewer items, or too few to reach adPosition, the ad takes the last row;
+        // otherwise it takes adPosition.
         if (hasAd) {
             final int size = getCount() - 1;
-            if (size <= 2 && position == getCount() - 1) {
+            if ((size <= 2 || size < adPosition) && position == getCount() - 1) {
                 return getAdView(position, contentView, parent);
             } else if (position == adPosition) {
                 return getAdView(position, contentView, parent);

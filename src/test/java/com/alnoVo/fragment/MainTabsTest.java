@@ -16,11 +16,14 @@ import android.widget.TextView;
 import com.alnoVo.DialogView.BannerActivityDialogActivity;
 import com.alnoVo.Jobs;
 import com.alnoVo.Model.AppInfo2;
+import com.alnoVo.Utils.FbAdSwitch;
 import com.alnoVo.View.MainActivity;
 import com.alnoVo.View.SplashActivity;
 import com.alnoVo.ad.ConfigManager;
+import com.alnoVo.ad.ExternAdManager;
 import com.garrofen.ResourceIds;
 import com.garrofen.utils.prefs.SharedPrefs;
+import com.proto.model.GameProto;
 import com.xmodlite.R;
 import com.xmodlite.host.StandInGameActivity;
 import com.xmodlite.server.StandInServer;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -138,6 +142,31 @@ public class MainTabsTest {
         mods.onRefresh();
         phone.follow();
         assertEquals(20, rows(mods));
+    }
+
+    @Test
+    public void aShortModListShowsTheListAdAsItsLastRow() throws Exception {
+        // The Facebook app on the phone lets the app's Facebook ads show; the ad manager reads that
+        // once a process, and its singleton outlives earlier tests' phones.
+        StandInGameActivity.install(app, "com.facebook.katana", "Facebook", "1.0");
+        Field adEnabled = ExternAdManager.class.getDeclaredField("adEnabled");
+        adEnabled.setAccessible(true);
+        boolean before = adEnabled.getBoolean(ExternAdManager.getInstance());
+        adEnabled.setBoolean(ExternAdManager.getInstance(), FbAdSwitch.isOn());
+        try {
+            // The seed's 3 mods, fewer than the list ad's index (4).
+            ModListFragment mods = tab("Mods", 1);
+            assertTrue(mods.adapter.hasAd());
+            assertEquals(3, rows(mods));
+            ListView list = mods.rootView.findViewById(R.id.w3);
+            for (int i = 0; i < 3; i++) {
+                String name = ((GameProto.SoftData) mods.adapter.getItem(i)).getDetail().getBaseInfo().getName() + " MOD";
+                assertEquals(name, ((TextView) mods.adapter.getView(i, null, list).findViewById(R.id.n_)).getText().toString());
+            }
+            assertEquals("Sponsored", ((TextView) mods.adapter.getView(3, null, list).findViewById(R.id.j8)).getText().toString());
+        } finally {
+            adEnabled.setBoolean(ExternAdManager.getInstance(), before);
+        }
     }
 
     @Test
