@@ -300,6 +300,11 @@ public class ChatMessage implements Comparable {
 				&& (o == this || this.rowId == ((ChatMessage) o).rowId);
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (rowId ^ (rowId >>> 32));
+	}
+
 	public ChatMessage copy() {
 		ChatMessage target = new ChatMessage();
 		target.setExpressionId(expressionId);
