@@ -133,6 +133,11 @@ public class DanmuViewManager {
             // Views with tags above 2000 are kept here after being shown, until destroy clears the
             // stack.
             if (tag > 2000) {
+                for (int i = sNeedReallyDestoryViewStack.size() - 1; i >= 0; i--) {
+                    if (((Integer) ((FloatWindowBase) sNeedReallyDestoryViewStack.get(i)).getTag()).intValue() == tag) {
+                        sNeedReallyDestoryViewStack.remove(i);
+                    }
+                }
                 sNeedReallyDestoryViewStack.push(view);
             }
         }
@@ -192,11 +197,15 @@ public class DanmuViewManager {
 
                 // The view beneath was removed when this one was shown, so it is recreated from
                 // the tag now on top and its saved data.
-                int peekTag2 = ((Integer) sTagStack.peek()).intValue();
-                FloatWindowBase view3 = ViewFactory.createView(peekTag2, sDataTable.get(peekTag2));
-                sViewStack.push(view3);
-                view3.setTag(peekTag2);
-                addViewToWindow(view3, view3.windowParams);
+                if (sTagStack.isEmpty()) {
+                    showView(1000);
+                } else {
+                    int peekTag2 = ((Integer) sTagStack.peek()).intValue();
+                    FloatWindowBase view3 = ViewFactory.createView(peekTag2, sDataTable.get(peekTag2));
+                    sViewStack.push(view3);
+                    view3.setTag(peekTag2);
+                    addViewToWindow(view3, view3.windowParams);
+                }
             }
         } else {
             // With no tags left, everything is cleared and tag 1000 is shown as the base view.
@@ -219,11 +228,15 @@ public class DanmuViewManager {
 
     public static void backToView(int tag) {
 
-        // Each live view pops one tag and drops that tag's data. Deeper tags keep their data.
+        // Each live view above the target pops one tag and drops that tag's data. Deeper tags keep
+        // their data.
         while (!sViewStack.isEmpty()) {
             FloatWindowBase view2 = (FloatWindowBase) sViewStack.pop();
             removeViewFromWindow(view2);
 
+            if (((Integer) sTagStack.peek()).intValue() == tag) {
+                break;
+            }
             sDataTable.remove(sTagStack.pop());
         }
 
