@@ -263,6 +263,8 @@ public class Uploader {
             recorder = new com.g.a.c.a.a_2("/sdcard/com.xmodlite/data/upload");
         } catch (IOException e4) {
             e4.printStackTrace();
+            callBackShareState(userVideo.getVideoPath(), 4, shareUrl);
+            onTaskFinished();
             return;
         }
 
@@ -292,6 +294,10 @@ public class Uploader {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.log("Uploader", "七牛上传异常:" + e.toString());
+                            if (userVideo.getUploadState() == 0) {
+                                callBackShareState(userVideo.getVideoPath(), 4, shareUrl);
+                            }
+                            onTaskFinished();
                         }
                     }
 
@@ -506,10 +512,12 @@ public class Uploader {
                 closeSelf();
             } else {
                 Logger.log("Uploader", "unBindUploadService closeSelf");
-                try {
-                    shareCallback.onUploadProcessDead();
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
+                if (shareCallback != null) {
+                    try {
+                        shareCallback.onUploadProcessDead();
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }
