@@ -35,10 +35,11 @@ public class ScreenCapture
     private static final int RESULT_CAPTURING = 1004;
 
     private static ScreenCapture instance;
-    public boolean capturing = false;
+    public volatile boolean capturing = false;
 
     private Context context;
     private String screenshotPath;
+    private final ThreadLocal<String> threadScreenshotPath = new ThreadLocal<String>();
     private Timer timer;
 
     private ScreenCapture(Context context) {
@@ -60,7 +61,8 @@ public class ScreenCapture
 
     /**
      * The callback runs on this worker thread (a timeout's on the timer's), not the main thread.
-     * Any pending timeout timer is cancelled once captureScreen returns.
+     * Unless the request was rejected as already capturing, any pending timeout timer is cancelled
+     * once captureScreen returns.
      */
     public void takeScreenshot(final ScreenCaptureCallback screenCaptureCallback)
     {
@@ -70,13 +72,13 @@ public class ScreenCapture
             {
                 int resultCode = captureScreen(screenCaptureCallback);
 
-                if (timer != null)
+                if (timer != null && resultCode != RESULT_CAPTURING)
                 {
                     timer.cancel();
                 }
 
                 if (resultCode == RESULT_SUCCESSFUL){
-                    screenCaptureCallback.onSuccess(screenshotPath);
+                    screenCaptureCallback.onSuccess(threadScreenshotPath.get());
                 }else {
                     screenCaptureCallback.onError(resultCode);
                 }
@@ -88,11 +90,14 @@ public class ScreenCapture
     {
         // A request made while another is running returns RESULT_CAPTURING and leaves
         // screenshotPath and the file alone.
-        if (capturing)
+        synchronized (this)
         {
-            return RESULT_CAPTURING;
+            if (capturing)
+            {
+                return RESULT_CAPTURING;
+            }
+            capturing = true;
         }
-        capturing = true;
 
         WindowManager wm = (WindowManager) DanMuKuService.instance.getSystemService(Context.WINDOW_SERVICE);
 
@@ -107,6 +112,7 @@ public class ScreenCapture
         File file = new File(createScreenshotPath());
         // Stored before the shot so that onSuccess can report it.
         screenshotPath = file.getAbsolutePath();
+        threadScreenshotPath.set(screenshotPath);
 
         boolean isShotSucc = ScreenshotTaker.getInstance().takeScreenshot(context, file.getAbsolutePath(), new ScreenshotListener()
         {
