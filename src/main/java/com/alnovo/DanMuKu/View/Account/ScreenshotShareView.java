@@ -117,7 +117,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
             accountItem.setVisibility(View.GONE);
             feedbackItem.setVisibility(View.GONE);
             updateItem.setVisibility(View.GONE);
-            avatarImage.setBackgroundResource(R.drawable.aj);
+            avatarImage.setImageResource(R.drawable.aj);
             avatarArea.setBackgroundColor(getResources().getColor(R.color.ar));
         }
         avatarArea.setClickable(!loggedIn);
