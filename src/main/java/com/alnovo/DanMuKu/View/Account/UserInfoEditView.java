@@ -174,14 +174,17 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
                 sex = ForumProto.SexType.XXSex_Girl;
             }
             ForumProto.AvatarPayload avatarPayload = null;
-            // If the avatar payload cannot be built, the error is logged and the update goes on
-            // with a null payload, which sends no avatar.
+            // If the avatar payload cannot be built, the error is logged and the save stops with the
+            // avatar-unreadable message, so the avatar change is not dropped silently.
             try {
                 if (avatarChanged) {
                     avatarPayload = UploadRequestFactory.buildBitmapRequest(0, avatarImage.getBackgroundBitmap());
                 }
             } catch (Exception e) {
                 Logger.error("wxj", "err:" + e);
+                loadingView5.setVisibility(View.GONE);
+                enqueueInfoRes(R.string.hr);
+                return;
             }
             // an unchanged nickname is not sent
             if (nickname.equals(AccountStore.getUserInfo().getNickname())) {
