@@ -27,8 +27,8 @@ import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.keyboard.KeyboardUtils;
 import com.garrofen.utils.log.Logger;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Base for floating middle views: a header with back and right buttons, a content area, loading,
@@ -228,6 +228,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 			message.success = true;
 			message.text = text;
 
+			this.lastToastText = text;
 			this.toastQueue.add(message);
 			processToastQueue();
 		}
@@ -241,6 +242,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 		message.text = getResString(resId);
 
 		if (!this.lastToastText.equals(message.text)){
+			this.lastToastText = message.text;
 			this.toastQueue.add(message);
 			processToastQueue();
 		}
@@ -252,6 +254,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 			// success false picks the error background colour in toastHandler.
 			message.success = false;
 			message.text = text;
+			this.lastToastText = text;
 			this.toastQueue.add(message);
 			processToastQueue();
 		}
@@ -263,6 +266,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 		message.text = getResString(resId);
 
 		if (!this.lastToastText.equals(message.text)){
+			this.lastToastText = message.text;
 			this.toastQueue.add(message);
 			processToastQueue();
 		}
@@ -273,12 +277,20 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 		// Only one worker drains the queue. Messages added while it runs are picked up by its
 		// loop. toastHandler is bound to the thread that built the view, so the view changes
 		// happen there.
+		synchronized (this.toastQueue) {
 		if (!this.toastRunning){
+			this.toastRunning = true;
 			new Thread() {
 				public void run() {
-					BaseMiddleView.this.toastRunning = true;
-					while (!BaseMiddleView.this.toastQueue.isEmpty()) {
-						ToastMessage message = BaseMiddleView.this.toastQueue.poll();
+					while (true) {
+						ToastMessage message;
+						synchronized (BaseMiddleView.this.toastQueue) {
+							message = BaseMiddleView.this.toastQueue.poll();
+							if (message == null) {
+								BaseMiddleView.this.toastRunning = false;
+								break;
+							}
+						}
 						Message msg = BaseMiddleView.this.toastHandler.obtainMessage();
 						msg.obj = message;
 						msg.what = 0;
@@ -293,9 +305,9 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 						BaseMiddleView.this.toastHandler.sendEmptyMessage(1);
 						BaseMiddleView.this.lastToastText = "";
 					}
-					BaseMiddleView.this.toastRunning = false;
 				}
 			}.start();
+		}
 		}
 	}
 
@@ -417,7 +429,7 @@ public abstract class BaseMiddleView extends FloatWindowBase {
 	}
 
 	private String lastToastText = "";
-	private Queue<ToastMessage> toastQueue = new LinkedList<ToastMessage>();
+	private Queue<ToastMessage> toastQueue = new ConcurrentLinkedQueue<ToastMessage>();
 	private boolean toastRunning = false;
 	@SuppressLint("HandlerLeak")
 	private Handler toastHandler = new Handler() {
