@@ -214,7 +214,9 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                expressionPanel.setVisibility(VISIBLE);
+                if (expressionShown) {
+                    expressionPanel.setVisibility(VISIBLE);
+                }
             }
         }, 200);
         expressionShown = true;
@@ -227,7 +229,9 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.openKeyboard(getContext(), editText);
+                if (!expressionShown) {
+                    KeyboardUtils.openKeyboard(getContext(), editText);
+                }
             }
         }, 200);
         expressionShown = false;
