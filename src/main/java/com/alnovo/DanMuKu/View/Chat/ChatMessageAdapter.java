@@ -221,6 +221,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		for (int i = 0; i < messages.size(); i++) {
 			if (((ChatMessage) messages.get(i)).getChannelId() == channelId) {
 				messages.remove(i);
+				updateTimeSeparators();
 				notifyDataSetChanged();
 				break;
 			}
@@ -378,6 +379,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 					String url = user.getHeadUrl();
 					if (TextUtils.isEmpty(url)) {
+						holder.avatarView.setImageDrawable(null);
 						holder.avatarView.setBackgroundResource(R.drawable.a3);
 					} else {
 						imageLoader.displayAvatar(url, holder.avatarView,
