@@ -291,6 +291,7 @@ public class ChatRoomView extends BaseChatPanel {
         // On resend, a fresh timestamp and state 1 are stored before sending, so the row reads as
         // pending. Images go through sendImages as a one-item list.
         msg.setTimestamp((int) (System.currentTimeMillis() / 1000));
+        msg.setState(1);
 
         ChatMessageStore store = ChatMessageStore.getInstance();
         store.update(msg);
