@@ -127,7 +127,7 @@ public class MemberListView extends BaseMiddleView implements ExListView.PullLoa
             if (!NetworkUtils.isNetworkAvailable(getContext())) {
                 enqueueInfoRes(R.string.ae);
             }
-        } else {
+        } else if (!NetworkUtils.isNetworkAvailable(getContext())) {
             enqueueInfoRes(R.string.ae);
         }
     }
@@ -236,6 +236,7 @@ public class MemberListView extends BaseMiddleView implements ExListView.PullLoa
 			String logo = user.getHeadUrl();
 			// With no head image, a default background is set and no image load starts.
 			if (TextUtils.isEmpty(logo)) {
+				avatarView.setImageDrawable(null);
 				avatarView.setBackgroundResource(R.drawable.a3);
 			} else {
 				ImageLoader.getInstance().displayImage(logo, avatarView,
