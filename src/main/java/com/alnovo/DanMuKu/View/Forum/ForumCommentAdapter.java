@@ -205,7 +205,7 @@ public class ForumCommentAdapter extends BaseAdapter
             break;
         }
         if (find == false) {
-            comments.add(0,comment);
+            comments.add(comment);
         }
         // Tracked as pending, so later merges keep it until a merged list returns its id.
         pendingComments.add(comment);
@@ -219,7 +219,7 @@ public class ForumCommentAdapter extends BaseAdapter
         for (int i = 0, size = comments.size(); i < size; i++)
         {
             if (((ForumMessage.NotificationInfo)comments.get(i)).getCommentId() == comment.getCommentId()) {
-                comments.remove(i);
+                pendingComments.remove(comments.remove(i));
                 break;
             }
         }
