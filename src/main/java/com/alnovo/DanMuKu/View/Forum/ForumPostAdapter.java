@@ -77,7 +77,16 @@ public class ForumPostAdapter extends BaseAdapter
             // Known posts matched by id are dropped from both lists so the new copies replace
             // them. Unmatched known posts keep their place.
             knownPosts.removeAll(needRemove);
-            posts.removeAll(needRemove);
+            for (int i = posts.size() - 1; i >= 0; i--)
+            {
+                for (int j = 0; j < needRemove.size(); j++)
+                {
+                    if (((ForumMessage.MessageInfo)posts.get(i)).getPostId() == ((ForumMessage.MessageInfo)needRemove.get(j)).getPostId()) {
+                        posts.remove(i);
+                        break;
+                    }
+                }
+            }
             // New posts are appended without checking for ids already present.
             posts.addAll(list);
             pinnedCount = 0;
