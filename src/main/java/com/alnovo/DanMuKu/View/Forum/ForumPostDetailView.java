@@ -183,6 +183,9 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             openParams.draftText = inputView.getInputText();
             openParams.draftTargetFloor = targetFloor;
             openParams.draftReplyTarget = replyTarget;
+        } else {
+            openParams.draftText = null;
+            openParams.draftReplyTarget = null;
         }
         // onShow builds a fresh editor every time, so it is released here on each hide.
         postEditor.release();
@@ -430,7 +433,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                                 @Override
                                 public void onSuccess(int resultCode, Object data) {
                                     if (resultCode == 0) {
-                                        actionHandler.sendEmptyMessage(2007);
+                                        actionHandler.obtainMessage(2007, item).sendToTarget();
                                     } else {
                                         // A non-zero result code is used directly as the message
                                         // code. Only codes with a case in actionHandler (such as
@@ -602,7 +605,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         DanmuViewManager.showView(1207, params);
     }
 
-    public void postLike(boolean toLike) {
+    public void postLike(final boolean toLike) {
         ForumRequester.requestPostLike(session.getForumId(), post.getPostId(),
                 toLike, new ResultCallback() {
                     @Override
@@ -616,8 +619,21 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     }
 
                     @Override
-                    public void onFailure(int resultCode, Object data) {
-
+                    public void onFailure(final int resultCode, Object data) {
+                        loadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if ((post.getIsZan() != 0) == toLike) {
+                                    toggleLike();
+                                    ActionDispatcher.getInstance().dispatch(1012, listPosition, !toLike);
+                                }
+                                if (resultCode == 1002) {
+                                    DanmuViewManager.showSessionDialog();
+                                } else {
+                                    enqueueInfoRes(R.string.eg);
+                                }
+                            }
+                        });
                     }
                 });
     }
@@ -938,14 +954,18 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     break;
                 case 2007:
                     enqueueError(getResString(R.string.bh));
-                    // Removes the row at the position saved by chooseReply.
-                    adapter.removeComment(adapter.getComment(selectedPosition));
+                    int pendingBefore = adapter.getPendingCount();
+                    // Removes the comment that was sent with the remove request.
+                    adapter.removeComment((ForumMessage.NotificationInfo) msg.obj);
                     if (adapter.getCount() <= 0) {
                         showContent();
                     }
-                    // Adds the deleted row back into the paging check above, so removing one
-                    // comment from a full page of 15 does not switch paging off.
-                    localDeleteCount++;
+                    // Adds a deleted server row back into the paging check above, so removing one
+                    // comment from a full page of 15 does not switch paging off. A deleted local
+                    // comment leaves the pending count instead.
+                    if (adapter.getPendingCount() == pendingBefore) {
+                        localDeleteCount++;
+                    }
                     targetFloor = -1;
                     replyTarget = null;
                     ActionDispatcher.getInstance().dispatch(1013, post, false);
