@@ -125,6 +125,7 @@ public class LoadingStateView extends FrameLayout implements View.OnClickListene
 	}
 
 	public void showRetryButton() {
+		retryPending = false;
 		retryView.setVisibility(View.VISIBLE);
 	}
 
