@@ -152,6 +152,7 @@ public class NotificationFeedController implements NotificationListener,ExListVi
 				// Not logged in goes to showEmptyOrError. Other errors hide the overlay and stop
 				// the footer, with a toast only when offline.
 				if (patchError == 1001) {
+					listView.stopLoadMore();
 					showEmptyOrError();
 				} else {
 					loadingView.hideAll();
