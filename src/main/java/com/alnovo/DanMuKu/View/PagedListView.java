@@ -144,6 +144,8 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
             // page of 12 items turns pull-to-load off.
             if (list.size() < getOnceLoadCount()){
                 listView.setPullLoadEnable(false);
+            } else {
+                listView.setPullLoadEnable(isPullLoadEnabled());
             }
         }
     }
