@@ -140,6 +140,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     private Handler localHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (videoMap == null)
+                return;
             switch (msg.what) {
                 case 0:
                     localVideos = (List) msg.obj;
@@ -148,13 +150,14 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                     // whether or not it is empty, so callbacks always find videoMap filled.
                     DanMuKuService.instance.setScreenRecordListener(shareStateListener);
                     //更新状态
+                    final List videos = new ArrayList(localVideos);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // Only the stored record is rewritten from 2 or 4 to 6. The items
                             // already handed to the adapter keep their old state, so this load
                             // still shows it.
-                            for (UserVideo video : (List<UserVideo>) localVideos) {
+                            for (UserVideo video : (List<UserVideo>) videos) {
                                 int shareState = video.getVideoShareState();
                                 if (shareState == 4 || shareState == 2) {
                                     videoStore.updateShareState(context, video.getVideoPath(), 6);
@@ -414,7 +417,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                         Logger.debug("ScreenRecordManageView", "shareState " + shareState);
                         // Paths not loaded into videoMap are ignored, so callbacks for videos
                         // outside this list have no effect.
-                        if (!videoMap.containsKey(videoPath))
+                        if (videoMap == null || !videoMap.containsKey(videoPath))
                             return;
                         UserVideo video = (UserVideo) videoMap.get(videoPath);
                         if (video != null) {
@@ -435,7 +438,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                         break;
                     case 3:
                         String videoPath2 = (String) msg.obj;
-                        if (videoMap.containsKey(videoPath2)) {
+                        if (videoMap != null && videoMap.containsKey(videoPath2)) {
                             UserVideo userVideo2 = (UserVideo) videoMap.get(videoPath2);
                             if (userVideo2 != null) {
                                 if (userVideo2.getUploadState() == 0) {
@@ -675,6 +678,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     }
 
     private void loadLocalVideos() {
+        final Map map = videoMap;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -684,7 +688,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                     for (UserVideo userVideo : (List<UserVideo>) localVideos) {
                         // videoMap is filled on this worker thread before what 0 is posted, so the
                         // map is complete when the listener is registered.
-                        videoMap.put(userVideo.getVideoPath(), userVideo);
+                        map.put(userVideo.getVideoPath(), userVideo);
                     }
                     Logger.debug("ScreenRecordManageView", "mShareMap:" + String.valueOf(videoMap));
                     Message message = Message.obtain();
@@ -997,10 +1001,14 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
 
     @Override
     public void onLoadMore() {
+        if (sharedAdapter.getCount() == 0) {
+            sharedListView.stopLoadMore();
+            return;
+        }
         ForumMessage.MessageInfo info = (ForumMessage.MessageInfo) sharedAdapter
                 .getItem(sharedAdapter.getCount() - 1);
         // The sequence of the last shown item is passed as the offset for the next page, so an
-        // empty adapter here would ask for index -1.
+        // empty adapter returns early above.
         loadVideos(LoadState.LOADING, info.getSequence(), 15);
     }
 
