@@ -88,7 +88,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             // Past 50 display units, the text is cut back to what came before the edit point,
             // dropping the new input.
             if ((int) StringUtils.getDisplayLength((CharSequence) s.toString()) > 50) {
-                titleEdit.setText(s.subSequence(0, start).toString());
+                titleEdit.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()).toString());
                 // setText resets the caret, so it is moved to the end again.
                 titleEdit.setSelection(titleEdit.getText().length());
             }
@@ -612,9 +612,9 @@ public class ScreenRecordShareView extends BaseMiddleView {
     @Override
     public void onResume() {
         super.onResume();
-        refocusPending = true;
         // Only the title or description gets its keyboard back, 1 second after the view is shown.
         if (focusedId == R.id.io || focusedId == R.id.r5) {
+            refocusPending = true;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
