@@ -66,6 +66,8 @@ public class ScreenRecordView extends FloatWindowBase {
 
     private boolean frontCameraOpen = false;   // 是否开启了前置摄录像
 
+    private boolean stopRequested = false;
+
     /**
      * Order matters: the layout must be inflated before initViews looks up its children, and
      * bindRecorder must run before startRecording, which uses the recorder below API 21.
@@ -220,6 +222,10 @@ public class ScreenRecordView extends FloatWindowBase {
     }
 
     private void stopWithReason(RecordEvent.StopReason stopReason){
+        if (stopRequested) {
+            return;
+        }
+        stopRequested = true;
         EventTracker.reportRecordStop(context, DanMuKuService.gameAppName);
         // The timer is cancelled first so no further ticks are scheduled while the window is torn
         // down.
