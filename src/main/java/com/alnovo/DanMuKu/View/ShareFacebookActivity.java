@@ -90,7 +90,7 @@ public class ShareFacebookActivity extends FragmentActivity{
 
                 photoUri = it.getStringExtra("SHARE_TO_FACEBOOK_PHOTO_URI");
                 Logger.debug(TAG, "sharePhotoUri "+ photoUri);
-                if(photoUri.contains("/sdcard/com.xmodlite/screenshot/")){
+                if(photoUri != null && photoUri.contains("/sdcard/com.xmodlite/screenshot/")){
                     photoUri = "file://"+photoUri;
                 }
             }
