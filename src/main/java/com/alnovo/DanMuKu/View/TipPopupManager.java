@@ -150,10 +150,6 @@ public class TipPopupManager
         // The arrow points up when the tip is placed below the anchor.
         updateArrow(!above, btnRect.centerX());
 
-        // An "above" tip is placed using mainViewHeight as it stands before the new measure
-        // further down. A "below" tip overlaps the anchor by 5dp.
-        int finalTopY = above ? btnRect.top - mainViewHeight : btnRect.bottom - (int)(5 * xxApplication.screenDensity);
-
         View bkgView = contentContainer;
         ViewGroup.LayoutParams bkgParam = bkgView.getLayoutParams();
 
@@ -202,6 +198,9 @@ public class TipPopupManager
         }
         popup.setHeight(mainViewHeight);
 
+        // An "above" tip is placed using mainViewHeight as just measured for this tip. A "below"
+        // tip overlaps the anchor by 5dp.
+        int finalTopY = above ? btnRect.top - mainViewHeight : btnRect.bottom - (int)(5 * xxApplication.screenDensity);
         popup.showAtLocation(anchorView, Gravity.NO_GRAVITY, offsetX, finalTopY);
     }
 
@@ -213,6 +212,11 @@ public class TipPopupManager
     {
         if (tipItems != null)
         {
+            if (popup != null)
+            {
+                popup.setOnDismissListener(null);
+                popup.dismiss();
+            }
             initPopup(context);
             queue.clear();
             for (TipItem item : tipItems)
