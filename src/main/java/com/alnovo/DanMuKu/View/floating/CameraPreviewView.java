@@ -154,6 +154,11 @@ public class CameraPreviewView extends DraggableFloatView implements MediaPlayer
 			camera.startPreview();
 		}catch (Exception e){
 			e.printStackTrace();
+			if(camera != null){
+				camera.release();
+				camera = null;
+			}
+			this.setVisibility(GONE);
 		}
 
 
