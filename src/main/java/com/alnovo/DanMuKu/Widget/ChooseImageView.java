@@ -76,7 +76,7 @@ public class ChooseImageView extends LinearLayout
 
 		bindViews();
 		bindListeners();
-		loadData(this.imagePaths);
+		loadData(new ArrayList<String>(this.imagePaths));
 
 		refreshAdapter();
 	}
@@ -213,9 +213,15 @@ public class ChooseImageView extends LinearLayout
 				}
 
 				// chosenCopy keeps a snapshot of the selection as it stood when loading finished.
-				for (Map.Entry<String, ImageItem> entry : selectedImages.entrySet())
+				synchronized (ChooseImageView.this)
 				{
-					chosenCopy.put(entry.getKey(), entry.getValue());
+					if (chosenCopy != null)
+					{
+						for (Map.Entry<String, ImageItem> entry : selectedImages.entrySet())
+						{
+							chosenCopy.put(entry.getKey(), entry.getValue());
+						}
+					}
 				}
 
 				new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -312,8 +318,11 @@ public class ChooseImageView extends LinearLayout
 			adapter.release();
 			adapter = null;
 		}
-		chosenCopy.clear();
-		chosenCopy = null;
+		synchronized (this)
+		{
+			chosenCopy.clear();
+			chosenCopy = null;
+		}
 
 		// This empties the caller's own list, because the constructor stored that reference rather
 		// than a copy.
