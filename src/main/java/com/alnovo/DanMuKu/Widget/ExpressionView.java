@@ -213,10 +213,10 @@ public class ExpressionView extends LinearLayout {
                     } else {
                         try {
                             // Deletes the character before the cursor. When that character is ']',
-                            // it deletes back to the nearest '[', and includes the '[' only when
-                            // more than three characters follow it.
+                            // it deletes back to the nearest '[', and includes the '['.
                             int end = inputText.getSelectionStart();
                             int begin = end - 1;
+                            boolean bracketFound = false;
                             // Nothing is deleted at cursor 0. Any exception from the text access
                             // is swallowed.
                             if (end != 0) {
@@ -227,12 +227,13 @@ public class ExpressionView extends LinearLayout {
                                         str.insert(0, inputText.getText().charAt(i - 1));
                                         if (inputText.getText().charAt(i - 1) == '[') {
                                             begin = i;
+                                            bracketFound = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (end - begin > 3) {
+                                if (bracketFound) {
                                     inputText.getEditableText().delete(begin - 1, end);
                                 } else {
                                     inputText.getEditableText().delete(begin, end);
@@ -288,7 +289,9 @@ public class ExpressionView extends LinearLayout {
         @Override
         public void onPageSelected(int pos) {
             // Dot children are indexed by page, so the dot count must equal the page count.
-            dotContainer.getChildAt(lastPos).setBackgroundResource(R.drawable.d_);
+            for (int i = 0; i < dotContainer.getChildCount(); i++) {
+                dotContainer.getChildAt(i).setBackgroundResource(R.drawable.d_);
+            }
             dotContainer.getChildAt(pos).setBackgroundResource(R.drawable.da);
             lastPos = pos;
         }
