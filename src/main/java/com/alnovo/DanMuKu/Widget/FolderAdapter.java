@@ -95,6 +95,9 @@ public class FolderAdapter extends BaseAdapter
 			// Falls back to the full image path when the thumbnail path is null or empty.
 			thumbUrl = TextUtils.isEmpty(thumbUrl)?thumbPath:thumbUrl;
 			ImageLoader.getInstance().displayImage(thumbUrl, holder.thumbnail, R.drawable.eu);
+		} else {
+			holder.thumbnail.setTag(null);
+			holder.thumbnail.setImageResource(R.drawable.eu);
 		}
 		return convertView;
 	}
