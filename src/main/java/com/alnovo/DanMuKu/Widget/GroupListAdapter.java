@@ -84,11 +84,11 @@ public class GroupListAdapter extends BaseAdapter {
         if (folder.getImages().size() > 0) {
             String thumbPath = ((ImageItem) folder.getImages().get(0)).getThumbnailPath();
             String path = ((ImageItem) folder.getImages().get(0)).getPath();
-            // The view is tagged with the image path. A loaded drawable is applied only if the
+            // The view is tagged with the path being loaded. A loaded drawable is applied only if the
             // reported url still equals that tag, which drops late results for a recycled row.
-            viewHolder.icon.setTag(path);
             // The thumbnail is preferred; the full path is used when the thumbnail is empty.
             String loadPath = TextUtils.isEmpty(thumbPath) ? path : thumbPath;
+            viewHolder.icon.setTag(loadPath);
 
             // 显示图片
             ImageLoader.getInstance().load(loadPath, viewHolder.icon, new ImageLoader.ImageLoadCallback() {
