@@ -40,7 +40,7 @@ public class IconGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int future_size) {
-        return icons[future_size];
+        return icons[page * pageSize + future_size];
     }
 
     @Override
@@ -62,7 +62,7 @@ public class IconGridAdapter extends BaseAdapter {
         } else {
             holder = (IconHolder) view.getTag();
         }
-        holder.image.setImageResource(icons[future_size]);
+        holder.image.setImageResource(icons[page * pageSize + future_size]);
         return view;
     }
 
