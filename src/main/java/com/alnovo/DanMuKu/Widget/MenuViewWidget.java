@@ -136,14 +136,14 @@ public class MenuViewWidget extends LinearLayout {
     public void showHint(int id) {
         // Hint views line up with itemIds only after layoutItems has run.
         int pos = itemIds.indexOf(id);
-        if (pos < hintViews.size()) {
+        if (pos >= 0 && pos < hintViews.size()) {
             hintViews.get(pos).setVisibility(View.VISIBLE);
         }
     }
 
     public void hideHint(int id) {
         int pos = itemIds.indexOf(id);
-        if (pos < hintViews.size()) {
+        if (pos >= 0 && pos < hintViews.size()) {
             hintViews.get(pos).setVisibility(View.INVISIBLE);
         }
     }
