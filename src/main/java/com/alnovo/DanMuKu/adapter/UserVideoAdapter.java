@@ -113,7 +113,10 @@ public class UserVideoAdapter extends BaseAdapter {
                 int newPro = (int) (progress * 10000);
                 // For example, 0.4567 becomes 4567. If the bar already shows 5000, it stays at
                 // 5000.
-                newPro = newPro > holder.progressBar.getProgress() ? newPro : holder.progressBar.getProgress();
+                if (video.equals(holder.progressVideo)) {
+                    newPro = newPro > holder.progressBar.getProgress() ? newPro : holder.progressBar.getProgress();
+                }
+                holder.progressVideo = video;
                 holder.progressBar.setProgress(newPro);
                 holder.progressBar.setMax(10000);
 
@@ -398,6 +401,7 @@ public class UserVideoAdapter extends BaseAdapter {
         ImageButton secondaryButton;
         View itemContent;
         View progressLayout;
+        UserVideo progressVideo;
     }
 
     /**
