@@ -204,12 +204,17 @@ public class MediaManager {
                     return;
                 }
             }
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(
+                connection = (HttpURLConnection) new URL(
                         HttpClient2.rewrite(ApiEndpoints.getBaseUrl() + CONNECT_PATH)).openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 synchronized (this) {
+                    if (!running || stopped || reader != self) {
+                        connection.disconnect();
+                        return;
+                    }
                     stream = connection;
                 }
                 OutputStream out = connection.getOutputStream();
@@ -235,11 +240,15 @@ public class MediaManager {
                     }
                     if (push.getResult() == RESULT_SESSION_EXPIRED) {
                         reset();
+                        connection.disconnect();
                         return;
                     }
                 }
             } catch (IOException e) {
                 Logger.debug("MediaManager", "connection closed: " + e);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             try {
                 Thread.sleep(RECONNECT_DELAY);
