@@ -64,8 +64,12 @@ public class DanmuSendTask implements Runnable {
                 .setText(text == null ? "" : text);
         if (imagePaths != null) {
             List imageInfos = compressImages(imagePaths);//压缩图片
-            // compressImages returns null as soon as one image fails, so a single bad image sends
-            // the danmu with no images at all.
+            // compressImages returns null as soon as one image fails, so a single bad image
+            // fails the send without sending the danmu.
+            if (imageInfos == null) {
+                callback.onFailure(new ChatEvent(1999));
+                return;
+            }
             if (imageInfos != null && imageInfos.size() > 0) {
                 builder.addAllImages(imageInfos);
             }
