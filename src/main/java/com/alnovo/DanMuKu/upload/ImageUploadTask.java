@@ -91,6 +91,8 @@ public class ImageUploadTask implements Runnable {
     private UploadEntry compressImage(String imagePath) {
         // Returns null when decoding or saving fails, and the caller then skips that image.
         Bitmap bitmap = null;
+        int width;
+        int height;
         File file = new File(xxApplication.appContext.getExternalCacheDir(),
                 System.currentTimeMillis() + ".jpg");
         try {
@@ -99,6 +101,8 @@ public class ImageUploadTask implements Runnable {
             if (!BitmapSaver.save(bitmap, file)) {
                 return null;
             }
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -113,8 +117,8 @@ public class ImageUploadTask implements Runnable {
                 .setMd5(md5)//md5
                 .setFileType(ForumProto.FileType.FT_JPG)//格式
                 .setSize((int) file.length())//文件大小
-                .setWidth(bitmap.getWidth())//宽度
-                .setHeight(bitmap.getHeight())//高度
+                .setWidth(width)//宽度
+                .setHeight(height)//高度
                 .setFileKey(md5)
                 .setData(com.google.protobuf.ByteString.copyFrom(BitmapSaver.readBytes(file)))
                 .build();
