@@ -407,6 +407,7 @@ public class DialogHelper {
 							Intent packageIntent = new Intent(Intent.ACTION_VIEW, packageUri);
 							context.startActivity(packageIntent);
 						} catch (Exception e) {
+							Log.e("DialogHelper", "Cannot open link", e);
 						}
 					}
 				}
