@@ -129,6 +129,11 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (dotsTimer != null) {
+			dotsTimer.cancel();
+			dotsTimer = null;
+		}
+		dotsHandler.removeMessages(0);
 		ExternAdManager.getInstance().removeAd("FB_Detail_Mod_Installed");
 		// unregisterReceiver throws if the receiver is not registered. That failure is ignored
 		// here.
