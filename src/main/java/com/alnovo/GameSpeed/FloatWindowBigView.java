@@ -257,7 +257,9 @@ public class FloatWindowBigView extends LinearLayout {
 				timeScale = Arith.add(timeScale, 0.1f);
 			}
 		}
-		setTimeScale(timeScale);
+		if (toggleState == 1) {
+			setTimeScale(timeScale);
+		}
 		String timeScaleValue = String.valueOf(timeScale);
 		// String.valueOf of a float always contains a '.', and only the first digit after it is
 		// shown: -0.5 gives "-0" and "5".
@@ -291,7 +293,9 @@ public class FloatWindowBigView extends LinearLayout {
 				timeScale = Arith.sub(timeScale, 0.1f);
 			}
 		}
-		setTimeScale(timeScale);
+		if (toggleState == 1) {
+			setTimeScale(timeScale);
+		}
 		String timeScaleValue = String.valueOf(timeScale);
 		return new String[] { timeScaleValue.substring(0, timeScaleValue.indexOf(".")),
 				timeScaleValue.substring(timeScaleValue.indexOf(".") + 1, timeScaleValue.indexOf(".") + 2) };
