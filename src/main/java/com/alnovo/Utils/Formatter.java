@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import com.xmodlite.R;
 import com.alnoVo.View.xxApplication;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,7 +22,7 @@ public class Formatter {
     public static String formatMegabytes(int downloads) {
         // Decimal megabytes, truncated rather than rounded: 12390000 -> "12.39" -> "12.3MB". Even
         // Integer.MAX_VALUE gives 2147.48..., so large inputs never reach exponent form.
-        String sizeStr = String.valueOf(downloads / 1000000D);
+        String sizeStr = BigDecimal.valueOf(downloads / 1000000D).toPlainString();
         sizeStr = sizeStr.substring(0, sizeStr.indexOf(".") + 2);
         sizeStr += "MB";
         return sizeStr;
@@ -32,12 +33,12 @@ public class Formatter {
      */
     public static String formatCount(int downloadNum) {
         String ret = "" + downloadNum;
-        // Units are 10^4 and 10^8, with truncation: 9999 -> "9999", 123456 -> "12Million",
-        // 250000000 -> "2Billion".
-        if (downloadNum >= 100000000) {
-            ret = (downloadNum / 10000) / 10000 + "Billion";
-        } else if (downloadNum >= 10000) {
-            ret = downloadNum / 10000 + "Million";
+        // Units are 10^6 and 10^9, with truncation: 999999 -> "999999", 12345678 -> "12Million",
+        // 2147483647 -> "2Billion".
+        if (downloadNum >= 1000000000) {
+            ret = downloadNum / 1000000000 + "Billion";
+        } else if (downloadNum >= 1000000) {
+            ret = downloadNum / 1000000 + "Million";
         }
 
         return ret;
