@@ -338,7 +338,7 @@ public class NewBaseDetailActivity
                                 && softwareInfo.getGame().getBaseInfo().getFile().getUrl().length() != 0) {
                             if (isUpdate) {
                                 EventTracker.reportModDetailUpdate(context, softwareInfo.getGame().getBaseInfo().getName(),
-                                        softwareInfo.getAssist().getBaseInfo().getVersion());
+                                        softwareInfo.getGame().getBaseInfo().getVersion());
                             }
                             // A new task is created only when there is no download record for
                             // gameFileName. If a record exists, this click changes nothing.
@@ -1100,7 +1100,7 @@ public class NewBaseDetailActivity
             if (getIntent().getBooleanExtra("isFromMod", false) && detailTabIndex > 0) {
                 onPageSelected(detailTabIndex);
             } else {
-                onPageSelected(0);
+                onPageSelected(currentTab);
             }
 
             // Must follow onPageSelected so the automatic tab choice wins over the default.
@@ -1671,10 +1671,11 @@ public class NewBaseDetailActivity
         } else {
             clNow.setTimeInMillis(nNow);
             int nDayNow = clNow.get(Calendar.DAY_OF_YEAR);
+            int nYearNow = clNow.get(Calendar.YEAR);
             clNow.setTimeInMillis(nLast);
-            // A different day-of-year counts as a new day. The stored time updates only when true
+            // A different day-of-year or year counts as a new day. The stored time updates only when true
             // is returned, so later calls on the same day return false.
-            if (nDayNow != clNow.get(Calendar.DAY_OF_YEAR)) {
+            if (nDayNow != clNow.get(Calendar.DAY_OF_YEAR) || nYearNow != clNow.get(Calendar.YEAR)) {
                 SharedPrefs.putLong("THE_DAY_NO_ROOT_USER_INSTALL_MOD", nNow);
                 return true;
             }
