@@ -135,8 +135,9 @@ public class DownloadManagerActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void back(View view) {
@@ -173,9 +174,9 @@ public class DownloadManagerActivity extends BaseActivity {
 	 * truncates rather than rounds. For example, 1999999 gives "1.9M".
 	 */
 	private void setProgressText(TextView sizeText, int downloadedSize, int totalSize) {
-		String downloadedStr = String.valueOf(downloadedSize / 1000000F);
+		String downloadedStr = (downloadedSize / 1000000) + "." + (downloadedSize % 1000000 / 100000);
 		String downloaded = downloadedStr.substring(0, downloadedStr.indexOf(".") + 2);
-		String totalStr = String.valueOf(totalSize / 1000000F);
+		String totalStr = (totalSize / 1000000) + "." + (totalSize % 1000000 / 100000);
 		String total = totalStr.substring(0, totalStr.indexOf(".") + 2);
 		sizeText.setText(downloaded + "M" + "/" + total + "M");
 	}
