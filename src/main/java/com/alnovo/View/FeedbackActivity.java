@@ -73,8 +73,6 @@ public class FeedbackActivity extends BaseActivity {
 
 		isSending = true;
 		progressBar.setVisibility(View.VISIBLE);
-		savedContent = content;
-		savedContact = contact;
 		// what 0 from the request handler is forwarded as success and any other value as failure.
 		ApiRequester.postUserRequest(ForumProto.FeedbackType.XXFeedBackTypeNone,
 				ForumProto.ProductId.PI_Xmodgames, content, "", "", contact, "", "", new Handler() {
@@ -145,10 +143,12 @@ public class FeedbackActivity extends BaseActivity {
 		if (!savedContent.equals("")) {
 			contentInput.setText(savedContent);
 			contentInput.setSelection(savedContent.length());
+			savedContent = "";
 		}
 
 		if (!savedContact.equals("")) {
 			contactInput.setText(savedContact);
+			savedContact = "";
 		}
 	}
 
