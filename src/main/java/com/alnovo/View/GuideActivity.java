@@ -150,11 +150,11 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
                 finish();
                 System.exit(0);
             }
-
+            return true;
         }
 
-        // Returns true for every key, so none reaches the default handling.
-        return true;
+        // Keys other than Back go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     // A horizontal swipe to the left on the last page closes the guide.
@@ -185,6 +185,16 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         for (int i = 0; i < pages.size(); i++) {
             ((ImageView) pages.get(i)).setBackgroundDrawable(null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        exitPending = false;
+        if (sActivity == this) {
+            sActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
