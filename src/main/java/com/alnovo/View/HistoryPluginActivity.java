@@ -150,9 +150,10 @@ public class HistoryPluginActivity extends BaseActivity {
             if (downloadingView.getVisibility() == View.GONE) {
                 finish();
             }
+            return true;
         }
-        // Every key is consumed; Back finishes only when no download is shown.
-        return true;
+        // Only Back is consumed; it finishes only when no download is shown.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
