@@ -244,8 +244,9 @@ public class InstalledActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -262,11 +263,13 @@ public class InstalledActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         active = false;
+        adapter = null;
+        listView = null;
     }
 
     @Override
     protected void onStop() {
-        // The receiver is released on every stop. Any exception from unregistering is printed, so
+        // The receiver is released on every stop and registered again in onRestart. Any exception from unregistering is printed, so
         // super.onStop still runs.
         try {
             if (installReceiver != null)
@@ -275,6 +278,16 @@ public class InstalledActivity extends BaseActivity {
             e.printStackTrace();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (installReceiver != null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.alnoVo.download_change");
+            registerReceiver(installReceiver, intentFilter);
+        }
     }
 
     Handler handler = new Handler() {
