@@ -181,7 +181,12 @@ public class SplashActivity extends BaseActivity
 					case CXMGPushInfo_Type_URL:
 						openUrl(msg.getUrl());
 						break;
+					default:
+						handler.sendEmptyMessage(0);
+						break;
 				}
+    		}else{
+    			handler.sendEmptyMessage(0);
     		}
 
 			//上传推送启动app
@@ -390,6 +395,7 @@ public class SplashActivity extends BaseActivity
 
 		// Coming back to this screen, e.g. from the guide or a push target, runs the routing
 		// again.
+		handler.removeMessages(0);
 		handler.sendEmptyMessage(0);
 	}
 
@@ -412,6 +418,7 @@ public class SplashActivity extends BaseActivity
     {
         super.onDestroy();
 
+        handler.removeMessages(0);
         BitmapProcessor.recycle(splashBitmap);
     }
 
