@@ -231,6 +231,9 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
             @Override
             public boolean onItemLongClick(AdapterView adapterView, View view, int i, long l) {
                 i--;
+                if (null != pinnedItems && pinnedItems.size() > 0 && i >= sectionCounts[0]+sectionCounts[1]) {
+                    i -= sectionCounts[1];
+                }
                 if (i < tools.size() && i >= 0) {
                     final GameProto.SoftData softData;
                     if (!cachedTools.containsKey(((GameProto.SoftData)tools.get(i)).getPackageName())) {
@@ -344,6 +347,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        handler.sendEmptyMessage(2);
                                     }
 
                                 }
@@ -361,6 +365,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
