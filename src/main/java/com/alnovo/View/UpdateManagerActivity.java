@@ -85,8 +85,8 @@ public class UpdateManagerActivity extends BaseActivity {
 	}
 
 	/**
-	 * The receiver registered here is unregistered only in onKeyDown (back key) and back(), each
-	 * just before finish().
+	 * The receiver registered here is unregistered in onKeyDown (back key) and back(), each just
+	 * before finish(), and otherwise in onDestroy.
 	 */
 	private void loadData() {
 		isForeground = true;
@@ -109,12 +109,13 @@ public class UpdateManagerActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true below consumes every key. Only the back key does anything.
+		// The back key is consumed here; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			unregisterReceiver(receiver);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void back(View v) {
@@ -136,6 +137,11 @@ public class UpdateManagerActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isForeground = false;
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered by the back key or back()
+		}
 	}
 	
 	public class DownloadAdapter extends BaseAdapter {
@@ -368,9 +374,9 @@ public class UpdateManagerActivity extends BaseActivity {
 	 * "0.0M".
 	 */
 	private void setProgressText(TextView tv, int total, int len) {
-		String downloadedText = String.valueOf(total / 1000000F);
+		String downloadedText = String.valueOf(total / 100000 / 10F);
 		downloadedText = downloadedText.substring(0, downloadedText.indexOf(".") + 2);
-		String totalText = String.valueOf(len / 1000000F);
+		String totalText = String.valueOf(len / 100000 / 10F);
 		totalText = totalText.substring(0, totalText.indexOf(".") + 2);
 		tv.setText(downloadedText + "M" + "/" + totalText + "M");
 	}
