@@ -23,6 +23,8 @@ public class MyRatingBar extends LinearLayout {
         stars = new ImageView[5];
 
         LayoutInflater.from(context).inflate(R.layout.ck, this);
+
+        getWidgets();
     }
 
     public MyRatingBar(Context context, AttributeSet attrs) {
