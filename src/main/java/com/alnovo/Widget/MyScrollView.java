@@ -114,7 +114,7 @@ public class MyScrollView extends ScrollView {
         try {
             result = super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
-            result = super.onInterceptTouchEvent(ev);
+            result = false;
         }
 
         return result;
