@@ -9,6 +9,10 @@ public class ResizeLayout extends RelativeLayout {
 
     SizeChangeListener sizeChangeListener;
 
+    public ResizeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @SuppressLint("NewApi")
     public ResizeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
