@@ -216,6 +216,7 @@ public class RoundAngleImageView extends ImageView {
 		if (mutateBackground) {
 			if (needReCreateDrawable) {
 				backgroundDrawable = RoundDrawableHelper.fromDrawable(backgroundDrawable);
+				super.setBackgroundDrawable(backgroundDrawable);
 			}
 			applyRoundAngle(backgroundDrawable);
 		}
