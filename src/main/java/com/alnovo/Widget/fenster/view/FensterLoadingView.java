@@ -9,6 +9,10 @@ import com.xmodlite.R;
 
 public class FensterLoadingView extends FrameLayout {
 
+    public FensterLoadingView(Context context, AttributeSet attr) {
+        this(context, attr, 0);
+    }
+
     public FensterLoadingView(Context context, AttributeSet attr, int i) {
         super(context, attr, i);
     }
