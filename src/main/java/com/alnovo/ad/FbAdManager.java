@@ -77,6 +77,9 @@ public class FbAdManager {
 
     public void destroyNativeAd(String adKey) {
         NativeAdEntry entry = nativeAds.remove(adKey);
+        if (entry != null && entry.timer != null) {
+            entry.timer.cancel();
+        }
         if (entry != null && entry.nativeAd != null) {
             entry.nativeAd.destroy();
         }
@@ -87,7 +90,11 @@ public class FbAdManager {
             ad.destroy();
         }
         interstitialAds.clear();
+        shownInterstitials.clear();
         for (NativeAdEntry ad : nativeAds.values()) {
+            if (ad.timer != null) {
+                ad.timer.cancel();
+            }
             ad.nativeAd.destroy();
         }
         nativeAds.clear();
