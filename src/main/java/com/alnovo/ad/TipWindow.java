@@ -202,6 +202,9 @@ public class TipWindow {
                             if (poll != null) {
                                 // Passing this keeps the chain going until the queue is empty.
                                 showTip(poll.anchor, poll.text, poll.above, this);
+                            } else if (instance == TipWindow.this) {
+                                // The last tip is gone, so the held activity context and views can be freed.
+                                instance = null;
                             }
                         }
                     });
