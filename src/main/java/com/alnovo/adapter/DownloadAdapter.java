@@ -82,9 +82,9 @@ public class DownloadAdapter extends BaseAdapter implements AppDownloadManager.D
         DownloadItem item = (DownloadItem) items.get(position);
         AppInfo appInfo = item.getAppInfo();
         if (appInfo == null) {
-            convertView = null;
+            convertView = new View(context);
         } else {
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ButtonHolder)) {
                 convertView = View.inflate(context, R.layout.c0, null);
                 ButtonHolder holder = new ButtonHolder();
                 holder.iconView = convertView.findViewById(R.id.mj);
