@@ -70,13 +70,13 @@ public class ModListAdapter extends BaseAdapter {
             final int size = getCount() - 1;
             if ((size <= 2 || size < adPosition) && position == getCount() - 1) {
                 return getAdView(position, contentView, parent);
-            } else if (position == adPosition) {
+            } else if (size > 2 && position == adPosition) {
                 return getAdView(position, contentView, parent);
             }
         }
 
         // rows after the ad are shifted by one
-        if (hasAd && position > adPosition) {
+        if (hasAd && getCount() - 1 > 2 && position > adPosition) {
             final int tempPos = position - 1;
             position = tempPos;
         }
@@ -113,6 +113,7 @@ public class ModListAdapter extends BaseAdapter {
                                 .getIconInfo().getUrl(),
                         holder.icon, R.drawable.eu);
             } else {
+                holder.icon.setImageDrawable(null);
                 holder.icon.setBackgroundResource(R.drawable.eu);
             }
         }
