@@ -99,6 +99,8 @@ public class PluginListAdapter extends BaseAdapter {
         this.plugin = plugin;
         pluginSelected = true;
         if (plugin != null) {
+            // a marker left by an earlier call is dropped so the new position takes effect
+            items.remove(null);
             if (pluginPosition > items.size()) {
                 pluginPosition = items.size();
             } else {
@@ -119,11 +121,14 @@ public class PluginListAdapter extends BaseAdapter {
             pluginSelected = true;
             notifyDataSetChanged();
         } else {
-            // Clearing only resets the type lookup. Any null marker stays in items, and no refresh
-            // is requested.
+            // Clearing resets the type lookup, removes any null marker from items and refreshes.
             pluginSelected = false;
             pluginPosition = -1;
-
+            items.remove(null);
+            if (pluginView != null) {
+                pluginView.setOnClickListener(null);
+            }
+            notifyDataSetChanged();
         }
     }
 
@@ -229,14 +234,14 @@ public class PluginListAdapter extends BaseAdapter {
             if (size <= 2 && position == getCount() - 1) {
                 convertView = getAdView(position, convertView, parent);
                 return convertView;
-            } else if (position == adPosition) {
+            } else if (size > 2 && position == adPosition) {
                 convertView = getAdView(position, convertView, parent);
                 return convertView;
             }
         }
 
         // rows after the ad are shifted by one
-        if (hasAd && position > adPosition) {
+        if (hasAd && getCount() - 1 > 2 && position > adPosition) {
             final int tempPos = position - 1;
             position = tempPos;
         }
@@ -278,8 +283,12 @@ public class PluginListAdapter extends BaseAdapter {
                 String packageName = softData.getPackageName();
                 AppInfo mach = xxApplication.appContext.getInstalledAppStore().find(
                         packageName);
-                // When the package is not installed, the row is returned as inflated or recycled
-                // without rebinding.
+                // The name, package and icon are first bound from the soft data; an installed
+                // package with a server record overrides them below.
+                holder.nameView.setPackageName(packageName);
+                holder.nameView.setAppName(softData.getDetail().getBaseInfo().getName());
+                holder.labelView.setText(softData.getDetail().getBaseInfo().getName());
+                holder.icon.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.eu));
                 if (mach != null) {
                     AppInfo2 serverItem = pluginRepo.getGameByPackage(mach
                             .getPackageName());
