@@ -95,13 +95,11 @@ public class SectionListAdapter extends BaseAdapter {
     }
 
     /**
-     * The super call only notifies observers; the list lays out later, so getCount and getView see
-     * the lists reloaded below.
+     * Observers read getCount as soon as they are notified, so the super call comes after the
+     * lists and section counts are reloaded below.
      */
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-
         // Every notify reloads stored plugins from the database and empties installedItems,
         // whatever the caller passed in.
         remoteItems = database.getAllPlugins();
@@ -116,6 +114,7 @@ public class SectionListAdapter extends BaseAdapter {
         int[] tempArr = {remoteItems.size(), installedItems.size()};
         InstalledActivity.refreshInstalled();
         sectionIndexer = new SectionHelper(strArr, tempArr);
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -164,6 +163,8 @@ public class SectionListAdapter extends BaseAdapter {
                         load icon through imageloader, the request is from URL
                      */
                         ImageLoader.getInstance().displayImage(softData.getSoftInfo().getIcon().getUrl(), holder.iconView, R.drawable.eu);
+                    } else {
+                        holder.iconView.setImageResource(R.drawable.eu);
                     }
 
                     int section = sectionIndexer.getSectionForPosition(position);
@@ -213,32 +214,36 @@ public class SectionListAdapter extends BaseAdapter {
                 }
 
                 final View clickView = holder.clickLayout;
+                final ProtoHolder item = (ProtoHolder) remoteItems.get(position);
+                holder.clickLayout.setVisibility(View.VISIBLE);
                 holder.clickLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            // position is captured, but the list and map are read at click time,
-                            // so a reload between bind and tap changes what is opened.
-                            if (PackageStateManager.upgradeMap.containsKey(((ProtoHolder) remoteItems.get(position)).getIndex())) {
+                            // The bound item is captured; the map is read at click time.
+                            if (PackageStateManager.upgradeMap.containsKey(item.getIndex())) {
                                 // The loading layout, row and whole list are blocked before the
                                 // download starts, so no second tap can reach another row.
                                 loadingLayout.setVisibility(View.VISIBLE);
                                 clickView.setEnabled(false);
                                 listView.setEnabled(false);
                                 new DownloadTask(context,
-                                        ((PackageStateItem) PackageStateManager.upgradeMap.get(((ProtoHolder) remoteItems.get(position)).getIndex())).getSoftData()
+                                        ((PackageStateItem) PackageStateManager.upgradeMap.get(item.getIndex())).getSoftData()
                                                 .getPlugin()).startDownload();
                             } else {
                                 Bundle bundle = new Bundle();
                                 // The detail screen reads the plugin from LaunchState; it also goes
                                 // serialized under "message".
-                                LinkLauncher.LaunchState.getInstance().setDetailInfo(((ProtoHolder) remoteItems.get(position)).getProto());
-                                bundle.putByteArray("message", ((ProtoHolder) remoteItems.get(position)).getProto().toByteArray());
+                                LinkLauncher.LaunchState.getInstance().setDetailInfo(item.getProto());
+                                bundle.putByteArray("message", item.getProto().toByteArray());
                                 Intent intent = new Intent(context, AssistDetailActivity.class);
                                 intent.putExtras(bundle);
                                 context.startActivity(intent);
                             }
                         } catch (Exception e) {
+                            loadingLayout.setVisibility(View.GONE);
+                            clickView.setEnabled(true);
+                            listView.setEnabled(true);
                         }
                     }
                 });
