@@ -11,8 +11,8 @@ public class ApiEndpoints {
     private static final String UPLOAD_PATH = "/user/api/qiniu/XXQiNiuStorageManager.php";
     private static final String DANMU_PATH = "/user/api/danmu/XXDanmuManager.php";
 
-    public static String uploadUrl = getDefault() + UPLOAD_PATH;
-    public static String danmuUrl = getDefault() + DANMU_PATH;
+    public static String uploadUrl = getBaseUrl() + UPLOAD_PATH;
+    public static String danmuUrl = getBaseUrl() + DANMU_PATH;
     /** The running game's network; reset when the game exits. */
     public static String ipAddress = "0.0.0.0";
     public static String networkType = "0";
