@@ -149,6 +149,12 @@ public class UserGameDao {
 
     public List getAllPackages() {
         List<String> result = new ArrayList();
+        this.switchOnPackages.clear();
+        this.errorPackages.clear();
+        this.switchOffPackages.clear();
+        this.pluginPackages.clear();
+        this.emptyPluginPackages.clear();
+        this.noPluginPackages.clear();
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         if (db.isOpen()) {
             Cursor c = db.query("UserGame", null, null, null, null, null, null);
