@@ -23,7 +23,7 @@ import java.net.URL;
 public class ClientUpdateDownloader {
 	private static ClientUpdateDownloader downloader =null;
 	private Context mContext;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private ForumProto.AvatarPayload updateInfo;
 	private File apkFile;
 	private int totalSize;
@@ -45,7 +45,7 @@ public class ClientUpdateDownloader {
 		return downloader;
 	}
 	
-	public void startDownload(ForumProto.AvatarPayload info, String versionTag){
+	public synchronized void startDownload(ForumProto.AvatarPayload info, String versionTag){
 		if (info==null||TextUtils.isEmpty(versionTag)){
             return;
         }
@@ -65,6 +65,7 @@ public class ClientUpdateDownloader {
 				apkFile.delete();
 			}
 			updateState(2, 0);
+			downloading = true;
 			new DownloadThread(updateInfo.getUrl(), 0,totalSize).start();
 		}
 	}
