@@ -52,6 +52,8 @@ public class DataListLoader {
                                         List<ForumProto.AvatarPayload> iconBitmap = data.getSecondaryInfo().getIconList();
                                         if(iconBitmap.size() != 0){
                                             BannerStore.iconUrls[i] = iconBitmap.get(0).getUrl();
+                                        }else{
+                                            BannerStore.iconUrls[i] = null;
                                         }
                                     }
                                 }
