@@ -57,6 +57,8 @@ public class DownloadTask {
         @Override
         public void run() {
             HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
 
             try {
 
@@ -70,10 +72,10 @@ public class DownloadTask {
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
 
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 byte[] readBytes = new byte[1024];
                 int readSize = 0;
-                FileOutputStream fos = new FileOutputStream(targetFile, true);
+                fos = new FileOutputStream(targetFile, connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 
                 while ((readSize = inputStream.read(readBytes)) != -1) {
                     fos.write(readBytes, 0, readSize);
@@ -110,10 +112,23 @@ public class DownloadTask {
                         notifyError(MESSAGE_FAIL_FILE);
                         EventTracker.reportModInstallFailed(context, taskInfo.getSoftInfo().getId(), "1", "FILE_ERROR");
                     }
+                } else {
+                    notifyError(MESSAGE_FAIL_FILE);
+                    EventTracker.reportModInstallFailed(context, taskInfo.getSoftInfo().getId(), "1", "FILE_ERROR");
                 }
                 e.printStackTrace();
                 return;
             } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
@@ -147,7 +162,7 @@ public class DownloadTask {
     private static final int MESSAGE_FAIL_NETWORK = 3;
 
 
-    public int state = IDLE;
+    public volatile int state = IDLE;
     public int downloadedBytes = 0;
     public int totalBytes = 0;
     public PluginProto.PluginInfo taskInfo;
@@ -272,6 +287,9 @@ public class DownloadTask {
 
         if (targetFile.exists()) {
             try {
+                if (FileInputStream != null) {
+                    FileInputStream.close();
+                }
                 FileInputStream = new FileInputStream(targetFile);
                 downloadedBytes = FileInputStream.available();
                 if (state == DOWNLOADED) {
@@ -310,12 +328,19 @@ public class DownloadTask {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (state == DOWNLOADED) {
+                    notifyError(MESSAGE_FAIL_FILE);
+                    return result;
+                }
             }
         } else {
             targetFile = new File(this.downloadDir + getFileName());
 
             try {
                 targetFile.createNewFile();
+                if (FileInputStream != null) {
+                    FileInputStream.close();
+                }
                 FileInputStream = new FileInputStream(targetFile);
                 downloadedBytes = FileInputStream.available();
                 downloadedBytes = 0;
@@ -483,7 +508,9 @@ public class DownloadTask {
 
     private void broadcastPaused(Intent broadcastIntent) {
 
-        state = RUNNING;
+        if (state != RUNNING) {
+            return;
+        }
 
         broadcastIntent.putExtra("name", taskName);
         broadcastIntent.putExtra("state", state);
