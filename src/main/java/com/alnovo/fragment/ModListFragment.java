@@ -162,6 +162,8 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                                 }
                             } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(5);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     });
@@ -220,6 +222,8 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
                             } catch (InvalidProtocolBufferException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(5);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     });
@@ -281,6 +285,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                     }
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(5);
                 }
 
             }
@@ -350,15 +355,13 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
                                     }
                                 }
 
-                                // If the candidate is already one of the shown items, list 1 is
-                                // read again until its head is the clicked item.
+                                // If the candidate is already one of the shown items and is not
+                                // the clicked item, the slot keeps its item.
                                 if (contains) {
-                                    while (!item.getId()
+                                    if (!item.getId()
                                             .equals(((PromoProto.PromoItem) items.get(index))
                                                     .getId())) {
-                                        item = (PromoProto.PromoItem) ((List) ConfigManager
-                                                .getInstance(activity).getList(
-                                                        1)).get(0);
+                                        item = null;
                                     }
                                 }
                                 if (item != null) {
