@@ -74,8 +74,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         listView.setPullRefreshEnable(false);
         listView.setAdapter(null);
 
-        // Registered on the activity context for the fragment's whole life, and unregistered in
-        // onDestroy with that same context.
+        // Registered on the activity context, replacing any receiver from an earlier view, and
+        // unregistered in onDestroy with that same context.
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new RefreshReceiver();
 
         IntentFilter filter = new IntentFilter();
