@@ -180,6 +180,9 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
 
 
     private void registerChangeReceiver() {
+        if (changeReceiver != null) {
+            activity.unregisterReceiver(changeReceiver);
+        }
         changeReceiver = new GameChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.alnoVo.download_change");
@@ -645,10 +648,10 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     NewBaseDetailActivity.clearShownGuides();
 
                     if (msg.arg1 != 0) {
-                        // Clamps the requested row to the last valid index, e.g. arg1 10 with 6
-                        // games selects 5.
-                        if (msg.arg1 > gameList.size() - 1) {
-                            gameListView.setSelection(gameList.size() - 1);
+                        // Clamps the requested row to the last game's list row, counting header
+                        // rows, e.g. arg1 10 with 6 games and 3 headers selects 8.
+                        if (msg.arg1 > gameList.size() - 1 + headerCount) {
+                            gameListView.setSelection(gameList.size() - 1 + headerCount);
                         } else {
                             gameListView.setSelection(msg.arg1);
                         }
@@ -936,8 +939,8 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
             if (requestCode == 2001) {//从AddMyGameListActivity返回
                 Message msg = Message.obtain();
                 msg.what = 5;
-                // 999 is larger than any expected list, so message 5 clamps it to the last entry:
-                // with 4 games the selection becomes 3, which scrolls to the newly added game.
+                // 999 is larger than any expected list, so message 5 clamps it to the last game's
+                // row.
                 msg.arg1 = 999;
                 handler.sendMessage(msg);
             }
