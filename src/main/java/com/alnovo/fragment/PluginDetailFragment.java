@@ -19,6 +19,7 @@ import com.alnoVo.View.WebviewActivity;
 import com.garrofen.utils.StringUtils;
 import com.garrofen.utils.log.Logger;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -103,7 +104,7 @@ public class PluginDetailFragment extends Fragment implements PluginInfoReceiver
             sizeView = (TextView) view.findViewById(R.id.h_);
             // Bytes are divided by 1,000,000 and cut, not rounded, to one decimal: 2,560,000 gives
             // "2.56", shown as "2.5M".
-            String size = String.valueOf((double) assist.getBaseInfo().getFileInfo().getSize() / (double) 1000000);
+            String size = BigDecimal.valueOf((double) assist.getBaseInfo().getFileInfo().getSize() / (double) 1000000).toPlainString();
             size = size.substring(0, size.indexOf(".") + 2);
             sizeView.setText(size + "M");
 
