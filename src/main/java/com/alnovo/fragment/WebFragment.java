@@ -73,6 +73,14 @@ public class WebFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && webView == rootView.findViewById(R.id.h6)) {
+            webView = null;
+        }
+    }
+
 
     public static void loadHomeUrl() {
 
