@@ -139,13 +139,12 @@ public class PackageStateManager {
                 if (game.isAuto()) {
                     autoGameList.add(game);
                 } else {
-                    // Matching uses contains() on the game's package name, not equality. The first
-                    // matching package name decides the category, and a match found in none of the
-                    // sets drops the game.
+                    // Matching uses equality on the game's package name. The matching package name
+                    // decides the category, and a match found in none of the sets drops the game.
                     Iterator pkgNameIterator = currentPackages.iterator();
                     while (pkgNameIterator.hasNext()) {
                         String pkgName = (String) pkgNameIterator.next();
-                        if (game.getSoftData().getPackageName().contains(pkgName)) {
+                        if (game.getSoftData().getPackageName().equals(pkgName)) {
                             // The sets are checked in this fixed order, so a package present in
                             // several sets lands only in the first.
                             if (packageDb.noPluginPackages.contains(pkgName)) {
@@ -198,7 +197,7 @@ public class PackageStateManager {
             public void onResponse(byte[] response) {
 
                 // A null response refreshes the local names and reports failure with null. A parse
-                // failure below is only logged and calls neither callback.
+                // failure below is logged and reports failure with null.
                 if (response == null) {
                     localPackageNames = (ArrayList) packageDb.getAllPackages();
                     callback.onFailure(null);
@@ -258,6 +257,9 @@ public class PackageStateManager {
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                         Logger.error("dev", Logger.getStackTrace(e));
+                        if (callback != null) {
+                            callback.onFailure(null);
+                        }
                     }
                 }
             }
