@@ -135,8 +135,13 @@ public class SplashAdManager {
             e.printStackTrace();
         } finally {
             try {
-                out.close();
-                ous.close();
+                if (out != null) {
+                    out.close();
+                }
+
+                if (ous != null) {
+                    ous.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
