@@ -115,7 +115,7 @@ public class UploadRequestFactory {
 
         File file = new File(xxApplication.tempDir,"tmp.png");
         BitmapSaver.saveBitmap(bitmap,file);
-        data = buildFileRequest(0, file,bitmap.getWidth(),bitmap.getHeight());
+        data = buildFileRequest(uin, file,bitmap.getWidth(),bitmap.getHeight());
         if(file.exists()) file.delete();
 
         return data;
