@@ -76,9 +76,23 @@ public class RecordPathProvider {
                     // The shell prints its pid and becomes screenrecord, so the pid is the recorder's.
                     shell = exec("echo $$\nexec screenrecord '" + path + "' >/dev/null 2>&1\n");
                     String id = new BufferedReader(new InputStreamReader(shell.getInputStream())).readLine();
+                    boolean stopped;
                     synchronized (RecordPathProvider.this) {
-                        process = shell;
-                        pid = id;
+                        // stop clears outputPath, so a change means stop came before the pid was read.
+                        stopped = !path.equals(outputPath);
+                        if (!stopped) {
+                            process = shell;
+                            pid = id;
+                        }
+                    }
+                    if (stopped) {
+                        if (id != null && !hasExited(shell)) {
+                            exec("kill -2 " + id + "\nexit\n").waitFor();
+                        } else {
+                            shell.destroy();
+                        }
+                        shell.waitFor();
+                        return;
                     }
                     Thread.sleep(1000);
                     if (id == null || hasExited(shell)) {
