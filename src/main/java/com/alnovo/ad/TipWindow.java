@@ -182,6 +182,10 @@ public class TipWindow {
      */
     public void showTips(Context context, TipItem... tipItems) {
         if (tipItems != null) {
+            if (popupWindow != null) {
+                popupWindow.setOnDismissListener(null);
+                popupWindow.dismiss();
+            }
             initPopup(context);
             queue.clear();
             for (TipItem item : tipItems) {
