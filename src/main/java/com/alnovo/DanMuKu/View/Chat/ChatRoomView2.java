@@ -329,6 +329,7 @@ public class ChatRoomView2 extends BaseChatPanel
     protected void onMessageClicked(ChatMessage message)
     {
         message.setTimestamp((int) (System.currentTimeMillis() / 1000));
+        message.setState(1);
         ChatMessageStore messageStore = ChatMessageStore.getInstance();
         messageStore.updateTimestamp(message, message.getTimestamp());
 
