@@ -411,9 +411,12 @@ public class ChatRoomView extends BaseChatPanel {
         }
 
         String draft = inputView.getEditTextStr();
-        // Empty input leaves any previously saved draft untouched.
+        // Empty input clears any previously saved draft, so a sent or cleared draft does not come
+        // back.
         if (!TextUtils.isEmpty(draft)) {
             presenter.saveDraft(draft);
+        } else {
+            presenter.saveDraft("");
         }
 
         // Queued messages and delayed runnables are dropped before the presenter is destroyed.

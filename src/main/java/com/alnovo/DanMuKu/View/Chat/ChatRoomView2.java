@@ -370,6 +370,10 @@ public class ChatRoomView2 extends BaseChatPanel
         {
             presenter.saveDraft(chatTarget.getUin(), draft);
         }
+        else
+        {
+            presenter.saveDraft(chatTarget.getUin(), "");
+        }
 
         handler.removeCallbacksAndMessages(null);
         presenter.release();
