@@ -137,6 +137,8 @@ public class UpdateManagerActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isForeground = false;
+		adapter = null;
+		listView = null;
 		try {
 			unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
