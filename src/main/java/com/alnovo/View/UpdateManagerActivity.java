@@ -227,6 +227,7 @@ public class UpdateManagerActivity extends BaseActivity {
 				ImageLoader.getInstance().displayImage(((PackageStateItem)items.get(position)).getSoftData().getSoftInfo().getIcon().getUrl(), holder.iconImage,
 						R.drawable.eu);
 			} else {
+				holder.iconImage.setImageDrawable(null);
 				holder.iconImage.setBackgroundResource(R.drawable.eu);
 			}
 			// Both key arguments get the same hash key, so DownloadClickListener.name is the key

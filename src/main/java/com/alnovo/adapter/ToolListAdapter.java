@@ -340,6 +340,8 @@ public class ToolListAdapter extends BaseAdapter {
 					.getInstance()
 					.display(soft.getDetail().getIcon().getUrl(),
 							holder.iconView, R.drawable.eu);
+		} else {
+			holder.iconView.setImageResource(R.drawable.eu);
 		}
 	}
 	
