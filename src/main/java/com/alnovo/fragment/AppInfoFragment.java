@@ -14,6 +14,7 @@ import com.xmodlite.R;
 import com.garrofen.utils.FormatUtils;
 import com.garrofen.utils.StringUtils;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -53,7 +54,7 @@ public class AppInfoFragment extends Fragment implements PluginInfoReceiver {
                     pluginInfo.getCount()));
             sizeMbText = (TextView) rootView.findViewById(R.id.h_);
             // The byte count is divided by 1,000,000 (decimal MB).
-            String sizeMB = String.valueOf(pluginInfo.getAppInfo().getPackage().getSize() / 1000000.0);
+            String sizeMB = BigDecimal.valueOf(pluginInfo.getAppInfo().getPackage().getSize() / 1000000.0).toPlainString();
             // The text is cut after one decimal digit, not rounded. For example, 12,390,000 bytes
             // gives "12.39", then "12.3M".
             sizeMB = sizeMB.substring(0,sizeMB.indexOf(".")+2);
