@@ -755,6 +755,8 @@ public class ForumPublishPostView extends BaseMiddleView
             @Override
             public void run() {
                 final ForumProto.AvatarPayload[] images = prepareImageUploads();
+                // Kept here, as leaving the page sets the field to null while the request runs.
+                final File[] imageFiles = tempImageFiles;
                 if (images == null) {
                     uiHandler3.post(new Runnable() {
                         @Override
@@ -779,7 +781,7 @@ public class ForumPublishPostView extends BaseMiddleView
                                 .getCover() : null, null, new ResultCallback() {
                             @Override
                             public void onSuccess(int code, Object data) {
-                                for (File file : tempImageFiles) {
+                                for (File file : imageFiles) {
                                     BitmapSaver.delete(file);
                                 }
                                 Message message = uiHandler3.obtainMessage();
@@ -794,7 +796,7 @@ public class ForumPublishPostView extends BaseMiddleView
 
                             @Override
                             public void onCancel() {
-                                for (File file : tempImageFiles) {
+                                for (File file : imageFiles) {
                                     BitmapSaver.delete(file);
                                 }
                                 Logger.debug("ForumPublishPostView", "onNetException");
@@ -803,7 +805,7 @@ public class ForumPublishPostView extends BaseMiddleView
 
                             @Override
                             public void onFailure(int code, Object result) {
-                                for (File file : tempImageFiles) {
+                                for (File file : imageFiles) {
                                     BitmapSaver.delete(file);
                                 }
                                 if (code == 1002) {
