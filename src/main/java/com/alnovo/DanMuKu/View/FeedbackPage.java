@@ -93,11 +93,11 @@ import com.garrofen.utils.prefs.SharedPrefs;
 									public void handleMessage(Message msg) {
 										super.handleMessage(msg);
 										// A reply of 0 is turned into 100 and any other value into
-										// 101 for uiHandler4.
+										// 101 for feedbackHandler.
 										if (msg.what == 0) {
-											uiHandler4.sendEmptyMessage(100);
+											feedbackHandler.sendEmptyMessage(100);
 										} else {
-											uiHandler4.sendEmptyMessage(101);
+											feedbackHandler.sendEmptyMessage(101);
 										}
 									}
 								});
@@ -111,7 +111,7 @@ import com.garrofen.utils.prefs.SharedPrefs;
 
 	// Both outcomes hide the progress view, which enables sending again. On 100 the stored draft
 	// is wiped before the page is popped, so it is not restored later. On 101 the draft is kept.
-	private Handler uiHandler4 = new Handler() {
+	private Handler feedbackHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			progressView.setVisibility(View.GONE);

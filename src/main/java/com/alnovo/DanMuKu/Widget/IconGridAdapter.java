@@ -39,8 +39,8 @@ public class IconGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int future_size) {
-        return icons[page * pageSize + future_size];
+    public Object getItem(int position) {
+        return icons[page * pageSize + position];
     }
 
     @Override
@@ -49,7 +49,7 @@ public class IconGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int future_size, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
         IconHolder holder = null;
         LayoutInflater inflater = LayoutInflater.from(context);
         if (view == null) {
@@ -62,7 +62,7 @@ public class IconGridAdapter extends BaseAdapter {
         } else {
             holder = (IconHolder) view.getTag();
         }
-        holder.image.setImageResource(icons[page * pageSize + future_size]);
+        holder.image.setImageResource(icons[page * pageSize + position]);
         return view;
     }
 

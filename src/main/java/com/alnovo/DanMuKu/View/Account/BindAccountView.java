@@ -22,7 +22,7 @@ import com.garrofen.utils.keyboard.KeyboardUtils;
  * accepts the number.
  */
 public class BindAccountView extends BaseMiddleView {
-    private View loadingView3;
+    private View contentLoadingView;
     private EditText phoneInput;
     private View formLayout;
     private View successLayout;
@@ -51,7 +51,7 @@ public class BindAccountView extends BaseMiddleView {
         String notice = getResString(R.string.f6) + " "
                 + "<font color='#2b98de'>" + getResString(R.string.qr) + ".</font>";
         noticeText.setText(Html.fromHtml(notice));
-        loadingView3 = contentView.findViewById(R.id.aj);
+        contentLoadingView = contentView.findViewById(R.id.aj);
 
         // Starts on the form. showSuccess is the only place that flips this.
         formLayout.setVisibility(VISIBLE);
@@ -74,7 +74,7 @@ public class BindAccountView extends BaseMiddleView {
     private void submit() {
         // A visible spinner means a bind request is in flight. Ignoring taps here keeps at most
         // one request running.
-        if (loadingView3.getVisibility() == VISIBLE) {
+        if (contentLoadingView.getVisibility() == VISIBLE) {
             return;
         }
 
@@ -84,7 +84,7 @@ public class BindAccountView extends BaseMiddleView {
         // Empty input and malformed numbers each get their own hint, and no request is sent.
         if (!TextUtils.isEmpty(phone)) {
             if (StringUtils.isPhoneNumber(phone)) {
-                loadingView3.setVisibility(VISIBLE);
+                contentLoadingView.setVisibility(VISIBLE);
                 // The callbacks only post messages. All view changes happen in messageHandler, on
                 // the thread that built this view.
                 AccountApi.bindPhone(context, phone, new ResultCallback() {
@@ -125,7 +125,7 @@ public class BindAccountView extends BaseMiddleView {
         @Override
         public void handleMessage(Message msg) {
             // Every reply hides the spinner first, which re-enables submit even for unknown codes.
-            loadingView3.setVisibility(GONE);
+            contentLoadingView.setVisibility(GONE);
             switch (msg.what) {
                 case 0:
                     showSuccess();

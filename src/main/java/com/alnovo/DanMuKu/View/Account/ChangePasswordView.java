@@ -22,7 +22,7 @@ import com.garrofen.utils.keyboard.KeyboardUtils;
  * Change-password form, submitted by the action bar's right button.
  */
 public class ChangePasswordView extends BaseMiddleView {
-    private View loadingView4;
+    private View contentLoadingView;
     private EditText passwordInput;
     private EditText newPasswordInput;
     private EditText confirmInput;
@@ -43,7 +43,7 @@ public class ChangePasswordView extends BaseMiddleView {
         passwordInput = (EditText) contentView.findViewById(R.id.go);
         newPasswordInput = (EditText) contentView.findViewById(R.id.gp);
         confirmInput = (EditText) contentView.findViewById(R.id.gq);
-        loadingView4 = contentView.findViewById(R.id.aj);
+        contentLoadingView = contentView.findViewById(R.id.aj);
 
         // Returning false lets the touch continue to normal handling after the keyboard is hidden.
         contentView.findViewById(R.id.fv).setOnTouchListener(new OnTouchListener() {
@@ -58,7 +58,7 @@ public class ChangePasswordView extends BaseMiddleView {
     @Override
     protected void onRightClick() {
         // A visible spinner means a request is in flight, so repeated taps are ignored.
-        if (loadingView4.getVisibility() == VISIBLE) return;
+        if (contentLoadingView.getVisibility() == VISIBLE) return;
 
         // Without a login the fields are not read, and the login dialog is shown instead.
         boolean isLoggedIn = AccountStore.isLoggedIn(context);
@@ -86,7 +86,7 @@ public class ChangePasswordView extends BaseMiddleView {
         } else if (!StringUtils.isValidPassword(ensurePwd) || !newPwd.equals(ensurePwd)) {
             enqueueInfoRes(R.string.mk);
         } else {
-            loadingView4.setVisibility(VISIBLE);
+            contentLoadingView.setVisibility(VISIBLE);
             AccountApi.changePassword(context, oldPwd, newPwd, new ResultCallback() {
                 @Override
                 public void onSuccess(int i, Object data) {
@@ -118,7 +118,7 @@ public class ChangePasswordView extends BaseMiddleView {
         @Override
         public void handleMessage(Message msg) {
             // Hidden on every reply so the form can be submitted again.
-            loadingView4.setVisibility(GONE);
+            contentLoadingView.setVisibility(GONE);
             switch (msg.what) {
                 case 0:
                     showToastRes(R.string.m3);

@@ -54,7 +54,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     private View devItem;
     private boolean loggedIn = false;
     private ImageLoader imageLoader;
-    protected View headerView4;
+    protected View accountHeaderView;
 
     public ScreenshotShareView(Context context, Object param) {
         super(context, param);
@@ -65,10 +65,10 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
         // the end of the constructor.
         View parentView = LayoutInflater.from(context).inflate(R.layout.am, this,
                 false);
-        // Must run before updateLoginState, because buildHeaderView is what assigns headerView4
-        // and every header field that method dereferences.
+        // Must run before updateLoginState, because buildHeaderView is what assigns
+        // accountHeaderView and every header field that method dereferences.
         initList(parentView);
-        updateLoginState(headerView4);
+        updateLoginState(accountHeaderView);
         registerMessages();
         addContentView(parentView);
     }
@@ -142,24 +142,24 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
     }
 
     private View buildHeaderView() {
-        headerView4 = LayoutInflater.from(context).inflate(R.layout.a0, null);
-        avatarImage = (RoundAngleImageView) headerView4.findViewById(R.id.dk);
-        nicknameView = (TextView) headerView4.findViewById(R.id.dm);
-        hintView = (TextView) headerView4.findViewById(R.id.dn);
-        avatarArea = headerView4.findViewById(R.id.dj);
-        shareSwitch = (ImageButton) headerView4
+        accountHeaderView = LayoutInflater.from(context).inflate(R.layout.a0, null);
+        avatarImage = (RoundAngleImageView) accountHeaderView.findViewById(R.id.dk);
+        nicknameView = (TextView) accountHeaderView.findViewById(R.id.dm);
+        hintView = (TextView) accountHeaderView.findViewById(R.id.dn);
+        avatarArea = accountHeaderView.findViewById(R.id.dj);
+        shareSwitch = (ImageButton) accountHeaderView
                 .findViewById(R.id.dp);
-        settingsItem = headerView4.findViewById(R.id.dq);
-        devItem = headerView4.findViewById(R.id.dt);
-        accountItem = headerView4.findViewById(R.id.du);
-        feedbackItem = headerView4.findViewById(R.id.dv);
-        updateItem = headerView4.findViewById(R.id.dx);
-        helpItem = headerView4.findViewById(R.id.dy);
-        shareItem = headerView4.findViewById(R.id.dz);
-        clearItem = headerView4.findViewById(R.id.e0);
-        pathText = (TextView) headerView4.findViewById(R.id.screenshot_path);
+        settingsItem = accountHeaderView.findViewById(R.id.dq);
+        devItem = accountHeaderView.findViewById(R.id.dt);
+        accountItem = accountHeaderView.findViewById(R.id.du);
+        feedbackItem = accountHeaderView.findViewById(R.id.dv);
+        updateItem = accountHeaderView.findViewById(R.id.dx);
+        helpItem = accountHeaderView.findViewById(R.id.dy);
+        shareItem = accountHeaderView.findViewById(R.id.dz);
+        clearItem = accountHeaderView.findViewById(R.id.e0);
+        pathText = (TextView) accountHeaderView.findViewById(R.id.screenshot_path);
         pathText.setText("/sdcard/com.xmodlite/screenshot/");
-        return headerView4;
+        return accountHeaderView;
     }
 
     private void registerMessages() {
@@ -256,7 +256,7 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
                         // Logout must come first so the refresh below reads the logged-out state
                         // and hides the account items.
                         AccountStore.logout(context);
-                        updateLoginState(headerView4);
+                        updateLoginState(accountHeaderView);
                         MediaManager.getInstance().reset();
                     }
                 }, false);
@@ -309,14 +309,14 @@ public class ScreenshotShareView extends BaseMiddleView implements View.OnClickL
 
         }
         // Saved after every click, since most branches open another view; onShow restores it.
-        scrollTop = headerView4.getTop();
+        scrollTop = accountHeaderView.getTop();
     }
 
     @Override
     public void onMessage(int messageType, Object... params) {
         switch (messageType) {
             case 1010:
-                updateLoginState(headerView4);
+                updateLoginState(accountHeaderView);
                 break;
             case 1019:
                 // Shown unconditionally, bypassing FeatureChecker.

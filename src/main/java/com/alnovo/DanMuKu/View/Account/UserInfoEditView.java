@@ -48,7 +48,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
     protected View sexOptionNotSpecified;
     protected View sexOptionBoy;
     protected View sexOptionGirl;
-    protected View loadingView5;
+    protected View contentLoadingView;
 
     public UserInfoEditView(Context context, Object data) {
         super(context, data);
@@ -77,7 +77,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
         sexOptionNotSpecified = view.findViewById(R.id.g2);
         sexOptionBoy = view.findViewById(R.id.g3);
         sexOptionGirl = view.findViewById(R.id.g4);
-        loadingView5 = view.findViewById(R.id.aj);
+        contentLoadingView = view.findViewById(R.id.aj);
     }
 
     private void bindListeners(View view) {
@@ -145,7 +145,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
     protected void onRightClick() {
         // A visible loading view means a save is in progress, so repeated taps do not send a
         // second update.
-        if (loadingView5.getVisibility() == View.VISIBLE) {
+        if (contentLoadingView.getVisibility() == View.VISIBLE) {
             return;
         }
         if (hasChanges()) {
@@ -161,7 +161,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
                 enqueueInfoRes(R.string.mm);
                 return;
             }
-            loadingView5.setVisibility(View.VISIBLE);
+            contentLoadingView.setVisibility(View.VISIBLE);
             // Sex is mapped back from the displayed text, so this mapping must mirror the switch
             // in onEmojiPanelClosed and the options in onClick: d2 is boy, d1 is girl, d3 is not
             // specified. Text that matches none of them is sent as XXSex_None.
@@ -182,7 +182,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
                 }
             } catch (Exception e) {
                 Logger.error("wxj", "err:" + e);
-                loadingView5.setVisibility(View.GONE);
+                contentLoadingView.setVisibility(View.GONE);
                 enqueueInfoRes(R.string.hr);
                 return;
             }
@@ -298,7 +298,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
         public void handleMessage(Message msg) {
             // The loading view is hidden for every result so that onClick and onRightClick respond
             // again.
-            loadingView5.setVisibility(View.GONE);
+            contentLoadingView.setVisibility(View.GONE);
             switch (msg.what) {
                 case 0:
                     showToastRes(R.string.mv);
@@ -389,7 +389,7 @@ public class UserInfoEditView extends BaseMiddleView implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (loadingView5.getVisibility() == View.VISIBLE) {
+        if (contentLoadingView.getVisibility() == View.VISIBLE) {
             return;
         }
         // Every click closes both popups first, so at most one popup is open after the switch.

@@ -109,8 +109,8 @@ public class ChatRoomView2 extends BaseChatPanel
 
         if (!TextUtils.isEmpty(draft))
         {
-            TextFormatter formatter2 = TextFormatter.getInstance(context);
-            CharSequence cs = formatter2.format(draft);
+            TextFormatter formatter = TextFormatter.getInstance(context);
+            CharSequence cs = formatter.format(draft);
             SpannableString ss = EmojiUtils.parseEmoji(context, cs);
             inputView.setText(ss);
             handler.postDelayed(new Runnable()

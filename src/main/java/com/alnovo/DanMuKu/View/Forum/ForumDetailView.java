@@ -41,7 +41,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     private boolean viewEnabled = true; // false while a join request is in progress
 
     private int postOffset = 0;
-    private ForumHeaderView headerView2;
+    private ForumHeaderView forumHeaderView;
 
     public static int savedPosition = 0;
 
@@ -81,17 +81,17 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     private void loadGroupInfo(final int groupId, final int mode) {
-        uiHandler2.sendEmptyMessage(UPDATE_GROUP_TITLE);
+        forumHandler.sendEmptyMessage(UPDATE_GROUP_TITLE);
         ForumRequester.requestGroupInfo(DanMuKuService.instance.speedInfo.getGroupId(), new ResultCallback() {
             @Override
             public void onSuccess(int resultCode, Object result) {
                 forumInfo = (SpeedInfo) result;
                 DanMuKuService.instance.speedInfo = forumInfo;
                 Logger.d("ForumDetailView", "request group info : " + forumInfo.getGroupId() + ", " + forumInfo.getPostCount());
-                uiHandler2.sendEmptyMessage(SHOW_GROUP_INFO);
+                forumHandler.sendEmptyMessage(SHOW_GROUP_INFO);
                 if (mode == loadMoreMode || mode == reloadMode) {
                     if (isJoinedGroup()) {
-                        uiHandler2.sendEmptyMessage(UPDATE_RIGHT_TEXT);
+                        forumHandler.sendEmptyMessage(UPDATE_RIGHT_TEXT);
                     } else {
                         loadJoinStatus();
                     }
@@ -103,23 +103,23 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
 
             @Override
             public void onCancel() {
-                uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
+                forumHandler.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 Logger.d("ForumDetailView", "request group info no net");
                 if (mode == refreshMode) {
                     onEmojiPanelClosed();
                 } else if (mode == loadMoreMode) {
-                    uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
+                    forumHandler.sendEmptyMessage(JOIN_GROUP_FAILED);
                 }
             }
 
             @Override
             public void onFailure(int resultCode, Object result) {
-                uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
+                forumHandler.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 Logger.d("ForumDetailView", "request group info failed");
                 if (mode == refreshMode) {
                     onEmojiPanelClosed();
                 } else if (mode == loadMoreMode) {
-                    uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
+                    forumHandler.sendEmptyMessage(JOIN_GROUP_FAILED);
                 }
             }
 
@@ -137,20 +137,20 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
             @Override
             public void onCancel() {
                 if (mode == refreshMode) {
-                    uiHandler2.sendEmptyMessage(REQUEST_FAILED);
-                    uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 } else if (mode == loadMoreMode) {
-                    uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
+                    forumHandler.sendEmptyMessage(JOIN_GROUP_FAILED);
                 }
             }
 
             @Override
             public void onFailure(int resultCode, Object result) {
                 if (mode == refreshMode) {
-                    uiHandler2.sendEmptyMessage(REQUEST_FAILED);
-                    uiHandler2.sendEmptyMessage(GROUP_REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(GROUP_REQUEST_FAILED);
                 } else if (mode == loadMoreMode) {
-                    uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
+                    forumHandler.sendEmptyMessage(JOIN_GROUP_FAILED);
                 }
             }
 
@@ -158,7 +158,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     }
 
     private void refreshForum(int mode) {
-        uiHandler2.sendEmptyMessage(GROUP_REQUEST_START);
+        forumHandler.sendEmptyMessage(GROUP_REQUEST_START);
         if (DanMuKuService.instance.speedInfo != null && DanMuKuService.instance.speedInfo.getGroupId() >= 0) {
             loadGroupInfo(DanMuKuService.instance.speedInfo.getGroupId(), mode);
         } else {
@@ -187,7 +187,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onSuccess(int resultCode, Object result) {
-                    Message message = uiHandler2.obtainMessage();
+                    Message message = forumHandler.obtainMessage();
                     message.obj = result;
                     Logger.d("ForumDetailView", "size:" + ((List<MessageInfo>) result).size());
                     if (offset == 0) {
@@ -200,29 +200,29 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                         noMoreData = false;
                     } else {
                         if (((List<MessageInfo>) result).size() == 0) {
-                            uiHandler2.sendEmptyMessage(REQUEST_LOCK_FULL);
+                            forumHandler.sendEmptyMessage(REQUEST_LOCK_FULL);
                         }
                         message.what = LOAD_MORE_SUCCESS;
                     }
-                    uiHandler2.sendMessage(message);
+                    forumHandler.sendMessage(message);
                 }
 
                 @Override
                 public void onCancel() {
-                    uiHandler2.sendEmptyMessage(REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(REQUEST_FAILED);
                 }
 
                 @Override
                 public void onFailure(int resultCode, Object result) {
-                    uiHandler2.sendEmptyMessage(REQUEST_FAILED);
+                    forumHandler.sendEmptyMessage(REQUEST_FAILED);
                 }
             });
         }
     }
 
     private void initViews() {
-        headerView2 = new ForumHeaderView(context);
-        ((ViewGroup) findViewById(R.id.ss)).addView(headerView2);
+        forumHeaderView = new ForumHeaderView(context);
+        ((ViewGroup) findViewById(R.id.ss)).addView(forumHeaderView);
 
         listView = (ExListView) findViewById(R.id.sb);
         listView.setXListViewListener(this);
@@ -252,28 +252,28 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
     private static final int JOIN_GROUP_NEED_LOGIN = 2011;
     private static final int UPDATE_RIGHT_TEXT = 2012;
 
-    Handler uiHandler2 = new Handler() {
+    Handler forumHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SHOW_GROUP_INFO:
-                    headerView2.setForumPostCount(forumInfo.getPostCount());
-                    headerView2.setDetailsVisible(true);
+                    forumHeaderView.setForumPostCount(forumInfo.getPostCount());
+                    forumHeaderView.setDetailsVisible(true);
                     setActionBarRightText(context.getString(isJoinedGroup() ? R.string.j8 : R.string.hj));
                     break;
                 case UPDATE_GROUP_TITLE:
-                    headerView2.setForumName(DanMuKuService.instance.speedInfo.getGroupName());
+                    forumHeaderView.setForumName(DanMuKuService.instance.speedInfo.getGroupName());
                     break;
                 case GROUP_REQUEST_FAILED:
-                    headerView2.setDetailsVisible(false);
+                    forumHeaderView.setDetailsVisible(false);
                     break;
                 case GROUP_REQUEST_START:
-                    headerView2.showLoading();
+                    forumHeaderView.showLoading();
                     break;
                 case JOIN_GROUP_SUCCESS:
                     forumInfo = forumInfo.toBuilder().setJoinStatus(1).setMemberCount(forumInfo.getMemberCount() + 1).build();
                     DanMuKuService.instance.speedInfo = forumInfo;
-                    headerView2.setForumPostCount(forumInfo.getPostCount());
+                    forumHeaderView.setForumPostCount(forumInfo.getPostCount());
                     setActionBarRightText(context.getString(isJoinedGroup() ? R.string.j8 : R.string.hj));
                     setViewEnableWhenJoinGroup(true);
                     hideLoading();
@@ -380,7 +380,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                 postAdapter.removePost(position2);
                 postOffset++;
                 forumInfo = SpeedInfo.newBuilder(forumInfo).setPostCount(forumInfo.getPostCount() - 1 <= 0 ? 0 : forumInfo.getPostCount() - 1).build();
-                headerView2.setForumPostCount(forumInfo.getPostCount());
+                forumHeaderView.setForumPostCount(forumInfo.getPostCount());
                 hideEmptyView();
                 if (postAdapter.getCount() <= 0) {
                     showContent();
@@ -400,7 +400,7 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                 int forumCount = forumInfo.getPostCount() + 1;
                 postAdapter.addPost(newPost);
                 forumInfo = SpeedInfo.newBuilder(forumInfo).setPostCount(forumCount).build();
-                headerView2.setForumPostCount(forumCount);
+                forumHeaderView.setForumPostCount(forumCount);
                 hideEmptyView();
                 hideErrorView();
                 if (postAdapter.getCount() <= 0) {
@@ -504,18 +504,18 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
 
             @Override
             public void onCancel() {
-                uiHandler2.sendEmptyMessage(JOIN_GROUP_FAILED);
-                uiHandler2.sendEmptyMessage(REQUEST_FAILED);
+                forumHandler.sendEmptyMessage(JOIN_GROUP_FAILED);
+                forumHandler.sendEmptyMessage(REQUEST_FAILED);
             }
 
             @Override
             public void onFailure(int resultCode, Object result) {
-                uiHandler2.sendEmptyMessage(resultCode == 1002 ? JOIN_GROUP_NEED_LOGIN : JOIN_GROUP_FAILED);
+                forumHandler.sendEmptyMessage(resultCode == 1002 ? JOIN_GROUP_NEED_LOGIN : JOIN_GROUP_FAILED);
             }
 
             @Override
             public void onSuccess(int resultCode, Object result) {
-                uiHandler2.sendEmptyMessage(JOIN_GROUP_SUCCESS);
+                forumHandler.sendEmptyMessage(JOIN_GROUP_SUCCESS);
             }
         }, new int[]{});
     }

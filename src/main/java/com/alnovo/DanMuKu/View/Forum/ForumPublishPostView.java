@@ -284,7 +284,7 @@ public class ForumPublishPostView extends BaseMiddleView
             imageScrollView.setLayoutParams(params);
         }
         if (focusedEditId == R.id.h1 || focusedEditId == R.id.so) {
-            uiHandler3.postDelayed(new Runnable() {
+            publishHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     KeyboardUtils.openKeyboard(context, focusedEditId == R.id.h1 ? contentEdit
@@ -414,7 +414,7 @@ public class ForumPublishPostView extends BaseMiddleView
     private void toggleExpression() {
         if (expressionPanel.getVisibility() == View.GONE) {
             Logger.debug("ForumPublishPostView", "onClickMotion: Motion GONE");
-            uiHandler3.postDelayed(new Runnable() {
+            publishHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -427,7 +427,7 @@ public class ForumPublishPostView extends BaseMiddleView
             expandIcon.setImageResource(R.drawable.ee);
         } else {
             Logger.debug("ForumPublishPostView", "onClickMotion: Motion Visible");
-            uiHandler3.postDelayed(new Runnable() {
+            publishHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -555,7 +555,7 @@ public class ForumPublishPostView extends BaseMiddleView
             case R.id.so:
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     expressionPanel.setVisibility(View.GONE);
-                    uiHandler3.postDelayed(new Runnable() {
+                    publishHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -584,7 +584,7 @@ public class ForumPublishPostView extends BaseMiddleView
         } else {
             expressionPanel.setVisibility(View.GONE);
         }
-        uiHandler3.postDelayed(new Runnable() {
+        publishHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -704,12 +704,12 @@ public class ForumPublishPostView extends BaseMiddleView
 
                 @Override
                 public void onCancel() {
-                    uiHandler3.sendEmptyMessage(2002);
+                    publishHandler.sendEmptyMessage(2002);
                 }
 
                 @Override
                 public void onFailure(int code, Object result) {
-                    uiHandler3.sendEmptyMessage(2003);
+                    publishHandler.sendEmptyMessage(2003);
                 }
 
             });
@@ -758,7 +758,7 @@ public class ForumPublishPostView extends BaseMiddleView
                 // Kept here, as leaving the page sets the field to null while the request runs.
                 final File[] imageFiles = tempImageFiles;
                 if (images == null) {
-                    uiHandler3.post(new Runnable() {
+                    publishHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             enqueueInfo(context.getResources()
@@ -784,13 +784,13 @@ public class ForumPublishPostView extends BaseMiddleView
                                 for (File file : imageFiles) {
                                     BitmapSaver.delete(file);
                                 }
-                                Message message = uiHandler3.obtainMessage();
+                                Message message = publishHandler.obtainMessage();
                                 if (code == 0 || code == 1002) {
                                     message.what = 2001;
                                     message.obj = data;
-                                    uiHandler3.sendMessage(message);
+                                    publishHandler.sendMessage(message);
                                 } else {
-                                    uiHandler3.sendEmptyMessage(code);
+                                    publishHandler.sendEmptyMessage(code);
                                 }
                             }
 
@@ -800,7 +800,7 @@ public class ForumPublishPostView extends BaseMiddleView
                                     BitmapSaver.delete(file);
                                 }
                                 Logger.debug("ForumPublishPostView", "onNetException");
-                                uiHandler3.sendEmptyMessage(2002);
+                                publishHandler.sendEmptyMessage(2002);
                             }
 
                             @Override
@@ -809,9 +809,9 @@ public class ForumPublishPostView extends BaseMiddleView
                                     BitmapSaver.delete(file);
                                 }
                                 if (code == 1002) {
-                                    uiHandler3.sendEmptyMessage(2004);
+                                    publishHandler.sendEmptyMessage(2004);
                                 } else {
-                                    uiHandler3.sendEmptyMessage(2003);
+                                    publishHandler.sendEmptyMessage(2003);
                                 }
                                 Logger.debug("ForumPublishPostView", "onFailure");
                             }
@@ -875,7 +875,7 @@ public class ForumPublishPostView extends BaseMiddleView
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler uiHandler3 = new Handler() {
+    private Handler publishHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             hideLoading();

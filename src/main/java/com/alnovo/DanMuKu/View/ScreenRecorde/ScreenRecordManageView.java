@@ -94,7 +94,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
     private ForumMessage.MessageInfo shareVideo;
 
     private View notLoginView;
-    private View emptyView2;
+    private View sharedEmptyView;
 
     //状态
     private LoadState loadState = LoadState.INIT;
@@ -601,7 +601,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                         getColor(R.color.e)), 0, unLoggedHint.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         loginHintText.setText(ss);
-        emptyView2 = sharedView.findViewById(R.id.rd);
+        sharedEmptyView = sharedView.findViewById(R.id.rd);
         localListView.setAdapter(localAdapter);
         sharedListView.setAdapter(sharedAdapter);
         loginHintText.setOnClickListener(new View.OnClickListener() {
@@ -610,7 +610,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
                 DanmuViewManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
-        emptyView2.setOnClickListener(new View.OnClickListener() {
+        sharedEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideErrorView();
@@ -931,12 +931,12 @@ public class ScreenRecordManageView extends BaseMiddleView implements MessageLis
 
     @Override
     protected void showErrorView() {
-        emptyView2.setVisibility(View.VISIBLE);
+        sharedEmptyView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideErrorView() {
-        emptyView2.setVisibility(View.GONE);
+        sharedEmptyView.setVisibility(View.GONE);
     }
 
     @Override

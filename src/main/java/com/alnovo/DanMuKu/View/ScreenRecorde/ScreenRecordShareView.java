@@ -59,7 +59,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     private View saveButton;
     private View panelView;
     private TextView shareButton;
-    private View loadingView2;
+    private View contentLoadingView;
     private TextView sizeText;
     private TextView durationText;
     private View infoLayout;
@@ -291,7 +291,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     }
 
     private void bindViews(View view) {
-        loadingView2 = view.findViewById(R.id.r_);
+        contentLoadingView = view.findViewById(R.id.r_);
         saveButton = view.findViewById(R.id.r2);
         sizeText = (TextView) view.findViewById(R.id.r3);
         durationText = (TextView) view.findViewById(R.id.ip);
@@ -355,7 +355,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         exportButton.setOnClickListener(listener);
         // The overlay's id has no case, so taps on it do nothing, yet it still takes clicks while
         // shown.
-        loadingView2.setOnClickListener(listener);
+        contentLoadingView.setOnClickListener(listener);
     }
 
     @Override
@@ -563,13 +563,13 @@ public class ScreenRecordShareView extends BaseMiddleView {
     @Override
     protected void showLoading() {
         busy = true;
-        loadingView2.setVisibility(View.VISIBLE);
+        contentLoadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         busy = false;
-        loadingView2.setVisibility(View.GONE);
+        contentLoadingView.setVisibility(View.GONE);
     }
 
     @Override
