@@ -32,7 +32,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
   private TextView versionView;
   private TextView updateButton;
   private View updateLayout;
-  private View progressLayout;
+  private View checkUpdateView;
   private ProgressBar progressBar;
 
   @Override
@@ -46,7 +46,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
   private void initViews() {
     versionView = (TextView) findViewById(R.id.oz);
-    progressLayout = findViewById(R.id.p1);
+    checkUpdateView = findViewById(R.id.p1);
     updateLayout = findViewById(R.id.p2);
     progressBar = (ProgressBar) findViewById(R.id.p3);
 
@@ -199,7 +199,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
   }
 
   private void showDownloadComplete() {
-    progressLayout.setVisibility(View.GONE);
+    checkUpdateView.setVisibility(View.GONE);
     updateLayout.setVisibility(View.VISIBLE);
     // Clickable again so onClick can call retryDownload.
     updateButton.setClickable(true);
@@ -208,7 +208,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
   }
 
   private void showProgress(int progress, int total) {
-    progressLayout.setVisibility(View.GONE);
+    checkUpdateView.setVisibility(View.GONE);
     updateLayout.setVisibility(View.VISIBLE);
     // Max is set before progress because ProgressBar clamps progress to the current max.
     progressBar.setMax(total);

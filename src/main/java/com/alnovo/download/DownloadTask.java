@@ -83,8 +83,8 @@ public class DownloadTask {
                         inputStream.close();
                         fos.flush();
                         fos.close();
-                        if (FileInputStream != null) {
-                            FileInputStream.close();
+                        if (targetFileStream != null) {
+                            targetFileStream.close();
                         }
                         return;
                     }
@@ -93,8 +93,8 @@ public class DownloadTask {
                 inputStream.close();
                 fos.flush();
                 fos.close();
-                if (FileInputStream != null) {
-                    FileInputStream.close();
+                if (targetFileStream != null) {
+                    targetFileStream.close();
                 }
 
             } catch (MalformedURLException e) {
@@ -177,7 +177,7 @@ public class DownloadTask {
     Context context;
     public File targetFile;
 
-    FileInputStream FileInputStream;
+    FileInputStream targetFileStream;
 
     Intent broadcastIntent;
 
@@ -221,8 +221,8 @@ public class DownloadTask {
             //判断是否下载完毕 如果下载完毕判断是否安装
 
             try {
-                FileInputStream = new FileInputStream(targetFile);
-                downloadedBytes = FileInputStream.available();
+                targetFileStream = new FileInputStream(targetFile);
+                downloadedBytes = targetFileStream.available();
 
                 if (downloadedBytes == totalBytes) {
 
@@ -255,7 +255,7 @@ public class DownloadTask {
 
             try {
                 targetFile.createNewFile();
-                FileInputStream = new FileInputStream(targetFile);
+                targetFileStream = new FileInputStream(targetFile);
                 downloadedBytes = 0;
 
             } catch (IOException e) {
@@ -287,11 +287,11 @@ public class DownloadTask {
 
         if (targetFile.exists()) {
             try {
-                if (FileInputStream != null) {
-                    FileInputStream.close();
+                if (targetFileStream != null) {
+                    targetFileStream.close();
                 }
-                FileInputStream = new FileInputStream(targetFile);
-                downloadedBytes = FileInputStream.available();
+                targetFileStream = new FileInputStream(targetFile);
+                downloadedBytes = targetFileStream.available();
                 if (state == DOWNLOADED) {
                     //下载完了 安装
 
@@ -338,11 +338,11 @@ public class DownloadTask {
 
             try {
                 targetFile.createNewFile();
-                if (FileInputStream != null) {
-                    FileInputStream.close();
+                if (targetFileStream != null) {
+                    targetFileStream.close();
                 }
-                FileInputStream = new FileInputStream(targetFile);
-                downloadedBytes = FileInputStream.available();
+                targetFileStream = new FileInputStream(targetFile);
+                downloadedBytes = targetFileStream.available();
                 downloadedBytes = 0;
 
             } catch (IOException e) {
@@ -540,7 +540,7 @@ public class DownloadTask {
                         if (targetFile != null && targetFile.exists()) {
                             //获取长度
                             try {
-                                downloadedBytes = FileInputStream.available();
+                                downloadedBytes = targetFileStream.available();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 if (e.getMessage().contains("Bad file number")) {
@@ -550,7 +550,7 @@ public class DownloadTask {
                                     targetFile.delete();
                                     targetFile = new File(downloadDir + getFileName());
                                     targetFile.createNewFile();
-                                    FileInputStream = new FileInputStream(targetFile);
+                                    targetFileStream = new FileInputStream(targetFile);
                                     downloadedBytes = 0;
 
                                 }
