@@ -173,7 +173,7 @@ public class LukyGameActivity extends BaseActivity implements FbAdManager.Native
     }
 
     @Override
-    public void onAdLoaded2(NativeAd ad) {
+    public void onNativeAdLoaded(NativeAd ad) {
         showLoading();
         bindNativeAd(ad);
         EventTracker.reportFbLuckyShow(this, ad.getAdTitle());
@@ -185,7 +185,7 @@ public class LukyGameActivity extends BaseActivity implements FbAdManager.Native
     }
 
     @Override
-    public void onAdClicked2(NativeAd ad) {
+    public void onNativeAdClicked(NativeAd ad) {
         EventTracker.reportFbLuckyClick(this, ad.getAdTitle());
     }
 

@@ -175,14 +175,14 @@ public class FbAdManager {
         if (entry != null) {
             entry.state = NativeAdEntry.STATE_LOADED;
             if (entry.nativeAd != null && entry.callback != null) {
-                entry.callback.onAdLoaded2(entry.nativeAd);
+                entry.callback.onNativeAdLoaded(entry.nativeAd);
             }
         }
     }
 
     /**
      * Reached from both onError and the timeout. A load finishing after the timeout still switches
-     * the state to loaded and calls onAdLoaded2 after onFailed.
+     * the state to loaded and calls onNativeAdLoaded after onFailed.
      */
     private void onNativeFailed(String adKey) {
         final NativeAdEntry entry = nativeAds.get(adKey);
@@ -197,7 +197,7 @@ public class FbAdManager {
     private void onNativeClicked(String adKey) {
         final NativeAdEntry entry = nativeAds.get(adKey);
         if (entry != null && entry.nativeAd != null && entry.callback != null) {
-            entry.callback.onAdClicked2(entry.nativeAd);
+            entry.callback.onNativeAdClicked(entry.nativeAd);
         }
     }
 
@@ -219,9 +219,9 @@ public class FbAdManager {
     public interface NativeAdCallback {
         void onFailed();
 
-        void onAdLoaded2(NativeAd ad);
+        void onNativeAdLoaded(NativeAd ad);
 
-        void onAdClicked2(NativeAd ad);
+        void onNativeAdClicked(NativeAd ad);
     }
 
     /** 插屏广告监听器的空实现 */

@@ -601,7 +601,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
         ExternAdManager.getInstance().showInterstitialWithCallback("FB_Mod_Top",new FbAdManager.NativeAdCallback() {
             @Override
-            public void onAdLoaded2(NativeAd nd) {
+            public void onNativeAdLoaded(NativeAd nd) {
                 // topAdLoaded is set on every load. Only the first ad is kept and shown; later ads
                 // are ignored.
                 topAdLoaded = true;
@@ -613,7 +613,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
             }
 
             @Override
-            public void onAdClicked2(NativeAd nd) {
+            public void onNativeAdClicked(NativeAd nd) {
                 EventTracker.reportFbModTopClick(activity,topNativeAd.getAdTitle());
             }
 
@@ -631,7 +631,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
 
         ExternAdManager.getInstance().showInterstitialWithCallback("FB_Mod_List",new FbAdManager.NativeAdCallback() {
             @Override
-            public void onAdLoaded2(NativeAd nd) {
+            public void onNativeAdLoaded(NativeAd nd) {
 
                 if (listNativeAd == null) {
                     listNativeAd = nd;
@@ -641,7 +641,7 @@ public class ModListFragment extends Fragment implements ExListView.PullLoadList
             }
 
             @Override
-            public void onAdClicked2(NativeAd nd) {
+            public void onNativeAdClicked(NativeAd nd) {
                 EventTracker.reportFbModListClick(activity,listNativeAd.getAdTitle());
             }
 

@@ -156,7 +156,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         ExternAdManager.getInstance().showInterstitialWithCallback("FB_MyGame_Banner",
                 new FbAdManager.NativeAdCallback() {
                     @Override
-                    public void onAdLoaded2(NativeAd ad) {
+                    public void onNativeAdLoaded(NativeAd ad) {
                         Logger.info("MyGameFragment", "load fb banner ad success");
                         fbBannerAd = ad;
                         bindFbBannerAd();
@@ -172,7 +172,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     }
 
                     @Override
-                    public void onAdClicked2(NativeAd ad) {
+                    public void onNativeAdClicked(NativeAd ad) {
                         EventTracker.reportFbMyGameBannerClick(activity, ad.getAdTitle());
                     }
                 });
@@ -994,7 +994,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                 new FbAdManager.NativeAdCallback() {
 
                     @Override
-                    public void onAdLoaded2(NativeAd ad) {
+                    public void onNativeAdLoaded(NativeAd ad) {
                         // Only the first loaded ad is kept and reported. Later loads still send
                         // message 11, which rebinds the kept ad.
                         if (fbListAd == null) {
@@ -1011,7 +1011,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
                     }
 
                     @Override
-                    public void onAdClicked2(NativeAd ad) {
+                    public void onNativeAdClicked(NativeAd ad) {
                         EventTracker.reportFbMyGameListClick(activity, fbListAd.getAdTitle());
                     }
                 });

@@ -39,7 +39,7 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
 
     protected abstract View getItemView(int position, T data, View convertView, ViewGroup parent);
 
-    protected abstract void onItemClick2(T data, int position);
+    protected abstract void onDataItemClick(T data, int position);
 
     protected abstract void loadData();
 
@@ -80,9 +80,9 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The raw position counts header rows, so getItem goes through the parent's
-                // adapter, while onItemClick2 gets the data index. With one header, tapping the
+                // adapter, while onDataItemClick gets the data index. With one header, tapping the
                 // first data row gives position 1, which is passed on as 0.
-                onItemClick2((T) parent.getAdapter().getItem(position), position - listView.getHeaderViewsCount());
+                onDataItemClick((T) parent.getAdapter().getItem(position), position - listView.getHeaderViewsCount());
             }
         });
     }
@@ -99,7 +99,7 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
         loadData();
     }
 
-    protected Object getItem2(int position){
+    protected Object getAdapterItem(int position){
         return adapter.getItem(position);
     }
 

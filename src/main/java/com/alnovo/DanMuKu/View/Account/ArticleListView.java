@@ -80,7 +80,7 @@ public class ArticleListView
     }
 
     @Override
-    protected void onItemClick2(MessageInfo msg, int ind) {
+    protected void onDataItemClick(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
         req.post = msg;
         // No list position is passed here, unlike the comment list.

@@ -88,7 +88,7 @@ public class CommentListView
     }
 
     @Override
-    protected void onItemClick2(MessageInfo msg, int ind) {
+    protected void onDataItemClick(MessageInfo msg, int ind) {
         DialogHelper.DetailRequest req = new DialogHelper.DetailRequest();
         req.post = msg;
         req.position = ind;
@@ -268,7 +268,7 @@ public class CommentListView
         int i = (Integer) obj[0];
         boolean b = (Boolean) obj[1];
 
-        MessageInfo oldInfo = (MessageInfo) getItem2(i);
+        MessageInfo oldInfo = (MessageInfo) getAdapterItem(i);
         // Protobuf messages are immutable, so a rebuilt copy with the new state replaces the row.
         MessageInfo newInfo = MessageInfo.newBuilder(oldInfo).setFavoriteState(b ? 1 : 0).build();
         setItem(i, newInfo);

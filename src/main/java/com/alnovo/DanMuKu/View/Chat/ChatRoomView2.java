@@ -95,7 +95,7 @@ public class ChatRoomView2 extends BaseChatPanel
 
         if (chatTarget.getUin() == 995925)
         {
-            onUserChanged2();
+            showAsSystemChat();
         }
 
         handler = new Handler(new MessageCallback());
@@ -124,7 +124,7 @@ public class ChatRoomView2 extends BaseChatPanel
         }
     }
 
-    private void onUserChanged2()
+    private void showAsSystemChat()
     {
         setActionBarTitle(getResources().getString(R.string.pn));
         inputView.setVisibility(View.GONE);
