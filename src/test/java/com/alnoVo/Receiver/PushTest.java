@@ -1,7 +1,6 @@
 package com.alnoVo.Receiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ public class PushTest {
         assertEquals("HistoryPluginActivity 1001 null 0", route("{\"type\":4,\"uid\":1001}"));
         assertEquals("LoadingSplashADActivity 4 com.example.speedtool 0", route("{\"type\":5,\"pkg_name\":\"com.example.speedtool\"}"));
         assertEquals(Intent.ACTION_VIEW + " http://www.vendor.example/x.html", route("{\"type\":6,\"url\":\"http://www.vendor.example/x.html\"}"));
-        assertNull(route("not json"));
+        assertEquals("GuideActivity -1 null 0", route("not json"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Feedback from the More tab: the checks before sending, then the stand-in server stores it and answers. */
@@ -47,6 +48,20 @@ public class FeedbackTest {
         Screens.await(screen::isFinishing);
         assertTrue(Screens.toast(), screen.isFinishing());
         assertEquals(screen.getString(R.string.e0), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRestoredDraftKeepsTheEditsMadeAfterIt() {
+        ActivityController<FeedbackActivity> left = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.c_)).setText(TEXT);
+        left.pause().stop().destroy();
+        ActivityController<FeedbackActivity> back = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        EditText content = back.get().findViewById(R.id.c_);
+        assertEquals(TEXT, content.getText().toString());
+
+        content.setText(TEXT + " Only in landscape.");
+        back.pause().stop().restart().start().resume();
+        assertEquals(TEXT + " Only in landscape.", content.getText().toString());
     }
 
     private static String send(FeedbackActivity screen, String text, String contact) {

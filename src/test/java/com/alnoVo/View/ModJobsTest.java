@@ -126,6 +126,7 @@ public class ModJobsTest {
         DeletePluginWindowActivity confirm = Robolectric.buildActivity(DeletePluginWindowActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         confirm.findViewById(R.id.cc).performClick();
+        assertEquals(0, mods.getCount());
 
         assertFalse(folder.exists());
         assertNull(new UserPluginDao(app).getPlugin(1001));

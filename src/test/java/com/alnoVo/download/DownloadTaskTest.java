@@ -17,6 +17,7 @@ import com.alnoVo.View.xxApplication;
 import com.alnoVo.ad.ConnectionManager;
 import com.proto.model.GameProto;
 import com.proto.model.PluginProto;
+import com.sun.net.httpserver.HttpServer;
 import com.xmodlite.R;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -76,5 +78,33 @@ public class DownloadTaskTest {
         Jobs.idleUntil(() -> task.state == 2);
         assertArrayEquals("the rest, from where the file ended", whole, Files.readAllBytes(file.toPath()));
         assertFalse(ConnectionManager.getStates().containsKey(key));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeSendsTheWholeFileWhichReplacesThePartialOne() throws Exception {
+        byte[] whole = "the whole file, sent again from its start".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PluginProto.PluginInfo game = Jobs.modRow("com.example.castleclash", 1001).getGame();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+            PluginProto.PluginInfo local = game.toBuilder().setSoftInfo(game.getSoftInfo().toBuilder()
+                    .setFile(game.getSoftInfo().getFile().toBuilder().setUrl(url).setSize(whole.length))).build();
+            File file = new File(xxApplication.downloadDir + Jobs.md5(url) + ".apk");
+            Files.write(file.toPath(), Arrays.copyOf(whole, 9));
+            final DownloadTask task = new DownloadTask(app, local);
+            assertEquals(9, task.downloadedBytes);
+
+            assertTrue(task.startDownload());
+            Jobs.idleUntil(() -> task.state == 2);
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

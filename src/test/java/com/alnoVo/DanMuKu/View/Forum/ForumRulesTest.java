@@ -48,4 +48,13 @@ public class ForumRulesTest {
         assertEquals(List.of("", "picture", "", "picture"), rows("<image7><image2>", 2));
         assertEquals(List.of("No pictures <image1>"), rows("No pictures <image1>", 0));
     }
+
+    @Test
+    public void aPostRowCountsInMillionsFromAMillionOn() {
+        ForumPostAdapter list = new ForumPostAdapter(RuntimeEnvironment.getApplication(), null);
+        list.mergePosts(List.of(ForumMessage.MessageInfo.newBuilder().setTitle("Shots").setReplyCount(12345).setLikeCount(2500000).build()));
+        View row = list.getView(0, null, null);
+        assertEquals("12345", ((TextView) row.findViewById(R.id.jh)).getText().toString());
+        assertEquals("2Million", ((TextView) row.findViewById(R.id.h0)).getText().toString());
+    }
 }
