@@ -140,6 +140,17 @@ public class OverlayTest {
         DanmuViewManager.backToView(1000);
         assertEquals(Arrays.asList(ControlFloatView.class), windows());
         assertEquals(Arrays.asList(1000), new ArrayList<Object>(DanmuViewManager.sTagStack));
+
+        // Back to the panel under the dialog keeps the tags below it; popping the base view shows it again.
+        DanmuViewManager.showView(1001);
+        DanmuViewManager.showLoginDialog();
+        DanmuViewManager.backToView(1001);
+        assertEquals(Arrays.asList(MainPanelView.class), windows());
+        assertEquals(Arrays.asList(1000, 1001), new ArrayList<Object>(DanmuViewManager.sTagStack));
+        DanmuViewManager.popView();
+        DanmuViewManager.popView();
+        assertEquals(Arrays.asList(ControlFloatView.class), windows());
+        assertEquals(Arrays.asList(1000), new ArrayList<Object>(DanmuViewManager.sTagStack));
     }
 
     @Test

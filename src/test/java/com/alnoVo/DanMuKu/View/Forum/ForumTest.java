@@ -386,6 +386,17 @@ public class ForumTest {
         NotificationInfo sent = comment(2, reply);
         assertEquals(10002L, sent.getUser().getUin());
         assertEquals("The archer queen, with healers behind her.", sent.getReplyTo().getContent());
+
+        // Bob deletes his reply; a refresh does not bring it back.
+        assertTrue(commentMenu(detail, reply).contains(s(R.string.bf)));
+        assertTrue(phone.tap(s(R.string.bf)));
+        phone.follow();
+        assertTrue(phone.tap(s(R.string.bf)));
+        Jobs.idleUntil(() -> row(comments, reply) == null);
+        newComment(2, "Later" + id);
+        detail.onRefresh();
+        Jobs.idleUntil(() -> row(comments, "Later" + id) != null);
+        assertNull(row(comments, reply));
     }
 
     @Test

@@ -253,6 +253,17 @@ public class VideoUploadTest {
     }
 
     @Test
+    public void userWithoutSharedVideosPullsUpTheEmptySharedList() throws Exception {
+        Jobs.ask(cb -> AccountApi.login(app, "Reelless", "reelless-secret", cb));
+        fromTheBar(R.string.record_ctrl_videos);
+        assertTrue(phone.tap(app.getString(R.string.record_manager_shared)));
+        waitFor(() -> shown(phone).contains(app.getString(R.string.eh)));
+        window(phone, ScreenRecordManageView.class).onLoadMore();
+        phone.follow();
+        assertTrue(shown(phone).contains(app.getString(R.string.eh)));
+    }
+
+    @Test
     public void forumVideosComeInPagesAndOneIsSharedToFacebook() throws Exception {
         String tag = " " + System.nanoTime();
         for (int i = 1; i <= 16; i++) {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.alnoVo.DanMuKu.ChatModel.ChatMessage;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanmuViewManager;
+import com.alnoVo.DanMuKu.Tool.ScreenCapture;
 import com.alnoVo.DanMuKu.View.Chat.ChatRoomView;
 import com.alnoVo.DanMuKu.View.ImagePreviewView;
 import com.alnoVo.DanMuKu.View.NativeAdView;
@@ -294,7 +295,18 @@ public class CaptureTest {
         try {
             screenshot();
             assertTrue(phone.overlay().isEmpty());
-            Thread.sleep(21000);
+            // A second request while the first hangs is turned away and leaves its timeout running.
+            Thread.sleep(1000);
+            ScreenCapture.getInstance(app).takeScreenshot(new ScreenCapture.ScreenCaptureCallback() {
+                @Override
+                public void onError(int resultCode) {
+                }
+
+                @Override
+                public void onSuccess(String filePath) {
+                }
+            });
+            Thread.sleep(20000);
             Jobs.idleUntil(() -> "Capture Failed".equals(toast()));
             Jobs.idleUntil(() -> top() instanceof ControlFloatView);
         } finally {
