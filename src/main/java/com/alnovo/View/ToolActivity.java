@@ -329,7 +329,7 @@ public class ToolActivity extends BaseActivity implements ExListView.PullLoadLis
                 public void run() {
                     ForumProto.RequestHeader requestHeader = RequestHeaders.create("REQUEST_XXDATA_LIST");
                     ForumProto.UserInfo user = UserInfoBuilder.getUserInfo(context);
-                    HttpClient2.post("http://api.toolbox.example/xxdatalist.php",
+                    HttpClient2.post("https://api.toolbox.example/xxdatalist.php",
                             GameProto.DataListRequest.newBuilder().setHeader(requestHeader).setUserInfo(user)
                                     .setDataType(GameProto.DataType.XXDT_ToolBox).build().toByteArray(),
                             new RequestCallback() {

@@ -187,7 +187,7 @@ public class PackageStateManager {
         ForumProto.RequestHeader resHader = RequestHeaders.build("REQUEST_PACKAGE_STATEV2");
         ForumProto.UserInfo userInfo = UserInfoBuilder.getUserInfo(xxApplication.appContext);
 
-        HttpClient2.postAsync("http://api.appservice.example/packagestatev2.php", PluginProto.PackageStateRequest.newBuilder()
+        HttpClient2.postAsync("https://api.appservice.example/packagestatev2.php", PluginProto.PackageStateRequest.newBuilder()
                 .setHeader(resHader)
                 .setUserInfo(userInfo)
                 .addAllItems(pluginPkgItemList)

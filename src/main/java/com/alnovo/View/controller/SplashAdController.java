@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SplashAdController {
 
-    private static final String URL = "http://api.appservice.example/packagestatev2.php";
+    private static final String URL = "https://api.appservice.example/packagestatev2.php";
 
     private volatile Handler handler;
 
