@@ -297,7 +297,9 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                     hideLoading();
                     hideEmptyView();
                     hideErrorView();
-                    listView.setSelection(savedPosition);
+                    if (savedPosition > 0) {
+                        listView.setSelection(savedPosition);
+                    }
                     savedPosition = 0;
                     loading = false;
                     switch (msg.what) {
@@ -315,17 +317,17 @@ public class ForumDetailView extends BaseMiddleView implements MessageListener, 
                             @SuppressWarnings("unchecked")
                             List<MessageInfo> result = (List<MessageInfo>) (msg.obj);
                             postAdapter.mergePosts(result);
-                            listView.stopRefresh();
+                            listView.stopLoadMore();
                             break;
                         case REFRESH_SUCCESS:
                             postOffset = 0;
                             listView.setVisibility(View.VISIBLE);
                             postAdapter.replacePosts((List<MessageInfo>) msg.obj);
-                            listView.stopLoadMore();
+                            listView.stopRefresh();
                             listView.updateRefreshTime();
                             break;
                         case EMPTY_VALUE:
-                            listView.stopLoadMore();
+                            listView.stopRefresh();
                             showContent();
                             break;
                         case REQUEST_LOCK_FULL:

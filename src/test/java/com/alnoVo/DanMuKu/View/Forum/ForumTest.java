@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.alnoVo.DanMuKu.request.ForumRequester;
 import com.alnoVo.Jobs;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.AccountApi;
+import com.alnoVo.Widget.ExListView.ExListView;
 import com.protocol.forum.ForumMessage.EditType;
 import com.protocol.forum.ForumMessage.MessageInfo;
 import com.protocol.forum.ForumMessage.NotificationInfo;
@@ -397,6 +399,35 @@ public class ForumTest {
         detail.onRefresh();
         Jobs.idleUntil(() -> row(comments, "Later" + id) != null);
         assertNull(row(comments, reply));
+    }
+
+    @Test
+    public void forumListRefreshesAndLoadsMorePagesWhereTheReaderIs() throws Exception {
+        login("Ann");
+        List<Integer> fillers = new ArrayList<>();
+        for (int i = 0; i < 31; i++) fillers.add(newPost("Filler " + i + id).getPostId());
+        try {
+            phone.tap(s(R.string.panel_forum));
+            phone.follow();
+            Jobs.idleUntil(() -> row(forumList(), "Filler 30" + id) != null);
+            ExListView list = (ExListView) forumList();
+            list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 600, 0));
+            list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 600, 0));
+            assertTrue(list.getPullRefresh());
+            Jobs.idleUntil(() -> !list.getPullRefresh());
+            for (int page = 2; page <= 3; page++) {
+                int shown = list.getAdapter().getCount();
+                Jobs.pullUp(list);
+                Jobs.idleUntil(() -> list.getAdapter().getCount() > shown);
+                phone.follow();
+                assertTrue(list.getFirstVisiblePosition() > 1);
+            }
+        } finally {
+            for (int postId : fillers) {
+                Jobs.ask(cb -> ForumRequester.requestPostEdit(EditType.XXBBSEditType_Remove, 1, postId, null, null, null, null, null, cb, null));
+            }
+        }
     }
 
     @Test
