@@ -201,8 +201,10 @@ public class GameSpeedView {
 						}
 			        	break;
 			        case MotionEvent.ACTION_UP:
-			        	// A release within 20dp of the press point, measured against the last MOVE
-			        	// position, counts as a tap and toggles between the two windows.
+			        	// A release within 20dp of the press point counts as a tap and toggles
+			        	// between the two windows.
+			        	downX = (int)event.getX();
+			        	downY = (int)event.getY();
 			        	if(pressX<=downX+20*density&&pressX>=downX-20*density&&pressY<=downY+20*density&&pressY>=downY-20*density){
 			        		if(bigView.getVisibility()==View.VISIBLE)
 							{

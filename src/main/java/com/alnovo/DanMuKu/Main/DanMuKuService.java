@@ -181,6 +181,7 @@ public class DanMuKuService extends BaseGameService {
         startUploadDaemon(this);
 
         ToastHelper.init(this);
+        registerReceivers();
     }
 
     @Override
@@ -230,8 +231,6 @@ public class DanMuKuService extends BaseGameService {
         showNotification();
 
         DanmuViewManager.initialize();
-
-        registerReceivers();
 
         gameRunning = true;
 
@@ -366,6 +365,8 @@ public class DanMuKuService extends BaseGameService {
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("DanMuKuService", "onDestroy");
+        unregisterReceiver(timeTickReceiver);
+        unregisterReceiver(batteryLevelReceiver);
         resetWhenGameExit();
     }
 
@@ -471,8 +472,10 @@ public class DanMuKuService extends BaseGameService {
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current level
         // right after registering.
-        registerReceiver(new BatteryLevelReceiver(), batteryFilter);
+        registerReceiver(batteryLevelReceiver, batteryFilter);
     }
+
+    private BatteryLevelReceiver batteryLevelReceiver = new BatteryLevelReceiver();
 
     BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
 
@@ -532,12 +535,19 @@ public class DanMuKuService extends BaseGameService {
     }
 
     /**
-     * Only one waiting callback is stored. If a second call comes while the bind is still pending,
-     * it replaces the first one, and only the latest action runs on connect.
+     * A call that comes while the bind is still pending is chained after the waiting one, so every
+     * action runs on connect, in the order asked.
      */
-    private void ensureUploadService(RecordStateListener callback) {
+    private void ensureUploadService(final RecordStateListener callback) {
         if (uploadService == null) {
-            uploadReadyCallback = callback;
+            final RecordStateListener waiting = uploadReadyCallback;
+            uploadReadyCallback = waiting == null ? callback : new RecordStateListener() {
+                @Override
+                public void onReady() {
+                    waiting.onReady();
+                    callback.onReady();
+                }
+            };
             bindUploadService(null);
         }
     }

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -98,6 +100,10 @@ public class OverlayTest {
         Jobs.idleUntil(() -> !phone.overlay().isEmpty());
         assertEquals(Arrays.asList(ControlFloatView.class), windows());
 
+        // Started again, the service listens for the time once; at exit, no more.
+        app.startService(new Intent(app, DanMuKuService.class));
+        phone.follow();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
         phone.gameExits();
         Jobs.idleUntil(() -> {
             try {
@@ -108,6 +114,7 @@ public class OverlayTest {
             return phone.services.isEmpty();
         });
         assertTrue(phone.windows().isEmpty());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
         assertEquals("", DanMuKuService.gamePkgName);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(274656));
@@ -180,6 +187,15 @@ public class OverlayTest {
 
         // The game hosts the app's speed window; without the game-side library it says so.
         assertTrue(phone.tap("FloatWindowSmallView"));
+        assertEquals(View.VISIBLE, GameSpeedView.bigView.getVisibility());
+        // A touch beside it closes the panel; a tap without a move, off where the last move was, opens it.
+        View small = GameSpeedView.smallView, window = small.getRootView();
+        int[] at = new int[2];
+        small.getLocationInWindow(at);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1] - 100, 0));
+        assertEquals(View.VISIBLE, small.getVisibility());
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
         assertEquals(View.VISIBLE, GameSpeedView.bigView.getVisibility());
         assertTrue(phone.tap(app.getString(R.string.speed_faster)));
         phone.follow();

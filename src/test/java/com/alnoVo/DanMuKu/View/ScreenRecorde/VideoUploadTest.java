@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -26,6 +27,7 @@ import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.adapter.FeedAdapter;
 import com.alnoVo.DanMuKu.adapter.UserVideoAdapter;
 import com.alnoVo.DanMuKu.request.ForumRequester;
+import com.alnoVo.DanMuKu.upload.task.UploadDaemon;
 import com.alnoVo.Jobs;
 import com.alnoVo.Model.LoginData;
 import com.alnoVo.Utils.AccountStore;
@@ -250,6 +252,15 @@ public class VideoUploadTest {
         waitFor(() -> app.getString(R.string.g0).equals(status(paused)));
         assertTrue(stored(pausedPath).getVideoUrl().startsWith("http"));
         assertEquals(6, stored(pausedPath).getVideoShareState());
+    }
+
+    @Test
+    public void videosLeftWaitingAreAllUploadedOnceLoggedIn() throws Exception {
+        String first = saved("First waiting " + System.nanoTime(), 3, random(1000));
+        String second = saved("Second waiting " + System.nanoTime(), 3, random(1000));
+        // What the service starts for a logged-in user: each waiting video goes to the upload service.
+        new UploadDaemon().run();
+        waitFor(() -> !TextUtils.isEmpty(stored(first).getVideoUrl()) && !TextUtils.isEmpty(stored(second).getVideoUrl()));
     }
 
     @Test
