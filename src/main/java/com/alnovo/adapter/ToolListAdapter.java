@@ -347,7 +347,7 @@ public class ToolListAdapter extends BaseAdapter {
 	
 	private void bindPluginItem(final int position, final ViewHolder holder, View convertView){
 		// index is fixed at bind time, and both click handlers below capture it.
-		final int index = position - listView.getSectionStartPositions()[0];
+		final int index = position - listView.getSectionStartPositions()[1];
 		holder.titleText.setText(((PluginProto.PluginEntry) plugins.get(index)).getTitle());
 		imageLoader.display(((PluginProto.PluginEntry) plugins.get(index)).getIconUrl(), holder.iconView, R.drawable.eu);
 		// This fires on every bind, including each time the row scrolls back into view.
@@ -377,10 +377,17 @@ public class ToolListAdapter extends BaseAdapter {
 	                        		flag = true;
 	                        }
 
-	                        // keep fetching until the first plugin differs from the one at this position
+	                        // keep fetching while the fetched plugin is already listed, until it is
+	                        // one not listed or the one at this position
 	                        while(flag && !o1.getId().equals(((PluginProto.PluginEntry)plugins.get(index)).getId()))
 	                        {
 	                            o1 = (PluginProto.PluginEntry) ConfigManager.getInstance(context).getPlugins(1).get(0);
+	                            flag = false;
+	                            iterator = plugins.iterator();
+	                            while(iterator.hasNext()) {
+	                            	if(((PluginProto.PluginEntry)iterator.next()).getId().equals(o1.getId()))
+	                            		flag = true;
+	                            }
 	                        }
 	                        if(o1 != null)
 	                        {
