@@ -133,6 +133,7 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
     @SuppressWarnings("deprecation")
     protected void showList(List list) {
         hideLoading();
+        listView.stopRefresh();
         // An empty first page only shows the no-data hint; the adapter keeps whatever items it
         // already held.
         if (list.isEmpty()) {
@@ -152,6 +153,7 @@ public abstract class PagedListView<T> extends BaseMiddleView implements Message
 
     protected void showError(ChatEvent event) {
         hideLoading();
+        listView.stopRefresh();
         // Errors change the view only while nothing is listed; an already shown list stays as it
         // is.
         if (adapter.isEmpty()) {
