@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -246,11 +247,19 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 
 		// If registering throws, the receiver is unregistered and registered once more.
 		try {
-			registerReceiver(downloadReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(downloadReceiver, filter);
+			}
 		} catch (Exception e) {
 
 			unregisterReceiver(downloadReceiver);
-			registerReceiver(downloadReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(downloadReceiver, filter);
+			}
 		}
 	}
 

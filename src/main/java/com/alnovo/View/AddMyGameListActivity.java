@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,11 @@ public class AddMyGameListActivity extends BaseActivity {
     filter.addAction("com.alnoVo.download_change");
     filter.addAction("com.alnoVo.plugin_switch");
     try {
-      registerReceiver(installReceiver, filter);
+      if (Build.VERSION.SDK_INT >= 33) {
+        registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        registerReceiver(installReceiver, filter);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,7 +65,11 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
         AppDownloadManager.getInstance().reset();
         initList();
 
-        registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"));
+        }
     }
 
     @Override

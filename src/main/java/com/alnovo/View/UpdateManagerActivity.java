@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -94,7 +95,11 @@ public class UpdateManagerActivity extends BaseActivity {
 		receiver = new DownloadReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.alnoVo.download_change");
-		registerReceiver(receiver, myIntentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, myIntentFilter);
+		}
 		// items is a snapshot of serverPackageMap values. When the map is null the list stays
 		// empty and getCount() returns 0.
 		tasks = (ArrayList) downloadStore.getAll();

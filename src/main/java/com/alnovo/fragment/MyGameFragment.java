@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -187,7 +188,11 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.alnoVo.download_change");
         intentFilter.addAction("com.alnoVo.plugin_switch");
-        activity.registerReceiver(changeReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(changeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(changeReceiver, intentFilter);
+        }
     }
 
     private void initFooter() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -574,7 +575,11 @@ public class NewBaseDetailActivity
         // Registration failures are ignored. onDestroy unregisters only if the receiver object was
         // created.
         try {
-            registerReceiver(downloadReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(downloadReceiver, filter);
+            }
         } catch (Exception ex) {
         }
     }

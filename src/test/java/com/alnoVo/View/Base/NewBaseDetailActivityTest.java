@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +56,15 @@ public class NewBaseDetailActivityTest {
         assertEquals("3 tabs: app info, mod, website", 3, ((ViewPager) page.findViewById(R.id.d)).getAdapter().getCount());
         final ExDetailDownloadController control = page.findViewById(R.id.ab);
         assertEquals(DownloadState.UNDOWNLOAD, control.state);
+        // The page's download receivers take this app's broadcasts only.
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("com.alnoVo.download_change")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertTrue(receivers > 0);
 
         control.performClick();
         Jobs.idleUntil(() -> control.state == DownloadState.DOWNLOADFINISH);
