@@ -54,6 +54,10 @@ public final class Jobs {
             java.lang.reflect.Field launches = ExternAdManager.class.getDeclaredField("launchTimes");
             launches.setAccessible(true);
             launches.setInt(ExternAdManager.getInstance(), 0);
+            // FileProvider keeps the folders of the first phone it served; each phone has its own.
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.garrofen.utils.log.Logger;
@@ -27,7 +29,13 @@ public class PackageUtils
                 // Required when context is not an Activity, or startActivity throws.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                // From Android 7 a file:// address may not leave the app, so the installer gets the
+                // file through the app's FileProvider and may read it.
+                Uri uri = Build.VERSION.SDK_INT >= 24
+                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                        : Uri.fromFile(file);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
             catch (Exception e)

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.alnoVo.DialogView.ClientUpdateDialogActivity;
+import com.alnoVo.Jobs;
 import com.alnoVo.download.ClientUpdateDownloader;
 import com.xmodlite.R;
 import com.xmodlite.server.StandInServer;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -29,8 +28,7 @@ public class ClientUpdateTest {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("xmod.server", StandInServer.start());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Jobs.server();
     }
 
     @After
@@ -65,8 +63,11 @@ public class ClientUpdateTest {
         Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals(1, ClientUpdateDownloader.getInstance(about).getState());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(install.getData().getPath());
-        assertEquals(xxApplication.downloadDir + "com.xmodlite_2.1.0.apk", apk.getPath());
+        // The installer reads the apk through the app's FileProvider.
+        File apk = new File(xxApplication.downloadDir + "com.xmodlite_2.1.0.apk");
+        assertEquals(apk.getName(), install.getData().getLastPathSegment());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(apk.length(), about.getContentResolver().openFileDescriptor(install.getData(), "r").getStatSize());
         assertTrue(apk.length() > 0);
         return apk;
     }

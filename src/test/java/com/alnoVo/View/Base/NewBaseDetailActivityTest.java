@@ -77,7 +77,9 @@ public class NewBaseDetailActivityTest {
         assertTrue(ShadowToast.showedCustomToast("Download complete", ResourceIds.ViewIds.tv_toast));
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(apk.getPath(), installer.getData().getPath());
+        // It reads the apk through the app's FileProvider (a file:// address may not leave the app).
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(apk.length(), app.getContentResolver().openFileDescriptor(installer.getData(), "r").getStatSize());
 
         StandInGameActivity.install(app, "com.example.farmstory", "Farm Story Demo", "3.0");
         ExDetailDownloadController launch = open(row).findViewById(R.id.ab);
