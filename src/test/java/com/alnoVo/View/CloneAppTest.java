@@ -26,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Clone an installed app from the More tab's clone screen (apktool with the machine's aapt). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,8 @@ public class CloneAppTest {
 
     @Test
     public void cloneRenamesPackageAndAppThenInstalls() throws Exception {
+        // As on a phone, /sdcard is the shared storage.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
         // The game as the phone has it installed: the server's apk of it, labelled by @string/name.
         StandInGameActivity.installFromServer(RuntimeEnvironment.getApplication(), Jobs.server(), GAME, "Castle Clash Demo", "1.4.2");
         MultiLaunchActivity screen = Robolectric.buildActivity(MultiLaunchActivity.class).setup().get();
@@ -57,7 +61,10 @@ public class CloneAppTest {
         String newPackage = clones[0].getName();
         Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File signed = new File(install.getData().getPath());
+        // The installer reads the clone through the app's FileProvider, whose "storage" is /sdcard.
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File signed = new File("/sdcard" + install.getData().getPath().substring("/storage".length()));
+        assertEquals(signed.length(), screen.getContentResolver().openFileDescriptor(install.getData(), "r").getStatSize());
         assertTrue(new ApkVerifier.Builder(signed).build().verify().isVerified());
         File out = Files.createTempDirectory("clone").toFile();
         brut.apktool.Main.main(new String[]{"d", signed.getPath(), "-o", out.getPath(), "-s", "-f", "-p",
