@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,6 +27,7 @@ import com.alnoVo.Utils.EventTracker;
 import com.alnoVo.ad.ConfigManager;
 import com.alnoVo.ad.ExternAdManager;
 import com.alnoVo.download.DownloadTask;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.log.Logger;
@@ -247,19 +247,11 @@ public class PluginInstallingDialogActivity extends Activity implements View.OnC
 
 		// If registering throws, the receiver is unregistered and registered once more.
 		try {
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(downloadReceiver, filter);
-			}
+			ReceiverUtils.registerInApp(this, downloadReceiver, filter);
 		} catch (Exception e) {
 
 			unregisterReceiver(downloadReceiver);
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(downloadReceiver, filter);
-			}
+			ReceiverUtils.registerInApp(this, downloadReceiver, filter);
 		}
 	}
 

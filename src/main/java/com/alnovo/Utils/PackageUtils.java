@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.garrofen.utils.LinkOpener;
 import com.garrofen.utils.log.Logger;
 
 import java.io.File;
@@ -29,13 +27,9 @@ public class PackageUtils
                 // Required when context is not an Activity, or startActivity throws.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
-                // From Android 7 a file:// address may not leave the app, so the installer gets the
-                // file through the app's FileProvider and may read it.
-                Uri uri = Build.VERSION.SDK_INT >= 24
-                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
-                        : Uri.fromFile(file);
+                // The installer reads the file through the app's FileProvider.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.setDataAndType(LinkOpener.fileUri(context, file), "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
             catch (Exception e)

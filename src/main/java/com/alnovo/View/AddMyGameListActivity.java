@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.xmodlite.R;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.database.UserGameDao;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.ToastHelper;
 
 import java.util.ArrayList;
@@ -89,11 +89,7 @@ public class AddMyGameListActivity extends BaseActivity {
     filter.addAction("com.alnoVo.download_change");
     filter.addAction("com.alnoVo.plugin_switch");
     try {
-      if (Build.VERSION.SDK_INT >= 33) {
-        registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-      } else {
-        registerReceiver(installReceiver, filter);
-      }
+      ReceiverUtils.registerInApp(this, installReceiver, filter);
     } catch (Exception e) {
       e.printStackTrace();
     }

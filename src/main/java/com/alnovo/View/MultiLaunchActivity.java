@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.alnoVo.ad.AppDownloadManager;
 import com.alnoVo.adapter.DownloadAdapter;
 import com.alnoVo.DialogView.DialogHelper;
 import com.alnoVo.View.Base.BaseActivity;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.ApkUtils;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.system.RootChecker;
@@ -65,11 +65,7 @@ public class MultiLaunchActivity extends BaseActivity implements View.OnClickLis
         AppDownloadManager.getInstance().reset();
         initList();
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(downloadReceiver, new IntentFilter("com.alnoVo.download_change"));
-        }
+        ReceiverUtils.registerInApp(this, downloadReceiver, new IntentFilter("com.alnoVo.download_change"));
     }
 
     @Override

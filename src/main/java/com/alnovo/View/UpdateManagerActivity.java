@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,6 +30,7 @@ import com.alnoVo.database.FileManager;
 import com.alnoVo.download.DownloadTask;
 import com.alnoVo.pkgstate.InstalledAppStore;
 import com.alnoVo.pkgstate.PackageStateManager;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.common.FileHashUtils;
 
@@ -95,11 +95,7 @@ public class UpdateManagerActivity extends BaseActivity {
 		receiver = new DownloadReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.alnoVo.download_change");
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, myIntentFilter);
-		}
+		ReceiverUtils.registerInApp(this, receiver, myIntentFilter);
 		// items is a snapshot of serverPackageMap values. When the map is null the list stays
 		// empty and getCount() returns 0.
 		tasks = (ArrayList) downloadStore.getAll();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -62,6 +61,7 @@ import com.alnoVo.ad.FbAdManager;
 import com.alnoVo.manager.LoopMeAdManager;
 import com.alnoVo.ad.LinkLauncher.LaunchState;
 import com.alnoVo.pkgstate.PackageStateManager;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.ToastHelper;
 import com.garrofen.utils.log.Logger;
 import com.garrofen.utils.process.ProcessChecker;
@@ -188,11 +188,7 @@ public class MyGameFragment extends Fragment implements ExListView.PullLoadListe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.alnoVo.download_change");
         intentFilter.addAction("com.alnoVo.plugin_switch");
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(changeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(changeReceiver, intentFilter);
-        }
+        ReceiverUtils.registerInApp(activity, changeReceiver, intentFilter);
     }
 
     private void initFooter() {

@@ -37,13 +37,20 @@ public class LinkOpener {
         String type = "apk".equals(ext) ? "application/vnd.android.package-archive"
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // From Android 7 a file:// address may not leave the app: the file goes through the app's
-        // FileProvider, and the viewer may read it.
-        intent.setDataAndType(Build.VERSION.SDK_INT >= 24
-                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
-                : Uri.fromFile(file), type == null ? "*/*" : type);
+        intent.setDataAndType(fileUri(context, file), type == null ? "*/*" : type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return start(context, intent);
+    }
+
+    /**
+     * The address under which another app may read the file. From Android 7 a file:// address may
+     * not leave the app, so it is the app's FileProvider's; the intent that carries it needs
+     * FLAG_GRANT_READ_URI_PERMISSION.
+     */
+    public static Uri fileUri(Context context, File file) {
+        return Build.VERSION.SDK_INT >= 24
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                : Uri.fromFile(file);
     }
 
     private static boolean start(Context context, Intent intent) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,6 +60,7 @@ import com.alnoVo.ad.ConnectionManager;
 import com.alnoVo.ad.LinkLauncher;
 import com.alnoVo.ad.TipWindow;
 import com.alnoVo.pkgstate.PackageStateManager;
+import com.alnoVo.Utils.ReceiverUtils;
 import com.garrofen.utils.AppInstallChecker;
 import com.garrofen.utils.ImageLoader;
 import com.garrofen.utils.ToastHelper;
@@ -575,11 +575,7 @@ public class NewBaseDetailActivity
         // Registration failures are ignored. onDestroy unregisters only if the receiver object was
         // created.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(downloadReceiver, filter);
-            }
+            ReceiverUtils.registerInApp(this, downloadReceiver, filter);
         } catch (Exception ex) {
         }
     }
